@@ -1,0 +1,743 @@
+package app.compat2;
+
+import app.accessibility.AccessibilityCommand;
+import app.accessibility.AccessibilityNodeInfoCompat;
+import app.accessibility.NodeProviderApi26;
+import app.accessibility.NodeProviderBase;
+import app.compat.CompatUtils;
+import app.contacts.ContactPickListener;
+import app.contract.CompatContract;
+import app.core.SocketEventHandler2;
+import app.core.SocketEventRelay;
+import app.emoji.LoaderCallback;
+import app.fontres.FontFamilyEntry;
+import app.fontres.PreferenceItem;
+import app.fonts.StyleScorer;
+import app.graphics.EdgeInsets;
+import app.graphics.FontStyleScorer;
+import app.graphics.TypefaceHelper;
+import app.inputmethod.InputContentInfoApi25;
+import app.inputmethod.InputContentInfoImpl;
+import app.material.NavMenuPresenter;
+import app.material.ScrimInsetsLayout;
+import app.menu.MenuBuilder;
+import app.menu.MenuCallback;
+import app.model.MessageRecord;
+import app.model.PickedContact;
+import app.navigation.NavigationListener;
+import app.provider.FontRequestResult;
+import app.socket.AckListener;
+import playservices.PlayServicesHelper;
+import app.sync.Callback;
+import app.tasks.LoaderRunnable;
+import app.text.TextViewHelper;
+import app.ui.FallbackUriHolder;
+import app.ui.ItemSelectListener;
+import app.ui.ListenerHost;
+import app.ui.SocketTask;
+import app.view.AccessibilityApi21;
+import app.view.ContentInfoBuilder;
+import app.view.ContentInfoBuilderApi31;
+import app.view.ContentInfoBuilderBase;
+import app.view.ContentInfoHolder;
+import app.view.ContentInfoWrapper;
+import app.view.InsetsControllerApi20;
+import app.view.InsetsControllerApi23;
+import app.view.InsetsControllerApi26;
+import app.view.InsetsControllerApi30;
+import app.view.InsetsListener;
+import app.view.ViewCompat;
+import app.view.ViewInvalidation;
+import app.view.WindowInsetsImpl;
+import app.view.WindowInsetsWrapper;
+import app.widget.ReceivingEditText;
+
+import android.animation.Animator;
+import android.content.ClipData;
+import android.content.ClipDescription;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Rect;
+import android.graphics.Typeface;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.ContentInfo;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowInsetsController;
+import android.view.accessibility.AccessibilityNodeInfo;
+import android.view.inputmethod.InputContentInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.emoji2.text.h_2;
+import androidx.navigation.l_2;
+
+import com.google.android.material.navigation.NavigationView;
+import com.google.android.material.snackbar.BaseTransientBottomBar$Behavior;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingDeque;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+import net.jalrimex.android.pttclient.ContactPickerActivity;
+import net.jalrimex.android.pttclient.MenuActivity;
+import net.jalrimex.android.pttclient.ProfileListActivity;
+import net.jalrimex.ptt.core.android.service.SocketService;
+
+/**
+ * One class plays many unrelated roles. Each method casts value to the type its role expects, so
+ * calling a method meant for another type fails with ClassCastException.
+ */
+public class CompatHolder implements CompatContract, ItemSelectListener, ContactPickListener, ContentInfoWrapper, InsetsListener, MenuCallback, AccessibilityCommand, AckListener, h_2, Callback {
+    public static CompatHolder instance;
+    // selects which of the roles this holder plays and what value holds
+    public final int type;
+    public Object value;
+
+    public CompatHolder(int i5, Object obj) {
+        this.type = i5;
+        this.value = obj;
+    }
+
+    /**
+     * Type 28 keeps the application context. Every other type opens the profile database helper,
+     * also on the application context so no activity is held.
+     */
+    public CompatHolder(Context context, int i5) {
+        this.type = i5;
+        switch (i5) {
+            case 28:
+                this.value = context.getApplicationContext();
+                return;
+            default:
+                this.value = new ProfileDatabaseHelper(context.getApplicationContext(), 0);
+                return;
+        }
+    }
+
+    /**
+     * This is type 18. API 25+ wraps the platform input content; older versions keep the three
+     * values in a fallback holder.
+     */
+    public CompatHolder(Uri uri, ClipDescription clipDescription, Uri uri2) {
+        this.type = 18;
+        if (Build.VERSION.SDK_INT >= 25) {
+            this.value = new InputContentInfoApi25(uri, clipDescription, uri2);
+        } else {
+            this.value = new FallbackUriHolder(uri, clipDescription, uri2, 2);
+        }
+    }
+
+    public CompatHolder(BaseTransientBottomBar$Behavior baseTransientBottomBar$Behavior) {
+        this.type = 24;
+        // Both values already lie in 0 to 1, so the clamps leave 0.1 and 0.6 unchanged. This
+        // constructor leaves value null.
+        baseTransientBottomBar$Behavior.e = Math.min(Math.max(0.0f, 0.1f), 1.0f);
+        baseTransientBottomBar$Behavior.f = Math.min(Math.max(0.0f, 0.6f), 1.0f);
+        baseTransientBottomBar$Behavior.d = 0;
+    }
+
+    public CompatHolder(ContentInfo contentInfo) {
+        this.type = 7;
+        // Passing null throws here rather than on first use.
+        contentInfo.getClass();
+        this.value = (ContentInfo) contentInfo;
+    }
+
+    /**
+     * Type 13 builds a node provider matched to the API level and tied to this holder. Every other
+     * type gets the map used by createTypefaceFromFamily.
+     */
+    public CompatHolder(int i5) {
+        this.type = i5;
+        switch (i5) {
+            case 13:
+                if (Build.VERSION.SDK_INT >= 26) {
+                    this.value = new NodeProviderApi26(this);
+                    return;
+                } else {
+                    this.value = new NodeProviderBase(this);
+                    return;
+                }
+            default:
+                this.value = new ConcurrentHashMap();
+                return;
+        }
+    }
+
+    public CompatHolder(ListenerHost listenerHost) {
+        this.type = 8;
+        // A copy-on-write list lets listeners be iterated while others are added or removed.
+        this.value = new CopyOnWriteArrayList();
+        new HashMap();
+    }
+
+    public CompatHolder(TextView textView) {
+        this.type = 27;
+        this.value = new TextViewHelper(textView);
+    }
+
+    public CompatHolder(EditText editText) {
+        this.type = 26;
+        this.value = new AckCallback(editText);
+    }
+
+    public CompatHolder(byte[] bArr) {
+        this.type = 6;
+        int length = bArr.length;
+        // The array is copied, so later changes to the caller's array do not reach this holder.
+        byte[] bArr2 = new byte[length];
+        this.value = bArr2;
+        System.arraycopy(bArr, 0, bArr2, 0, length);
+    }
+
+    public CompatHolder(WindowInsetsController windowInsetsController) {
+        this.type = 10;
+        if (Build.VERSION.SDK_INT >= 30) {
+            this.value = new InsetsControllerApi30(windowInsetsController);
+        } else {
+            this.value = new PlayServicesHelper(3);
+        }
+    }
+
+    /**
+     * The controller is chosen by API level: 30, 26, 23 and 20, with the helper as the last
+     * fallback. Only the API 30 controller also keeps the window.
+     */
+    public CompatHolder(Window window) {
+        this.type = 10;
+        int i5 = Build.VERSION.SDK_INT;
+        if (i5 >= 30) {
+            InsetsControllerApi30 controller = new InsetsControllerApi30(window.getInsetsController());
+            controller.window = window;
+            this.value = controller;
+            return;
+        }
+        if (i5 >= 26) {
+            this.value = new InsetsControllerApi26(window);
+            return;
+        }
+        if (i5 >= 23) {
+            this.value = new InsetsControllerApi23(window);
+        } else if (i5 >= 20) {
+            this.value = new InsetsControllerApi20(window);
+        } else {
+            this.value = new PlayServicesHelper(3);
+        }
+    }
+
+    public static void logKeyShareRejected(String senderDni, String reason) {
+        Log.d("SocketService", "key_share_delivery rejected senderDni=" + senderDni + " reason=" + reason);
+    }
+
+    // Picks the entry whose weight and italic flag come closest to the requested style.
+    public static Object selectBestMatch(Object[] items, int style, FontStyleScorer scorer) {
+        // Bit 0 of style selects bold (target weight 700, otherwise 400) and bit 1 selects italic.
+        // The weight gap is doubled so that an italic mismatch, worth only 1, can never outweigh
+        // even a 1-point weight difference. For example, with style 3, a weight-600 upright entry
+        // scores 100*2+1 = 201, while a weight-700 italic entry scores 0.
+        int targetWeight = (style & 1) == 0 ? 400 : 700;
+        boolean italic = (style & 2) != 0;
+        Object best = null;
+        int bestScore = Integer.MAX_VALUE;
+        for (Object item : items) {
+            int score = Math.abs(scorer.getWeight(item) - targetWeight) * 2 + (scorer.isItalic(item) == italic ? 0 : 1);
+            // The strict comparison keeps the earliest of equally scored entries. An empty array
+            // returns null.
+            if (best == null || bestScore > score) {
+                best = item;
+                bestScore = score;
+            }
+        }
+        return best;
+    }
+
+    // Groups a 16 character id as four dash separated blocks.
+    public static String formatDni(String dni) {
+        // A null id becomes an empty string, and any length other than 16 is returned unchanged.
+        // For example, "ABCD1234EFGH5678" becomes "ABCD-1234-EFGH-5678".
+        if (dni == null) {
+            return "";
+        }
+        if (dni.length() != 16) {
+            return dni;
+        }
+        return dni.substring(0, 4) + "-" + dni.substring(4, 8) + "-" + dni.substring(8, 12) + "-" + dni.substring(12, 16);
+    }
+
+    /**
+     * The holder is created lazily from the first caller's context. Type 0 makes it hold the
+     * profile database helper.
+     */
+    public static synchronized CompatHolder getInstance(Context context) {
+        if (instance == null) {
+            instance = new CompatHolder(context, 0);
+        }
+        return instance;
+    }
+
+    public static long getNativeInstance(Typeface typeface) {
+        if (typeface == null) {
+            return 0L;
+        }
+        try {
+            // This reads the private native_instance field by reflection. Null input or a failed
+            // lookup yields 0, which callers treat as "no key".
+            Field declaredField = Typeface.class.getDeclaredField("native_instance");
+            declaredField.setAccessible(true);
+            return ((Number) declaredField.get(typeface)).longValue();
+        } catch (NoSuchFieldException e5) {
+            Log.e("TypefaceCompatBaseImpl", "Could not retrieve font from family.", e5);
+            return 0L;
+        } catch (IllegalAccessException e5) {
+            Log.e("TypefaceCompatBaseImpl", "Could not retrieve font from family.", e5);
+            return 0L;
+        }
+    }
+
+    public static CompatHolder obtainCollectionInfo(int rowCount, int columnCount, int selectionMode) {
+        if (Build.VERSION.SDK_INT >= 21) {
+            return new CompatHolder(11, AccessibilityApi21.obtainCollectionInfo(rowCount, columnCount, selectionMode));
+        }
+        // Before API 21, selectionMode is dropped and the collection is marked not hierarchical.
+        return new CompatHolder(11, AccessibilityNodeInfo.CollectionInfo.obtain(rowCount, columnCount, false));
+    }
+
+    public static CompatHolder obtainCollectionItemInfo(int rowIndex, int rowSpan, int columnIndex, int columnSpan, boolean heading, boolean selected) {
+        if (Build.VERSION.SDK_INT >= 21) {
+            return new CompatHolder(12, AccessibilityNodeInfo.CollectionItemInfo.obtain(rowIndex, rowSpan, columnIndex, columnSpan, heading, selected));
+        }
+        // Before API 21, the selected flag is dropped.
+        return new CompatHolder(12, AccessibilityNodeInfo.CollectionItemInfo.obtain(rowIndex, rowSpan, columnIndex, columnSpan, heading));
+    }
+
+    public void onKeyDeliveryReceived(String peerDni, String keyId) {
+        // value must be a SocketTask whose target is a SocketEventHandler2.
+        SocketService socketService = ((SocketEventHandler2) ((SocketTask) this.value).target).service;
+        int i5 = SocketService.serviceMode;
+        socketService.prepare();
+        try {
+            // The same id goes into the stored record and the broadcast, so receivers can look up
+            // the row.
+            String messageId = UUID.randomUUID().toString();
+            MessageRecord record = new MessageRecord();
+            record.direction = 0;
+            record.content = keyId;
+            record.attachment = "";
+            // The timestamp is in seconds.
+            record.timestamp = System.currentTimeMillis() / 1000L;
+            record.setPeer(peerDni);
+            record.threadId = Math.abs(peerDni.hashCode());
+            record.readFlag = 0;
+            record.kind = "key_delivery";
+            record.deliveryState = 0;
+            record.messageId = messageId;
+            record.replyTo = "";
+            record.incoming = 1;
+            socketService.messageStore.insertMessage(record);
+            // The broadcast is only sent after the insert succeeds. Any failure is logged and
+            // swallowed, so no broadcast goes out.
+            Intent intent = new Intent("sdm_new_message");
+            intent.putExtra("peerDni", peerDni);
+            intent.putExtra("msgid", messageId);
+            socketService.broadcast(intent);
+            Log.d("SocketService", "onKeyDeliveryReceived: from=" + peerDni + " keyId=" + keyId);
+        } catch (Exception e5) {
+            Log.e("SocketService", "onKeyDeliveryReceived error", e5);
+        }
+    }
+
+    public synchronized void saveLabel(String str, String str2) {
+        SQLiteDatabase writableDatabase = ((ProfileDatabaseHelper) this.value).getWritableDatabase();
+        ContentValues contentValues = new ContentValues();
+        contentValues.put("dni", str);
+        // A null or empty label is stored as SQL NULL, which getLabel reports as null.
+        if (str2 == null || str2.length() == 0) {
+            contentValues.putNull("label");
+        } else {
+            contentValues.put("label", str2);
+        }
+        // The timestamp is in seconds, not milliseconds.
+        contentValues.put("updated_at", Long.valueOf(System.currentTimeMillis() / 1000));
+        // Conflict mode 5 is SQLiteDatabase.CONFLICT_REPLACE, so a conflicting row for this dni is
+        // replaced rather than failing.
+        writableDatabase.insertWithOnConflict("dni_contacts_global", null, contentValues, 5);
+    }
+
+    public synchronized String getDisplayLabel(String str) {
+        // A missing or empty label falls back to the formatted id. The nested call re-enters the
+        // same monitor.
+        String e5 = getLabel(str);
+        if (e5 != null && e5.length() > 0) {
+            return e5;
+        }
+        return formatDni(str);
+    }
+
+    public boolean performAction(int i5, int i6, Bundle bundle) {
+        return false;
+    }
+
+    @Override
+    public ClipData getClip() {
+        ClipData clip;
+        clip = ((ContentInfo) this.value).getClip();
+        return clip;
+    }
+
+    public synchronized String getLabel(String str) {
+        Cursor query = ((ProfileDatabaseHelper) this.value).getReadableDatabase().query("dni_contacts_global", new String[]{"label"}, "dni = ?", new String[]{str}, null, null, null);
+        try {
+            // Null means either no row or a NULL label. The cursor is closed on every path,
+            // including the early returns.
+            if (!query.moveToFirst()) {
+                return null;
+            }
+            int columnIndex = query.getColumnIndex("label");
+            if (query.isNull(columnIndex)) {
+                return null;
+            }
+            return query.getString(columnIndex);
+        } finally {
+            query.close();
+        }
+    }
+
+    public AccessibilityNodeInfoCompat getFontRequestWorker(int i5) {
+        return null;
+    }
+
+    @Override
+    public ContentInfo getWrapped() {
+        return (ContentInfo) this.value;
+    }
+
+    @Override
+    public int getFlags() {
+        int flags;
+        flags = ((ContentInfo) this.value).getFlags();
+        return flags;
+    }
+
+    public synchronized String getGroupLabel(String str, String str2) {
+        // A null group id is matched as the empty string, because selection arguments cannot be
+        // null.
+        if (str2 == null) {
+            str2 = "";
+        }
+        Cursor query = ((ProfileDatabaseHelper) this.value).getReadableDatabase().query("group_contacts_system", new String[]{"label"}, "system_id = ? AND group_id = ?", new String[]{str, str2}, null, null, null);
+        try {
+            if (!query.moveToFirst()) {
+                return null;
+            }
+            int columnIndex = query.getColumnIndex("label");
+            if (query.isNull(columnIndex)) {
+                return null;
+            }
+            return query.getString(columnIndex);
+        } finally {
+            query.close();
+        }
+    }
+
+    @Override
+    public void b(LoaderCallback loaderCallback) {
+        androidx.emoji2.text.a_2 threadFactory = new androidx.emoji2.text.a_2("EmojiCompatInitializer");
+        // This is a single-thread executor that keeps no idle thread: core size 0 plus
+        // allowCoreThreadTimeOut lets the worker exit after 15 seconds idle. The unbounded deque
+        // queues extra tasks instead of rejecting them.
+        ThreadPoolExecutor executor = new ThreadPoolExecutor(0, 1, 15L, TimeUnit.SECONDS, new LinkedBlockingDeque(), threadFactory);
+        executor.allowCoreThreadTimeOut(true);
+        executor.execute(new LoaderRunnable(this, loaderCallback, executor, 2));
+    }
+
+    @Override
+    public void call(Object... args) {
+        ((AckCallback) ((SocketEventRelay) this.value).listener).call(args);
+    }
+
+    @Override
+    public void onMenuModeChange(MenuBuilder menuBuilder) {
+    }
+
+    @Override
+    public boolean onMenuItemSelected(MenuBuilder menuBuilder, MenuItem menuItem) {
+        NavigationListener listener = ((NavigationView) this.value).j;
+        if (listener != null) {
+            AckCallback callback = (AckCallback) listener;
+            int itemId = menuItem.getItemId();
+            MenuActivity activity = (MenuActivity) callback.activity;
+            boolean handled;
+            // This one menu item starts ProfileListActivity directly instead of going through the
+            // navigation controller.
+            if (itemId == 2131296626) {
+                activity.startActivity(new Intent(activity, ProfileListActivity.class));
+                ((DrawerLayout) activity.binding.drawerLayout).c();
+                handled = true;
+            } else {
+                // The order bits under mask 0x30000 give the item's category. Only category 0 pops
+                // back to the graph's start destination; any other category passes -1, meaning no
+                // pop target.
+                int category = menuItem.getOrder() & 0x30000;
+                androidx.navigation.o_2 navController = (androidx.navigation.o_2) callback.navController;
+                int popUpTo;
+                if (category == 0) {
+                    l_2 destination = navController.d;
+                    if (destination == null) {
+                        throw new IllegalStateException("You must call setGraph() before calling getGraph()");
+                    }
+                    // walk down nested graphs to their start destination
+                    while (destination instanceof androidx.navigation.n_2) {
+                        androidx.navigation.n_2 graph = (androidx.navigation.n_2) destination;
+                        destination = graph.h(graph.l, true);
+                    }
+                    popUpTo = destination.e;
+                } else {
+                    popUpTo = -1;
+                }
+                handled = false;
+                androidx.navigation.q_2 options = new androidx.navigation.q_2(true, popUpTo, false, 2130772000, 2130772001,
+                        2130772002, 2130772003);
+                try {
+                    // An IllegalArgumentException here leaves handled false, so the drawer stays
+                    // open and the selection is reported as not handled.
+                    navController.e(menuItem.getItemId(), options);
+                    handled = true;
+                } catch (IllegalArgumentException ignored) {
+                }
+                if (handled) {
+                    ((DrawerLayout) activity.binding.drawerLayout).c();
+                }
+            }
+            if (handled) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public WindowInsetsWrapper onApplyWindowInsets(View view, WindowInsetsWrapper insets) {
+        ScrimInsetsLayout scrimInsetsLayout = (ScrimInsetsLayout) this.value;
+        // The rect is created lazily on the first insets pass and reused on later passes.
+        if (scrimInsetsLayout.insets == null) {
+            scrimInsetsLayout.insets = new Rect();
+        }
+        scrimInsetsLayout.insets.set(insets.getLeft(), insets.getTop(), insets.getRight(), insets.getBottom());
+        NavMenuPresenter presenter = ((NavigationView) scrimInsetsLayout).i;
+        presenter.getClass();
+        int top = insets.getTop();
+        // Top padding is touched only when the top inset changes. The menu takes it only when the
+        // header is empty and the view is drawn behind the status bar; otherwise the padding is 0.
+        if (presenter.paddingTopDefault != top) {
+            presenter.paddingTopDefault = top;
+            boolean z4 = false;
+            if (presenter.headerLayout.getChildCount() == 0 && presenter.behindStatusBar) {
+                z4 = true;
+            }
+            int i5 = z4 ? presenter.paddingTopDefault : 0;
+            View menuView = presenter.menuView;
+            menuView.setPadding(0, i5, 0, menuView.getPaddingBottom());
+        }
+        View menuView2 = presenter.menuView;
+        // The bottom inset is always applied as menu padding, so the last items clear the
+        // navigation bar.
+        menuView2.setPadding(0, menuView2.getPaddingTop(), 0, insets.getBottom());
+        ViewCompat.dispatchApplyWindowInsets(presenter.headerLayout, insets);
+        WindowInsetsImpl impl = insets.impl;
+        // Drawing is skipped when there are no system insets or no foreground to paint into them.
+        scrimInsetsLayout.setWillNotDraw(impl.getSystemWindowInsets().equals(EdgeInsets.NONE) || scrimInsetsLayout.insetForeground == null);
+        ViewInvalidation.postInvalidateOnAnimation(scrimInsetsLayout);
+        // The system insets are consumed here, so children do not apply them a second time.
+        return impl.consumeSystemWindowInsets();
+    }
+
+    @Override
+    public void onContactPicked(PickedContact pickedContact) {
+        int i5 = ContactPickerActivity.pickerMode;
+        ContactPickerActivity activity = (ContactPickerActivity) this.value;
+        // Only kind 1 opens a conversation. Any other kind just shows a long toast.
+        if (pickedContact.kind == 1) {
+            activity.openConversation(pickedContact.id);
+            return;
+        }
+        Toast.makeText(activity,
+                "Group messaging is not yet available. Select an individual contact to send a direct message.", 1)
+                .show();
+    }
+
+    @Override
+    public int getSource() {
+        int source;
+        source = ((ContentInfo) this.value).getSource();
+        return source;
+    }
+
+    @Override
+    public void onCancel() {
+        ((Animator) this.value).end();
+    }
+
+    @Override
+    public boolean perform(View view) {
+        DrawerLayout drawerLayout = (DrawerLayout) this.value;
+        // The view is closed only if it is a drawer whose mode value is not 2.
+        if (DrawerLayout.m(view) && drawerLayout.h(view) != 2) {
+            drawerLayout.b(view);
+            return true;
+        }
+        return false;
+    }
+
+    public Typeface createTypefaceFromFontInfo(Context context, FontRequestResult[] fontRequestResultArr, int i5) {
+        Uri uri;
+        // An empty result array gives null. The stream is closed whether or not decoding succeeds.
+        if (fontRequestResultArr.length < 1) {
+            return null;
+        }
+        FontRequestResult bestFontInfo = findBestFontInfo(fontRequestResultArr, i5);
+        uri = bestFontInfo.uri;
+        InputStream openInputStream = null;
+        try {
+            openInputStream = context.getContentResolver().openInputStream(uri);
+            return createTypefaceFromStream(context, openInputStream);
+        } catch (IOException unused) {
+            return null;
+        } finally {
+            CompatUtils.closeQuietly(openInputStream);
+        }
+    }
+
+    public Typeface createTypefaceFromStream(Context context, InputStream inputStream) {
+        File createTempFontFile = CompatUtils.createTempFontFile(context);
+        if (createTempFontFile == null) {
+            return null;
+        }
+        try {
+            if (CompatUtils.copyStreamToFile(createTempFontFile, inputStream)) {
+                return Typeface.createFromFile(createTempFontFile.getPath());
+            }
+            return null;
+        } catch (RuntimeException unused) {
+            return null;
+        } finally {
+            // The temporary file is deleted on every path, including after a successful load.
+            createTempFontFile.delete();
+        }
+    }
+
+    public Typeface createTypefaceFromResource(Context context, Resources resources, int i5, String str, int i6) {
+        File createTempFontFile = CompatUtils.createTempFontFile(context);
+        if (createTempFontFile == null) {
+            return null;
+        }
+        try {
+            if (CompatUtils.copyResourceToFile(createTempFontFile, resources, i5)) {
+                return Typeface.createFromFile(createTempFontFile.getPath());
+            }
+            return null;
+        } catch (RuntimeException unused) {
+            // A font file that Typeface cannot parse throws a RuntimeException, which is turned
+            // into null.
+            return null;
+        } finally {
+            createTempFontFile.delete();
+        }
+    }
+
+    public FontRequestResult findBestFontInfo(FontRequestResult[] fontRequestResultArr, int i5) {
+        return (FontRequestResult) selectBestMatch(fontRequestResultArr, i5, new StyleScorer('\0', 1));
+    }
+
+    public boolean commitContent(CompatHolder compatHolder, int i5, Bundle bundle) {
+        int i6 = Build.VERSION.SDK_INT;
+        // Flag bit 1 asks for a read grant on API 25+. If that grant cannot be obtained, the
+        // content is refused before anything is delivered.
+        if (i6 >= 25 && (i5 & 1) != 0) {
+            try {
+                ((InputContentInfoImpl) compatHolder.value).requestPermission();
+            } catch (Exception e5) {
+                Log.w("InputConnectionCompat", "Can't insert content from IME; requestPermission() failed", e5);
+                return false;
+            }
+            InputContentInfo inputContentInfo = (InputContentInfo) ((InputContentInfoImpl) compatHolder.value).getInputContentInfo();
+            // The caller's bundle is copied rather than changed, so adding the input-content extra
+            // does not leak back to the caller.
+            if (bundle == null) {
+                bundle = new Bundle();
+            } else {
+                bundle = new Bundle(bundle);
+            }
+            bundle.putParcelable("androidx.core.view.extra.INPUT_CONTENT_INFO", inputContentInfo);
+        }
+        // compatHolder must hold an InputContentInfoImpl, and this holder must hold the
+        // ReceivingEditText that receives the content.
+        InputContentInfoImpl inputContentInfoImpl = (InputContentInfoImpl) compatHolder.value;
+        ClipData clipData = new ClipData(inputContentInfoImpl.getDescription(), new ClipData.Item(inputContentInfoImpl.getContentUri()));
+        ContentInfoBuilder builder;
+        if (i6 >= 31) {
+            builder = new ContentInfoBuilderApi31(clipData, 2);
+        } else {
+            builder = new ContentInfoBuilderBase(clipData, 2);
+        }
+        builder.setLinkUri(inputContentInfoImpl.getLinkUri());
+        builder.setExtras(bundle);
+        ContentInfoHolder content = builder.build();
+        // Returns true only when performReceiveContent hands back nothing.
+        return ViewCompat.performReceiveContent((ReceivingEditText) this.value, content) == null;
+    }
+
+    public Typeface createTypefaceFromFamily(Context context, FontFamilyEntry fontFamilyEntry, Resources resources, int i5) {
+        PreferenceItem preferenceItem = (PreferenceItem) selectBestMatch(fontFamilyEntry.entries, i5, new PlayServicesHelper(1));
+        if (preferenceItem == null) {
+            return null;
+        }
+        int i6 = preferenceItem.resourceId;
+        Typeface typeface = TypefaceHelper.impl.createTypefaceFromResource(context, resources, i6, preferenceItem.fileName, i5);
+        if (typeface != null) {
+            // Only a successfully created typeface is cached.
+            String key = TypefaceHelper.cacheKey(resources, i6, i5);
+            TypefaceHelper.cache.b(key, typeface);
+        }
+        // Only a nonzero native handle is recorded. This holder's value must be the
+        // ConcurrentHashMap built by the int constructor for a type other than 13.
+        long nativeInstance = getNativeInstance(typeface);
+        if (nativeInstance != 0) {
+            ((ConcurrentHashMap) this.value).put(nativeInstance, fontFamilyEntry);
+        }
+        return typeface;
+    }
+
+    public AccessibilityNodeInfoCompat getTypefaceWorker(int i5) {
+        return null;
+    }
+
+    @Override
+    public String toString() {
+        // Only type 7 prints its wrapped content.
+        switch (type) {
+            case 7:
+                return "ContentInfoCompat{" + (ContentInfo) value + "}";
+            default:
+                return super.toString();
+        }
+    }
+}

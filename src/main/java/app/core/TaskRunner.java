@@ -1,0 +1,228 @@
+package app.core;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Base64;
+import android.util.Log;
+
+import androidx.fragment.app.j_2;
+
+import app.compat.CompatUtils;
+import app.compat2.AckCallback;
+import app.compat2.CompatHolder;
+import app.compat2.PttDatabase;
+import app.data.ContactRecord;
+import app.data.MessageRecord;
+import app.json.JsonMessage;
+import app.kem.KemSharedSecret;
+import app.keys.KeyEntry;
+import app.keyshare.CaCertificateInfo;
+import app.model.GroupKeyInventory;
+import app.session.ControllerSession;
+
+import j.d_2;
+import j.k_2;
+import j.m_2;
+
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
+
+import javax.crypto.spec.SecretKeySpec;
+
+import net.jalrimex.android.pttclient.PTTClientApplication;
+import net.jalrimex.ptt.core.android.service.SessionKeepaliveReceiver;
+import net.jalrimex.ptt.core.android.service.SocketService;
+
+// Runs one of several tasks, selected by kind.
+public final class TaskRunner implements Runnable {
+
+    public final int kind;
+    public final Object service, text, callback, context;
+
+    public TaskRunner(final Object service, final Object text, final Object context, final Object callback, final int kind) {
+        this.kind = kind;
+        this.service = service;
+        this.text = text;
+        this.context = context;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            case 0:
+                try {
+                    String dni = (String) text;
+                    if (dni == null || dni.length() != 16) {
+                        ((AckCallback) callback).call(new JsonMessage());
+                        return;
+                    }
+                    ContactRecord conn = ((PttDatabase) ((CaCertificateInfo) service).database)
+                            .findTalkgroupByUuid(dni);
+                    if (conn == null || conn.kemPublicKey == null || conn.kemPublicKey.isEmpty()) {
+                        Log.w("KeyShareManager", "sendOffer: no ML-KEM public key for " + dni);
+                        ((AckCallback) callback).call(new JsonMessage());
+                        return;
+                    }
+
+                    KeyEntry entry = ((GroupKeyInventory) ((CaCertificateInfo) service).keyInventory)
+                            .getKeyEntry(((String) context));
+                    if (entry == null) {
+                        Log.w("KeyShareManager", "sendOffer: unknown keyId");
+                        ((AckCallback) callback).call(new JsonMessage());
+                        return;
+                    }
+
+                    byte[] peerPublicKey = Base64.decode(conn.kemPublicKey, Base64.NO_WRAP);
+                    KemSharedSecret encap = CompatUtils.kyberEncapsulate(peerPublicKey);
+
+
+                    byte[] iv = CompatUtils.generateGcmNonce();
+                    String aadStr = "ptt-grpkey-v2:" + ((String) context);
+                    byte[] aad = aadStr.getBytes(StandardCharsets.UTF_8);
+                    SecretKeySpec key = new SecretKeySpec(encap.aesKey, "AES");
+                    byte[] plaintext = entry.getKeyId().toString().getBytes(StandardCharsets.UTF_8);
+                    byte[] ciphertextAndTag = CompatUtils.aesGcmEncrypt(key, iv, aad, plaintext);
+
+
+                    // Blob layout: KEM ciphertext, 12-byte nonce, then the encrypted key.
+                    byte[] payload = new byte[encap.ciphertext.length + 12 + ciphertextAndTag.length];
+                    System.arraycopy(encap.ciphertext, 0, payload, 0, encap.ciphertext.length);
+                    System.arraycopy(iv, 0, payload, encap.ciphertext.length, 12);
+                    System.arraycopy(ciphertextAndTag, 0, payload, encap.ciphertext.length + 12, ciphertextAndTag.length);
+                    String encryptedBlob = Base64.encodeToString(payload, Base64.NO_WRAP);
+
+
+                    byte[] sigBytes = CompatUtils.dilithiumSign(((PTTClientApplication) ((CaCertificateInfo) service).app).keyHelper, payload);
+                    String sig = Base64.encodeToString(sigBytes, Base64.NO_WRAP);
+
+                    JsonMessage msg = new JsonMessage();
+                    msg.put(dni, "recipientDni");
+                    msg.put(encryptedBlob, "encryptedBlob");
+                    msg.put(sig, "signature");
+                    msg.put(((String) context), "keyId");
+                    ControllerSession s = ((ControllerSession) ((CaCertificateInfo) service).controller);
+                    if (s == null) {
+                        ((AckCallback) callback).call(new JsonMessage());
+                        return;
+                    }
+                    s.emit("key_share_offer", new CompatHolder(22, this), msg);
+                } catch (Exception e) {
+                    Log.e("KeyShareManager", "sendOffer", e);
+                    try {
+                        ((AckCallback) callback).call(new JsonMessage());
+                    } catch (Exception ignored) {
+                    }
+                }
+                return;
+            case 1:
+                SessionKeepaliveReceiver receiver = (SessionKeepaliveReceiver) service;
+                BroadcastReceiver.PendingResult pending = (BroadcastReceiver.PendingResult) callback;
+                Context context1 = (Context) context;
+                String action = (String) text;
+                try {
+                    AppContext ctx = (AppContext) context1.getApplicationContext();
+                    if (!((PTTClientApplication) ctx).serviceRunning) {
+                        Log.d("SessionKeepaliveReceiver", action.concat(": service not running, chain terminated"));
+                        return;
+                    }
+                    if ("net.jalrimex.android.pttclient.action.SQUAWK_ALARM".equals(action)) {
+                        SessionKeepaliveReceiver.sendSquawkOrNudge(receiver, ctx);
+                    } else if ("net.jalrimex.android.pttclient.action.UDP_KEEPALIVE_ALARM".equals(action)) {
+                        SessionKeepaliveReceiver.sendUdpKeepalive(receiver, ctx);
+                    }
+                } catch (Exception e) {
+                    Log.e("SessionKeepaliveReceiver", "keepalive receiver error action=".concat(action), e);
+                } finally {
+                    pending.finish();
+                    SessionKeepaliveReceiver.onAlarmFired(receiver, context1, action);
+                }
+                return;
+
+
+
+            case 2:
+                SocketService socketService = (SocketService) service;
+                String content = (String) context;
+                String to = (String) text;
+                try {
+                    AppContext app = (AppContext) socketService.getApplication();
+                    String senderDni = ((PTTClientApplication) app).getGroupId();
+                    String inReplyTo = (String) callback;
+
+                    String msgid = UUID.randomUUID().toString();
+                    JsonMessage data = new JsonMessage();
+                    data.put(to, "to");
+                    data.put(senderDni, "from");
+                    data.put(msgid, "msgid");
+                    data.put(System.currentTimeMillis() / 1000L, "ts");
+                    data.put("email_outbound", "msgtype");
+                    data.put(content, "message");
+                    if (inReplyTo != null && !inReplyTo.isEmpty()) data.put(inReplyTo, "inReplyTo");
+
+                    // Per-DM row keyed to the addressed email peer.
+                    MessageRecord sentRecord = new MessageRecord();
+                    sentRecord.type = 1;
+                    sentRecord.body = content;
+                    sentRecord.sender = "";
+                    sentRecord.timestamp = System.currentTimeMillis() / 1000L;
+                    sentRecord.setPeerDni(to);
+                    sentRecord.threadId = Math.abs(to.hashCode());
+                    sentRecord.direction = 1;
+                    sentRecord.channel = "email_outbound";
+                    sentRecord.status = 0;
+                    sentRecord.msgId = msgid;
+                    sentRecord.metadata = "";
+                    sentRecord.flags = 0;
+                    socketService.messageStore.insert(sentRecord);
+
+                    Intent uiIntent = new Intent("sdm_new_message");
+                    uiIntent.putExtra("peerDni", to);
+                    socketService.broadcastIntent(uiIntent);
+
+                    Log.d("SocketService", "sendEmailDm: emit msgid=" + msgid + " to=" + to);
+                    socketService.pendingAcks.incrementAndGet();
+                    try {
+                        socketService.realtimeChannel.emit("dm",
+                                new AckCallback(this, msgid, 7, false), data);
+                    } catch (Exception e) {
+                        Log.e("SocketService", "sendEmailDm emitWithAck failed", e);
+                        SocketService.onTxReleased(socketService);
+                    }
+                } catch (Exception e) {
+                    Log.e("SocketService", "sendEmailDm failed", e);
+                }
+                return;
+        }
+        // Any other kind: close the following menu, then perform the item's action.
+
+        final j_2 this0 = (j_2) service;
+        d_2 item = (d_2) text;
+        if (item != null) {
+            ((j.e) this0.d_3).B = true;
+            item.b.c(false);
+            ((j.e) this0.d_3).B = false;
+        }
+        final m_2 item2 = (m_2) context;
+        if (item2.isEnabled() && item2.hasSubMenu()) {
+            ((k_2) callback).q(item2, null, 4);
+        }
+    }
+
+    public TaskRunner(final CaCertificateInfo cert, final String dni, final AckCallback cb, final String keyId) {
+        this.kind = 0;
+        this.service = cert;
+        this.text = dni;
+        this.callback = cb;
+        this.context = keyId;
+    }
+
+    public TaskRunner(final SessionKeepaliveReceiver receiver, final Context context, final String action, final BroadcastReceiver.PendingResult pendingResult) {
+        this.kind = 1;
+        this.service = receiver;
+        this.context = context;
+        this.text = action;
+        this.callback = pendingResult;
+    }
+}

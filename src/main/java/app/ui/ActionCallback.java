@@ -1,0 +1,8 @@
+package app.ui;
+
+/**
+ * One-method callback; callers invoke perform to run its action.
+ */
+public interface ActionCallback {
+    void perform();
+}

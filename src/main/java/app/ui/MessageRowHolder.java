@@ -1,0 +1,11 @@
+package app.ui;
+
+import android.widget.TextView;
+
+/**
+ * Plain holder of two TextView references, both null until set.
+ */
+public final class MessageRowHolder {
+    public TextView firstView;
+    public TextView secondView;
+}

@@ -1,0 +1,12 @@
+package app.ui;
+
+import android.widget.TextView;
+
+/**
+ * Plain holder of three TextView references, each null until assigned.
+ */
+public final class ThreeTextHolder {
+    public TextView firstView;
+    public TextView secondView;
+    public TextView thirdView;
+}

@@ -1,0 +1,16 @@
+package payload;
+
+import bytes.ByteArrayUtils;
+
+public final class TextPayload extends Encoding
+{
+	public final byte[] bytes;
+	/**
+	 * The format becomes the label and the payload is marked non-binary.
+	 */
+	public TextPayload(byte[] payload, String format)
+	{
+		super(format, false);
+		bytes = ByteArrayUtils.copy(payload);
+	}
+}

@@ -1,0 +1,9 @@
+package playservices;
+
+/**
+ * Thrown by checkAvailability when no resolution intent was built.
+ */
+public final class PlayServicesResolutionException extends Exception {
+    public PlayServicesResolutionException() {
+    }
+}
