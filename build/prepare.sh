@@ -41,7 +41,7 @@ extra=$(IFS=:; echo "${packages[*]}")
 aapt2 link -I "$framework" --manifest "$root/src/main/AndroidManifest.xml" \
   --auto-add-overlay --no-version-vectors --min-sdk-version 21 --target-sdk-version 34 \
   ${extra:+--extra-packages "$extra"} "${flats[@]}" -R "$out/aapt/app.zip" \
-  --java "$out/generated-sources/r" -o "$out/app.apk"
+  -A "$root/src/main/assets" --java "$out/generated-sources/r" -o "$out/app.apk"
 
 # Robolectric reads the linked apk through test_config.properties.
 cat > "$out/test-classes/com_android_tools_test_config.tmp" <<PROPS

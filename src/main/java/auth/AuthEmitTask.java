@@ -3,7 +3,7 @@ package auth;
 import app.compat.CompatUtils;
 import app.ui.DispatchRunnable;
 
-import json.JsonMessage;
+import org.json.JSONObject;
 
 import android.util.Base64;
 
@@ -12,9 +12,8 @@ import java.security.MessageDigest;
 
 import net.jalrimex.android.pttclient.PTTClientApplication;
 
-import session.ControllerSession;
+import app.net.ControllerSession;
 
-import strings.StringUtil;
 
 // Sends the signed authentication message, or disconnects when the server challenge timed out.
 public final class AuthEmitTask implements Runnable
@@ -60,16 +59,16 @@ public final class AuthEmitTask implements Runnable
 				MessageDigest digest = MessageDigest.getInstance("SHA-256");
 				// The signature covers SHA-256 of the group id combined with this socket's id, so
 				// it is bound to this connection.
-				digest.update(StringUtil.combine(dni, socketId).getBytes(StandardCharsets.UTF_8));
+				digest.update((dni + "|" + socketId).getBytes(StandardCharsets.UTF_8));
 				byte[] sigMsg = digest.digest();
 				String sigB64 = Base64.encodeToString(CompatUtils.dilithiumSign(((PTTClientApplication) session.context.application).keyHelper, sigMsg), Base64.NO_WRAP);
 
-				JsonMessage packetInfo = new JsonMessage();
-				packetInfo.put(dni, "dni");
-				packetInfo.put(dsaPubB64, "dsaPub");
-				packetInfo.put(kemPubB64, "kemPub");
-				packetInfo.put(sigB64, "sig");
-				packetInfo.put("pq1", "v");
+				JSONObject packetInfo = new JSONObject();
+				packetInfo.put("dni", dni);
+				packetInfo.put("dsaPub", dsaPubB64);
+				packetInfo.put("kemPub", kemPubB64);
+				packetInfo.put("sig", sigB64);
+				packetInfo.put("v", "pq1");
 
 				ch.emit("authentication", new Object[] { packetInfo });
 				session.logger.logEvent("authentication emit ok dni=" + dni);

@@ -16,9 +16,9 @@ import java.security.MessageDigest;
 
 import net.jalrimex.android.pttclient.PTTClientApplication;
 
-import json.JsonMessage;
+import org.json.JSONObject;
 
-import session.ControllerSession;
+import app.net.ControllerSession;
 
 /**
  * Holds the collaborators for the handshake. The ready flag and lock together let awaitReady
@@ -96,14 +96,14 @@ public final class AuthSession
 				Log.e("DeviceCertificateManager", "getDeviceCertChainPem failed", e);
 			}
 
-			JsonMessage proofInfo = new JsonMessage();
+			JSONObject proofInfo = new JSONObject();
 
-			proofInfo.put(sig, "sig");
+			proofInfo.put("sig", sig);
 			// The chain is attached only together with a non-empty device certificate.
 			if (deviceCertPem != null && !deviceCertPem.isEmpty()) {
-				proofInfo.put(deviceCertPem, "deviceCert");
+				proofInfo.put("deviceCert", deviceCertPem);
 				if (deviceCertChainPem != null && !deviceCertChainPem.isEmpty()) {
-					proofInfo.put(deviceCertChainPem, "deviceCertChain");
+					proofInfo.put("deviceCertChain", deviceCertChainPem);
 				}
 			}
 
@@ -115,6 +115,13 @@ public final class AuthSession
 			// Failure here is logged only and the channel stays connected.
 			log.reportError("client_proof emit failed: " + e.getMessage(), e);
 		}
+	}
+
+	/** Forgets an earlier verification and sends a fresh client proof for the new connection. */
+	public final void resetServerAuth()
+	{
+		ready = false;
+		emitClientProof();
 	}
 
 	// Waits until ready is set or the timeout elapses, then returns ready.

@@ -1,6 +1,6 @@
 package payload;
 
-import bytes.ByteArrayUtils;
+import util.ByteArrayUtils;
 
 public final class TextPayload extends Encoding
 {

@@ -1,8 +1,8 @@
 package playservices;
 
-import fontmatch.FontStyleScorer;
+import androidx.core.content.res.FontResourcesParserCompat;
 
-import modules.ModuleResult;
+import androidx.constraintlayout.core.LinearSystem;
 
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -11,25 +11,15 @@ import android.graphics.Path;
 import android.text.TextUtils;
 import android.util.Log;
 
-import androidx.lifecycle.F_2;
-import androidx.lifecycle.H_2;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.preference.EditTextPreference;
 import androidx.preference.Preference;
 
-import app.core.AppContextHolder;
 
-import prefs.SummaryProvider;
+import androidx.constraintlayout.core.widgets.ConstraintWidget;
 
 import auth.AuthCallback;
-
-import versions.DynamiteVersionSource;
-
-import layout.ResourceContainer;
-import layout.ResourceRef;
-
-import solver.ResourceRegistry;
-
-import items.PreferenceItem;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
@@ -42,7 +32,7 @@ import net.jalrimex.ptt.core.android.service.SocketService;
  * One class serving several roles; the constructor used picks mode, and mode 2 acts like a null
  * object.
  */
-public class PlayServicesHelper implements FontStyleScorer, SummaryProvider, H_2, AuthCallback {
+public class PlayServicesHelper implements Preference.SummaryProvider, ViewModelProvider.Factory, AuthCallback {
     public static PlayServicesHelper instance;
     public static PlayServicesHelper secondaryInstance;
 
@@ -53,58 +43,11 @@ public class PlayServicesHelper implements FontStyleScorer, SummaryProvider, H_2
         this.mode = mode;
     }
 
-    /**
-     * Synchronized so only one instance is ever created; ScanListPresenter is initialized first.
-     */
-    public static void initialize(PTTClientApplication context) {
-        synchronized (PlayServicesHelper.class) {
-            if (instance == null) {
-                ScanListPresenter.initialize(context);
-                instance = new PlayServicesHelper(context);
-            }
-
-        }
-    }
-
     public static Path createLinePath(float DEFAULT_LAT, float DEFAULT_LON, float gestureConfidenceThreshold, float MIN_ROTATION_DISPLACEMENT) {
         Path f = new Path();
         f.moveTo(DEFAULT_LAT, DEFAULT_LON);
         f.lineTo(gestureConfidenceThreshold, MIN_ROTATION_DISPLACEMENT);
         return f;
-    }
-
-    // true only for a single signature that matches one of the known certificates
-    public static final boolean isGoogleSigned(PackageInfo target) {
-        // Null package or null signatures give false; several signatures are logged and rejected
-        // even if one would match.
-        if (target != null && target.signatures != null) {
-            GoogleCertificate[] allowedSignatures = KnownCertificates.allowedSignatures;
-            Signature[] signatures = target.signatures;
-            GoogleCertificate targetCertificate = null;
-
-            if (signatures != null) {
-                if (signatures.length == 1) {
-                    GoogleCertificateImpl candidate = new GoogleCertificateImpl(target.signatures[0].toByteArray());
-
-                    // Matching uses GoogleCertificate.equals: a 25-byte-prefix hash first, then
-                    // the full bytes.
-                    for (int index = 0; index < allowedSignatures.length; ++index) {
-                        if (allowedSignatures[index].equals(candidate)) {
-                            targetCertificate = allowedSignatures[index];
-                            break;
-                        }
-                    }
-                } else {
-                    Log.w("GoogleSignatureVerifier", "Package has more than one signature.");
-                }
-            }
-
-            if (targetCertificate != null) {
-                return true;
-            }
-        }
-
-        return false;
     }
 
     @Override
@@ -116,9 +59,9 @@ public class PlayServicesHelper implements FontStyleScorer, SummaryProvider, H_2
      * naming the class.
      */
     @Override
-    public F_2 c(Class cls) {
+    public ViewModel create(Class cls) {
         try {
-            return ((F_2) cls.newInstance());
+            return ((ViewModel) cls.newInstance());
         } catch (InstantiationException e) {
             throw new RuntimeException("Cannot create an instance of " + cls, e);
         } catch (IllegalAccessException e2) {
@@ -145,15 +88,14 @@ public class PlayServicesHelper implements FontStyleScorer, SummaryProvider, H_2
     @Override
     public CharSequence provideSummary(Preference preference) {
         final EditTextPreference editTextPreference = (EditTextPreference) preference;
-        if (TextUtils.isEmpty(editTextPreference.U)) {
-            return editTextPreference.c.getString(R.string.dialog_error_recipient);
+        if (TextUtils.isEmpty(editTextPreference.getText())) {
+            return editTextPreference.getContext().getString(R.string.dialog_error_recipient);
         }
-        return editTextPreference.U;
+        return editTextPreference.getText();
     }
 
-    @Override
     public int getWeight(Object playerScene) {
-        return ((PreferenceItem) playerScene).weight;
+        return ((FontResourcesParserCompat.FontFileResourceEntry) playerScene).getWeight();
     }
 
     /**
@@ -169,9 +111,8 @@ public class PlayServicesHelper implements FontStyleScorer, SummaryProvider, H_2
         }
     }
 
-    @Override
     public boolean isItalic(Object item) {
-        return ((PreferenceItem) item).italic;
+        return ((FontResourcesParserCompat.FontFileResourceEntry) item).isItalic();
     }
 
     /**
@@ -192,81 +133,6 @@ public class PlayServicesHelper implements FontStyleScorer, SummaryProvider, H_2
             default:
                 return super.hashCode();
         }
-    }
-
-    /**
-     * Compares the bundled provider module with the remote one; selection is 0 when neither
-     * exists, -1 to use local, 1 for remote.
-     */
-    public ModuleResult loadDynamiteModule(PTTClientApplication context, DynamiteVersionSource versionSource) {
-        ModuleResult result = new ModuleResult();
-        versionSource.getClass();
-
-        int moduleLocalVersion;
-        try {
-            ClassLoader classLoader = context.getApplicationContext().getClassLoader();
-            Class<?> descriptorClass = classLoader.loadClass(
-                    (new StringBuilder("com.google.android.gms.providerinstaller.dynamite".length() + 61)).append(
-                            "com.google.android.gms.dynamite.descriptors.com.google.android.gms.providerinstaller.dynamite.ModuleDescriptor").toString());
-            Field moduleIdField = descriptorClass.getDeclaredField("MODULE_ID");
-            Field moduleVersionField = descriptorClass.getDeclaredField("MODULE_VERSION");
-            Object moduleId = moduleIdField.get(null);
-            // Identity check first, then equals, so a null MODULE_ID falls to the mismatch branch.
-            if (moduleId == "com.google.android.gms.providerinstaller.dynamite"
-                    || (moduleId != null && moduleId.equals("com.google.android.gms.providerinstaller.dynamite"))) {
-                moduleLocalVersion = moduleVersionField.getInt(null);
-            } else {
-                String actualId = String.valueOf(moduleIdField.get(null));
-                Log.e("DynamiteModule", (new StringBuilder((actualId.length() + 51)
-                        + "com.google.android.gms.providerinstaller.dynamite".length())).append("Module descriptor id '").append(actualId).append("' didn't match expected id '").append("com.google.android.gms.providerinstaller.dynamite").append("'").toString());
-                moduleLocalVersion = 0;
-            }
-        } catch (ClassNotFoundException notFound) {
-            Log.w("DynamiteModule", (new StringBuilder(45 + ("com.google.android.gms.providerinstaller.dynamite").length()))
-                    .append("Local module descriptor class for ").append("com.google.android.gms.providerinstaller.dynamite")
-                    .append(" not found.").toString());
-            moduleLocalVersion = 0;
-        } catch (Exception exception) {
-            String message = String.valueOf(exception.getMessage());
-
-            if (message.length() != 0) {
-                message = "Failed to load module descriptor class: ".concat(message);
-            } else {
-                message = new String("Failed to load module descriptor class: ");
-            }
-
-            Log.e("DynamiteModule", message);
-            moduleLocalVersion = 0;
-        }
-
-        result.localVersion = moduleLocalVersion;
-
-        int moduleVersion = 0;
-        int remoteVersion;
-        // The remote lookup gets true only when no local version exists.
-        if (moduleLocalVersion != 0) {
-            remoteVersion = versionSource.getRemoteVersion(context, false);
-            result.remoteVersion = remoteVersion;
-        } else {
-            remoteVersion = versionSource.getRemoteVersion(context, true);
-            result.remoteVersion = remoteVersion;
-        }
-
-        int localVersion = result.localVersion;
-        if (localVersion == 0) {
-            if (remoteVersion == 0) {
-                result.selection = 0;
-                return result;
-            }
-        } else {
-            moduleVersion = localVersion;
-        }
-
-        // Ties favour local: local 5, remote 5 gives -1; local 0, remote 5 gives 1; local 7,
-        // remote 0 gives -1.
-        result.selection = moduleVersion >= remoteVersion ? -1 : 1;
-
-        return result;
     }
 
     @Override
@@ -291,7 +157,7 @@ public class PlayServicesHelper implements FontStyleScorer, SummaryProvider, H_2
     }
 
 
-    public PlayServicesHelper(SocketService service, AppContextHolder socketService) {
+    public PlayServicesHelper(SocketService service, PTTClientApplication socketService) {
         mode = 6;
 
 
@@ -310,18 +176,18 @@ public class PlayServicesHelper implements FontStyleScorer, SummaryProvider, H_2
     /**
      * Registers each of the container's five edges with the registry.
      */
-    public PlayServicesHelper(ResourceContainer resourceContainer, ResourceRegistry resourceRegistry) {
+    public PlayServicesHelper(ConstraintWidget resourceContainer, LinearSystem resourceRegistry) {
         mode = 16;
 
 
         new WeakReference<>(resourceContainer);
-        ResourceRef leftRef = resourceContainer.left;
+        Object leftRef = resourceContainer.mLeft;
         resourceRegistry.getClass();
-        ResourceRegistry.register(leftRef);
-        ResourceRegistry.register(resourceContainer.top);
-        ResourceRegistry.register(resourceContainer.right);
-        ResourceRegistry.register(resourceContainer.bottom);
-        ResourceRegistry.register(resourceContainer.baseline);
+        resourceRegistry.getObjectVariableValue(leftRef);
+        resourceRegistry.getObjectVariableValue(resourceContainer.mTop);
+        resourceRegistry.getObjectVariableValue(resourceContainer.mRight);
+        resourceRegistry.getObjectVariableValue(resourceContainer.mBottom);
+        resourceRegistry.getObjectVariableValue(resourceContainer.mBaseline);
     }
 
 

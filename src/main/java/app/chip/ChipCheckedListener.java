@@ -5,8 +5,7 @@ import android.widget.CompoundButton;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.SwitchPreference;
 import androidx.preference.SwitchPreferenceCompat;
-
-import com.google.android.material.chip.ChipGroup;
+import androidx.preference.TwoStatePreference;
 
 /**
  * Behaviour depends on kind: 0 ChipGroup, 1 int array, 2 CheckBoxPreference, 3 SwitchPreference,
@@ -24,31 +23,6 @@ public final class ChipCheckedListener implements android.widget.CompoundButton.
     @Override // android.widget.CompoundButton.OnCheckedChangeListener
     public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         switch(kind) {
-            case 0:
-                ChipGroup chipGroup = (ChipGroup)this.target;
-                // Nothing is done while n is set.
-                if(!chipGroup.n) {
-                    // The else branch runs only when no chip is checked and j is set.
-                    if(!chipGroup.getCheckedChipIds().isEmpty() || !chipGroup.j) {
-                        int id = compoundButton.getId();
-                        if(isChecked) {
-                            int previousId = chipGroup.m;
-                            // m of -1 means no previous id; a different previous id goes to c with
-                            // false only when i is set.
-                            if(previousId != -1 && previousId != id && chipGroup.i) {
-                                chipGroup.c(previousId, false);
-                            }
-                            ChipGroup.a(chipGroup, id);
-                        } else if(chipGroup.m == id) {
-                            ChipGroup.a(chipGroup, -1);
-                        }
-                    } else {
-                        chipGroup.c(compoundButton.getId(), true);
-                        chipGroup.m = compoundButton.getId();
-                    }
-                }
-
-                break;
             case 1:
                 int[] flags = (int[])this.target;
                 // Writes 1 or 0 into slot 1; a null array is ignored.
@@ -59,14 +33,23 @@ public final class ChipCheckedListener implements android.widget.CompoundButton.
 
                 break;
             case 2:
-                ((CheckBoxPreference)this.target).x(isChecked);
+                setCheckedIfAccepted((CheckBoxPreference)this.target, compoundButton, isChecked);
                 break;
             case 3:
-                ((SwitchPreference)this.target).x(isChecked);
+                setCheckedIfAccepted((SwitchPreference)this.target, compoundButton, isChecked);
                 break;
             default:
-                ((SwitchPreferenceCompat)this.target).x(isChecked);
+                setCheckedIfAccepted((SwitchPreferenceCompat)this.target, compoundButton, isChecked);
                 break;
         }
+    }
+
+    // A change the preference's listener refuses puts the button back.
+    private static void setCheckedIfAccepted(TwoStatePreference preference, CompoundButton compoundButton, boolean isChecked) {
+        if(!preference.callChangeListener(isChecked)) {
+            compoundButton.setChecked(!isChecked);
+            return;
+        }
+        preference.setChecked(isChecked);
     }
 }

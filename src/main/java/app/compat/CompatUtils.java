@@ -1,21 +1,16 @@
 package app.compat;
 
-import drawable.LegacyDrawableWrapper;
-import drawable.RtlDrawableWrapper;
-import drawable.TintableDrawable;
-import drawable.WrappedDrawable;
+import androidx.core.graphics.ColorUtils;
+import androidx.core.graphics.PathParser;
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.core.graphics.drawable.TintAwareDrawable;
+import androidx.core.graphics.drawable.WrappedDrawable;
+import androidx.core.text.PrecomputedTextCompat;
+import androidx.core.view.KeyEventDispatcher;
+import androidx.core.widget.TextViewCompat;
+import androidx.core.widget.TintableCompoundButton;
 
-import view.core.KeyEventCallbackDelegate;
-import view.core.ViewCompat;
-import view.core.ViewDelegate;
-import view.core.ViewHelper;
-import view.core.ViewKeyTagState;
-
-import view.scroll.ActionModeCallbackWrapper;
 import view.scroll.AutoSizeCompat;
-import view.scroll.CompoundButtonTintHelper;
-import view.scroll.EdgeEffectCompat;
-import view.scroll.PopupWindowApi23Helper;
 
 import dilithium.DilithiumParams;
 import dilithium.DilithiumPolyVector;
@@ -27,9 +22,8 @@ import dilithium.DilithiumVerifyParams;
 import dilithium.ValueMatrixHelper;
 
 import app.util2.AppUtils;
-import app.security.provider.ClassLoaderHolder;
 import app.data.Shake256Xof;
-import app.compat2.AckCallback;
+import D2.KeccakSponge;
 
 import kyber.KyberEngine;
 import kyber.KyberParamSet;
@@ -37,28 +31,21 @@ import kyber.KyberParameters;
 import kyber.KyberPolyVector;
 import kyber.KyberPrivateKeyParams;
 
-import graphics.ColorBlend;
-import graphics.PathNode;
-import graphics.StringFormat;
 
-import keyinfo.CaCertificateInfo;
-
-import rng.DefaultRngHolder;
+import keyinfo.PqDeviceKeys;
+import keyinfo.PqKeyCodec;
+import kyber.KyberSymmetric;
 
 import kem.KemSharedSecret;
 
-import json.JsonMessage;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import params.SignerRandomParams;
-
-import text.TextLayoutParams;
-
-import textview.TextViewCompatApi27;
 
 import task.BackgroundTask;
 
 import util.ByteArrayUtils;
-import util.AccessCallable;
 
 import app.dialog.MultiTypeHolder;
 
@@ -66,16 +53,12 @@ import poly.DilithiumPoly;
 
 import symmetric.DilithiumSymmetric;
 
-import message.EncryptedPayload;
+import app.data.EncryptedPayload;
 
 import host.TaskHost;
 
 import lookup.CountLookup;
 
-import factory.EventMessageFactory;
-
-import widgets.TextViewAccess;
-import widgets.PopupWindowAccess;
 
 import android.app.ActionBar;
 import android.app.Activity;
@@ -160,7 +143,6 @@ import java.util.Calendar;
 import java.util.UUID;
 import java.util.WeakHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicReference;
 
 import javax.crypto.AEADBadTagException;
 import javax.crypto.BadPaddingException;
@@ -177,7 +159,7 @@ import javax.security.auth.x500.X500Principal;
 /**
  * Static compatibility helpers plus message-crypto routines. The ViewDelegate callbacks are empty.
  */
-public abstract class CompatUtils implements ViewDelegate {
+public abstract class CompatUtils {
     /**
      * Each *LookedUp flag, and sCheckedField, records that a reflective lookup was attempted, so a
      * failed lookup is not retried. The flags and cached members are not synchronised.
@@ -205,24 +187,24 @@ public abstract class CompatUtils implements ViewDelegate {
     public static void setDrawableTint(Drawable drawable, int tint) {
         if (Build.VERSION.SDK_INT >= 21) {
             drawable.setTint(tint);
-        } else if (drawable instanceof TintableDrawable) {
-            ((TintableDrawable) drawable).setTint(tint);
+        } else if (drawable instanceof TintAwareDrawable) {
+            ((TintAwareDrawable) drawable).setTint(tint);
         }
     }
 
     public static void setDrawableTintList(Drawable drawable, ColorStateList colorStateList) {
         if (Build.VERSION.SDK_INT >= 21) {
             drawable.setTintList(colorStateList);
-        } else if (drawable instanceof TintableDrawable) {
-            ((TintableDrawable) drawable).setTintList(colorStateList);
+        } else if (drawable instanceof TintAwareDrawable) {
+            ((TintAwareDrawable) drawable).setTintList(colorStateList);
         }
     }
 
     public static void setDrawableTintMode(Drawable drawable, PorterDuff.Mode mode) {
         if (Build.VERSION.SDK_INT >= 21) {
             drawable.setTintMode(mode);
-        } else if (drawable instanceof TintableDrawable) {
-            ((TintableDrawable) drawable).setTintMode(mode);
+        } else if (drawable instanceof TintAwareDrawable) {
+            ((TintAwareDrawable) drawable).setTintMode(mode);
         }
     }
 
@@ -265,7 +247,7 @@ public abstract class CompatUtils implements ViewDelegate {
      */
     public static float getStsTracePrev(EdgeEffect edgeEffect) {
         if (isAtLeastS()) {
-            return EdgeEffectCompat.getDistance(edgeEffect);
+            return edgeEffect.getDistance();
         }
         return 0.0f;
     }
@@ -275,7 +257,7 @@ public abstract class CompatUtils implements ViewDelegate {
      * repeated: user interaction, action-bar menu key, window, unhandled-key listeners, then
      * KeyEvent.dispatch. A null delegate gives false.
      */
-    public static boolean handleKeyEvent(KeyEventCallbackDelegate keyEventCallbackDelegate, View view, Window.Callback callback, KeyEvent keyEvent) {
+    public static boolean handleKeyEvent(KeyEventDispatcher.Component keyEventCallbackDelegate, View view, Window.Callback callback, KeyEvent keyEvent) {
         if (keyEventCallbackDelegate == null) {
             return false;
         }
@@ -314,7 +296,7 @@ public abstract class CompatUtils implements ViewDelegate {
             }
             if (!window.superDispatchKeyEvent(keyEvent)) {
                 View decorView = window.getDecorView();
-                if (!ViewCompat.dispatchUnhandledKeyEvent(decorView, keyEvent)) {
+                if (!KeyEventDispatcher.dispatchBeforeHierarchy(decorView, keyEvent)) {
                     return keyEvent.dispatch(activity, decorView != null ? decorView.getKeyDispatcherState() : null, activity);
                 }
             }
@@ -346,13 +328,13 @@ public abstract class CompatUtils implements ViewDelegate {
             Window window = dialog.getWindow();
             if (!window.superDispatchKeyEvent(keyEvent)) {
                 View decorView = window.getDecorView();
-                if (!ViewCompat.dispatchUnhandledKeyEvent(decorView, keyEvent)) {
+                if (!KeyEventDispatcher.dispatchBeforeHierarchy(decorView, keyEvent)) {
                     return keyEvent.dispatch(dialog, decorView != null ? decorView.getKeyDispatcherState() : null, dialog);
                 }
             }
             return true;
         }
-        return view != null && ViewCompat.dispatchUnhandledKeyEvent(view, keyEvent)
+        return view != null && KeyEventDispatcher.dispatchBeforeHierarchy(view, keyEvent)
                 || keyEventCallbackDelegate.superDispatchKeyEvent(keyEvent);
     }
 
@@ -464,7 +446,7 @@ public abstract class CompatUtils implements ViewDelegate {
      */
     public static void setWindowLayoutType(PopupWindow popupWindow, int layoutType) {
         if (Build.VERSION.SDK_INT >= 23) {
-            PopupWindowApi23Helper.setWindowLayoutType(popupWindow, layoutType);
+            popupWindow.setWindowLayoutType(layoutType);
             return;
         }
         if (!sSetWindowLayoutTypeLookedUp) {
@@ -489,19 +471,17 @@ public abstract class CompatUtils implements ViewDelegate {
      * On older versions this applies only to AutoSizeCompat views, with step 1 and unit 2
      * (TypedValue.COMPLEX_UNIT_SP).
      */
-    public static void setPopupDropDownMeasuredHeight(TextView textView, int minTextSize, int maxTextSize) {
+    public static void setAutoSizeUniform(TextView textView, int minTextSize, int maxTextSize) {
         if (Build.VERSION.SDK_INT >= 27) {
-            TextViewCompatApi27.setAutoSizeTextTypeUniformWithConfiguration(textView, minTextSize, maxTextSize);
+            textView.setAutoSizeTextTypeUniformWithConfiguration(minTextSize, maxTextSize, 1, 2);
         } else if (textView instanceof AutoSizeCompat) {
             ((AutoSizeCompat) textView).setAutoSizeTextTypeUniformWithConfiguration(minTextSize, maxTextSize, 1, 2);
         }
     }
 
-    @Override
     public void onAttachedView(View view) {
     }
 
-    @Override
     public void onReset() {
     }
 
@@ -510,27 +490,25 @@ public abstract class CompatUtils implements ViewDelegate {
      */
     public static ActionMode.Callback unwrapActionModeCallback(ActionMode.Callback callback, TextView textView) {
         int sdk = Build.VERSION.SDK_INT;
-        return ((sdk < 26 || sdk > 27) || (callback instanceof ActionModeCallbackWrapper) || callback == null) ? callback : new ActionModeCallbackWrapper(callback, textView);
+        return TextViewCompat.wrapCustomSelectionActionModeCallback(textView, callback);
     }
 
     public static ActionMode.Callback getWrappedActionModeCallback(ActionMode.Callback callback) {
-        return callback instanceof ActionModeCallbackWrapper && Build.VERSION.SDK_INT >= 26
-                ? ((ActionModeCallbackWrapper) callback).wrappedCallback
-                : callback;
+        return TextViewCompat.unwrapCustomSelectionActionModeCallback(callback);
     }
 
     /**
      * Returns the device's ML-DSA-65 and ML-KEM-768 keys. It reads the packed file when readable,
      * else migrates the four separate files, else generates new keys and writes the packed file.
      */
-    public static CaCertificateInfo loadOrCreatePqKeys(File deviceDir) throws IOException {
+    public static PqDeviceKeys loadOrCreatePqKeys(File deviceDir) throws IOException {
         File packedFile      = new File(deviceDir, "pq_keys");
         File dsaPrivFile     = new File(deviceDir, "ptt_dsa_priv.key");
         File dsaPubFile      = new File(deviceDir, "ptt_dsa_pub.key");
         File kemPrivFile     = new File(deviceDir, "ptt_kem_priv.key");
         File kemPubFile      = new File(deviceDir, "ptt_kem_pub.key");
 
-        CaCertificateInfo pqKeys;
+        PqDeviceKeys pqKeys;
         if (packedFile.canRead()) {
             pqKeys = AppUtils.readPqKeyPair(packedFile);
         } else {
@@ -568,7 +546,6 @@ public abstract class CompatUtils implements ViewDelegate {
             }
             SecureRandom rng  = new SecureRandom();
             DilithiumParams dsaParams = DilithiumParams.DILITHIUM3;
-            AtomicReference defaultRandom = DefaultRngHolder.defaultRandom;
 
             // Generate ML-DSA-65 key pair
             DilithiumSigner dsaSigner = new DilithiumSigner(3, rng);
@@ -601,17 +578,17 @@ public abstract class CompatUtils implements ViewDelegate {
                 kemKeys[2], kemKeys[3], kemKeys[4],
                 kemKeys[0], kemKeys[1], kemKeys[5]);
 
-            byte[] dsaSk = EventMessageFactory.createPrivateKeyInfo(dsaPriv, null).getEncoded();
+            byte[] dsaSk = PqKeyCodec.createPrivateKeyInfo(dsaPriv, null).getEncoded();
             // The stored public keys are plain concatenations. The KEM blob must keep the layout
             // kyberEncapsulate expects: encoded vector with the 32-byte seed at the end.
             byte[] dsaPk = ByteArrayUtils.concatenate(dsaRhoS, dsaT0S);
-            byte[] kemSk = EventMessageFactory.createPrivateKeyInfo(kemPriv, null).getEncoded();
+            byte[] kemSk = PqKeyCodec.createPrivateKeyInfo(kemPriv, null).getEncoded();
             byte[] kemPk = ByteArrayUtils.concatenate(kemRhoS, kemZS);
 
             byte[] packed = AppUtils.packBlobsWithLengths(dsaSk, dsaPk, kemSk, kemPk);
             AppUtils.replaceFileWithBytes(packedFile, packed);
 
-            pqKeys = new CaCertificateInfo(dsaPriv, dsaPk, kemPriv, kemPk);
+            pqKeys = new PqDeviceKeys(dsaPriv, dsaPk, kemPriv, kemPk);
         }
         Log.d("PttDevicePQKeys", "PQ device key pair ready (ML-DSA-65 + ML-KEM-768, software-backed)");
         return pqKeys;
@@ -626,13 +603,13 @@ public abstract class CompatUtils implements ViewDelegate {
             return drawable;
         }
         if (Build.VERSION.SDK_INT >= 21) {
-            return (drawable instanceof TintableDrawable)
+            return (drawable instanceof TintAwareDrawable)
                 ? drawable
-                : new RtlDrawableWrapper(drawable);
+                : DrawableCompat.wrap(drawable);
         }
-        return (drawable instanceof TintableDrawable)
+        return (drawable instanceof TintAwareDrawable)
             ? drawable
-            : new LegacyDrawableWrapper(drawable);
+            : DrawableCompat.wrap(drawable);
     }
 
     /**
@@ -828,7 +805,7 @@ public abstract class CompatUtils implements ViewDelegate {
         System.arraycopy(message, 0, messageAndHash, 0, 32);
         int secretKeyBytes = kyberEngine.secretKeyBytes;
         System.arraycopy(encodedKey, secretKeyBytes - 64, messageAndHash, 32, 32);
-        CaCertificateInfo symmetric = kyberEngine.symmetric;
+        KyberSymmetric symmetric = kyberEngine.symmetric;
         Shake256Xof hashG = (Shake256Xof) symmetric.hashG;
         hashG.update(0, 64, messageAndHash);
         hashG.doFinal(0, keyAndCoins);
@@ -839,7 +816,7 @@ public abstract class CompatUtils implements ViewDelegate {
         byte[] rejectionKey = new byte[rejectionLength];
         System.arraycopy(encodedKey, secretKeyBytes - 32, rejectionKey, 0, 32);
         System.arraycopy(cipherText, 0, rejectionKey, 32, cipherTextBytes);
-        AckCallback kdf = (AckCallback) symmetric.kdf;
+        KeccakSponge kdf = symmetric.kdf;
         kdf.update(0, rejectionLength, rejectionKey);
         kdf.doFinal(0, rejectionLength, rejectionKey);
         // Implicit rejection: a ciphertext that does not re-encrypt identically yields the pseudo-random key.
@@ -891,7 +868,7 @@ public abstract class CompatUtils implements ViewDelegate {
         byte[] messageAndHash = new byte[64];
         byte[] keyAndCoins = new byte[64];
         System.arraycopy(randomBytes, 0, messageAndHash, 0, 32);
-        CaCertificateInfo symmetric = kyberEngine.symmetric;
+        KyberSymmetric symmetric = kyberEngine.symmetric;
         int length = publicKey.length;
         Shake256Xof hashH = (Shake256Xof) symmetric.hashH;
         hashH.update(0, length, publicKey);
@@ -992,7 +969,7 @@ public abstract class CompatUtils implements ViewDelegate {
                 return;
             }
             if (drawable instanceof WrappedDrawable) {
-                clearDisplayMatrix(((LegacyDrawableWrapper) (WrappedDrawable) drawable).wrappedDrawable);
+                clearDisplayMatrix(((WrappedDrawable) drawable).getWrappedDrawable());
                 return;
             }
             if (drawable instanceof DrawableContainer) {
@@ -1036,11 +1013,11 @@ public abstract class CompatUtils implements ViewDelegate {
      */
     public static Class loadClassByName(String str) {
         try {
-            ClassLoader classLoader = ClassLoaderHolder.class.getClassLoader();
+            ClassLoader classLoader = CompatUtils.class.getClassLoader();
             if (classLoader != null) {
                 return classLoader.loadClass(str);
             }
-            return (Class) AccessController.doPrivileged(new AccessCallable(str, 2));
+            return Class.forName(str);
         } catch (ClassNotFoundException ignored) {
             return null;
         }
@@ -1137,7 +1114,7 @@ public abstract class CompatUtils implements ViewDelegate {
     /**
      * The resource stream is closed in every case; copy failures are reported as false.
      */
-    public static boolean copyRawResourceToFile(File file, Resources resources, int resourceId) {
+    public static boolean copyResourceToFile(File file, Resources resources, int resourceId) {
         InputStream inputStreamOpenRawResource = null;
         try {
             inputStreamOpenRawResource = resources.openRawResource(resourceId);
@@ -1218,125 +1195,6 @@ public abstract class CompatUtils implements ViewDelegate {
         }
     }
 
-    /**
-     * Parses SVG-style path data into nodes, one per command letter with its numbers. Null input
-     * gives null; a bad number throws RuntimeException naming the command.
-     */
-    public static PathNode[] parsePathData(String pathData) {
-        if (pathData == null) {
-            return null;
-        }
-        ArrayList<PathNode> nodes = new ArrayList<>();
-        int end = 1;
-        int start = 0;
-        for (; end < pathData.length(); end++) {
-            // Advance to the next command letter; 'e'/'E' belong to exponents.
-            for (; end < pathData.length(); end++) {
-                char charAt = pathData.charAt(end);
-                // (c − 'Z')·(c − 'A') ≤ 0 holds exactly for 'A'..'Z', and likewise for lowercase.
-                // e and E are excluded because they appear in exponents such as 1e-3.
-                if (((charAt - 'Z') * (charAt - 'A') <= 0 || (charAt - 'z') * (charAt - 'a') <= 0) && charAt != 'e'
-                        && charAt != 'E') {
-                    break;
-                }
-            }
-            String command = pathData.substring(start, end).trim();
-            if (command.length() > 0) {
-                float[] values;
-                if (command.charAt(0) != 'z' && command.charAt(0) != 'Z') {
-                    try {
-                        float[] parsed = new float[command.length()];
-                        int length = command.length();
-                        // Index 0 is the command letter, so scanning starts at 1. parsed is sized
-                        // by command length, an upper bound on the number count.
-                        int numberStart = 1;
-                        int count = 0;
-                        while (numberStart < length) {
-                            int numberEnd = numberStart;
-                            boolean previousWasExponent = false;
-                            boolean seenDot = false;
-                            boolean endOfNumber = false;
-                            boolean startsNextNumber = false;
-                            for (; numberEnd < command.length(); numberEnd++) {
-                                char charAt = command.charAt(numberEnd);
-                                if (charAt != ' ') {
-                                    if (charAt != 'E' && charAt != 'e') {
-                                        switch (charAt) {
-                                            case ',':
-                                                previousWasExponent = false;
-                                                endOfNumber = true;
-                                                break;
-                                            case '-':
-                                                // A '-' ends the current number and starts the next,
-                                                // unless it is the number's first character or
-                                                // follows an exponent. Example: "l10-5e-2" gives 10
-                                                // and −0.05.
-                                                if (numberEnd != numberStart && !previousWasExponent) {
-                                                    previousWasExponent = false;
-                                                    endOfNumber = true;
-                                                    startsNextNumber = true;
-                                                    break;
-                                                }
-                                                previousWasExponent = false;
-                                                break;
-                                            case '.':
-                                                if (!seenDot) {
-                                                    previousWasExponent = false;
-                                                    seenDot = true;
-                                                    break;
-                                                }
-                                                previousWasExponent = false;
-                                                endOfNumber = true;
-                                                startsNextNumber = true;
-                                                break;
-                                            default:
-                                                previousWasExponent = false;
-                                                break;
-                                        }
-                                    } else {
-                                        previousWasExponent = true;
-                                    }
-                                } else {
-                                    previousWasExponent = false;
-                                    endOfNumber = true;
-                                }
-                                if (endOfNumber) {
-                                    break;
-                                }
-                            }
-                            if (numberStart < numberEnd) {
-                                parsed[count] = Float.parseFloat(command.substring(numberStart, numberEnd));
-                                count++;
-                            }
-                            // When the terminating character belongs to the next number ('-' or
-                            // '.'), scanning resumes on it. Otherwise the separator is skipped.
-                            if (startsNextNumber) {
-                                numberStart = numberEnd;
-                            } else {
-                                numberStart = numberEnd + 1;
-                            }
-                        }
-                        values = copyOfFloats(parsed, count);
-                    } catch (NumberFormatException e) {
-                        throw new RuntimeException(StringFormat.concat("error in parsing \"", command, "\""), e);
-                    }
-                } else {
-                    values = new float[0];
-                }
-                nodes.add(new PathNode(command.charAt(0), values));
-            }
-            // The outer end++ then steps past this command letter, so the inner scan does not stop
-            // on it again.
-            start = end;
-        }
-        // A final one-letter command such as a trailing "z" is not emitted by the loop and is
-        // added here.
-        if (end - start == 1 && start < pathData.length()) {
-            nodes.add(new PathNode(pathData.charAt(start), new float[0]));
-        }
-        return nodes.toArray(new PathNode[nodes.size()]);
-    }
-
     public static byte[] readAllBytes(InputStream in) throws IOException {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         byte[] buf = new byte[4096];
@@ -1352,13 +1210,13 @@ public abstract class CompatUtils implements ViewDelegate {
      */
     public static Path createPathFromData(String pathData) {
         Path path = new Path();
-        PathNode[] nodes = parsePathData(pathData);
+        PathParser.PathDataNode[] nodes = PathParser.createNodesFromPathData(pathData);
         if (nodes != null) {
             try {
-                PathNode.nodesToPath(nodes, path);
+                PathParser.PathDataNode.nodesToPath(nodes, path);
                 return path;
             } catch (RuntimeException e) {
-                throw new RuntimeException(androidx.activity.result.b.b("Error in parsing ", pathData), e);
+                throw new RuntimeException("Error in parsing " + pathData, e);
             }
         }
         return null;
@@ -1377,17 +1235,6 @@ public abstract class CompatUtils implements ViewDelegate {
             total += read;
         }
         return total;
-    }
-
-    public static PathNode[] copyPathNodes(PathNode[] pathNodes) {
-        if (pathNodes == null) {
-            return null;
-        }
-        PathNode[] nodeArrayCopy = new PathNode[pathNodes.length];
-        for (int i = 0; i < pathNodes.length; i++) {
-            nodeArrayCopy[i] = new PathNode(pathNodes[i]);
-        }
-        return nodeArrayCopy;
     }
 
     /**
@@ -1448,7 +1295,7 @@ public abstract class CompatUtils implements ViewDelegate {
 
         KeyPairGeneratorSpec spec = new KeyPairGeneratorSpec.Builder(context)
                 .setAlias(alias)
-                .setSubject(new X500Principal(androidx.activity.result.b.c("CN=", principal, ", OU=")
+                .setSubject(new X500Principal(new StringBuilder("CN=").append(principal).append(", OU=")
                         .append(context.getPackageName()).toString()))
                 .setSerialNumber(BigInteger.ONE)
                 .setStartDate(start.getTime())
@@ -1489,7 +1336,7 @@ public abstract class CompatUtils implements ViewDelegate {
     public static EncryptedPayload encryptDirectMessage(String plaintext, String threadDomain, String sender,
             PublicKey recipientKey, PrivateKey signingKey, PublicKey selfKey)
             throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException,
-            SignatureException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+            SignatureException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         String selfWrapped = null;
         if (recipientKey == null) {
             return null;
@@ -1497,9 +1344,9 @@ public abstract class CompatUtils implements ViewDelegate {
         UUID password = UUID.randomUUID();
         UUID salt = UUID.randomUUID();
         SecretKeySpec bodyKey = deriveAesKey(password.toString(), salt.toString());
-        JsonMessage keyMaterial = new JsonMessage();
-        keyMaterial.putValue(password.toString(), "password");
-        keyMaterial.putValue(salt.toString(), "salt");
+        JSONObject keyMaterial = new JSONObject();
+        keyMaterial.put("password", password.toString());
+        keyMaterial.put("salt", salt.toString());
         String keyJson = keyMaterial.toString();
         Charset charset = StandardCharsets.UTF_8;
         byte[] keyBytes = keyJson.getBytes(charset);
@@ -1544,7 +1391,7 @@ public abstract class CompatUtils implements ViewDelegate {
     public static EncryptedPayload encryptDirectMessagePq(String plaintext, String threadDomain, String sender,
             byte[] recipientKemPub, PrivateKey signingKey, PublicKey selfKey, DilithiumPrivateKeyParams senderDsaPrivateKey)
             throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException,
-            SignatureException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+            SignatureException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         if (recipientKemPub.length != 1184) {
             throw new IllegalArgumentException("recipientKemPub");
         }
@@ -1554,9 +1401,9 @@ public abstract class CompatUtils implements ViewDelegate {
         UUID password = UUID.randomUUID();
         UUID salt = UUID.randomUUID();
         SecretKeySpec bodyKey = deriveAesKey(password.toString(), salt.toString());
-        JsonMessage keyMaterial = new JsonMessage();
-        keyMaterial.putValue(password.toString(), "password");
-        keyMaterial.putValue(salt.toString(), "salt");
+        JSONObject keyMaterial = new JSONObject();
+        keyMaterial.put("password", password.toString());
+        keyMaterial.put("salt", salt.toString());
         String keyJson = keyMaterial.toString();
         Charset charset = StandardCharsets.UTF_8;
         byte[] keyBytes = keyJson.getBytes(charset);
@@ -1679,7 +1526,7 @@ public abstract class CompatUtils implements ViewDelegate {
     }
 
     public static int getThemeColor(View view, int attr) {
-        return AppUtils.resolveColor(view.getContext(), attr, view.getClass().getCanonicalName());
+        return AppUtils.getThemeAttributeData(view.getContext(), attr, view.getClass().getCanonicalName());
     }
 
     /**
@@ -1718,7 +1565,7 @@ public abstract class CompatUtils implements ViewDelegate {
      * Names are ".font<pid>-<tid>-<n>" for n from 0 to 99. createNewFile claims a name atomically.
      * Returns null when there is no cache dir or all names are taken.
      */
-    public static File getTempFile(Context context) {
+    public static File createTempFontFile(Context context) {
         File cacheDir = context.getCacheDir();
         if (cacheDir == null) {
             return null;
@@ -1736,10 +1583,10 @@ public abstract class CompatUtils implements ViewDelegate {
         return null;
     }
 
-    public static TextLayoutParams getTextMetricsParams(TextViewAccess textView) {
+    public static PrecomputedTextCompat.Params getTextMetricsParams(TextView textView) {
         int sdk = Build.VERSION.SDK_INT;
         if (sdk >= 28) {
-            return new TextLayoutParams(textView.getTextMetricsParams());
+            return new PrecomputedTextCompat.Params(textView.getTextMetricsParams());
         }
         TextPaint paint = new TextPaint(textView.getPaint());
         boolean rtlLayout = false;
@@ -1796,7 +1643,8 @@ public abstract class CompatUtils implements ViewDelegate {
                     break;
             }
         }
-        return new TextLayoutParams(paint, heuristic, breakStrategy, hyphenationFrequency);
+        return new PrecomputedTextCompat.Params.Builder(paint).setTextDirection(heuristic)
+                .setBreakStrategy(breakStrategy).setHyphenationFrequency(hyphenationFrequency).build();
     }
 
     /**
@@ -1846,7 +1694,7 @@ public abstract class CompatUtils implements ViewDelegate {
      * 200 gives 100.
      */
     public static int layerColor(float alpha, int baseColor, int overlayColor) {
-        return ColorBlend.compositeColors(ColorBlend.setAlphaComponent(overlayColor, Math.round(Color.alpha(overlayColor) * alpha)), baseColor);
+        return ColorUtils.compositeColors(ColorUtils.setAlphaComponent(overlayColor, Math.round(Color.alpha(overlayColor) * alpha)), baseColor);
     }
 
     /**
@@ -1866,7 +1714,7 @@ public abstract class CompatUtils implements ViewDelegate {
             random.nextBytes(rnd);
         }
         DilithiumSigner engine = signer.engine;
-        AckCallback digest = signer.digest;
+        KeccakSponge digest = signer.digest;
         DilithiumPrivateKeyParams key = signer.privateKey;
         byte[] rho = key.rho;
         byte[] mu = new byte[64];
@@ -1877,11 +1725,11 @@ public abstract class CompatUtils implements ViewDelegate {
         byte[] challengeBuffer = new byte[signatureBytes];
         byte[] rhoPrime = new byte[64];
         MultiTypeHolder s1 = new MultiTypeHolder(engine);
-        DilithiumPoly[] s1Polys = (DilithiumPoly[]) s1.polys;
+        DilithiumPoly[] s1Polys = (DilithiumPoly[]) s1.data;
         MultiTypeHolder y = new MultiTypeHolder(engine);
-        DilithiumPoly[] yPolys = (DilithiumPoly[]) y.polys;
+        DilithiumPoly[] yPolys = (DilithiumPoly[]) y.data;
         MultiTypeHolder z = new MultiTypeHolder(engine);
-        DilithiumPoly[] zPolys = (DilithiumPoly[]) z.polys;
+        DilithiumPoly[] zPolys = (DilithiumPoly[]) z.data;
         DilithiumPolyVector t0 = new DilithiumPolyVector(engine);
         DilithiumPolyVector s2 = new DilithiumPolyVector(engine);
         DilithiumPolyVector w1 = new DilithiumPolyVector(engine);
@@ -1950,7 +1798,7 @@ public abstract class CompatUtils implements ViewDelegate {
         // The matrix and s1, s2, t0 are moved into the NTT domain once. Only y, w, z and the hints
         // change between attempts.
         matrix.expand(rho);
-        s1.ntt();
+        s1.transformAll();
         s2.ntt();
         t0.ntt();
         int attempt = 0;
@@ -1968,19 +1816,19 @@ public abstract class CompatUtils implements ViewDelegate {
             short current = counter;
             counter = (short) (counter + 1);
             // Sample the masking vector y.
-            for (int i = 0; i < y.length; i++) {
+            for (int i = 0; i < y.count; i++) {
                 DilithiumPoly poly = yPolys[i];
-                // The nonce for polynomial i in round κ is y.length·κ + i, written as two
+                // The nonce for polynomial i in round κ is y.count·κ + i, written as two
                 // little-endian bytes, so every round samples a new y. With at most 1000 rounds
                 // this stays far inside the short range.
-                short polyNonce = (short) (y.length * current + i);
+                short polyNonce = (short) (y.count * current + i);
                 DilithiumSigner polyEngine = (DilithiumSigner) poly.engine;
                 int blocks = polyEngine.polyUniformGamma1Blocks;
                 DilithiumSymmetric symmetric = (DilithiumSymmetric) poly.symmetric;
                 // SHAKE output is read in 136-byte blocks; polyUniformGamma1Blocks blocks cover
                 // all 256 coefficients.
                 byte[] buffer = new byte[blocks * 136];
-                AckCallback shake = (AckCallback) symmetric.shake;
+                KeccakSponge shake = symmetric.shake;
                 shake.init(shake.bitLength);
                 byte[] nonceBytes = {(byte) polyNonce, (byte) (polyNonce >> 8)};
                 shake.update(0, 64, rhoPrime);
@@ -2034,8 +1882,8 @@ public abstract class CompatUtils implements ViewDelegate {
             // y itself stays untouched because it is added into z later. Its copy z enters the NTT
             // to form w = A·y.
             y.copyTo(z);
-            z.ntt();
-            matrix.pointwiseMontgomery(w1, z);
+            z.transformAll();
+            matrix.pointwiseMontgomery(w1, zPolys);
             w1.reduce();
             w1.invNttToMont();
             w1.conditionalAddQ();
@@ -2062,20 +1910,20 @@ public abstract class CompatUtils implements ViewDelegate {
             challenge.challenge(ByteArrayUtils.copyOfRange(0, cTildeBytes, challengeBuffer));
             challenge.ntt();
             // z = c·s1 (pointwise in the NTT domain, then inverse) + y.
-            for (int i = 0; i < z.length; i++) {
+            for (int i = 0; i < z.count; i++) {
                 zPolys[i].pointwiseMontgomery(challenge, s1Polys[i]);
             }
-            for (int i = 0; i < z.length; i++) {
+            for (int i = 0; i < z.count; i++) {
                 zPolys[i].invNttToMont();
             }
-            for (int i = 0; i < z.length; i++) {
+            for (int i = 0; i < z.count; i++) {
                 DilithiumPoly zPoly = zPolys[i];
                 DilithiumPoly yPoly = yPolys[i];
                 for (int c = 0; c < 256; c++) {
                     ((int[]) zPoly.coeffs)[c] += ((int[]) yPoly.coeffs)[c];
                 }
             }
-            for (int i = 0; i < z.length; i++) {
+            for (int i = 0; i < z.count; i++) {
                 zPolys[i].reduce();
             }
             int gamma1 = engine.gamma1;
@@ -2083,7 +1931,7 @@ public abstract class CompatUtils implements ViewDelegate {
             // The round is discarded when checkNorm reports any z polynomial outside gamma1 −
             // beta.
             int zBound = gamma1 - beta;
-            for (int i = 0; i < z.length; i++) {
+            for (int i = 0; i < z.count; i++) {
                 if (zPolys[i].checkNorm(zBound)) {
                     continue rejection;
                 }
@@ -2222,22 +2070,22 @@ public abstract class CompatUtils implements ViewDelegate {
         DilithiumSigner signerEngine = signer.engine;
         // The digest was finalised several times above. A new instance leaves the signer with
         // unconsumed state.
-        signer.digest = new AckCallback(signerEngine.digestBits);
+        signer.digest = new KeccakSponge(signerEngine.digestBits);
         return signature;
     }
 
     /**
      * Nodes must match in count, type and parameter count; null on either side gives false.
      */
-    public static boolean canMorph(PathNode[] from, PathNode[] to) {
+    public static boolean canMorph(PathParser.PathDataNode[] from, PathParser.PathDataNode[] to) {
         if (from != null && to != null) {
             if (from.length != to.length) {
                 return false;
             }
             for (int i = 0; i < from.length; i++) {
-                PathNode fromNode = from[i];
-                PathNode toNode = to[i];
-                if (fromNode.type != toNode.type || fromNode.params.length != toNode.params.length) {
+                PathParser.PathDataNode fromNode = from[i];
+                PathParser.PathDataNode toNode = to[i];
+                if (fromNode.mType != toNode.mType || fromNode.mParams.length != toNode.mParams.length) {
                     return false;
                 }
             }
@@ -2300,7 +2148,7 @@ public abstract class CompatUtils implements ViewDelegate {
      */
     public static float onPullDistance(EdgeEffect edgeEffect, float deltaDistance, float displacement) {
         if (isAtLeastS()) {
-            return EdgeEffectCompat.onPullDistance(edgeEffect, deltaDistance, displacement);
+            return edgeEffect.onPullDistance(deltaDistance, displacement);
         }
         onNestedPreScroll(edgeEffect, deltaDistance, displacement);
         return deltaDistance;
@@ -2310,7 +2158,7 @@ public abstract class CompatUtils implements ViewDelegate {
      * Starts a task with amount = count for key × 10. Nothing happens for a null host or lookup,
      * or a count ≤ 0.
      */
-    public static void startTaskForKey(TaskHost host, CountLookup lookup, String key, int value, int count) {
+    public static void prefetchIfPresent(TaskHost host, CountLookup lookup, String key, int value, int count) {
         if (host != null && lookup != null) {
             int found = lookup.countFor(key);
             if (found > 0) {
@@ -2384,7 +2232,7 @@ public abstract class CompatUtils implements ViewDelegate {
             button.setButtonTintList(tint);
             return;
         }
-        ((CompoundButtonTintHelper) button).setSupportButtonTintList(tint);
+        ((TintableCompoundButton) button).setSupportButtonTintList(tint);
     }
 
     /**
@@ -2414,7 +2262,7 @@ public abstract class CompatUtils implements ViewDelegate {
     public static String decryptDirectMessage(EncryptedPayload payload, String threadDomain, String sender,
             PrivateKey privateKey, PublicKey senderKey)
             throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException,
-            SignatureException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+            SignatureException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         // Limit 2 keeps any further '|' inside the signature part. A field with no '|' fails with
         // an index exception at parts[1].
         String[] parts = payload.wrappedKey.split("\\|", 2);
@@ -2424,7 +2272,7 @@ public abstract class CompatUtils implements ViewDelegate {
         cipher.init(Cipher.DECRYPT_MODE, privateKey);
         byte[] keyBytes = cipher.doFinal(Base64.decode(wrapped, Base64.NO_WRAP));
         Charset charset = StandardCharsets.UTF_8;
-        JsonMessage keyMaterial = new JsonMessage(new String(keyBytes, charset));
+        JSONObject keyMaterial = new JSONObject(new String(keyBytes, charset));
         SecretKeySpec bodyKey = deriveAesKey(keyMaterial.getString("password"), keyMaterial.getString("salt"));
         Signature verifier = Signature.getInstance("SHA256withRSA");
         verifier.initVerify(senderKey);
@@ -2453,7 +2301,7 @@ public abstract class CompatUtils implements ViewDelegate {
     public static String decryptDirectMessagePq(EncryptedPayload payload, String threadDomain, String sender,
             KyberPrivateKeyParams kemPrivateKey, byte[] senderDsaPublicKey)
             throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException,
-            BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+            BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         if (kemPrivateKey != null) {
             String field = payload.wrappedKey;
             String stripped = stripSignatureFields(field);
@@ -2484,7 +2332,7 @@ public abstract class CompatUtils implements ViewDelegate {
                     } catch (AEADBadTagException e) {
                         return null;
                     }
-                    JsonMessage keyMaterial = new JsonMessage(new String(keyBytes, charset));
+                    JSONObject keyMaterial = new JSONObject(new String(keyBytes, charset));
                     SecretKeySpec bodyKey = deriveAesKey(keyMaterial.getString("password"), keyMaterial.getString("salt"));
                     byte[] aad = ("dm:" + threadDomain + ":" + sender).getBytes(charset);
                     byte[] nonce = Base64.decode(payload.nonce, Base64.NO_WRAP);
@@ -2530,10 +2378,10 @@ public abstract class CompatUtils implements ViewDelegate {
     /**
      * Below API 21 this has no effect. On 21–22 reflection failures are logged and ignored.
      */
-    public static void setOverlapAnchor(PopupWindowAccess popupWindow, boolean overlapAnchor) {
+    public static void setOverlapAnchor(PopupWindow popupWindow, boolean overlapAnchor) {
         int sdk = Build.VERSION.SDK_INT;
         if (sdk >= 23) {
-            PopupWindowApi23Helper.setOverlapAnchor(popupWindow, overlapAnchor);
+            popupWindow.setOverlapAnchor(overlapAnchor);
             return;
         }
         if (sdk >= 21) {
@@ -2556,61 +2404,5 @@ public abstract class CompatUtils implements ViewDelegate {
                 }
             }
         }
-    }
-
-    /**
-     * Pre-28 emulation of unhandled-key capture; on 28+ this always returns false.
-     */
-    public static boolean onUnhandledKeyEvent(View view, KeyEvent keyEvent) {
-        WeakHashMap viewMap = ViewCompat.viewMap;
-        if (Build.VERSION.SDK_INT < 28) {
-            ArrayList viewsWithListeners = ViewKeyTagState.viewsWithListeners;
-            ViewKeyTagState tagState = (ViewKeyTagState) view.getTag(2131296787);
-            if (tagState == null) {
-                tagState = new ViewKeyTagState();
-                view.setTag(2131296787, tagState);
-            }
-            Reference lastEvent = tagState.lastDispatchedEvent;
-            // The same event object is processed only once. A weak reference avoids retaining the
-            // event.
-            if (lastEvent == null || lastEvent.get() != keyEvent) {
-                tagState.lastDispatchedEvent = new WeakReference<>(keyEvent);
-                if (tagState.capturedKeys == null) {
-                    tagState.capturedKeys = new SparseArray<>();
-                }
-                SparseArray capturedKeys = tagState.capturedKeys;
-                int indexOfKey;
-                Reference reference;
-                // Action 1 is ACTION_UP, so a captured key's entry is removed when the key is
-                // released.
-                if (keyEvent.getAction() == 1 && (indexOfKey = capturedKeys.indexOfKey(keyEvent.getKeyCode())) >= 0) {
-                    reference = (WeakReference) capturedKeys.valueAt(indexOfKey);
-                    capturedKeys.removeAt(indexOfKey);
-                } else {
-                    reference = null;
-                }
-                if (reference == null) {
-                    reference = (WeakReference) capturedKeys.get(keyEvent.getKeyCode());
-                }
-                if (reference != null) {
-                    View target = (View) reference.get();
-                    if (target != null && ViewHelper.isAttachedToWindow(target)) {
-                        ArrayList listeners = (ArrayList) target.getTag(2131296788);
-                        if (listeners != null) {
-                            int last = listeners.size() - 1;
-                            if (last >= 0) {
-                                // Stored listener entries are not of a type that can be dispatched to here.
-                                listeners.get(last).getClass();
-                                throw new ClassCastException();
-                            }
-                        }
-                    }
-                    // Returns true whenever a capture entry exists for the key, whether or not a
-                    // target is still attached.
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }

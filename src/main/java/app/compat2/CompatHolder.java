@@ -1,56 +1,20 @@
 package app.compat2;
 
-import app.accessibility.AccessibilityCommand;
-import app.accessibility.AccessibilityNodeInfoCompat;
-import app.accessibility.NodeProviderApi26;
-import app.accessibility.NodeProviderBase;
+import androidx.core.os.CancellationSignal;
+import androidx.core.view.ContentInfoCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
+import androidx.core.view.accessibility.AccessibilityViewCommand;
+import androidx.core.view.inputmethod.InputContentInfoCompat;
 import app.compat.CompatUtils;
-import app.contacts.ContactPickListener;
-import app.contract.CompatContract;
 import app.core.SocketEventHandler2;
-import app.core.SocketEventRelay;
-import app.emoji.LoaderCallback;
-import app.fontres.FontFamilyEntry;
-import app.fontres.PreferenceItem;
-import app.fonts.StyleScorer;
-import app.graphics.EdgeInsets;
-import app.graphics.FontStyleScorer;
-import app.graphics.TypefaceHelper;
-import app.inputmethod.InputContentInfoApi25;
-import app.inputmethod.InputContentInfoImpl;
-import app.material.NavMenuPresenter;
-import app.material.ScrimInsetsLayout;
-import app.menu.MenuBuilder;
-import app.menu.MenuCallback;
-import app.model.MessageRecord;
-import app.model.PickedContact;
-import app.navigation.NavigationListener;
-import app.provider.FontRequestResult;
-import app.socket.AckListener;
+import app.core.TaskRunner;
+import app.data.ContactEntry;
+import app.data.MessageRecord;
 import playservices.PlayServicesHelper;
-import app.sync.Callback;
-import app.tasks.LoaderRunnable;
-import app.text.TextViewHelper;
-import app.ui.FallbackUriHolder;
 import app.ui.ItemSelectListener;
-import app.ui.ListenerHost;
 import app.ui.SocketTask;
-import app.view.AccessibilityApi21;
-import app.view.ContentInfoBuilder;
-import app.view.ContentInfoBuilderApi31;
-import app.view.ContentInfoBuilderBase;
-import app.view.ContentInfoHolder;
-import app.view.ContentInfoWrapper;
-import app.view.InsetsControllerApi20;
-import app.view.InsetsControllerApi23;
-import app.view.InsetsControllerApi26;
-import app.view.InsetsControllerApi30;
-import app.view.InsetsListener;
-import app.view.ViewCompat;
-import app.view.ViewInvalidation;
-import app.view.WindowInsetsImpl;
-import app.view.WindowInsetsWrapper;
-import app.widget.ReceivingEditText;
 
 import android.animation.Animator;
 import android.content.ClipData;
@@ -79,11 +43,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.emoji2.text.h_2;
-import androidx.navigation.l_2;
+import com.google.android.material.snackbar.BaseTransientBottomBar;
 
-import com.google.android.material.navigation.NavigationView;
-import com.google.android.material.snackbar.BaseTransientBottomBar$Behavior;
+import io.socket.client.Ack;
+
 
 import java.io.File;
 import java.io.IOException;
@@ -98,15 +61,13 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import net.jalrimex.android.pttclient.ContactPickerActivity;
-import net.jalrimex.android.pttclient.MenuActivity;
-import net.jalrimex.android.pttclient.ProfileListActivity;
 import net.jalrimex.ptt.core.android.service.SocketService;
 
 /**
  * One class plays many unrelated roles. Each method casts value to the type its role expects, so
  * calling a method meant for another type fails with ClassCastException.
  */
-public class CompatHolder implements CompatContract, ItemSelectListener, ContactPickListener, ContentInfoWrapper, InsetsListener, MenuCallback, AccessibilityCommand, AckListener, h_2, Callback {
+public class CompatHolder implements ItemSelectListener, AccessibilityViewCommand, Ack, CancellationSignal.OnCancelListener, com.budiyev.android.codescanner.DecodeCallback {
     public static CompatHolder instance;
     // selects which of the roles this holder plays and what value holds
     public final int type;
@@ -139,20 +100,16 @@ public class CompatHolder implements CompatContract, ItemSelectListener, Contact
      */
     public CompatHolder(Uri uri, ClipDescription clipDescription, Uri uri2) {
         this.type = 18;
-        if (Build.VERSION.SDK_INT >= 25) {
-            this.value = new InputContentInfoApi25(uri, clipDescription, uri2);
-        } else {
-            this.value = new FallbackUriHolder(uri, clipDescription, uri2, 2);
-        }
+        this.value = new InputContentInfoCompat(uri, clipDescription, uri2);
     }
 
-    public CompatHolder(BaseTransientBottomBar$Behavior baseTransientBottomBar$Behavior) {
+    public CompatHolder(BaseTransientBottomBar.Behavior baseTransientBottomBar$Behavior) {
         this.type = 24;
         // Both values already lie in 0 to 1, so the clamps leave 0.1 and 0.6 unchanged. This
         // constructor leaves value null.
-        baseTransientBottomBar$Behavior.e = Math.min(Math.max(0.0f, 0.1f), 1.0f);
-        baseTransientBottomBar$Behavior.f = Math.min(Math.max(0.0f, 0.6f), 1.0f);
-        baseTransientBottomBar$Behavior.d = 0;
+        baseTransientBottomBar$Behavior.setStartAlphaSwipeDistance(0.1f);
+        baseTransientBottomBar$Behavior.setEndAlphaSwipeDistance(0.6f);
+        baseTransientBottomBar$Behavior.setSwipeDirection(0);
     }
 
     public CompatHolder(ContentInfo contentInfo) {
@@ -163,41 +120,18 @@ public class CompatHolder implements CompatContract, ItemSelectListener, Contact
     }
 
     /**
-     * Type 13 builds a node provider matched to the API level and tied to this holder. Every other
-     * type gets the map used by createTypefaceFromFamily.
+     * Gets an empty concurrent map: TypefaceCompat's font families keyed by native typeface handle.
      */
     public CompatHolder(int i5) {
         this.type = i5;
-        switch (i5) {
-            case 13:
-                if (Build.VERSION.SDK_INT >= 26) {
-                    this.value = new NodeProviderApi26(this);
-                    return;
-                } else {
-                    this.value = new NodeProviderBase(this);
-                    return;
-                }
-            default:
-                this.value = new ConcurrentHashMap();
-                return;
-        }
+        this.value = new ConcurrentHashMap();
     }
 
-    public CompatHolder(ListenerHost listenerHost) {
+    public CompatHolder(Runnable listenerHost) {
         this.type = 8;
         // A copy-on-write list lets listeners be iterated while others are added or removed.
         this.value = new CopyOnWriteArrayList();
         new HashMap();
-    }
-
-    public CompatHolder(TextView textView) {
-        this.type = 27;
-        this.value = new TextViewHelper(textView);
-    }
-
-    public CompatHolder(EditText editText) {
-        this.type = 26;
-        this.value = new AckCallback(editText);
     }
 
     public CompatHolder(byte[] bArr) {
@@ -212,7 +146,7 @@ public class CompatHolder implements CompatContract, ItemSelectListener, Contact
     public CompatHolder(WindowInsetsController windowInsetsController) {
         this.type = 10;
         if (Build.VERSION.SDK_INT >= 30) {
-            this.value = new InsetsControllerApi30(windowInsetsController);
+            this.value = WindowInsetsControllerCompat.toWindowInsetsControllerCompat(windowInsetsController);
         } else {
             this.value = new PlayServicesHelper(3);
         }
@@ -226,19 +160,18 @@ public class CompatHolder implements CompatContract, ItemSelectListener, Contact
         this.type = 10;
         int i5 = Build.VERSION.SDK_INT;
         if (i5 >= 30) {
-            InsetsControllerApi30 controller = new InsetsControllerApi30(window.getInsetsController());
-            controller.window = window;
+            WindowInsetsControllerCompat controller = WindowInsetsControllerCompat.toWindowInsetsControllerCompat(window.getInsetsController());
             this.value = controller;
             return;
         }
         if (i5 >= 26) {
-            this.value = new InsetsControllerApi26(window);
+            this.value = new WindowInsetsControllerCompat(window, window.getDecorView());
             return;
         }
         if (i5 >= 23) {
-            this.value = new InsetsControllerApi23(window);
+            this.value = new WindowInsetsControllerCompat(window, window.getDecorView());
         } else if (i5 >= 20) {
-            this.value = new InsetsControllerApi20(window);
+            this.value = new WindowInsetsControllerCompat(window, window.getDecorView());
         } else {
             this.value = new PlayServicesHelper(3);
         }
@@ -246,28 +179,6 @@ public class CompatHolder implements CompatContract, ItemSelectListener, Contact
 
     public static void logKeyShareRejected(String senderDni, String reason) {
         Log.d("SocketService", "key_share_delivery rejected senderDni=" + senderDni + " reason=" + reason);
-    }
-
-    // Picks the entry whose weight and italic flag come closest to the requested style.
-    public static Object selectBestMatch(Object[] items, int style, FontStyleScorer scorer) {
-        // Bit 0 of style selects bold (target weight 700, otherwise 400) and bit 1 selects italic.
-        // The weight gap is doubled so that an italic mismatch, worth only 1, can never outweigh
-        // even a 1-point weight difference. For example, with style 3, a weight-600 upright entry
-        // scores 100*2+1 = 201, while a weight-700 italic entry scores 0.
-        int targetWeight = (style & 1) == 0 ? 400 : 700;
-        boolean italic = (style & 2) != 0;
-        Object best = null;
-        int bestScore = Integer.MAX_VALUE;
-        for (Object item : items) {
-            int score = Math.abs(scorer.getWeight(item) - targetWeight) * 2 + (scorer.isItalic(item) == italic ? 0 : 1);
-            // The strict comparison keeps the earliest of equally scored entries. An empty array
-            // returns null.
-            if (best == null || bestScore > score) {
-                best = item;
-                bestScore = score;
-            }
-        }
-        return best;
     }
 
     // Groups a 16 character id as four dash separated blocks.
@@ -315,7 +226,7 @@ public class CompatHolder implements CompatContract, ItemSelectListener, Contact
 
     public static CompatHolder obtainCollectionInfo(int rowCount, int columnCount, int selectionMode) {
         if (Build.VERSION.SDK_INT >= 21) {
-            return new CompatHolder(11, AccessibilityApi21.obtainCollectionInfo(rowCount, columnCount, selectionMode));
+            return new CompatHolder(11, AccessibilityNodeInfo.CollectionInfo.obtain(rowCount, columnCount, false, selectionMode));
         }
         // Before API 21, selectionMode is dropped and the collection is marked not hierarchical.
         return new CompatHolder(11, AccessibilityNodeInfo.CollectionInfo.obtain(rowCount, columnCount, false));
@@ -332,40 +243,38 @@ public class CompatHolder implements CompatContract, ItemSelectListener, Contact
     public void onKeyDeliveryReceived(String peerDni, String keyId) {
         // value must be a SocketTask whose target is a SocketEventHandler2.
         SocketService socketService = ((SocketEventHandler2) ((SocketTask) this.value).target).service;
-        int i5 = SocketService.serviceMode;
-        socketService.prepare();
         try {
             // The same id goes into the stored record and the broadcast, so receivers can look up
             // the row.
             String messageId = UUID.randomUUID().toString();
             MessageRecord record = new MessageRecord();
             record.direction = 0;
-            record.content = keyId;
-            record.attachment = "";
+            record.message = keyId;
+            record.iv = "";
             // The timestamp is in seconds.
             record.timestamp = System.currentTimeMillis() / 1000L;
-            record.setPeer(peerDni);
-            record.threadId = Math.abs(peerDni.hashCode());
-            record.readFlag = 0;
-            record.kind = "key_delivery";
-            record.deliveryState = 0;
-            record.messageId = messageId;
-            record.replyTo = "";
-            record.incoming = 1;
-            socketService.messageStore.insertMessage(record);
+            record.setPeerAddress(peerDni);
+            record.peer = Math.abs(peerDni.hashCode());
+            record.readIndicator = 0;
+            record.msgType = "key_delivery";
+            record.msgPriority = 0;
+            record.msgId = messageId;
+            record.keyEnvelope = "";
+            record.deliveryStatus = 1;
+            socketService.messageStore.insert(record);
             // The broadcast is only sent after the insert succeeds. Any failure is logged and
             // swallowed, so no broadcast goes out.
             Intent intent = new Intent("sdm_new_message");
             intent.putExtra("peerDni", peerDni);
             intent.putExtra("msgid", messageId);
-            socketService.broadcast(intent);
+            socketService.broadcastIntent(intent);
             Log.d("SocketService", "onKeyDeliveryReceived: from=" + peerDni + " keyId=" + keyId);
         } catch (Exception e5) {
             Log.e("SocketService", "onKeyDeliveryReceived error", e5);
         }
     }
 
-    public synchronized void saveLabel(String str, String str2) {
+    public synchronized void saveContactLabel(String str, String str2) {
         SQLiteDatabase writableDatabase = ((ProfileDatabaseHelper) this.value).getWritableDatabase();
         ContentValues contentValues = new ContentValues();
         contentValues.put("dni", str);
@@ -382,10 +291,10 @@ public class CompatHolder implements CompatContract, ItemSelectListener, Contact
         writableDatabase.insertWithOnConflict("dni_contacts_global", null, contentValues, 5);
     }
 
-    public synchronized String getDisplayLabel(String str) {
+    public synchronized String getDisplayName(String str) {
         // A missing or empty label falls back to the formatted id. The nested call re-enters the
         // same monitor.
-        String e5 = getLabel(str);
+        String e5 = getGlobalLabel(str);
         if (e5 != null && e5.length() > 0) {
             return e5;
         }
@@ -396,14 +305,13 @@ public class CompatHolder implements CompatContract, ItemSelectListener, Contact
         return false;
     }
 
-    @Override
     public ClipData getClip() {
         ClipData clip;
         clip = ((ContentInfo) this.value).getClip();
         return clip;
     }
 
-    public synchronized String getLabel(String str) {
+    public synchronized String getGlobalLabel(String str) {
         Cursor query = ((ProfileDatabaseHelper) this.value).getReadableDatabase().query("dni_contacts_global", new String[]{"label"}, "dni = ?", new String[]{str}, null, null, null);
         try {
             // Null means either no row or a NULL label. The cursor is closed on every path,
@@ -425,12 +333,10 @@ public class CompatHolder implements CompatContract, ItemSelectListener, Contact
         return null;
     }
 
-    @Override
     public ContentInfo getWrapped() {
         return (ContentInfo) this.value;
     }
 
-    @Override
     public int getFlags() {
         int flags;
         flags = ((ContentInfo) this.value).getFlags();
@@ -459,124 +365,23 @@ public class CompatHolder implements CompatContract, ItemSelectListener, Contact
     }
 
     @Override
-    public void b(LoaderCallback loaderCallback) {
-        androidx.emoji2.text.a_2 threadFactory = new androidx.emoji2.text.a_2("EmojiCompatInitializer");
-        // This is a single-thread executor that keeps no idle thread: core size 0 plus
-        // allowCoreThreadTimeOut lets the worker exit after 15 seconds idle. The unbounded deque
-        // queues extra tasks instead of rejecting them.
-        ThreadPoolExecutor executor = new ThreadPoolExecutor(0, 1, 15L, TimeUnit.SECONDS, new LinkedBlockingDeque(), threadFactory);
-        executor.allowCoreThreadTimeOut(true);
-        executor.execute(new LoaderRunnable(this, loaderCallback, executor, 2));
-    }
-
-    @Override
     public void call(Object... args) {
-        ((AckCallback) ((SocketEventRelay) this.value).listener).call(args);
+        ((Ack) ((TaskRunner) this.value).callback).call(args);
     }
 
     @Override
-    public void onMenuModeChange(MenuBuilder menuBuilder) {
+    public void onDecoded(com.google.zxing.Result result) {
+        // Type 5: the QR scanner's decode callback. The result goes to the activity on its UI thread.
+        ((android.app.Activity) this.value).runOnUiThread(new SocketTask(result, this, 1));
     }
 
     @Override
-    public boolean onMenuItemSelected(MenuBuilder menuBuilder, MenuItem menuItem) {
-        NavigationListener listener = ((NavigationView) this.value).j;
-        if (listener != null) {
-            AckCallback callback = (AckCallback) listener;
-            int itemId = menuItem.getItemId();
-            MenuActivity activity = (MenuActivity) callback.activity;
-            boolean handled;
-            // This one menu item starts ProfileListActivity directly instead of going through the
-            // navigation controller.
-            if (itemId == 2131296626) {
-                activity.startActivity(new Intent(activity, ProfileListActivity.class));
-                ((DrawerLayout) activity.binding.drawerLayout).c();
-                handled = true;
-            } else {
-                // The order bits under mask 0x30000 give the item's category. Only category 0 pops
-                // back to the graph's start destination; any other category passes -1, meaning no
-                // pop target.
-                int category = menuItem.getOrder() & 0x30000;
-                androidx.navigation.o_2 navController = (androidx.navigation.o_2) callback.navController;
-                int popUpTo;
-                if (category == 0) {
-                    l_2 destination = navController.d;
-                    if (destination == null) {
-                        throw new IllegalStateException("You must call setGraph() before calling getGraph()");
-                    }
-                    // walk down nested graphs to their start destination
-                    while (destination instanceof androidx.navigation.n_2) {
-                        androidx.navigation.n_2 graph = (androidx.navigation.n_2) destination;
-                        destination = graph.h(graph.l, true);
-                    }
-                    popUpTo = destination.e;
-                } else {
-                    popUpTo = -1;
-                }
-                handled = false;
-                androidx.navigation.q_2 options = new androidx.navigation.q_2(true, popUpTo, false, 2130772000, 2130772001,
-                        2130772002, 2130772003);
-                try {
-                    // An IllegalArgumentException here leaves handled false, so the drawer stays
-                    // open and the selection is reported as not handled.
-                    navController.e(menuItem.getItemId(), options);
-                    handled = true;
-                } catch (IllegalArgumentException ignored) {
-                }
-                if (handled) {
-                    ((DrawerLayout) activity.binding.drawerLayout).c();
-                }
-            }
-            if (handled) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    @Override
-    public WindowInsetsWrapper onApplyWindowInsets(View view, WindowInsetsWrapper insets) {
-        ScrimInsetsLayout scrimInsetsLayout = (ScrimInsetsLayout) this.value;
-        // The rect is created lazily on the first insets pass and reused on later passes.
-        if (scrimInsetsLayout.insets == null) {
-            scrimInsetsLayout.insets = new Rect();
-        }
-        scrimInsetsLayout.insets.set(insets.getLeft(), insets.getTop(), insets.getRight(), insets.getBottom());
-        NavMenuPresenter presenter = ((NavigationView) scrimInsetsLayout).i;
-        presenter.getClass();
-        int top = insets.getTop();
-        // Top padding is touched only when the top inset changes. The menu takes it only when the
-        // header is empty and the view is drawn behind the status bar; otherwise the padding is 0.
-        if (presenter.paddingTopDefault != top) {
-            presenter.paddingTopDefault = top;
-            boolean z4 = false;
-            if (presenter.headerLayout.getChildCount() == 0 && presenter.behindStatusBar) {
-                z4 = true;
-            }
-            int i5 = z4 ? presenter.paddingTopDefault : 0;
-            View menuView = presenter.menuView;
-            menuView.setPadding(0, i5, 0, menuView.getPaddingBottom());
-        }
-        View menuView2 = presenter.menuView;
-        // The bottom inset is always applied as menu padding, so the last items clear the
-        // navigation bar.
-        menuView2.setPadding(0, menuView2.getPaddingTop(), 0, insets.getBottom());
-        ViewCompat.dispatchApplyWindowInsets(presenter.headerLayout, insets);
-        WindowInsetsImpl impl = insets.impl;
-        // Drawing is skipped when there are no system insets or no foreground to paint into them.
-        scrimInsetsLayout.setWillNotDraw(impl.getSystemWindowInsets().equals(EdgeInsets.NONE) || scrimInsetsLayout.insetForeground == null);
-        ViewInvalidation.postInvalidateOnAnimation(scrimInsetsLayout);
-        // The system insets are consumed here, so children do not apply them a second time.
-        return impl.consumeSystemWindowInsets();
-    }
-
-    @Override
-    public void onContactPicked(PickedContact pickedContact) {
+    public void onItemSelected(ContactEntry pickedContact) {
         int i5 = ContactPickerActivity.pickerMode;
         ContactPickerActivity activity = (ContactPickerActivity) this.value;
         // Only kind 1 opens a conversation. Any other kind just shows a long toast.
         if (pickedContact.kind == 1) {
-            activity.openConversation(pickedContact.id);
+            activity.openConversation(pickedContact.value);
             return;
         }
         Toast.makeText(activity,
@@ -584,7 +389,6 @@ public class CompatHolder implements CompatContract, ItemSelectListener, Contact
                 .show();
     }
 
-    @Override
     public int getSource() {
         int source;
         source = ((ContentInfo) this.value).getSource();
@@ -597,33 +401,14 @@ public class CompatHolder implements CompatContract, ItemSelectListener, Contact
     }
 
     @Override
-    public boolean perform(View view) {
+    public boolean perform(View view, AccessibilityViewCommand.CommandArguments arguments) {
         DrawerLayout drawerLayout = (DrawerLayout) this.value;
         // The view is closed only if it is a drawer whose mode value is not 2.
-        if (DrawerLayout.m(view) && drawerLayout.h(view) != 2) {
-            drawerLayout.b(view);
+        if (drawerLayout.isDrawerOpen(view) && drawerLayout.getDrawerLockMode(view) != 2) {
+            drawerLayout.closeDrawer(view);
             return true;
         }
         return false;
-    }
-
-    public Typeface createTypefaceFromFontInfo(Context context, FontRequestResult[] fontRequestResultArr, int i5) {
-        Uri uri;
-        // An empty result array gives null. The stream is closed whether or not decoding succeeds.
-        if (fontRequestResultArr.length < 1) {
-            return null;
-        }
-        FontRequestResult bestFontInfo = findBestFontInfo(fontRequestResultArr, i5);
-        uri = bestFontInfo.uri;
-        InputStream openInputStream = null;
-        try {
-            openInputStream = context.getContentResolver().openInputStream(uri);
-            return createTypefaceFromStream(context, openInputStream);
-        } catch (IOException unused) {
-            return null;
-        } finally {
-            CompatUtils.closeQuietly(openInputStream);
-        }
     }
 
     public Typeface createTypefaceFromStream(Context context, InputStream inputStream) {
@@ -663,22 +448,18 @@ public class CompatHolder implements CompatContract, ItemSelectListener, Contact
         }
     }
 
-    public FontRequestResult findBestFontInfo(FontRequestResult[] fontRequestResultArr, int i5) {
-        return (FontRequestResult) selectBestMatch(fontRequestResultArr, i5, new StyleScorer('\0', 1));
-    }
-
     public boolean commitContent(CompatHolder compatHolder, int i5, Bundle bundle) {
         int i6 = Build.VERSION.SDK_INT;
         // Flag bit 1 asks for a read grant on API 25+. If that grant cannot be obtained, the
         // content is refused before anything is delivered.
         if (i6 >= 25 && (i5 & 1) != 0) {
             try {
-                ((InputContentInfoImpl) compatHolder.value).requestPermission();
+                ((InputContentInfoCompat) compatHolder.value).requestPermission();
             } catch (Exception e5) {
                 Log.w("InputConnectionCompat", "Can't insert content from IME; requestPermission() failed", e5);
                 return false;
             }
-            InputContentInfo inputContentInfo = (InputContentInfo) ((InputContentInfoImpl) compatHolder.value).getInputContentInfo();
+            InputContentInfo inputContentInfo = (InputContentInfo) ((InputContentInfoCompat) compatHolder.value).unwrap();
             // The caller's bundle is copied rather than changed, so adding the input-content extra
             // does not leak back to the caller.
             if (bundle == null) {
@@ -688,42 +469,16 @@ public class CompatHolder implements CompatContract, ItemSelectListener, Contact
             }
             bundle.putParcelable("androidx.core.view.extra.INPUT_CONTENT_INFO", inputContentInfo);
         }
-        // compatHolder must hold an InputContentInfoImpl, and this holder must hold the
-        // ReceivingEditText that receives the content.
-        InputContentInfoImpl inputContentInfoImpl = (InputContentInfoImpl) compatHolder.value;
+        // compatHolder must hold an InputContentInfoCompat, and this holder must hold the
+        // view that receives the content.
+        InputContentInfoCompat inputContentInfoImpl = (InputContentInfoCompat) compatHolder.value;
         ClipData clipData = new ClipData(inputContentInfoImpl.getDescription(), new ClipData.Item(inputContentInfoImpl.getContentUri()));
-        ContentInfoBuilder builder;
-        if (i6 >= 31) {
-            builder = new ContentInfoBuilderApi31(clipData, 2);
-        } else {
-            builder = new ContentInfoBuilderBase(clipData, 2);
-        }
+        ContentInfoCompat.Builder builder = new ContentInfoCompat.Builder(clipData, 2);
         builder.setLinkUri(inputContentInfoImpl.getLinkUri());
         builder.setExtras(bundle);
-        ContentInfoHolder content = builder.build();
+        ContentInfoCompat content = builder.build();
         // Returns true only when performReceiveContent hands back nothing.
-        return ViewCompat.performReceiveContent((ReceivingEditText) this.value, content) == null;
-    }
-
-    public Typeface createTypefaceFromFamily(Context context, FontFamilyEntry fontFamilyEntry, Resources resources, int i5) {
-        PreferenceItem preferenceItem = (PreferenceItem) selectBestMatch(fontFamilyEntry.entries, i5, new PlayServicesHelper(1));
-        if (preferenceItem == null) {
-            return null;
-        }
-        int i6 = preferenceItem.resourceId;
-        Typeface typeface = TypefaceHelper.impl.createTypefaceFromResource(context, resources, i6, preferenceItem.fileName, i5);
-        if (typeface != null) {
-            // Only a successfully created typeface is cached.
-            String key = TypefaceHelper.cacheKey(resources, i6, i5);
-            TypefaceHelper.cache.b(key, typeface);
-        }
-        // Only a nonzero native handle is recorded. This holder's value must be the
-        // ConcurrentHashMap built by the int constructor for a type other than 13.
-        long nativeInstance = getNativeInstance(typeface);
-        if (nativeInstance != 0) {
-            ((ConcurrentHashMap) this.value).put(nativeInstance, fontFamilyEntry);
-        }
-        return typeface;
+        return ViewCompat.performReceiveContent((View) this.value, content) == null;
     }
 
     public AccessibilityNodeInfoCompat getTypefaceWorker(int i5) {

@@ -1,6 +1,6 @@
 package app.compat2;
 
-import store.ContactRecord;
+import app.data.ContactRecord;
 
 /**
  * Holds the latest time seen for one merged key. The item is set only for groups taken from the

@@ -1,10 +1,9 @@
 package app.compat2;
 
-import app.core.AppContextHolder;
 import app.dni.DniUtils;
-import app.threadstore.ActivityLogEntry;
-import app.threadstore.ContactRecord;
-import app.threadstore.TextMessage;
+import app.data.ContactRecord;
+import app.data.MessageRecord;
+import app.store.ActivityLogEntry;
 import app.util2.AppUtils;
 
 import android.content.ContentValues;
@@ -22,7 +21,7 @@ import net.jalrimex.android.pttclient.PTTClientApplication;
 public class PttDatabase extends SQLiteOpenHelper {
     private static final int SCHEMA_VERSION = 7;
     private static final String DATABASE_NAME = "talkgroups";
-    public final AppContextHolder pttClientApplication;
+    public final PTTClientApplication pttClientApplication;
     public String systemIdOverride = "";
 
     private enum TableType { TALKGROUPS, CALL_LOG, MESSAGES }
@@ -52,7 +51,7 @@ public class PttDatabase extends SQLiteOpenHelper {
      * compares oldVersion against 3, not SCHEMA_VERSION. The helper is built on the wrapper's
      * application context.
      */
-    public PttDatabase(ContextWrapper wrapper, AppContextHolder app) {
+    public PttDatabase(ContextWrapper wrapper, PTTClientApplication app) {
         super(wrapper.getApplicationContext(), "pttclient", null, 3);
         wrapper.getApplicationContext();
         this.tableType = TableType.CALL_LOG;
@@ -64,11 +63,11 @@ public class PttDatabase extends SQLiteOpenHelper {
      * system id is "" unless setSystemId is called.
      */
     public PttDatabase(Context context) {
-        this(context, context.getApplicationContext() instanceof AppContextHolder
-                ? (AppContextHolder) context.getApplicationContext() : null);
+        this(context, context.getApplicationContext() instanceof PTTClientApplication
+                ? (PTTClientApplication) context.getApplicationContext() : null);
     }
 
-    public PttDatabase(Context context, AppContextHolder app) {
+    public PttDatabase(Context context, PTTClientApplication app) {
         super(context, DATABASE_NAME, null, SCHEMA_VERSION);
         context.getApplicationContext();
         this.tableType = TableType.TALKGROUPS;
@@ -78,7 +77,7 @@ public class PttDatabase extends SQLiteOpenHelper {
     /**
      * Any variant value selects the "textmessages" database.
      */
-    public PttDatabase(Context context, AppContextHolder app, int variant) {
+    public PttDatabase(Context context, PTTClientApplication app, int variant) {
         super(context, "textmessages", null, SCHEMA_VERSION);
         context.getApplicationContext();
         this.tableType = TableType.MESSAGES;
@@ -216,11 +215,11 @@ public class PttDatabase extends SQLiteOpenHelper {
                                     systemId = "";
                                 }
                                 String uuid = cursor.getString(cursor.getColumnIndex("device_uuid"));
-                                String digits = (uuid != null) ? AppUtils.digitsOnly(uuid) : "";
+                                String digits = (uuid != null) ? AppUtils.extractDigits(uuid) : "";
                                 // This is the same rule insertTalkgroup uses to derive tg_type.
                                 // Keep the two in step so upgraded rows and newly inserted rows
                                 // are classified alike.
-                                if (digits.length() == 16 && DniUtils.isValidDeviceId(digits)) {
+                                if (digits.length() == 16 && DniUtils.isValidDni(digits)) {
                                     ContentValues values = new ContentValues();
                                     values.put("tg_type", "P");
                                     db.update("talkgroups", values, "id = ? AND system_id = ?",
@@ -284,12 +283,12 @@ public class PttDatabase extends SQLiteOpenHelper {
             values.put("device_uuid", tg.deviceUuid);
         }
         values.put("system_id", this.getSystemId());
-        String uuid = (tg.deviceUuid != null) ? AppUtils.digitsOnly(tg.deviceUuid) : "";
+        String uuid = (tg.deviceUuid != null) ? AppUtils.extractDigits(tg.deviceUuid) : "";
         // For example, a device_uuid that yields 16 valid digits gives "P" whatever tgType holds.
         // Otherwise only the first character of tgType is kept, so "Group" gives "G", and an empty
         // tgType also gives "G".
         String tgType;
-        if (uuid.length() == 16 && DniUtils.isValidDeviceId(uuid)) {
+        if (uuid.length() == 16 && DniUtils.isValidDni(uuid)) {
             tgType = "P";
         } else {
             tgType = (tg.tgType.length() > 0) ? tg.tgType.substring(0, 1) : "G";
@@ -426,7 +425,7 @@ public class PttDatabase extends SQLiteOpenHelper {
                 tg.timestamp = cursor.getLong(2);
                 tg.presharedKey = cursor.getString(3);
                 tg.publicKey = cursor.getString(4);
-                tg.isScan = cursor.getInt(5) == 1;
+                tg.isScan = cursor.getInt(cursor.getColumnIndex("is_scan")) == 1;
                 int deviceUuidIndex = cursor.getColumnIndex("device_uuid");
                 if (deviceUuidIndex >= 0 && !cursor.isNull(deviceUuidIndex)) {
                     tg.deviceUuid = cursor.getString(deviceUuidIndex);
@@ -541,7 +540,7 @@ public class PttDatabase extends SQLiteOpenHelper {
         }
 
         // No exact match: compare trimmed UUIDs or their 16-digit forms
-        String normalizedDigits = AppUtils.digitsOnly(normalizedUuid);
+        String normalizedDigits = AppUtils.extractDigits(normalizedUuid);
         ArrayList allTgs = this.getTalkgroups();
         int i = 0;
         while (i < allTgs.size()) {
@@ -551,7 +550,7 @@ public class PttDatabase extends SQLiteOpenHelper {
                 if (storedUuid.equalsIgnoreCase(normalizedUuid)) {
                     return tg;
                 }
-                if (normalizedDigits.length() == 16 && normalizedDigits.equals(AppUtils.digitsOnly(storedUuid))) {
+                if (normalizedDigits.length() == 16 && normalizedDigits.equals(AppUtils.extractDigits(storedUuid))) {
                     return tg;
                 }
             }
@@ -580,7 +579,7 @@ public class PttDatabase extends SQLiteOpenHelper {
                 tg.timestamp = cursor.getLong(2);
                 tg.presharedKey = cursor.getString(3);
                 tg.publicKey = cursor.getString(4);
-                tg.isScan = cursor.getInt(5) == 1;
+                tg.isScan = cursor.getInt(cursor.getColumnIndex("is_scan")) == 1;
                 int deviceUuidIndex = cursor.getColumnIndex("device_uuid");
                 if (deviceUuidIndex >= 0 && !cursor.isNull(deviceUuidIndex)) {
                     tg.deviceUuid = cursor.getString(deviceUuidIndex);
@@ -606,7 +605,7 @@ public class PttDatabase extends SQLiteOpenHelper {
      * kem_publickey is set as well only when the key passes isKemPublicKey. Otherwise the stored
      * KEM key is left as it was.
      */
-    public void setPublicKey(int id, String publicKey) {
+    public void storeKey(int id, String publicKey) {
         SQLiteDatabase database = this.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("publickey", publicKey);
@@ -622,7 +621,7 @@ public class PttDatabase extends SQLiteOpenHelper {
      * when a non-null value is given. No row is created when otherPeerId is not stored in the
      * current system.
      */
-    public void setPrivateCallKeys(String peerPublicKey, int otherPeerId, String otherDeviceUuid) {
+    public void storeDniKey(String peerPublicKey, int otherPeerId, String otherDeviceUuid) {
         SQLiteDatabase database = this.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("publickey", peerPublicKey);
@@ -655,7 +654,7 @@ public class PttDatabase extends SQLiteOpenHelper {
     /**
      * Null, empty or non-KEM values are ignored, so this method never clears a stored KEM key.
      */
-    public void setKemPublicKey(int id, String kemPublicKeyBase64) {
+    public void storeKemKey(int id, String kemPublicKeyBase64) {
         if (kemPublicKeyBase64 != null && !kemPublicKeyBase64.isEmpty()) {
             if (isKemPublicKey(kemPublicKeyBase64)) {
                 SQLiteDatabase database = this.getWritableDatabase();
@@ -680,7 +679,7 @@ public class PttDatabase extends SQLiteOpenHelper {
         try {
             if (cursor.moveToFirst()) {
                 do {
-                    TextMessage message = new TextMessage();
+                    MessageRecord message = new MessageRecord();
                     message.id = Integer.parseInt(cursor.getString(0));
                     message.peer = Integer.parseInt(cursor.getString(1));
                     message.direction = Integer.parseInt(cursor.getString(2));

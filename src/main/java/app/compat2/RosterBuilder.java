@@ -1,10 +1,10 @@
 package app.compat2;
 
-import store.ActivityLogEntry;
-import store.ContactRecord;
-import compare.ContactComparator;
+import app.store.ActivityLogEntry;
+import app.data.ContactRecord;
+import app.sort.ContactComparator;
 import app.util2.AppUtils;
-import dni.DniUtils;
+import app.dni.DniUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -58,15 +58,15 @@ public final class RosterBuilder {
 
         for (ContactRecord rec : (ArrayList<ContactRecord>) talkgroupDb.getTalkgroups()) {
             if (rec == null) continue;
-            int gid = rec.groupId;
+            int gid = rec.id;
             if (gid < 0 || gid == excludeGroup) continue;
             long lastSeen = rec.timestamp;
-            String label = rec.name != null ? rec.name : "";
+            String label = rec.label != null ? rec.label : "";
             String digits = AppUtils.extractDigits(label);
 
             // A talkgroup whose name holds a valid 16-digit id becomes a private entry, not a
             // group. The owner's own id is dropped.
-            if (digits.length() == 16 && DniUtils.isValidId(digits)) {
+            if (digits.length() == 16 && DniUtils.isValidDni(digits)) {
                 if (ownerNorm.length() != 16 || !digits.equals(ownerNorm)) {
                     updateLatest(latest, "d:" + digits, lastSeen);
                 }
@@ -93,12 +93,12 @@ public final class RosterBuilder {
             // group id, and non-numeric values are skipped.
             if (dev.length() == 16) {
                 if (ownerNorm.length() == 16 && dev.equals(ownerNorm)) continue;
-                updateLatest(latest, "d:" + dev, log.timestamp);
+                updateLatest(latest, "d:" + dev, log.epochTime);
             } else {
                 try {
                     int id = Integer.parseInt(dev);
                     if (id != excludeGroup && id >= 0) {
-                        updateLatest(latest, "g:" + id, log.timestamp);
+                        updateLatest(latest, "g:" + id, log.epochTime);
                     }
                 } catch (NumberFormatException ignored) {}
             }
@@ -128,12 +128,12 @@ public final class RosterBuilder {
                 ContactRecord found = talkgroupDb.findTalkgroup(gid);
                 if (found != null) {
                     if (rec != null) {
-                        rec.status = found.status;
+                        rec.isScan = found.isScan;
                     } else {
                         rec = found;
                     }
                 }
-                String name = (rec != null && rec.name != null) ? rec.name : "";
+                String name = (rec != null && rec.label != null) ? rec.label : "";
                 // Group ids are zero-padded to four digits: gid 7 with no name gives "0007 -
                 // Group".
                 String label = String.format("%04d", gid) + " - " + (name.length() > 0 ? name : "Group");

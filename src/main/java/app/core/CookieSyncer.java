@@ -2,7 +2,7 @@ package app.core;
 
 import android.webkit.CookieManager;
 
-import app.session.ControllerSession;
+import app.net.ControllerSession;
 
 import net.jalrimex.android.pttclient.PTTClientApplication;
 import net.jalrimex.ptt.core.android.service.SocketService;
@@ -10,27 +10,27 @@ import net.jalrimex.ptt.core.android.service.SocketService;
 // Sets the auth cookie from the current socket session.
 public final class CookieSyncer {
 
-    public final AppContext application;
+    public final PTTClientApplication application;
     public final SocketService service;
 
-    public CookieSyncer(final AppContext application, final SocketService service) {
+    public CookieSyncer(final PTTClientApplication application, final SocketService service) {
         this.application = application;
         this.service = service;
     }
 
     public void setSessionCookie() {
-        final ControllerSession channel = service.realtimeChannel;
+        final ControllerSession channel = service.mRealtimeChannel;
         if (channel == null) return;
         try {
-            final String groupId = ((PTTClientApplication) application).getGroupId();
+            final String groupId = application.getGroupId();
             final String socketId = channel.socket.id();
             final String cookieValue = "auth=" + groupId + "|" + socketId + "; path=/";
-            CookieManager.getInstance().setCookie("http://192.168.50.201", cookieValue);
+            CookieManager.getInstance().setCookie(service.pttServerUrl, cookieValue);
         } catch (Exception e) {
         }
     }
 
-    public CookieSyncer(final SocketService service, final AppContext application) {
+    public CookieSyncer(final SocketService service, final PTTClientApplication application) {
         this.service = service;
         this.application = application;
     }

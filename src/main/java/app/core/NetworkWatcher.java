@@ -3,7 +3,7 @@ package app.core;
 import android.net.ConnectivityManager;
 import android.net.Network;
 
-import app.session.ControllerSession;
+import app.net.ControllerSession;
 
 // Wakes the reconnect loop when a network appears and drops the socket when it is lost.
 public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
@@ -25,7 +25,7 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
     @Override
     public void onLost(final Network network) {
         loop.service.info("NetworkCallback.onLost \u2014 disconnecting socket");
-        ControllerSession controller = loop.service.socketService.realtimeChannel;
+        ControllerSession controller = loop.service.service.mRealtimeChannel;
         if (controller != null && controller.socket.connected()) {
             try {
                 controller.disconnect();

@@ -3,9 +3,9 @@ package app.core;
 import android.net.ConnectivityManager;
 import android.os.PowerManager;
 
-import app.compat2.AckCallback;
+import app.net.BackoffPolicy;
+import app.net.BackoffState;
 import app.net.SocketHost;
-import app.time.ElapsedClock;
 import app.ui.DispatchRunnable;
 
 import net.jalrimex.ptt.core.android.service.SocketService;
@@ -14,7 +14,7 @@ import net.jalrimex.ptt.core.android.service.SocketService;
 public final class ReconnectLoop {
 
     public final SocketHost service;
-    public final AckCallback backoff;
+    public final BackoffState backoff;
     public final PowerManager.WakeLock wakeLock;
     public final long intervalMs;
     public final String threadName;
@@ -23,12 +23,12 @@ public final class ReconnectLoop {
     public NetworkWatcher networkCallback;
     public ConnectivityManager connectivityManager;
 
-    public ReconnectLoop(SocketHost service, ElapsedClock clock, PowerManager.WakeLock wakeLock) {
+    public ReconnectLoop(SocketHost service, BackoffPolicy clock, PowerManager.WakeLock wakeLock) {
         if (clock == null) {
             throw new IllegalArgumentException("null delegate/policy");
         }
         this.service = service;
-        this.backoff = new AckCallback(clock);
+        this.backoff = new BackoffState(clock);
         this.wakeLock = wakeLock;
         this.intervalMs = 30000L;
         this.threadName = "ptt-reconnect-loop";

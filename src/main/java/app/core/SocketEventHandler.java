@@ -2,14 +2,13 @@ package app.core;
 
 import android.content.SharedPreferences;
 
-import app.challenge.EventMessageFactory;
+import app.net.ControllerSession;
 import app.compat2.CompatHolder;
-import app.data.EncryptedPayload;
-import app.events.AckListener;
-import app.events.EventCallback;
-import app.events.SessionToken;
-import app.json.JsonMessage;
-import app.session.ControllerSession;
+import app.net.ProtocolMessages;
+import app.net.SessionToken;
+import io.socket.client.Ack;
+import io.socket.emitter.Emitter;
+import org.json.JSONObject;
 import app.ui.DispatchRunnable;
 
 import auth.AuthCallback;
@@ -19,7 +18,7 @@ import playservices.PlayServicesHelper;
 
 // Handles socket events: kind 1 verifies the server challenge, kind 2 stores the
 // session token, any other kind handles the SESSION_RESUME reply.
-public final class SocketEventHandler implements EventCallback, AckListener {
+public final class SocketEventHandler implements Emitter.Listener, Ack {
 
     public final int kind;
     public final AuthSession session;
@@ -30,8 +29,8 @@ public final class SocketEventHandler implements EventCallback, AckListener {
     }
 
     public SocketEventHandler(final CompatHolder app, final CookieSyncer context,
-                              final Logger infoLog, final PlayServicesHelper deviceId,
-                              final Logger logger, final CookieSyncer entity,
+                              final SocketEventHandler2 infoLog, final PlayServicesHelper deviceId,
+                              final SocketEventHandler2 logger, final CookieSyncer entity,
                               final AuthCallback callback) {
         this.kind = 0;
         this.session = new AuthSession(app, context, infoLog, deviceId, logger, entity, callback);
@@ -53,14 +52,14 @@ public final class SocketEventHandler implements EventCallback, AckListener {
                         socket.disconnect();
                         return;
                     }
-                    EncryptedPayload signedCert = EventMessageFactory.fromArgs(args);
+                    ServerChallenge signedCert = ProtocolMessages.fromArgs(args);
                     if (signedCert == null) {
                         outer.logger.reportAlert("server_challenge: disconnect"
                                 + " (missing cert or sig)");
                         socket.disconnect();
                         return;
                     }
-                    if (!EventMessageFactory.verifySignature(signedCert,
+                    if (!ProtocolMessages.verifySignature(signedCert,
                             socket.socket.id(),
                             outer.infoLog)) {
                         outer.logger.reportAlert("server_challenge: disconnect"
@@ -86,13 +85,13 @@ public final class SocketEventHandler implements EventCallback, AckListener {
                 owner.callback.onDisconnect();
                 if (args != null && args.length != 0) {
                     Object first = args[0];
-                    if (first instanceof JsonMessage) {
-                        SessionToken token = EventMessageFactory.parseSessionToken((JsonMessage) first);
+                    if (first instanceof JSONObject) {
+                        SessionToken token = ProtocolMessages.parseSessionToken((JSONObject) first);
                         if (token != null) {
-                            CompatHolder store = owner.tokenStore;
+                            CompatHolder store = owner.app;
                             long currentTimeMillis = System.currentTimeMillis();
                             int expiresIn = token.expiresInSeconds;
-                            ((SharedPreferences) store.prefs).edit().putString("session_token", token.token)
+                            ((SharedPreferences) store.value).edit().putString("session_token", token.token)
                                     .putLong("session_token_expiry", expiresIn * 1000L + currentTimeMillis).apply();
                             owner.logger.logEvent("SESSION_TOKEN stored token=<present> expiresIn=" + expiresIn + "s");
                         }
@@ -104,9 +103,9 @@ public final class SocketEventHandler implements EventCallback, AckListener {
                 boolean ok = false;
                 if (args != null && args.length != 0) {
                     Object arg = args[0];
-                    if (arg instanceof JsonMessage) {
-                        final JsonMessage payload = (JsonMessage) arg;
-                        ok = payload.getBoolean("ok", false);
+                    if (arg instanceof JSONObject) {
+                        final JSONObject payload = (JSONObject) arg;
+                        ok = payload.optBoolean("ok", false);
                     }
                 }
                 if (ok) {

@@ -1,29 +1,29 @@
 package app.core;
 
-import app.crypto.KeyHashes;
+import app.compat2.CompatHolder;
 import app.dni.DniUtils;
-import app.engine.ControllerSession;
-import app.events.EventCallback;
-import app.events.EventResult;
-import app.events.JwtCredential;
-import app.floor.FloorKeyCache;
-import app.json.EmitException;
-import app.json.JsonMessage;
-import app.messages.EventMessageFactory;
+import app.data.ContactRecord;
+import app.net.BackoffPolicy;
+import app.net.BackoffState;
+import app.net.ControllerSession;
+import app.net.EventResult;
+import app.net.ProtocolMessages;
+import app.net.SessionToken;
+import app.util2.AppUtils;
 import app.net.PrivateCallBlockedNotifier;
 import app.net.SendAlertTask;
 import app.net.TalkgroupKeyTask;
-import app.reconnect.BackoffState;
-import app.reconnect.PrefsHolder;
-import app.session.RealtimeSessionController;
+import app.voice.FloorKeyCache;
+import app.voice.UdpVoiceSocket;
+import auth.AuthSession;
 import app.store.ActivityLogEntry;
-import app.store.ContactRecord;
-import app.timing.ElapsedClock;
+import io.socket.client.Ack;
+import io.socket.emitter.Emitter;
 import app.ui.DeferredAction;
 import app.ui.DispatchRunnable;
 import app.ui.SocketTask;
-import app.udp.UdpVoiceSocket;
-import app.util.EnumOrdinals;
+import org.json.JSONException;
+import org.json.JSONObject;
 import app.voice.crypto.ParsedHeader;
 import playservices.PlayServicesHelper;
 
@@ -32,8 +32,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Base64;
 import android.util.Log;
-
-import androidx.fragment.app.j_2;
 
 import java.util.Map;
 import java.util.UUID;
@@ -44,7 +42,7 @@ import net.jalrimex.android.pttclient.PTTClientApplication;
 import net.jalrimex.ptt.core.android.service.SessionKeepaliveReceiver;
 import net.jalrimex.ptt.core.android.service.SocketService;
 
-public final class SocketEventHandler2 implements EventCallback {
+public final class SocketEventHandler2 implements Emitter.Listener {
 
     public final int eventId;
 
@@ -57,18 +55,18 @@ public final class SocketEventHandler2 implements EventCallback {
 
     private final void onDirectoryUpdate(Object... objArr) {
         SocketService.markEventReceived(this.service);
-        JsonMessage jsonMessage = (JsonMessage) objArr[0];
+        JSONObject jsonMessage = (JSONObject) objArr[0];
         Log.d("IO_EVENT_UPD_DIRECTORY", jsonMessage.toString());
         try {
             int i2 = jsonMessage.getInt("id");
             String string = jsonMessage.getString("label");
             long currentTimeMillis = System.currentTimeMillis() / 1000;
             ContactRecord contactRecord = new ContactRecord(currentTimeMillis, string, i2);
-            contactRecord.setTgType(jsonMessage.getString("tgType", "G"));
-            if (this.service.contacts.indexOf(contactRecord) < 0) {
-                this.service.contacts.updateLabel(jsonMessage.getInt("id"), jsonMessage.getString("label"));
+            contactRecord.setTgType(jsonMessage.optString("tgType", "G"));
+            if (this.service.contactStore.insertTalkgroup(contactRecord) < 0) {
+                this.service.contactStore.setLabel(jsonMessage.getInt("id"), jsonMessage.getString("label"));
             }
-        } catch (EmitException e2) {
+        } catch (JSONException e2) {
             e2.printStackTrace();
         }
         this.service.broadcastUpdateActivity();
@@ -76,16 +74,16 @@ public final class SocketEventHandler2 implements EventCallback {
 
     private final void onTalkgroupUpdate(Object... objArr) {
         SocketService.markEventReceived(this.service);
-        JsonMessage jsonMessage = (JsonMessage) objArr[0];
+        JSONObject jsonMessage = (JSONObject) objArr[0];
         Log.d("IO_EVENT_UPDATE_TGID", jsonMessage.toString());
         ((PTTClientApplication) this.service.getApplication()).talkActive = Boolean.FALSE;
-        ((PTTClientApplication) this.service.getApplication()).setTransmitting(Boolean.FALSE);
+        ((PTTClientApplication) this.service.getApplication()).setPttActive(Boolean.FALSE);
         SocketService.notifyStateChanged(this.service);
         SocketService socketService = this.service;
         try {
-            if (jsonMessage.fields.containsKey("targetTGID")) {
+            if (jsonMessage.has("targetTGID")) {
                 PTTClientApplication pttClientApplication = (PTTClientApplication) socketService.getApplication();
-                SocketService.applyTarget(socketService, jsonMessage, jsonMessage.getString("targetTGType", pttClientApplication.targetTgType != null ? pttClientApplication.targetTgType : "G"), jsonMessage.getString("targetTGLabel", pttClientApplication.targetTgLabel != null ? pttClientApplication.targetTgLabel : ""), jsonMessage.getString("targetTGPublicKey", ""), jsonMessage.getBoolean("targetTxEnabled", true), jsonMessage.getBoolean("targetTGLocked", false));
+                SocketService.handleUpdateTarget(socketService, jsonMessage, jsonMessage.optString("targetTGType", pttClientApplication.pttMode != null ? pttClientApplication.pttMode : "G"), jsonMessage.optString("targetTGLabel", pttClientApplication.targetName != null ? pttClientApplication.targetName : ""), jsonMessage.optString("targetTGPublicKey", ""), jsonMessage.optBoolean("targetTxEnabled", true), jsonMessage.optBoolean("targetTGLocked", false));
             }
         } catch (Exception e) {
             Log.w("SocketService", "update_talkgroup failed", e);
@@ -95,13 +93,13 @@ public final class SocketEventHandler2 implements EventCallback {
 
     private final void onTargetUpdate(Object... objArr) {
         SocketService.markEventReceived(this.service);
-        JsonMessage jsonMessage = (JsonMessage) objArr[0];
+        JSONObject jsonMessage = (JSONObject) objArr[0];
         Log.d("IO_EVENT_UPDATE_TARGET", jsonMessage.toString());
         ((PTTClientApplication) this.service.getApplication()).talkActive = Boolean.FALSE;
-        ((PTTClientApplication) this.service.getApplication()).setTransmitting(Boolean.FALSE);
+        ((PTTClientApplication) this.service.getApplication()).setPttActive(Boolean.FALSE);
         try {
-            SocketService.applyTarget(this.service, jsonMessage, jsonMessage.getString("targetTGType"), jsonMessage.getString("targetTGLabel"), jsonMessage.getString("targetTGPublicKey"), jsonMessage.getFlag("targetTxEnabled"), jsonMessage.getFlag("targetTGLocked"));
-        } catch (EmitException e2) {
+            SocketService.handleUpdateTarget(this.service, jsonMessage, jsonMessage.getString("targetTGType"), jsonMessage.getString("targetTGLabel"), jsonMessage.getString("targetTGPublicKey"), jsonMessage.getBoolean("targetTxEnabled"), jsonMessage.getBoolean("targetTGLocked"));
+        } catch (JSONException e2) {
             Log.w("SocketService", "update_target JSON error", e2);
         } catch (Exception e3) {
             Log.e("SocketService", "update_target failed", e3);
@@ -114,7 +112,7 @@ public final class SocketEventHandler2 implements EventCallback {
         try {
             int intValue = ((Integer) objArr[0]).intValue();
             int intValue2 = ((Integer) objArr[3]).intValue();
-            if (intValue == ((PTTClientApplication) this.service.getApplication()).targetTgId) {
+            if (intValue == ((PTTClientApplication) this.service.getApplication()).peerId) {
                 Log.d("IO_EVENT_ROOM_EVENT", "targetTGSize=" + intValue2);
             }
         } catch (Exception e2) {
@@ -147,11 +145,11 @@ public final class SocketEventHandler2 implements EventCallback {
                 Object target = objArr[0];
                 PTTClientApplication pttClientApplication = (PTTClientApplication) socketService.getApplication();
                 if (target instanceof String) {
-                    String targetDni = DniUtils.normalize((String) target);
+                    String targetDni = DniUtils.normalizeDni((String) target);
                     if (targetDni != null && targetDni.equals(pttClientApplication.getGroupId())) {
                         z2 = true;
                     }
-                } else if (target instanceof Number && ((Number) target).intValue() == pttClientApplication.localTalkgroupId) {
+                } else if (target instanceof Number && ((Number) target).intValue() == pttClientApplication.myTalkgroup) {
                     z2 = true;
                 }
                 int iA = -1;
@@ -161,7 +159,7 @@ public final class SocketEventHandler2 implements EventCallback {
                     iA = ((Number) caller).intValue();
                     str2 = "";
                 } else if (caller instanceof String) {
-                    str2 = DniUtils.normalize((String) caller);
+                    str2 = DniUtils.normalizeDni((String) caller);
                     if (str2 != null && str2.length() == 16) {
                         // A 16-digit caller DNI maps to a talkgroup id by its hash
                         iA = Math.abs(str2.hashCode());
@@ -180,7 +178,7 @@ public final class SocketEventHandler2 implements EventCallback {
                 String str5 = objArr.length >= 6 && objArr[4] instanceof String ? (String) objArr[4] : null;
                 String str6 = objArr.length >= 6 && objArr[5] instanceof String ? (String) objArr[5] : null;
                 String str7 = objArr.length >= 8 && objArr[6] instanceof String ? (String) objArr[6] : "";
-                j_2 ackHandlerCreateAckHandler = EventMessageFactory.createAckHandler(objArr);
+                Ack ackHandlerCreateAckHandler = ProtocolMessages.createAckHandler(objArr);
                 String str = String.valueOf(target);
                 Log.d("CALL_SETUP target", str);
                 Log.d("CALL_SETUP callerDni", str2);
@@ -193,24 +191,24 @@ public final class SocketEventHandler2 implements EventCallback {
                     Log.d("IO_EVENT_PTT_CALL_SETUP", str + "," + str2 + "," + iA + "," + str3 + "," + (str4 != null ? "pk" : ""));
                     ContactRecord contactRecordFindById;
                     try {
-                        contactRecordFindById = socketService.contacts.findById(iA);
+                        contactRecordFindById = socketService.contactStore.getTalkgroup(iA);
                     } catch (Exception e2) {
                         throw new RuntimeException(e2);
                     }
                     String str8 = str2.length() == 16 ? str2 : "";
                     // Compare the offered key with the caller's claimed hash and with the key already stored for this peer
-                    String offeredKeyHash = KeyHashes.hashOf(str4);
+                    String offeredKeyHash = AppUtils.computeKeyFingerprint(str4);
                     int intA;
                     if (offeredKeyHash != null && str5 != null && !str5.isEmpty() && offeredKeyHash.equalsIgnoreCase(str5)) {
                         if (contactRecordFindById != null) {
                             String storedKey = contactRecordFindById.publicKey;
                             if (storedKey != null && !storedKey.isEmpty()) {
-                                String storedKeyHash = KeyHashes.hashOf(contactRecordFindById.publicKey);
+                                String storedKeyHash = AppUtils.computeKeyFingerprint(contactRecordFindById.publicKey);
                                 if (storedKeyHash != null && storedKeyHash.equalsIgnoreCase(offeredKeyHash)) {
                                     intA = 2;
                                 } else {
                                     String storedOwner;
-                                    if (str8.length() == 16 && (storedOwner = contactRecordFindById.ownerDni) != null && storedOwner.equals(str8)) {
+                                    if (str8.length() == 16 && (storedOwner = contactRecordFindById.deviceUuid) != null && storedOwner.equals(str8)) {
                                         intA = 3;
                                     } else if (str8.length() == 16) {
                                         intA = 4;
@@ -255,11 +253,11 @@ public final class SocketEventHandler2 implements EventCallback {
                     }
                     Log.d("CALL_SETUP_DNI_UUID", String.valueOf(str8));
                     String str9 = str2.length() != 16 ? str3 : str2;
-                    switch (EnumOrdinals.ordinal(intA)) {
+                    switch (intA - 1) {
                         case 0:
                         case 1:
-                            if (socketService.contacts.indexOf(new ContactRecord(System.currentTimeMillis() / 1000, str9, iA)) < 0) {
-                                socketService.contacts.updateLabel(iA, str9);
+                            if (socketService.contactStore.insertTalkgroup(new ContactRecord(System.currentTimeMillis() / 1000, str9, iA)) < 0) {
+                                socketService.contactStore.setLabel(iA, str9);
                             }
                             socketService.storePeerKey(iA, str4, str8, str7);
                             socketService.sendJsonAck(ackHandlerCreateAckHandler, 200, "OK");
@@ -287,31 +285,31 @@ public final class SocketEventHandler2 implements EventCallback {
                 long j = this.service.lastDisconnectAtMs > 0 ? currentTimeMillis - this.service.lastDisconnectAtMs : -1L;
                 SocketService socketService2 = this.service;
                 socketService2.lastConnectAtMs = currentTimeMillis;
-                String id = this.service.controllerSession.socket.id();
+                String id = this.service.mRealtimeChannel.socket.id();
                 Log.d("IO_EVENT_CONNECT", id);
-                SocketService.logSessionInfo("EVENT_CONNECT socketId=" + (id != null ? id : "null") + " endpoint=" + this.service.endpoint() + (j >= 0 ? " msSinceLastDisconnect=" + j : ""));
+                SocketService.logConnInfo("EVENT_CONNECT socketId=" + (id != null ? id : "null") + " endpoint=" + this.service.getEndpointLabel() + (j >= 0 ? " msSinceLastDisconnect=" + j : ""));
                 Log.d("SocketService", "SVRAUTH EVENT_CONNECT socket.id=" + id + " (will wait for server_challenge)");
-                ReconnectLoop reconnectLoop = socketService2.reconnectLoop;
+                ReconnectLoop reconnectLoop = socketService2.mReconnectLoop;
                 if (reconnectLoop != null) {
                     // Reset the reconnect backoff to its initial value
                     BackoffState backoffState = reconnectLoop.backoff;
-                    ((AtomicLong) backoffState.currentDelay).set(((ElapsedClock) backoffState.policy).initialValue);
+                    backoffState.currentDelay.set(backoffState.policy.initialDelayMs);
                 }
                 SocketService.setConnectionState(2, "EVENT_CONNECT transport up", this.service);
                 SocketService.sendStateBroadcast(this.service, "net.jalrimex.android.pttclient.SOCKET_CONNECTING", "EVENT_CONNECT transport up");
                 SocketService.notifyStateChanged(this.service);
                 this.service.broadcastUpdateActivity();
                 this.service.onTransportConnected();
-                RealtimeSessionController controller = this.service.sessionHandler.session;
-                ControllerSession attachedSession = controller.controllerSession;
-                SocketEventHandler2 eventHandler = controller.eventHandler;
+                AuthSession controller = this.service.mAuth.session;
+                ControllerSession attachedSession = controller.channel;
+                SocketEventHandler2 eventHandler = controller.logger;
                 if (attachedSession == null) {
                     eventHandler.reportAlert("PttRealtimeSessionController.onEngineConnect: not attached");
                 } else {
                     // Resume the previous session while its stored token has not expired, else authenticate anew
-                    PrefsHolder prefsHolder = controller.prefsHolder;
-                    String sessionToken = ((SharedPreferences) prefsHolder.prefs).getString("session_token", null);
-                    SharedPreferences sessionPrefs = (SharedPreferences) prefsHolder.prefs;
+                    CompatHolder prefsHolder = controller.app;
+                    String sessionToken = ((SharedPreferences) prefsHolder.value).getString("session_token", null);
+                    SharedPreferences sessionPrefs = (SharedPreferences) prefsHolder.value;
                     long tokenExpiry = sessionPrefs.getLong("session_token_expiry", 0L);
                     if (sessionToken != null && System.currentTimeMillis() < tokenExpiry) {
                         eventHandler.logEvent("SESSION_RESUME attempt token=<present>");
@@ -333,54 +331,54 @@ public final class SocketEventHandler2 implements EventCallback {
                 SocketService socketService4 = this.service;
                 socketService4.lastDisconnectAtMs = currentTimeMillis2;
                 Log.d("IO_EVENT_DISCONNECT", "disconnected reason=" + string);
-                boolean z3 = this.service.sessionHandler != null && this.service.sessionHandler.session.ready;
-                SocketService.logSessionInfo("EVENT_DISCONNECT reason=" + string + " endpoint=" + this.service.endpoint() + " mServerVerified=" + z3 + (j2 >= 0 ? " sessionDurationMs=" + j2 : ""));
+                boolean z3 = this.service.mAuth != null && this.service.mAuth.session.ready;
+                SocketService.logConnInfo("EVENT_DISCONNECT reason=" + string + " endpoint=" + this.service.getEndpointLabel() + " mServerVerified=" + z3 + (j2 >= 0 ? " sessionDurationMs=" + j2 : ""));
                 Log.d("SocketService", "SVRAUTH EVENT_DISCONNECT reason=" + string + " mServerVerified=" + z3);
-                SocketEventHandler socketEventHandler = this.service.sessionHandler;
+                SocketEventHandler socketEventHandler = this.service.mAuth;
                 if (socketEventHandler != null) {
                     socketEventHandler.session.ready = false;
                 }
                 SocketService.setConnectionState(0, "EVENT_DISCONNECT reason=" + string, this.service);
                 this.service.broadcastUpdateActivity();
-                ReconnectLoop reconnectLoop2 = this.service.reconnectLoop;
+                ReconnectLoop reconnectLoop2 = this.service.mReconnectLoop;
                 if (reconnectLoop2 != null) {
                     BackoffState backoffState2 = reconnectLoop2.backoff;
-                    ((AtomicLong) backoffState2.currentDelay).set(((ElapsedClock) backoffState2.policy).initialValue);
+                    backoffState2.currentDelay.set(backoffState2.policy.initialDelayMs);
                 }
                 SocketService.sendStateBroadcast(this.service, "net.jalrimex.android.pttclient.SOCKET_DISCONNECTED", "EVENT_DISCONNECT reason=" + string);
-                if (z3 && this.service.activityLog != null) {
+                if (z3 && this.service.inboundStore != null) {
                     SocketService socketService5 = this.service;
                     if (socketService5.prefs != null) {
                         int i2 = socketService5.prefs.getInt("targetTGID", -1);
                         if (i2 >= 0) {
-                            this.service.activityLog.append(new ActivityLogEntry(System.currentTimeMillis() / 1000, "LEAVE", i2));
-                            SocketService.notifyActivityLogChanged(this.service);
+                            this.service.inboundStore.insertCallLog(new ActivityLogEntry(System.currentTimeMillis() / 1000, "LEAVE", i2));
+                            SocketService.broadcastActivityLogUpdated(this.service);
                         }
                     }
                 }
                 SocketService socketService6 = this.service;
-                socketService6.currentVoiceFrame = null;
+                socketService6.currentTalkspurtUuid = null;
                 ((PTTClientApplication) socketService6.getApplication()).udpRegistered = false;
                 if (this.service.udpTransport != null) {
                     this.service.udpTransport.stop();
                 }
                 SocketService socketService7 = this.service;
-                synchronized (socketService7.focusLock) {
-                    socketService7.txHoldCount = 0;
+                synchronized (socketService7.mAudioFocusLock) {
+                    socketService7.mTxAudioFocusHold = 0;
                 }
                 socketService7.releaseAudioFocus();
-                this.service.playTone(95, 2000, "TONE_SOCKET_DISCONNECT");
+                this.service.playToneEvent(95, 2000, "TONE_SOCKET_DISCONNECT");
                 break;
             case 6:
                 SocketService socketService8 = this.service;
                 String strJ = SocketService.describeArgs(socketService8, objArr);
                 Log.d("IO_EVENT_CONNECT_ERROR", "connection error: " + strJ);
-                SocketService.logSessionWarning("EVENT_CONNECT_ERROR endpoint=" + socketService8.endpoint() + " " + SocketService.describeSession(socketService8.controllerSession) + " detail=" + strJ);
+                SocketService.logConnWarning("EVENT_CONNECT_ERROR endpoint=" + socketService8.getEndpointLabel() + " " + SocketService.describeSocket(socketService8.mRealtimeChannel) + " detail=" + strJ);
                 if (objArr != null && objArr.length > 0 && objArr[0] != null) {
                     String string2 = objArr[0].toString();
                     if (string2.contains("SSL") || string2.contains("certificate") || string2.contains("Handshake")) {
                         Log.e("SocketService", "SRVAUTH_TLS_FAIL");
-                        SocketService.logSessionError("TLS/handshake failure (see EVENT_CONNECT_ERROR detail)", null);
+                        SocketService.logConnError("TLS/handshake failure (see EVENT_CONNECT_ERROR detail)", null);
                     }
                 }
                 SocketService.setConnectionState(-1, "EVENT_CONNECT_ERROR", socketService8);
@@ -391,26 +389,26 @@ public final class SocketEventHandler2 implements EventCallback {
                 SocketService socketService9 = this.service;
                 SocketService.markEventReceived(socketService9);
                 String strJ2 = SocketService.describeArgs(socketService9, objArr);
-                SocketService.logSessionWarning("EVENT_ERROR endpoint=" + socketService9.endpoint() + " " + SocketService.describeSession(socketService9.controllerSession) + " detail=" + strJ2);
+                SocketService.logConnWarning("EVENT_ERROR endpoint=" + socketService9.getEndpointLabel() + " " + SocketService.describeSocket(socketService9.mRealtimeChannel) + " detail=" + strJ2);
                 break;
             case 9:
                 SocketService socketService10 = this.service;
                 SocketService.markEventReceived(socketService10);
-                j_2 ackHandlerCreateAckHandler2 = EventMessageFactory.createAckHandler(objArr);
-                JsonMessage jsonMessage;
+                Ack ackHandlerCreateAckHandler2 = ProtocolMessages.createAckHandler(objArr);
+                JSONObject jsonMessage;
                 if (objArr != null && objArr.length >= 1 && objArr[0] != null) {
                     Object obj = objArr[0];
-                    if (obj instanceof JsonMessage) {
-                        jsonMessage = (JsonMessage) obj;
+                    if (obj instanceof JSONObject) {
+                        jsonMessage = (JSONObject) obj;
                     } else if (obj instanceof String) {
                         try {
-                            jsonMessage = new JsonMessage((String) obj);
-                        } catch (EmitException e3) {
+                            jsonMessage = new JSONObject((String) obj);
+                        } catch (JSONException e3) {
                             jsonMessage = null;
                         }
                     } else if (obj instanceof Map) {
                         try {
-                            jsonMessage = new JsonMessage((Map) obj);
+                            jsonMessage = new JSONObject((Map) obj);
                         } catch (Exception e4) {
                             jsonMessage = null;
                         }
@@ -422,18 +420,18 @@ public final class SocketEventHandler2 implements EventCallback {
                 }
                 PTTClientApplication pttClientApplication2 = (PTTClientApplication) socketService10.getApplication();
                 PlayServicesHelper playServicesHelper = new PlayServicesHelper(socketService10, pttClientApplication2);
-                JsonMessage jsonMessage2 = new JsonMessage();
+                JSONObject jsonMessage2 = new JSONObject();
                 SocketTask jsonTask = new SocketTask(jsonMessage2, playServicesHelper, ackHandlerCreateAckHandler2);
                 if (jsonMessage != null) {
                     String strH = pttClientApplication2.getGroupId();
                     if (strH != null && strH.length() == 16) {
-                        String strReplaceAll = jsonMessage.getString("senderDni", "").trim().replaceAll("[^0-9]", "");
-                        if (strReplaceAll.length() == 16 && DniUtils.isValid(strReplaceAll)) {
-                            String strTrim = jsonMessage.getString("talkspurtUUID", "").trim();
+                        String strReplaceAll = jsonMessage.optString("senderDni", "").trim().replaceAll("[^0-9]", "");
+                        if (strReplaceAll.length() == 16 && DniUtils.isValidDni(strReplaceAll)) {
+                            String strTrim = jsonMessage.optString("talkspurtUUID", "").trim();
                             if (strTrim.length() == 0) {
                                 jsonTask.run();
                             } else {
-                                FloorKeyCache floorKeyCache = socketService10.floorKeyCache;
+                                FloorKeyCache floorKeyCache = socketService10.mFloorKeyCache;
                                 if (strReplaceAll.length() == 16 && strTrim.length() != 0) {
                                     long currentTimeMillis3 = System.currentTimeMillis();
                                     floorKeyCache.touch(currentTimeMillis3, strReplaceAll);
@@ -443,9 +441,9 @@ public final class SocketEventHandler2 implements EventCallback {
                                     // Accept the key only if this talkspurt UUID was not seen within the replay window
                                     if (seenTalkspurts == null || (lastSeen = (Long) seenTalkspurts.get(strTrim)) == null
                                             || currentTimeMillis3 - lastSeen > floorKeyCache.windowMs) {
-                                        String strOptString = jsonMessage.getString("key", null);
+                                        String strOptString = jsonMessage.optString("key", null);
                                         if (strOptString != null && strOptString.length() != 0 && !strOptString.startsWith("GRP:v1:")) {
-                                            if (!socketService10.storeFloorKey(strReplaceAll, jsonMessage.getInt(-1, "talkspurt"), strOptString)) {
+                                            if (!socketService10.handleSessionKeyField(strReplaceAll, jsonMessage.optInt("talkspurt", -1), strOptString)) {
                                                 jsonTask.run();
                                                 break;
                                             }
@@ -462,7 +460,7 @@ public final class SocketEventHandler2 implements EventCallback {
                                             storeEntry32.put(strTrim, currentTimeMillis4);
                                             try {
                                                 jsonMessage2.put("ok", true);
-                                            } catch (EmitException e5) {
+                                            } catch (JSONException e5) {
                                                 Log.w("SocketService", "floor_key_delivery ack", e5);
                                             }
                                             if (ackHandlerCreateAckHandler2 != null) {
@@ -491,10 +489,10 @@ public final class SocketEventHandler2 implements EventCallback {
                 SocketService.markEventReceived(this.service);
                 if (this.service.udpTransport != null && objArr != null && objArr.length >= 1) {
                     Object obj5 = objArr[0];
-                    if (obj5 instanceof JsonMessage) {
-                        JsonMessage jsonMessage3 = (JsonMessage) obj5;
+                    if (obj5 instanceof JSONObject) {
+                        JSONObject jsonMessage3 = (JSONObject) obj5;
                         if (jsonMessage3 != null) {
-                            eventResult = new EventResult(jsonMessage3.getInt(30000, "durationMs"), 0);
+                            eventResult = new EventResult(jsonMessage3.optInt("durationMs", 30000), 0);
                         }
 
                         if (eventResult != null) {
@@ -518,21 +516,21 @@ public final class SocketEventHandler2 implements EventCallback {
             default:
                 SocketService socketService18 = this.service;
                 SocketService.markEventReceived(socketService18);
-                Log.d("IO_EVENT_PTT_INTERRUPT", ((JsonMessage) objArr[0]).toString());
-                ((PTTClientApplication) socketService18.getApplication()).pttInterrupted = Boolean.TRUE;
-                ((PTTClientApplication) socketService18.getApplication()).setTransmitting(Boolean.FALSE);
+                Log.d("IO_EVENT_PTT_INTERRUPT", ((JSONObject) objArr[0]).toString());
+                ((PTTClientApplication) socketService18.getApplication()).isPttEnabled = Boolean.TRUE;
+                ((PTTClientApplication) socketService18.getApplication()).setPttActive(Boolean.FALSE);
                 ((PTTClientApplication) socketService18.getApplication()).talkActive = Boolean.FALSE;
                 socketService18.broadcastUpdateActivity();
-                socketService18.playTone(17, 200, "TONE_PTT_INTERRUPT");
+                socketService18.playToneEvent(17, 200, "TONE_PTT_INTERRUPT");
                 break;
             case 14:
                 SocketService socketService19 = this.service;
                 SocketService.markEventReceived(socketService19);
                 if (objArr != null && objArr.length >= 1) {
                     Object obj3 = objArr[0];
-                    if (obj3 instanceof JsonMessage) {
+                    if (obj3 instanceof JSONObject) {
                         try {
-                            JwtCredential jwtCredentialParseJwtCredential = EventMessageFactory.parseJwtCredential((JsonMessage) obj3);
+                            SessionToken jwtCredentialParseJwtCredential = ProtocolMessages.parseJwtCredential((JSONObject) obj3);
                             if (jwtCredentialParseJwtCredential != null) {
                                 String str10 = jwtCredentialParseJwtCredential.token;
                                 SharedPreferences sharedPreferences = socketService19.prefs;
@@ -549,14 +547,14 @@ public final class SocketEventHandler2 implements EventCallback {
             case 15:
                 SocketService socketService28 = this.service;
                 SocketService.markEventReceived(socketService28);
-                if (socketService28.voiceChannel != null) {
+                if (socketService28.mRealtimeChannel != null) {
                     socketService28.runOnExecutor(new SocketTask(this, objArr, 5, false));
                 }
                 break;
             case 16:
                 SocketService socketService29 = this.service;
                 SocketService.markEventReceived(socketService29);
-                if (socketService29.voiceChannel != null) {
+                if (socketService29.mRealtimeChannel != null) {
                     socketService29.runOnExecutor(new SocketTask(this, objArr, 6, false));
                 }
                 break;
@@ -580,8 +578,8 @@ public final class SocketEventHandler2 implements EventCallback {
                 SocketService.markEventReceived(socketService23);
                 int i4 = this.service.pendingAffiliationTgid;
                 if (i4 != 0 && this.service.affiliationPending.compareAndSet(true, false)) {
-                    SocketService.logSessionDebug("ready event: affiliating tgid=" + i4);
-                    SocketService.affiliate(this.service, i4);
+                    SocketService.logConnDebug("ready event: affiliating tgid=" + i4);
+                    SocketService.affiliateTalkgroup(this.service, i4);
                     this.service.onAffiliationSent();
                 }
                 break;
@@ -592,8 +590,8 @@ public final class SocketEventHandler2 implements EventCallback {
                 if (objArr != null && objArr.length > 0 && objArr[0] != null) {
                     Object obj4 = objArr[0];
                     if (!(obj4 instanceof Boolean)) {
-                        if (obj4 instanceof JsonMessage) {
-                            zBooleanValue = ((JsonMessage) obj4).getBoolean("authenticated", true);
+                        if (obj4 instanceof JSONObject) {
+                            zBooleanValue = ((JSONObject) obj4).optBoolean("authenticated", true);
                         }
                     } else {
                         zBooleanValue = ((Boolean) obj4).booleanValue();
@@ -601,28 +599,28 @@ public final class SocketEventHandler2 implements EventCallback {
                 }
                 Log.d("IO_EVENT_AUTHENTICATED", String.valueOf(zBooleanValue));
                 if (!zBooleanValue) {
-                    SocketService.logSessionWarning("EVENT_AUTHENTICATED rejected endpoint=" + this.service.endpoint() + " " + SocketService.describeSession(this.service.controllerSession));
+                    SocketService.logConnWarning("EVENT_AUTHENTICATED rejected endpoint=" + this.service.getEndpointLabel() + " " + SocketService.describeSocket(this.service.mRealtimeChannel));
                     SocketService.setConnectionState(0, "EVENT_AUTHENTICATED rejected", this.service);
                     SocketService.sendStateBroadcast(this.service, "net.jalrimex.android.pttclient.SOCKET_DISCONNECTED", "EVENT_AUTHENTICATED rejected");
                     this.service.broadcastUpdateActivity();
-                    if (this.service.controllerSession != null) {
-                        this.service.controllerSession.close();
+                    if (this.service.mRealtimeChannel != null) {
+                        this.service.mRealtimeChannel.close();
                     }
                 } else {
-                    if (objArr != null && objArr.length > 0 && (objArr[0] instanceof JsonMessage)) {
-                        JsonMessage jsonMessage4 = (JsonMessage) objArr[0];
-                        String str11 = (jsonMessage4 == null || !jsonMessage4.fields.containsKey("myTGID")) ? "myTGID=(absent)" : "myTGID=" + jsonMessage4.getInt(-999, "myTGID");
-                        SocketService.logSessionInfo("EVENT_AUTHENTICATED ok endpoint=" + this.service.endpoint() + " " + str11 + " " + SocketService.describeSession(this.service.controllerSession));
+                    if (objArr != null && objArr.length > 0 && (objArr[0] instanceof JSONObject)) {
+                        JSONObject jsonMessage4 = (JSONObject) objArr[0];
+                        String str11 = (jsonMessage4 == null || !jsonMessage4.has("myTGID")) ? "myTGID=(absent)" : "myTGID=" + jsonMessage4.optInt("myTGID", -999);
+                        SocketService.logConnInfo("EVENT_AUTHENTICATED ok endpoint=" + this.service.getEndpointLabel() + " " + str11 + " " + SocketService.describeSocket(this.service.mRealtimeChannel));
                     } else {
-                        SocketService.logSessionInfo("EVENT_AUTHENTICATED ok endpoint=" + this.service.endpoint() + " legacyBoolean=" + zBooleanValue + " " + SocketService.describeSession(this.service.controllerSession));
+                        SocketService.logConnInfo("EVENT_AUTHENTICATED ok endpoint=" + this.service.getEndpointLabel() + " legacyBoolean=" + zBooleanValue + " " + SocketService.describeSocket(this.service.mRealtimeChannel));
                     }
                     SocketService.setConnectionState(1, "EVENT_AUTHENTICATED accepted", this.service);
                     SocketService.sendStateBroadcast(this.service, "net.jalrimex.android.pttclient.SOCKET_CONNECTED", "EVENT_AUTHENTICATED accepted");
-                    if (this.service.activityLog != null && this.service.prefs != null) {
+                    if (this.service.inboundStore != null && this.service.prefs != null) {
                         int i5 = this.service.prefs.getInt("targetTGID", -1);
                         if (i5 >= 0) {
-                            this.service.activityLog.append(new ActivityLogEntry(System.currentTimeMillis() / 1000, "JOIN", i5));
-                            SocketService.notifyActivityLogChanged(this.service);
+                            this.service.inboundStore.insertCallLog(new ActivityLogEntry(System.currentTimeMillis() / 1000, "JOIN", i5));
+                            SocketService.broadcastActivityLogUpdated(this.service);
                         }
                     }
                     SocketService.notifyStateChanged(this.service);
@@ -642,12 +640,12 @@ public final class SocketEventHandler2 implements EventCallback {
                     SessionKeepaliveReceiver.scheduleAlarm(this.service, "net.jalrimex.android.pttclient.action.UDP_KEEPALIVE_ALARM", 25000L);
                     PTTClientApplication pttClientApplication3 = (PTTClientApplication) this.service.getApplication();
                     if (this.service.udpTransport != null) {
-                        String strA = this.service.udpTransport.currentEndpoint();
+                        String strA = this.service.udpTransport.getSessionToken();
                         if (strA != null && !pttClientApplication3.udpRegistered) {
-                            SocketService.registerUdpEndpoint(this.service, strA, false);
+                            SocketService.startUdpProbe(this.service, strA, false);
                         }
                     }
-                    boolean zS = pttClientApplication3.isBatteryOptimizationExempt();
+                    boolean zS = pttClientApplication3.isBatteryUnrestricted();
                     Log.i("SocketService", "[SESSION] battery optimization exempted=" + zS);
                     if (!zS) {
                         Log.w("SocketService", "[SESSION] WARNING: UDP keepalive may be suppressed during deep sleep. Incoming UDP calls may not ring through after ~30\u2013120 s screen-off without battery optimization exemption.");
@@ -658,25 +656,25 @@ public final class SocketEventHandler2 implements EventCallback {
                 SocketService socketService26 = this.service;
                 SocketService.markEventReceived(socketService26);
                 try {
-                    JsonMessage textMessage = (JsonMessage) objArr[0];
+                    JSONObject textMessage = (JSONObject) objArr[0];
                     Log.d("SocketService", "IO_EVENT_TEXT_DATA (legacy): " + textMessage.toString());
-                    String fromDni = textMessage.getString("from", "").replaceAll("[^0-9]", "");
-                    if (fromDni.length() != 16 || !DniUtils.isValid(fromDni)) {
+                    String fromDni = textMessage.optString("from", "").replaceAll("[^0-9]", "");
+                    if (fromDni.length() != 16 || !DniUtils.isValidDni(fromDni)) {
                         Log.w("SocketService", "onTextData: invalid/missing from DNI, discarding");
                         return;
                     }
-                    String msgId = textMessage.getString("msgid", UUID.randomUUID().toString());
+                    String msgId = textMessage.optString("msgid", UUID.randomUUID().toString());
                     long timestamp = System.currentTimeMillis() / 1000L;
-                    Number number = textMessage.optNumber("ts");
+                    Number number = textMessage.opt("ts") instanceof Number ? (Number) textMessage.opt("ts") : null;
                     if (number != null) {
                         timestamp = number.longValue();
                     }
-                    String messageText = textMessage.getString("message", "");
-                    String ownName = socketService26.ownDisplayName();
+                    String messageText = textMessage.optString("message", "");
+                    String ownName = socketService26.getSystemId();
                     if (messageText.length() == 0) {
-                        socketService26.markTextReceipt(fromDni, msgId, timestamp);
+                        socketService26.handleInboundAlert(fromDni, msgId, timestamp);
                     } else {
-                        SocketService.storeIncomingText(socketService26, fromDni, msgId, timestamp, messageText, ownName);
+                        SocketService.handleInboundPlaintext(socketService26, fromDni, msgId, timestamp, messageText, ownName);
                     }
                 } catch (Exception e8) {
                     Log.e("SocketService", "onTextData legacy handler error", e8);
@@ -688,7 +686,7 @@ public final class SocketEventHandler2 implements EventCallback {
                 SocketService.markEventReceived(socketService27);
                 String strJ3 = SocketService.describeArgs(socketService27, objArr);
                 Log.d("IO_EVENT_UNAUTHORIZED", strJ3);
-                SocketService.logSessionWarning("EVENT_UNAUTHORIZED endpoint=" + socketService27.endpoint() + " " + SocketService.describeSession(socketService27.controllerSession) + " payload=" + strJ3);
+                SocketService.logConnWarning("EVENT_UNAUTHORIZED endpoint=" + socketService27.getEndpointLabel() + " " + SocketService.describeSocket(socketService27.mRealtimeChannel) + " payload=" + strJ3);
                 SocketService.setConnectionState(0, "EVENT_UNAUTHORIZED", socketService27);
                 SocketService.sendStateBroadcast(socketService27, "net.jalrimex.android.pttclient.SOCKET_DISCONNECTED", "EVENT_UNAUTHORIZED");
                 String str12 = (objArr != null && objArr.length > 0 && objArr[0] != null) ? objArr[0].toString() : "";
@@ -714,11 +712,11 @@ public final class SocketEventHandler2 implements EventCallback {
     }
 
     public void reportError(String detail, Exception e) {
-        SocketService.logSessionError(detail, e);
+        SocketService.logConnError(detail, e);
     }
 
     public void logEvent(String detail) {
-        SocketService.logSessionInfo(detail);
+        SocketService.logConnInfo(detail);
     }
 
     public void handleUdpVoiceFrame(ParsedHeader parsedFrame) {
@@ -727,7 +725,7 @@ public final class SocketEventHandler2 implements EventCallback {
             String headerB64 = Base64.encodeToString(parsedFrame.header, 2);
             String audioB64 = parsedFrame.payload.length > 0
                     ? Base64.encodeToString(parsedFrame.payload, 2) : null;
-            this.service.sendVoiceFrame(EventMessageFactory.buildVoiceFrame(
+            this.service.handleVoiceDataV2(ProtocolMessages.buildVoiceFrame(
                     parsedFrame, groupId, headerB64, audioB64), "UDP");
         } catch (Exception e) {
             Log.e("SocketService", "[UDP] handleUdpVoiceFrame", e);
@@ -735,6 +733,6 @@ public final class SocketEventHandler2 implements EventCallback {
     }
 
     public void reportAlert(String detail) {
-        SocketService.logSessionWarning(detail);
+        SocketService.logConnWarning(detail);
     }
 }

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.util.Base64;
 import android.util.Log;
 
-import androidx.fragment.app.j_2;
+import org.json.JSONObject;
 
 import app.compat.CompatUtils;
 import app.compat2.AckCallback;
@@ -14,16 +14,12 @@ import app.compat2.CompatHolder;
 import app.compat2.PttDatabase;
 import app.data.ContactRecord;
 import app.data.MessageRecord;
-import app.json.JsonMessage;
-import app.kem.KemSharedSecret;
+import kem.KemSharedSecret;
+import app.keyshare.KeyShareManager;
 import app.keys.KeyEntry;
-import app.keyshare.CaCertificateInfo;
+import app.net.ControllerSession;
 import app.model.GroupKeyInventory;
-import app.session.ControllerSession;
-
-import j.d_2;
-import j.k_2;
-import j.m_2;
+import app.net.MessageAck;
 
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
@@ -55,22 +51,22 @@ public final class TaskRunner implements Runnable {
                 try {
                     String dni = (String) text;
                     if (dni == null || dni.length() != 16) {
-                        ((AckCallback) callback).call(new JsonMessage());
+                        ((AckCallback) callback).call(new JSONObject());
                         return;
                     }
-                    ContactRecord conn = ((PttDatabase) ((CaCertificateInfo) service).database)
+                    ContactRecord conn = ((PttDatabase) ((KeyShareManager) service).database)
                             .findTalkgroupByUuid(dni);
                     if (conn == null || conn.kemPublicKey == null || conn.kemPublicKey.isEmpty()) {
                         Log.w("KeyShareManager", "sendOffer: no ML-KEM public key for " + dni);
-                        ((AckCallback) callback).call(new JsonMessage());
+                        ((AckCallback) callback).call(new JSONObject());
                         return;
                     }
 
-                    KeyEntry entry = ((GroupKeyInventory) ((CaCertificateInfo) service).keyInventory)
+                    KeyEntry entry = ((GroupKeyInventory) ((KeyShareManager) service).keyInventory)
                             .getKeyEntry(((String) context));
                     if (entry == null) {
                         Log.w("KeyShareManager", "sendOffer: unknown keyId");
-                        ((AckCallback) callback).call(new JsonMessage());
+                        ((AckCallback) callback).call(new JSONObject());
                         return;
                     }
 
@@ -81,37 +77,37 @@ public final class TaskRunner implements Runnable {
                     byte[] iv = CompatUtils.generateGcmNonce();
                     String aadStr = "ptt-grpkey-v2:" + ((String) context);
                     byte[] aad = aadStr.getBytes(StandardCharsets.UTF_8);
-                    SecretKeySpec key = new SecretKeySpec(encap.aesKey, "AES");
-                    byte[] plaintext = entry.getKeyId().toString().getBytes(StandardCharsets.UTF_8);
+                    SecretKeySpec key = new SecretKeySpec(encap.secret, "AES");
+                    byte[] plaintext = entry.toJson().toString().getBytes(StandardCharsets.UTF_8);
                     byte[] ciphertextAndTag = CompatUtils.aesGcmEncrypt(key, iv, aad, plaintext);
 
 
                     // Blob layout: KEM ciphertext, 12-byte nonce, then the encrypted key.
-                    byte[] payload = new byte[encap.ciphertext.length + 12 + ciphertextAndTag.length];
-                    System.arraycopy(encap.ciphertext, 0, payload, 0, encap.ciphertext.length);
-                    System.arraycopy(iv, 0, payload, encap.ciphertext.length, 12);
-                    System.arraycopy(ciphertextAndTag, 0, payload, encap.ciphertext.length + 12, ciphertextAndTag.length);
+                    byte[] payload = new byte[encap.encapsulation.length + 12 + ciphertextAndTag.length];
+                    System.arraycopy(encap.encapsulation, 0, payload, 0, encap.encapsulation.length);
+                    System.arraycopy(iv, 0, payload, encap.encapsulation.length, 12);
+                    System.arraycopy(ciphertextAndTag, 0, payload, encap.encapsulation.length + 12, ciphertextAndTag.length);
                     String encryptedBlob = Base64.encodeToString(payload, Base64.NO_WRAP);
 
 
-                    byte[] sigBytes = CompatUtils.dilithiumSign(((PTTClientApplication) ((CaCertificateInfo) service).app).keyHelper, payload);
+                    byte[] sigBytes = CompatUtils.dilithiumSign(((PTTClientApplication) ((KeyShareManager) service).app).keyHelper, payload);
                     String sig = Base64.encodeToString(sigBytes, Base64.NO_WRAP);
 
-                    JsonMessage msg = new JsonMessage();
-                    msg.put(dni, "recipientDni");
-                    msg.put(encryptedBlob, "encryptedBlob");
-                    msg.put(sig, "signature");
-                    msg.put(((String) context), "keyId");
-                    ControllerSession s = ((ControllerSession) ((CaCertificateInfo) service).controller);
+                    JSONObject msg = new JSONObject();
+                    msg.put("recipientDni", dni);
+                    msg.put("encryptedBlob", encryptedBlob);
+                    msg.put("signature", sig);
+                    msg.put("keyId", ((String) context));
+                    ControllerSession s = ((ControllerSession) ((KeyShareManager) service).controller);
                     if (s == null) {
-                        ((AckCallback) callback).call(new JsonMessage());
+                        ((AckCallback) callback).call(new JSONObject());
                         return;
                     }
                     s.emit("key_share_offer", new CompatHolder(22, this), msg);
                 } catch (Exception e) {
                     Log.e("KeyShareManager", "sendOffer", e);
                     try {
-                        ((AckCallback) callback).call(new JsonMessage());
+                        ((AckCallback) callback).call(new JSONObject());
                     } catch (Exception ignored) {
                     }
                 }
@@ -122,21 +118,21 @@ public final class TaskRunner implements Runnable {
                 Context context1 = (Context) context;
                 String action = (String) text;
                 try {
-                    AppContext ctx = (AppContext) context1.getApplicationContext();
+                    PTTClientApplication ctx = (PTTClientApplication) context1.getApplicationContext();
                     if (!((PTTClientApplication) ctx).serviceRunning) {
                         Log.d("SessionKeepaliveReceiver", action.concat(": service not running, chain terminated"));
                         return;
                     }
                     if ("net.jalrimex.android.pttclient.action.SQUAWK_ALARM".equals(action)) {
-                        SessionKeepaliveReceiver.sendSquawkOrNudge(receiver, ctx);
+                        SessionKeepaliveReceiver.sendSquawkDirect(receiver, ctx);
                     } else if ("net.jalrimex.android.pttclient.action.UDP_KEEPALIVE_ALARM".equals(action)) {
-                        SessionKeepaliveReceiver.sendUdpKeepalive(receiver, ctx);
+                        SessionKeepaliveReceiver.sendUdpKeepaliveDirect(receiver, ctx);
                     }
                 } catch (Exception e) {
                     Log.e("SessionKeepaliveReceiver", "keepalive receiver error action=".concat(action), e);
                 } finally {
                     pending.finish();
-                    SessionKeepaliveReceiver.onAlarmFired(receiver, context1, action);
+                    SessionKeepaliveReceiver.handleChainTermination(receiver, context1, action);
                 }
                 return;
 
@@ -147,34 +143,34 @@ public final class TaskRunner implements Runnable {
                 String content = (String) context;
                 String to = (String) text;
                 try {
-                    AppContext app = (AppContext) socketService.getApplication();
+                    PTTClientApplication app = (PTTClientApplication) socketService.getApplication();
                     String senderDni = ((PTTClientApplication) app).getGroupId();
                     String inReplyTo = (String) callback;
 
                     String msgid = UUID.randomUUID().toString();
-                    JsonMessage data = new JsonMessage();
-                    data.put(to, "to");
-                    data.put(senderDni, "from");
-                    data.put(msgid, "msgid");
-                    data.put(System.currentTimeMillis() / 1000L, "ts");
-                    data.put("email_outbound", "msgtype");
-                    data.put(content, "message");
-                    if (inReplyTo != null && !inReplyTo.isEmpty()) data.put(inReplyTo, "inReplyTo");
+                    JSONObject data = new JSONObject();
+                    data.put("to", to);
+                    data.put("from", senderDni);
+                    data.put("msgid", msgid);
+                    data.put("ts", System.currentTimeMillis() / 1000L);
+                    data.put("msgtype", "email_outbound");
+                    data.put("message", content);
+                    if (inReplyTo != null && !inReplyTo.isEmpty()) data.put("inReplyTo", inReplyTo);
 
                     // Per-DM row keyed to the addressed email peer.
                     MessageRecord sentRecord = new MessageRecord();
-                    sentRecord.type = 1;
-                    sentRecord.body = content;
-                    sentRecord.sender = "";
-                    sentRecord.timestamp = System.currentTimeMillis() / 1000L;
-                    sentRecord.setPeerDni(to);
-                    sentRecord.threadId = Math.abs(to.hashCode());
                     sentRecord.direction = 1;
-                    sentRecord.channel = "email_outbound";
-                    sentRecord.status = 0;
+                    sentRecord.message = content;
+                    sentRecord.iv = "";
+                    sentRecord.timestamp = System.currentTimeMillis() / 1000L;
+                    sentRecord.setPeerAddress(to);
+                    sentRecord.peer = Math.abs(to.hashCode());
+                    sentRecord.readIndicator = 1;
+                    sentRecord.msgType = "email_outbound";
+                    sentRecord.msgPriority = 0;
                     sentRecord.msgId = msgid;
-                    sentRecord.metadata = "";
-                    sentRecord.flags = 0;
+                    sentRecord.keyEnvelope = "";
+                    sentRecord.deliveryStatus = 0;
                     socketService.messageStore.insert(sentRecord);
 
                     Intent uiIntent = new Intent("sdm_new_message");
@@ -182,10 +178,10 @@ public final class TaskRunner implements Runnable {
                     socketService.broadcastIntent(uiIntent);
 
                     Log.d("SocketService", "sendEmailDm: emit msgid=" + msgid + " to=" + to);
-                    socketService.pendingAcks.incrementAndGet();
+                    socketService.mPendingAcks.incrementAndGet();
                     try {
-                        socketService.realtimeChannel.emit("dm",
-                                new AckCallback(this, msgid, 7, false), data);
+                        socketService.mRealtimeChannel.emit("dm",
+                                new MessageAck(this, msgid, 7, false), data);
                     } catch (Exception e) {
                         Log.e("SocketService", "sendEmailDm emitWithAck failed", e);
                         SocketService.onTxReleased(socketService);
@@ -195,22 +191,9 @@ public final class TaskRunner implements Runnable {
                 }
                 return;
         }
-        // Any other kind: close the following menu, then perform the item's action.
-
-        final j_2 this0 = (j_2) service;
-        d_2 item = (d_2) text;
-        if (item != null) {
-            ((j.e) this0.d_3).B = true;
-            item.b.c(false);
-            ((j.e) this0.d_3).B = false;
-        }
-        final m_2 item2 = (m_2) context;
-        if (item2.isEnabled() && item2.hasSubMenu()) {
-            ((k_2) callback).q(item2, null, 4);
-        }
     }
 
-    public TaskRunner(final CaCertificateInfo cert, final String dni, final AckCallback cb, final String keyId) {
+    public TaskRunner(final KeyShareManager cert, final String dni, final AckCallback cb, final String keyId) {
         this.kind = 0;
         this.service = cert;
         this.text = dni;

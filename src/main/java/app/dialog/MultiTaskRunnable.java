@@ -4,8 +4,7 @@ import app.ui.BackgroundTask3;
 import app.ui.ContactsFragment2;
 import app.ptt.PttDebouncer;
 
-import app.net.UdpVoiceSocket;
-import app.core.PermissionResultCallback;
+import app.voice.UdpVoiceSocket;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -15,7 +14,8 @@ import android.graphics.Typeface;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.j_2;
+import androidx.activity.result.contract.ActivityResultContract;
+import androidx.core.app.ActivityCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
@@ -71,7 +71,7 @@ public final class MultiTaskRunnable implements Runnable {
                 View child = (View) this.payload;
                 BottomSheetBehavior sheet = (BottomSheetBehavior) this.target;
                 int stateToSet = this.arg;
-                sheet.C(child, stateToSet);
+                sheet.setState(stateToSet);
                 break;
             }
             case 1: {
@@ -81,7 +81,7 @@ public final class MultiTaskRunnable implements Runnable {
                 ContactsFragment2 fragment = (ContactsFragment2) ((BackgroundTask3) this.target).target;
                 RecyclerView list = fragment.recyclerView;
                 if (list != null) {
-                    list.a0(this.arg);
+                    list.scrollToPosition(this.arg);
                 }
                 ((ContactsActivity) this.payload).highlightDni = null;
                 break;
@@ -91,8 +91,8 @@ public final class MultiTaskRunnable implements Runnable {
                 PTTClientApplication ctx = (PTTClientApplication) this.payload;
                 // If the activity is not ready, nothing is sent and pendingRoute is set to -1. If
                 // sendFloorRequest returns false, the key-press tracker is reset when one exists.
-                if (!activity.ready) {
-                    ctx.pendingRoute = -1;
+                if (!activity.inForeground) {
+                    ctx.floorRequestId = -1;
                 } else if (!activity.sendFloorRequest(ctx, this.arg)) {
                     PttDebouncer tracker = activity.keyPressTracker;
                     if (tracker != null) tracker.reset();
@@ -108,24 +108,12 @@ public final class MultiTaskRunnable implements Runnable {
                 break;
             }
             case 4: {
-                androidx.activity.b registration = (androidx.activity.b) this.target;
-                j_2 requestInfo = (j_2) this.payload;
+                androidx.activity.result.ActivityResultRegistry registration = (androidx.activity.result.ActivityResultRegistry) this.target;
+                ActivityResultContract.SynchronousResult requestInfo = (ActivityResultContract.SynchronousResult) this.payload;
                 // arg is looked up in registration.b, and a value with no key does nothing. With
                 // no launcher for the key, the result map is parked in g after removing the key
                 // from h. Otherwise the map goes straight to the launcher.
-                String key = (String) registration.b.get(this.arg);
-                if (key != null) {
-                    registration.e.remove(key);
-                    androidx.activity.result.d_2 launcher = (androidx.activity.result.d_2) registration.f.get(key);
-                    Map result = (Map) requestInfo.d_3;
-                    if (launcher == null) {
-                        registration.h.remove(key);
-                        registration.g.put(key, result);
-                        break;
-                    } else {
-                        launcher.a.a(result);
-                    }
-                }
+                registration.dispatchResult(this.arg, (Map) requestInfo.getValue());
                 break;
             }
             case 5: {
@@ -133,10 +121,10 @@ public final class MultiTaskRunnable implements Runnable {
                         .setAction("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST")
                         .putExtra("androidx.activity.result.contract.extra.SEND_INTENT_EXCEPTION",
                                 (IntentSender.SendIntentException) this.payload);
-                androidx.activity.b launcher = (androidx.activity.b) this.target;
+                androidx.activity.result.ActivityResultRegistry launcher = (androidx.activity.result.ActivityResultRegistry) this.target;
                 // The exception travels inside an INTENT_SENDER_REQUEST intent with result code 0,
                 // which is Activity.RESULT_CANCELED, for request code arg.
-                launcher.a(this.arg, 0, intent);
+                launcher.dispatchResult(this.arg, 0, intent);
                 break;
             }
             case 6: {
@@ -160,7 +148,7 @@ public final class MultiTaskRunnable implements Runnable {
                 for (int i = 0; i < count; i++) {
                     results[i] = packageManager.checkPermission(permissions[i], packageName);
                 }
-                ((PermissionResultCallback) activity).onRequestPermissionsResult(this.arg, permissions, results);
+                ((ActivityCompat.OnRequestPermissionsResultCallback) activity).onRequestPermissionsResult(this.arg, permissions, results);
                 break;
             }
         }

@@ -1,39 +1,18 @@
 package app.dialog;
 
-import app.ui.FallbackUriHolder;
-
-import app.view.ViewInsets;
-
-import app.accessibility.ViewCommand;
-
 import android.content.Context;
 import android.content.DialogInterface;
-import android.graphics.drawable.Drawable;
 import android.os.PowerManager;
-import android.view.ContextThemeWrapper;
 import android.view.View;
-import android.widget.AbsListView;
-import android.widget.ImageView;
-import android.widget.ListAdapter;
-import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController$RecycleListView;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.view.accessibility.AccessibilityViewCommand;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
-import app.support.AlertParams;
-import app.support.AppAlertDialog;
-import app.support.CheckedItemAdapter;
-import app.support.DialogController;
-import app.support.ItemClickListener;
-import app.support.MultiChoiceAdapter;
-import app.support.MultiChoiceClickListener;
+import dilithium.DilithiumSigner;
 
-import app.menu.MenuKeyListener;
-
-import app.crypto.DilithiumSigner;
-
-import app.strings.Strings;
+import poly.DilithiumPoly;
 
 import java.util.ArrayList;
 
@@ -46,7 +25,7 @@ import net.jalrimex.ptt.core.android.service.SocketService;
  * ViewInsets. Type 6 holds a list. Type 7 holds int[10] with a bit mask of set slots. A method
  * used with the wrong role throws ClassCastException.
  */
-public final class MultiTypeHolder implements ViewCommand {
+public final class MultiTypeHolder implements AccessibilityViewCommand {
     public final int type;
 
     public final Object data;
@@ -61,29 +40,13 @@ public final class MultiTypeHolder implements ViewCommand {
 
     public MultiTypeHolder(Context context) {
         this.type = 4;
-        // create() builds the dialog with count, the theme resolved once from 0. The context
-        // wrapper uses a second resolution of that value.
-        int style = AppAlertDialog.resolveDialogTheme(context, 0);
-        data = new AlertParams(new ContextThemeWrapper(context, AppAlertDialog.resolveDialogTheme(context, style)));
-        this.count = style;
+        data = new AlertDialog.Builder(context);
     }
 
     public MultiTypeHolder(ArrayList items) {
         type = 6;
         this.count = 0;
         this.data = items;
-    }
-
-    public MultiTypeHolder(ViewInsets domain, ViewInsets other) {
-        type = 5;
-        this.count = 62;
-        data = new ViewInsets[]{domain, other};
-    }
-
-    public MultiTypeHolder(int count, ViewInsets p) {
-        this.type = 5;
-        this.count = count;
-        this.data = new ViewInsets[]{p};
     }
 
     public MultiTypeHolder() {
@@ -104,12 +67,12 @@ public final class MultiTypeHolder implements ViewCommand {
 
     public MultiTypeHolder(DilithiumSigner matrix) {
         type = 3;
-        int rows = matrix.rows;
+        int rows = matrix.dimL;
         // count becomes the row count, so a matrix with 0 rows gives an empty array and no
         // holders.
-        data = new FallbackUriHolder[count = rows];
+        data = new DilithiumPoly[count = rows];
         for (int i = 0; i < rows; i++) {
-            ((FallbackUriHolder[])data)[i] = new FallbackUriHolder(matrix);
+            ((DilithiumPoly[])data)[i] = new DilithiumPoly(matrix);
         }
     }
 
@@ -138,117 +101,14 @@ public final class MultiTypeHolder implements ViewCommand {
         int n = count;
         for (int i = 0; i < n; i++) {
             for (int j = 0; j < 256; j++) {
-                ((int[])((FallbackUriHolder[])other.data)[i].count)[j] =
-                        ((int[])((FallbackUriHolder[])data)[i].count)[j];
+                ((int[])((DilithiumPoly[])other.data)[i].coeffs)[j] =
+                        ((int[])((DilithiumPoly[])data)[i].coeffs)[j];
             }
         }
     }
 
-    /**
-     * Applies only the params that were set. The dialog is always cancelable and cancels on an
-     * outside touch, and its cancel and dismiss listeners are cleared.
-     */
-    public AppAlertDialog create() {
-        AlertParams alertParams = (AlertParams) data;
-        int theme = count;
-        AppAlertDialog dialog = new AppAlertDialog(alertParams.context, theme);
-        DialogController alert = dialog.controller;
-        View customView = alertParams.customTitleView;
-        // A custom title view replaces both the title text and the icon. Neither is applied when
-        // it is set.
-        if (customView != null) {
-            alert.customTitleView = customView;
-        } else {
-            TextView mTitleView;
-            CharSequence title = alertParams.title;
-            if (title != null) {
-                alert.title = title;
-                if ((mTitleView = alert.titleView) != null) {
-                    mTitleView.setText(title);
-                }
-            }
-            Drawable icon = alertParams.icon;
-            if (icon != null) {
-                alert.icon = icon;
-                ImageView mIconView = alert.iconView;
-                if (mIconView != null) {
-                    mIconView.setVisibility(View.VISIBLE);
-                    alert.iconView.setImageDrawable(icon);
-                }
-            }
-        }
-
-        CharSequence message = alertParams.message;
-        if (message != null) {
-            alert.message = message;
-            TextView mMessageView = alert.messageView;
-            if (mMessageView != null) {
-                mMessageView.setText(message);
-            }
-        }
-
-        CharSequence positiveButtonText = alertParams.positiveButtonText;
-        if (positiveButtonText != null) {
-            alert.setButton(DialogInterface.BUTTON_POSITIVE, positiveButtonText, alertParams.positiveButtonListener);
-        }
-
-        CharSequence negativeButtonText = alertParams.negativeButtonText;
-        if (negativeButtonText != null) {
-            alert.setButton(DialogInterface.BUTTON_NEGATIVE, negativeButtonText, alertParams.negativeButtonListener);
-        }
-
-        // A list is built when items or an adapter is given. Multi-choice uses items only and
-        // ignores any adapter. Otherwise a supplied adapter wins over items.
-        if ((alertParams.items != null || alertParams.adapter != null)) {
-            AlertController$RecycleListView listView =
-                    (AlertController$RecycleListView) alertParams.inflater.inflate(alert.listLayout, null);
-            final ListAdapter listAdapter;
-
-            if (alertParams.isMultiChoice) {
-                CharSequence[] items = alertParams.items;
-                listAdapter = new MultiChoiceAdapter(alertParams, alertParams.context, alert.multiChoiceItemLayout, items, listView);
-            } else {
-                int layout = alertParams.isSingleChoice ? alert.singleChoiceItemLayout : alert.listItemLayout;
-                ListAdapter adapter = alertParams.adapter;
-                if (adapter != null) {
-                    listAdapter = alertParams.adapter;
-                } else {
-                    CharSequence[] items = alertParams.items;
-                    listAdapter = new CheckedItemAdapter(alertParams.context, layout, items);
-                }
-            }
-            alert.adapter = listAdapter;
-            alert.checkedItem = alertParams.checkedItem;
-            // onClickListener takes precedence, and only one item click listener is ever
-            // installed.
-            if (alertParams.onClickListener != null) {
-                listView.setOnItemClickListener(new ItemClickListener(alertParams, alert));
-            } else if (alertParams.onCheckboxClickListener != null) {
-                listView.setOnItemClickListener(new MultiChoiceClickListener(alertParams, listView, alert));
-            }
-            if (alertParams.isSingleChoice) {
-                listView.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
-            } else if (alertParams.isMultiChoice) {
-                listView.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE);
-            }
-            alert.listView = listView;
-        }
-
-        View view = alertParams.view;
-        if (view != null) {
-            alert.view = view;
-            alert.viewSpacingSpecified = false;
-        }
-
-        dialog.setCancelable(true);
-        dialog.setCanceledOnTouchOutside(true);
-        dialog.setOnCancelListener(null);
-        dialog.setOnDismissListener(null);
-        MenuKeyListener keyListener = alertParams.onKeyListener;
-        if (keyListener != null) {
-            dialog.setOnKeyListener(keyListener);
-        }
-        return dialog;
+    public AlertDialog create() {
+        return ((AlertDialog.Builder) data).create();
     }
 
     public int getFlaggedValue() {
@@ -264,12 +124,12 @@ public final class MultiTypeHolder implements ViewCommand {
 
     public void transformAll() {
         for (int i = 0; i < count; i++)
-            ((FallbackUriHolder[])data)[i].transform();
+            ((DilithiumPoly[])data)[i].ntt();
     }
 
     @Override
-    public boolean perform(View v) {
-        ((BottomSheetBehavior)data).A(count);
+    public boolean perform(View v, AccessibilityViewCommand.CommandArguments arguments) {
+        ((BottomSheetBehavior)data).setState(count);
         return true;
     }
 
@@ -308,9 +168,7 @@ public final class MultiTypeHolder implements ViewCommand {
     }
 
     public void setPositiveButton(CharSequence text, DialogInterface.OnClickListener listener) {
-        AlertParams alertParams = (AlertParams) data;
-        alertParams.positiveButtonText = text;
-        alertParams.positiveButtonListener = listener;
+        ((AlertDialog.Builder) data).setPositiveButton(text, listener);
     }
 
     @Override
@@ -322,12 +180,12 @@ public final class MultiTypeHolder implements ViewCommand {
                 String result = "\n[";
                 int n = count;
                 for (int i = 0; i < n; i++) {
-                    FallbackUriHolder t = ((FallbackUriHolder[])data)[i];
+                    DilithiumPoly t = ((DilithiumPoly[])data)[i];
                     result += "Inner Matrix " + i + " " + t.toString();
                     if (i != n - 1)
-                        result = Strings.concat(result, ",\n");
+                        result = result.concat(",\n");
                 }
-                return Strings.concat(result, "]");
+                return result.concat("]");
             default:
                 return super.toString();
         }

@@ -1,7 +1,7 @@
 package app.model;
 
 import app.compat.CompatUtils;
-import app.json.JsonMessage;
+import org.json.JSONObject;
 import app.keys.KeyEntry;
 
 import android.content.ContentValues;
@@ -269,7 +269,7 @@ public final class GroupKeyInventory extends SQLiteOpenHelper {
                 }
                 byte[] encrypted = Base64.decode(cursor.getString(0), 2);
                 byte[] payload = unwrapPayload(encrypted);
-                KeyEntry entry = KeyEntry.fromJson(new JsonMessage(new String(payload, StandardCharsets.UTF_8)));
+                KeyEntry entry = KeyEntry.fromJson(new JSONObject(new String(payload, StandardCharsets.UTF_8)));
                 long currentTimeMillis = System.currentTimeMillis();
                 ContentValues contentValues = new ContentValues();
                 contentValues.put("last_access_ms", Long.valueOf(currentTimeMillis));
@@ -305,7 +305,7 @@ public final class GroupKeyInventory extends SQLiteOpenHelper {
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     try {
-                        keys.add(KeyEntry.fromJson(new JsonMessage(new String(unwrapPayload(Base64.decode(cursor.getString(0), 2)), StandardCharsets.UTF_8))));
+                        keys.add(KeyEntry.fromJson(new JSONObject(new String(unwrapPayload(Base64.decode(cursor.getString(0), 2)), StandardCharsets.UTF_8))));
                     } catch (Exception e) {
                         Log.e("GroupKeyInventory", "getAll row", e);
                     }
@@ -341,6 +341,14 @@ public final class GroupKeyInventory extends SQLiteOpenHelper {
         }
     }
 
+    /**
+     * The label of the key the talkgroup transmits with, or null when it has no usable key.
+     */
+    public final String lookupLabel(int tgid) {
+        KeyEntry entry = getKeyEntry(getKeyIdForTg(tgid));
+        return entry != null ? KeyEntry.getLabel(entry) : null;
+    }
+
     public final synchronized boolean putKey(KeyEntry keyEntry) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         String systemId = getSystemId();
         SQLiteDatabase writableDatabase = getWritableDatabase();
@@ -364,7 +372,7 @@ public final class GroupKeyInventory extends SQLiteOpenHelper {
             contentValues.put("system_id", systemId);
             contentValues.put("created_ms", Long.valueOf(keyEntry.createdMs));
             contentValues.put("last_access_ms", Long.valueOf(currentTimeMillis));
-            contentValues.put("valid_until_ms", Long.valueOf(keyEntry.validUntilMs));
+            contentValues.put("valid_until_ms", Long.valueOf(keyEntry.expiresAt));
             contentValues.put("payload", payload);
             // 5 is CONFLICT_REPLACE. An entry with the same key id and system overwrites the old
             // row, including created_ms.
@@ -406,7 +414,7 @@ public final class GroupKeyInventory extends SQLiteOpenHelper {
         String payload = Base64.encodeToString(wrapped, 2);
         ContentValues contentValues = new ContentValues();
         contentValues.put("last_access_ms", Long.valueOf(currentTimeMillis));
-        contentValues.put("valid_until_ms", Long.valueOf(keyEntry.validUntilMs));
+        contentValues.put("valid_until_ms", Long.valueOf(keyEntry.expiresAt));
         contentValues.put("payload", payload);
         boolean updated = writableDatabase.update("group_keys", contentValues, "key_id=? AND system_id=?", new String[]{keyId, systemId}) > 0;
         writableDatabase.close();

@@ -2,9 +2,8 @@ package app.model;
 
 import app.compat2.PttDatabase;
 
-import app.core.AppContextHolder;
 
-import app.message.MessageRecord;
+import app.data.MessageRecord;
 
 import android.content.ContentValues;
 import android.content.ContextWrapper;
@@ -19,7 +18,7 @@ import net.jalrimex.android.pttclient.PTTClientApplication;
  * Text messages are kept per peer address and system id.
  */
 public final class TextMessageStore extends PttDatabase {
-    public TextMessageStore(ContextWrapper contextWrapper, AppContextHolder appContextHolder) {
+    public TextMessageStore(ContextWrapper contextWrapper, PTTClientApplication appContextHolder) {
         super(contextWrapper, appContextHolder, 0);
     }
 
@@ -63,7 +62,7 @@ public final class TextMessageStore extends PttDatabase {
         }
     }
 
-    public final void insertMessage(MessageRecord messageRecord) {
+    public final void insert(MessageRecord messageRecord) {
         SQLiteDatabase writableDatabase = getWritableDatabase();
         ContentValues contentValues = new ContentValues();
         contentValues.put("peer", Integer.valueOf(messageRecord.peer));
@@ -78,7 +77,7 @@ public final class TextMessageStore extends PttDatabase {
         // This one variable is the fallback for system_id, msgid and key_envelope. It is only
         // overwritten with emailMsgId after those uses, so that step must stay last.
         String empty = "";
-        AppContextHolder holder = this.appHolder;
+        PTTClientApplication holder = this.pttClientApplication;
         String systemId;
         if (holder == null || (systemId = ((PTTClientApplication) holder).serverUrl) == null) {
             systemId = empty;
@@ -107,7 +106,7 @@ public final class TextMessageStore extends PttDatabase {
      * The duplicate check is scoped to the system, so an equal msgid under another system id does
      * not count.
      */
-    public final boolean hasMessage(String msgId, String systemId) {
+    public final boolean isDuplicate(String msgId, String systemId) {
         SQLiteDatabase readableDatabase = getReadableDatabase();
         String[] args = {msgId, systemId};
         Cursor cursor = readableDatabase.rawQuery("SELECT id FROM textmessages WHERE msgid = ? AND system_id = ? LIMIT 1", args);
@@ -121,7 +120,7 @@ public final class TextMessageStore extends PttDatabase {
     /**
      * Matches on msgid alone, so every row with that msgid is updated, in every system.
      */
-    public final void updateDeliveryStatus(int status, String msgId) {
+    public final void updateStatus(int status, String msgId) {
         SQLiteDatabase writableDatabase = getWritableDatabase();
         ContentValues contentValues = new ContentValues();
         contentValues.put("delivery_status", Integer.valueOf(status));

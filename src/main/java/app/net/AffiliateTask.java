@@ -9,8 +9,6 @@ import net.jalrimex.android.pttclient.PTTClientApplication;
 import net.jalrimex.ptt.core.android.service.SocketService;
 
 import app.compat.CompatUtils;
-import app.core.AppContextHolder;
-import app.socket.ControllerSession;
 
 /**
  * Mode 0 sends an affiliate request after a delay. The other modes start a background task and
@@ -39,7 +37,7 @@ public final class AffiliateTask implements Runnable {
                 try {
                     // An interrupt during this 1 s wait skips the emit and the scan affiliation.
                     Thread.sleep(1000L);
-                    PTTClientApplication secs = (PTTClientApplication) (AppContextHolder) svc.getApplication();
+                    PTTClientApplication secs = (PTTClientApplication) svc.getApplication();
                     String addr = secs.getGroupId();
                     // A missing group id is sent as an empty string.
                     if (addr == null) {
@@ -51,7 +49,7 @@ public final class AffiliateTask implements Runnable {
                     String strkey = dkey != null
                             ? Base64.encodeToString(dkey, 2)
                             : Base64.encodeToString(((RSAPublicKey) secs.publicKey).getEncoded(), 2);
-                    ControllerSession s = svc.realtimeChannel;
+                    ControllerSession s = svc.mRealtimeChannel;
                     if (s != null) {
                         // The address goes in both positions. Without a channel the emit is
                         // skipped, but the log and affiliateScanAll still run.

@@ -2,9 +2,6 @@ package app.net;
 
 import android.util.Log;
 
-import app.core.AppContextHolder;
-import app.voice.AckListener;
-
 import io.socket.client.Ack;
 
 import net.jalrimex.android.pttclient.PTTClientApplication;
@@ -25,11 +22,11 @@ public final class DelegatingAck implements Ack {
     public final void call(Object... objArr) {
         switch (this.kind) {
             case 0:
-                ((PTTClientApplication) ((AppContextHolder) this.target)).lastSeenTime = System.currentTimeMillis();
+                ((PTTClientApplication) this.target).lastSeenTime = System.currentTimeMillis();
                 Log.d("SessionKeepaliveReceiver", "squawk ack received");
                 return;
             default:
-                ((AckListener) this.target).call(objArr);
+                ((Ack) this.target).call(objArr);
                 return;
         }
     }

@@ -1,19 +1,15 @@
 package app.net;
 
-import android.content.Context;
+import io.socket.client.Ack;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.concurrent.ThreadPoolExecutor;
-
 import net.jalrimex.ptt.core.android.service.SocketService;
 
-import app.compat2.CompatHolder;
-import app.util2.AppUtils;
 
 /**
  * What the fields hold depends on mode. Mode 0 waits and then posts mode 1. Mode 1 runs the stored
- * key task and sends an ack. Any other mode sets up emoji loading on the given executor.
+ * key task and sends an ack.
  */
 public final class KeyAcceptTask implements Runnable {
     public final int mode;
@@ -38,7 +34,7 @@ public final class KeyAcceptTask implements Runnable {
                 try { Thread.sleep(2500L); } catch (InterruptedException ignored) {}
                 // Re-posting to the main looper makes the key store and the ack run on the UI
                 // thread.
-                new Handler(Looper.getMainLooper()).post(new KeyAcceptTask(svc, (TalkgroupKeyTask) this.first, (androidx.fragment.app.j_2) this.second, 1));
+                new Handler(Looper.getMainLooper()).post(new KeyAcceptTask(svc, (TalkgroupKeyTask) this.first, (Ack) this.second, 1));
                 break;
             }
             case 1: {
@@ -46,29 +42,8 @@ public final class KeyAcceptTask implements Runnable {
                 ((TalkgroupKeyTask) this.first).run();
                 // The 200 ack is sent only after the key task has run. If that task throws, no ack
                 // is sent.
-                svc.sendJsonAck((androidx.fragment.app.j_2) this.second, 200, "OK");
+                svc.sendJsonAck((Ack) this.second, 200, "OK");
                 break;
-            }
-            default: {
-                CompatHolder holder = (CompatHolder) this.service;
-                AppUtils appUtils = (AppUtils) this.first;
-                ThreadPoolExecutor executor = (ThreadPoolExecutor) this.second;
-                try {
-                    androidx.emoji2.text.f_2 cfg = AppUtils.createDefaultEmojiConfig((Context) holder.value);
-                    if (cfg == null) {
-                        throw new RuntimeException("EmojiCompat font provider not available on this device.");
-                    }
-                    androidx.emoji2.text.o_2 proc = (androidx.emoji2.text.o_2) ((androidx.emoji2.text.h_2) cfg.b);
-                    // The executor is assigned while holding proc.f.
-                    synchronized (proc.f) {
-                        proc.h = executor;
-                    }
-                    ((androidx.emoji2.text.h_2) cfg.b).b(new androidx.emoji2.text.j_2(appUtils, executor));
-                    break;
-                } catch (Throwable t) {
-                    appUtils.reportError(t);
-                    executor.shutdown();
-                }
             }
         }
     }

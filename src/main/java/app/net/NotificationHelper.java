@@ -16,7 +16,7 @@ import net.jalrimex.android.pttclient.MainActivity;
 import net.jalrimex.android.pttclient.R;
 import net.jalrimex.ptt.core.android.service.SocketService;
 
-import x.j_2;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Creates the three notification channels and posts the voice, message, alert and info
@@ -57,15 +57,15 @@ public final class NotificationHelper {
                 str = "Incoming call";
             }
             NotificationManager manager = this.notificationManager;
-            j_2 builder = new j_2(context, "ptt_voice_rx");
-            builder.n.icon = R.drawable.ic_small_icon;
-            builder.e = j_2.b("Incoming PTT");
-            builder.f = j_2.b(str);
-            builder.c(16);
-            builder.i = 1;
-            builder.g = activity;
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "ptt_voice_rx");
+            builder.setSmallIcon(R.drawable.ic_small_icon);
+            builder.setContentTitle("Incoming PTT");
+            builder.setContentText(str);
+            builder.setAutoCancel(true);
+            builder.setPriority(1);
+            builder.setContentIntent(activity);
             // The fixed id 102 makes each incoming-voice banner replace the previous one.
-            manager.notify(102, builder.a());
+            manager.notify(102, builder.build());
         } catch (Exception e) {
             Log.w("NotificationHandler", "postVoiceRxNotification failed", e);
         }
@@ -79,14 +79,14 @@ public final class NotificationHelper {
             int abs = Math.abs(str.hashCode());
             PendingIntent activity = PendingIntent.getActivity(context, abs, new Intent().setClassName(context.getPackageName(), context.getPackageName() + ".MessageThreadActivity").putExtra("peerDni", str).setFlags(536870912), Build.VERSION.SDK_INT >= 23 ? 201326592 : 134217728);
             NotificationManager manager = this.notificationManager;
-            j_2 builder = new j_2(context, "ptt_dm");
-            builder.n.icon = R.drawable.ic_notification;
-            builder.e = j_2.b(displayName);
-            builder.f = j_2.b("New encrypted message");
-            builder.c(16);
-            builder.i = 1;
-            builder.g = activity;
-            manager.notify(abs, builder.a());
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "ptt_dm");
+            builder.setSmallIcon(R.drawable.ic_notification);
+            builder.setContentTitle(displayName);
+            builder.setContentText("New encrypted message");
+            builder.setAutoCancel(true);
+            builder.setPriority(1);
+            builder.setContentIntent(activity);
+            manager.notify(abs, builder.build());
         } catch (Exception e) {
             Log.w("NotificationHandler", "postDmNotification failed", e);
         }
@@ -100,39 +100,34 @@ public final class NotificationHelper {
             int abs = Math.abs(("alert_" + str).hashCode());
             PendingIntent activity = PendingIntent.getActivity(socketService, abs, new Intent().setClassName(socketService.getPackageName(), socketService.getPackageName() + ".MessageThreadActivity").putExtra("peerDni", str).setFlags(536870912), Build.VERSION.SDK_INT >= 23 ? 201326592 : 134217728);
             NotificationManager manager = this.notificationManager;
-            j_2 builder = new j_2(socketService, "ptt_alert");
-            builder.n.icon = R.drawable.ic_small_icon;
-            builder.e = j_2.b(str2);
-            builder.f = j_2.b("Emergency signal");
-            builder.c(16);
-            builder.i = 2;
-            Notification notification = builder.n;
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(socketService, "ptt_alert");
+            builder.setSmallIcon(R.drawable.ic_small_icon);
+            builder.setContentTitle(str2);
+            builder.setContentText("Emergency signal");
+            builder.setAutoCancel(true);
+            builder.setPriority(2);
             // -1 is DEFAULT_ALL (sound, vibration, lights), and flag 1 is FLAG_SHOW_LIGHTS.
-            notification.defaults = -1;
-            notification.flags |= 1;
-            builder.g = activity;
-            manager.notify(abs, builder.a());
+            builder.setDefaults(-1);
+            builder.setContentIntent(activity);
+            manager.notify(abs, builder.build());
         } catch (Exception e) {
             Log.w("NotificationHandler", "postAlertNotification failed", e);
         }
     }
 
     public final void showInfoNotification(String str, String str2) {
-        j_2 builder = new j_2(this.application, null);
-        builder.c(16);
-        Notification notification = builder.n;
-        notification.defaults = -1;
-        notification.flags |= 1;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this.application, (String) null);
+        builder.setAutoCancel(true);
+        builder.setDefaults(-1);
         long currentTimeMillis = System.currentTimeMillis();
-        Notification notification2 = builder.n;
-        notification2.when = currentTimeMillis;
-        notification2.icon = R.drawable.ic_small_icon;
-        notification2.tickerText = j_2.b("{your tiny message}");
-        builder.e = j_2.b(str);
-        builder.f = j_2.b(str2);
-        builder.h = j_2.b("INFO");
-        builder.o = true;
+        builder.setWhen(currentTimeMillis);
+        builder.setSmallIcon(R.drawable.ic_small_icon);
+        builder.setTicker("{your tiny message}");
+        builder.setContentTitle(str);
+        builder.setContentText(str2);
+        builder.setSubText("INFO");
+        builder.setShowWhen(true);
         // Id 1 is fixed, so each info notification replaces the previous one.
-        this.notificationManager.notify(1, builder.a());
+        this.notificationManager.notify(1, builder.build());
     }
 }

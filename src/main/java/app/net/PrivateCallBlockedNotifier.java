@@ -17,8 +17,8 @@ public final class PrivateCallBlockedNotifier implements Runnable {
     @Override
     public final void run() {
         // Nothing is shown when CACHED_CLASSES is null.
-        if (this.service.CACHED_CLASSES != null) {
-            this.service.CACHED_CLASSES.showInfoNotification("Private call blocked", "Key verification failed for talkgroup " + this.talkgroupId + ". Call rejected.");
+        if (this.service.alertNotifier != null) {
+            this.service.alertNotifier.showInfoNotification("Private call blocked", "Key verification failed for talkgroup " + this.talkgroupId + ". Call rejected.");
         }
     }
 }

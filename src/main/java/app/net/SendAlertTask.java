@@ -9,11 +9,9 @@ import java.util.UUID;
 import net.jalrimex.android.pttclient.PTTClientApplication;
 import net.jalrimex.ptt.core.android.service.SocketService;
 
-import app.compat2.AckCallback;
-import app.core.AppContextHolder;
-import app.json.JsonMessage;
-import app.model.MessageRecord;
-import app.socket.ControllerSession;
+import org.json.JSONObject;
+import app.data.MessageRecord;
+
 
 /**
  * Mode 0 sends an alert DM to peerDni. Any other mode shows peerDni as the text of a long toast.
@@ -36,7 +34,7 @@ public final class SendAlertTask implements Runnable {
         switch (mode) {
             case 0: {
                 try {
-                    String myDni = ((PTTClientApplication) (AppContextHolder) svc.getApplication()).getGroupId();
+                    String myDni = ((PTTClientApplication) svc.getApplication()).getGroupId();
                     // Without either DNI, nothing is stored or sent.
                     if (myDni == null || myDni.isEmpty()) {
                         Log.w("SocketService", "sendAlert: myDni not available");
@@ -51,31 +49,30 @@ public final class SendAlertTask implements Runnable {
                     // The timestamp is in seconds, not milliseconds.
                     long ts = System.currentTimeMillis() / 1000L;
 
-                    JsonMessage packet = new JsonMessage();
-                    // put takes the value first and the key second.
-                    packet.put(peerDni, "to");
-                    packet.put(myDni, "from");
-                    packet.put(msgid, "msgid");
-                    packet.put(ts, "ts");
-                    packet.put("alert", "msgtype");
-                    packet.put(1, "v");
+                    JSONObject packet = new JSONObject();
+                    packet.put("to", peerDni);
+                    packet.put("from", myDni);
+                    packet.put("msgid", msgid);
+                    packet.put("ts", ts);
+                    packet.put("msgtype", "alert");
+                    packet.put("v", 1);
 
                     // The record is stored before the emit, so it exists even if sending fails.
                     MessageRecord rec = new MessageRecord();
                     rec.direction = 1;
-                    rec.sender = "";
-                    rec.recipient = "";
+                    rec.message = "";
+                    rec.iv = "";
                     rec.timestamp = ts;
-                    rec.setThreadKey(peerDni);
-                    rec.threadId = Math.abs(peerDni.hashCode());
+                    rec.setPeerAddress(peerDni);
+                    rec.peer = Math.abs(peerDni.hashCode());
                     // Marked as read, so the unread-alert reminder query skips outgoing alerts.
                     rec.readIndicator = 1;
                     rec.msgType = "alert";
-                    rec.priority = 10;
+                    rec.msgPriority = 10;
                     rec.msgId = msgid;
-                    rec.body = "";
-                    rec.retryCount = 0;
-                    svc.messageStore.insertMessage(rec);
+                    rec.keyEnvelope = "";
+                    rec.deliveryStatus = 0;
+                    svc.messageStore.insert(rec);
 
                     Intent bi = new Intent("sdm_new_message");
                     bi.putExtra("peerDni", peerDni);
@@ -85,10 +82,10 @@ public final class SendAlertTask implements Runnable {
                     Log.d("SocketService", "sendAlert: emit msgid=" + msgid + " to=" + peerDni);
                     // Counted before the emit. If the emit throws, including when realtimeChannel
                     // is null, onTxReleased is called and the ack callback never runs.
-                    svc.pendingAcks.incrementAndGet();
+                    svc.mPendingAcks.incrementAndGet();
                     try {
-                        ControllerSession s = svc.realtimeChannel;
-                        s.emitWithAck("dm", new AckCallback(this, msgid, 9, false), packet);
+                        ControllerSession s = svc.mRealtimeChannel;
+                        s.emitWithAck("dm", new MessageAck(this, msgid, 9, false), packet);
                         return;
                     } catch (Exception ex) {
                         Log.e("SocketService", "sendAlert emitWithAck failed", ex);

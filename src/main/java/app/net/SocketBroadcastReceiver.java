@@ -10,9 +10,8 @@ import java.util.ArrayList;
 import net.jalrimex.android.pttclient.PTTClientApplication;
 import net.jalrimex.ptt.core.android.service.SocketService;
 
-import app.core.AppContextHolder;
-import app.model.ContactRecord;
-import app.socket.ControllerSession;
+import app.data.ContactRecord;
+import app.net.ControllerSession;
 import app.voice.UdpVoiceSocket;
 
 /**
@@ -40,14 +39,14 @@ public final class SocketBroadcastReceiver extends BroadcastReceiver {
                 if ("net.jalrimex.android.pttclient.intent.action.UPDATE_SCAN_LIST".equals(action)) {
                     // Scan updates that arrive before the application is initialized are dropped,
                     // not queued.
-                    if (((PTTClientApplication) (AppContextHolder) service.getApplication()).initialized) {
+                    if (((PTTClientApplication) service.getApplication()).initialized) {
                         int update_talkgroup_id = intent.getIntExtra("targetTGID", -1);
                         boolean isScan = intent.getBooleanExtra("isScan", false);
                         // -1 is the default for a missing extra, so intents without targetTGID do
                         // nothing.
                         if (update_talkgroup_id != -1) {
                             if (isScan) {
-                                SocketService.emitAffiliate(service, update_talkgroup_id);
+                                service.affiliateScan(update_talkgroup_id);
                             } else {
                                 service.deaffiliateScan(update_talkgroup_id);
                             }
@@ -84,7 +83,7 @@ public final class SocketBroadcastReceiver extends BroadcastReceiver {
                     if (state != 1 || mic != 1) {
                         recording = false;
                     }
-                    ((PTTClientApplication) (AppContextHolder) service.getApplication()).busy = recording;
+                    ((PTTClientApplication) service.getApplication()).busy = recording;
                     Log.d("SocketService", "HEADSET_PLUG state=" + state + " mic=" + mic);
                 }
                 break;
@@ -95,13 +94,13 @@ public final class SocketBroadcastReceiver extends BroadcastReceiver {
                 if ("android.intent.action.SCREEN_ON".equals(action)) {
                     SocketService svc = service;
                     Log.d("SocketService", "[UDP] screen on");
-                    ControllerSession socket = svc.realtimeChannel;
+                    ControllerSession socket = svc.mRealtimeChannel;
                     // Without a connected controller socket, or without hostMode 1, nothing is
                     // re-probed.
                     if (socket == null || !socket.socket.connected()) {
                         Log.d("SocketService", "[UDP] screen on: socket not connected, deferred");
                     } else {
-                        PTTClientApplication appContext = (PTTClientApplication) (AppContextHolder) svc.getApplication();
+                        PTTClientApplication appContext = (PTTClientApplication) svc.getApplication();
                         if (appContext.hostMode != 1) {
                             Log.d("SocketService", "[UDP] screen on: not authenticated, deferred");
                         } else {
@@ -124,7 +123,7 @@ public final class SocketBroadcastReceiver extends BroadcastReceiver {
                                     // Clears reconnecting, which UdpProbeTask treats as its stop
                                     // signal, so a value left from before sleep cannot end the new
                                     // probe early.
-                                    appContext.reconnecting = false;
+                                    appContext.udpPathActive = false;
                                     udpSession.resetKeepalive();
                                     if (willProbeOnly) {
                                         SocketService.startUdpProbe(svc, ust, false);

@@ -11,8 +11,8 @@ import net.jalrimex.android.pttclient.PTTClientApplication;
 import net.jalrimex.ptt.core.android.service.SocketService;
 
 import app.compat2.PttDatabase;
-import app.core.AppContextHolder;
-import app.platform.TextViewCompatApi27;
+import android.os.VibrationEffect;
+import app.voice.PlaybackChunk;
 import app.ui.DispatchRunnable;
 
 /**
@@ -32,11 +32,11 @@ public final class SocketWorkerTask implements Runnable {
     public final void run() {
         switch (mode) {
             case 0: {
-                while (service.playbackRunning) {
+                while (service.mPlaybackRunning) {
                     try {
                         // The 200 ms timeout makes the loop recheck playbackRunning at least that
                         // often, even when the queue is empty.
-                        PlaybackChunk chunk = (PlaybackChunk) service.playbackQueue.poll(200L, TimeUnit.MILLISECONDS);
+                        PlaybackChunk chunk = (PlaybackChunk) service.mPlaybackQueue.poll(200L, TimeUnit.MILLISECONDS);
                         if (chunk == null) {
                             // idle: pause and flush any track that is still playing
                             if (service.playbackTrackA != null && service.playbackTrackA.getPlayState() == 3) {
@@ -131,7 +131,7 @@ public final class SocketWorkerTask implements Runnable {
             case 3: {
                 SocketService svc = service;
                 // Stops the service no matter how many acks are still pending.
-                Log.w("SocketService", "service stop: ack timeout, forcing stop with " + svc.pendingAcks.get() + " pending acks");
+                Log.w("SocketService", "service stop: ack timeout, forcing stop with " + svc.mPendingAcks.get() + " pending acks");
                 svc.stopService();
                 return;
             }
@@ -147,10 +147,10 @@ public final class SocketWorkerTask implements Runnable {
                 // the helper's duration, older releases use 500 ms.
                 svc.toneGenerator.startTone(93, 2000);
                 if (Build.VERSION.SDK_INT >= 26) {
-                    if (((PTTClientApplication) (AppContextHolder) svc.getApplication()).isLowVolume()) {
-                        svc.vibrator.vibrate(TextViewCompatApi27.getVibrateDuration());
+                    if (((PTTClientApplication) svc.getApplication()).isLowVolume()) {
+                        svc.vibrator.vibrate(VibrationEffect.createOneShot(500L, VibrationEffect.DEFAULT_AMPLITUDE));
                     }
-                } else if (((PTTClientApplication) (AppContextHolder) svc.getApplication()).isLowVolume()) {
+                } else if (((PTTClientApplication) svc.getApplication()).isLowVolume()) {
                     svc.vibrator.vibrate(500L);
                 }
                 return;

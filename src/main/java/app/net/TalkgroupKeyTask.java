@@ -28,17 +28,17 @@ public final class TalkgroupKeyTask implements Runnable {
         switch (mode) {
             case 0: {
                 // In mode 0, keyPayload and owner must both be Strings.
-                this.service.storeTalkgroupKey(this.talkgroupId, this.talkgroupName, (String) this.keyPayload, (String) this.owner);
+                this.service.storePeerKey(this.talkgroupId, this.talkgroupName, (String) this.keyPayload, (String) this.owner);
                 this.service.broadcastUpdateActivity();
                 return;
             }
             default: {
-                if (this.service.CACHED_CLASSES != null) {
-                    this.service.CACHED_CLASSES.showInfoNotification("Public key changed", "Talkgroup " + this.talkgroupId + " (" + this.talkgroupName + ") is now owned by a different device. Accept new key?");
+                if (this.service.alertNotifier != null) {
+                    this.service.alertNotifier.showInfoNotification("Public key changed", "Talkgroup " + this.talkgroupId + " (" + this.talkgroupName + ") is now owned by a different device. Accept new key?");
                 }
                 // Here keyPayload must be the mode-0 task to run on acceptance, and owner a j_2.
                 // KeyAcceptTask mode 0 sleeps, so it runs on its own thread.
-                new Thread(new KeyAcceptTask(this.service, (TalkgroupKeyTask) this.keyPayload, (androidx.fragment.app.j_2) this.owner, 0)).start();
+                new Thread(new KeyAcceptTask(this.service, (TalkgroupKeyTask) this.keyPayload, (io.socket.client.Ack) this.owner, 0)).start();
                 return;
             }
         }

@@ -8,7 +8,6 @@ import java.nio.ByteOrder;
 import net.jalrimex.android.pttclient.PTTClientApplication;
 import net.jalrimex.ptt.core.android.service.SocketService;
 
-import app.core.AppContextHolder;
 import app.voice.UdpVoiceSocket;
 import app.voice.crypto.PacketCodec;
 
@@ -21,7 +20,7 @@ public final class UdpProbeTask implements Runnable {
     public final UdpVoiceSocket session;
     public final String ust;
     public final boolean skipIfAcked;
-    public final AppContextHolder app;
+    public final PTTClientApplication app;
 
     /**
      * @param skipIfAcked if false, probing stops once the application flag reports an ACK,
@@ -29,7 +28,7 @@ public final class UdpProbeTask implements Runnable {
      *                    attempts are sent and nothing is logged
      */
     public UdpProbeTask(SocketService service, int attempts, UdpVoiceSocket session, String ust,
-                 boolean skipIfAcked, AppContextHolder app) {
+                 boolean skipIfAcked, PTTClientApplication app) {
         this.service = service;
         this.attempts = attempts;
         this.session = session;
@@ -48,7 +47,7 @@ public final class UdpProbeTask implements Runnable {
             // When the session is closed, the UST is empty or the peer id is not 16 characters,
             // the attempt sends nothing but still sleeps and counts.
             if (!session.closed.get() && ust != null && ust.length() != 0) {
-                String peerId = session.peerId;
+                String peerId = session.dni;
                 if (peerId != null && peerId.length() == 16) {
                     byte[] ustBytes = ust.getBytes(UdpVoiceSocket.CHARSET);
                     int ustLen = ustBytes.length;
@@ -79,13 +78,13 @@ public final class UdpProbeTask implements Runnable {
             } catch (InterruptedException ignored) {
                 return;
             }
-            if (!skipIfAcked && ((PTTClientApplication) app).reconnecting) {
+            if (!skipIfAcked && ((PTTClientApplication) app).udpPathActive) {
                 return;
             }
         }
         // The fallback message is logged only when stopping on the flag was enabled and the flag
         // never became true.
-        if (skipIfAcked || ((PTTClientApplication) app).reconnecting) {
+        if (skipIfAcked || ((PTTClientApplication) app).udpPathActive) {
             return;
         }
         Log.d("SocketService", "[UDP] probe: no ACK after " + attempts + " attempts — staying on TCP");

@@ -11,15 +11,13 @@ import android.util.Log;
 
 import app.compat.CompatUtils;
 import app.compat2.PttDatabase;
-import app.core.AppContextHolder;
-import app.event.EventMessageFactory;
+import app.keys.KeyEntry;
+import app.encryption.EncryptionMode;
 import app.model.GroupKeyInventory;
-import app.model.KeyEntry;
+import org.json.JSONException;
 import app.ptt.DeviceProfile;
-import solver.EncryptionMode;
+import org.json.JSONObject;
 import app.store.ActivityLogEntry;
-import app.sync.EmitException;
-import app.sync.JsonMessage;
 import app.tls.PlatformTrust;
 import app.voice.EncryptionPlan;
 
@@ -58,7 +56,7 @@ public final class VoiceTransmitTask extends AsyncTask {
         this.application = application;
         this.socketService = socketService;
         this.opusEncoder = encoder;
-        this.activityLogStore = new PttDatabase(application, (AppContextHolder) application);
+        this.activityLogStore = new PttDatabase(application, (PTTClientApplication) application);
         this.sessionCounter = new DeviceProfile();
         this.sessionCounter.applyModelDefaults();
     }
@@ -69,8 +67,8 @@ public final class VoiceTransmitTask extends AsyncTask {
      */
     public final void stopTx(String str) {
         Log.w(this.logTag, "Stopping TX (socket not live): ".concat(str));
-        ((PTTClientApplication) ((AppContextHolder) this.application)).setPttActive(Boolean.FALSE);
-        Intent intent = new Intent("example.android.pttclient.STOP_CURRENT_TRANSMIT");
+        ((PTTClientApplication) this.application).setPttActive(Boolean.FALSE);
+        Intent intent = new Intent("net.jalrimex.android.pttclient.STOP_CURRENT_TRANSMIT");
         intent.setPackage(this.application.getPackageName());
         this.application.sendBroadcast(intent);
     }
@@ -80,9 +78,9 @@ public final class VoiceTransmitTask extends AsyncTask {
      * the start of doInBackground.
      */
     public final void notifyUiUpdate() {
-        if (((PTTClientApplication) ((AppContextHolder) this.application)).alertPending && !this.uiUpdateSent) {
+        if (((PTTClientApplication) this.application).alertPending && !this.uiUpdateSent) {
             this.uiUpdateSent = true;
-            Intent intent = new Intent("example.android.pttclient.intent.action.UPDATE_ACTIVITY_FRAGMENT");
+            Intent intent = new Intent("net.jalrimex.android.pttclient.intent.action.UPDATE_ACTIVITY_FRAGMENT");
             intent.setPackage(this.application.getPackageName());
             this.application.sendBroadcast(intent);
         }
@@ -95,7 +93,7 @@ public final class VoiceTransmitTask extends AsyncTask {
      */
     public final boolean isSocketStale() {
         boolean z;
-        PTTClientApplication pTTClientApplication = (PTTClientApplication) ((AppContextHolder) this.application);
+        PTTClientApplication pTTClientApplication = (PTTClientApplication) this.application;
         Socket socket = pTTClientApplication.socket;
         if (socket == null) return true;
         if (!socket.connected()) return true;
@@ -127,7 +125,7 @@ public final class VoiceTransmitTask extends AsyncTask {
         // 16 and 2 are CHANNEL_IN_MONO and ENCODING_PCM_16BIT. The buffer is never smaller than
         // one frame.
         int max = Math.max(320, AudioRecord.getMinBufferSize(8000, 16, 2));
-        PTTClientApplication pTTClientApplication = (PTTClientApplication) ((AppContextHolder) this.application);
+        PTTClientApplication pTTClientApplication = (PTTClientApplication) this.application;
         if (pTTClientApplication.busy) {
             // Source 7 is VOICE_COMMUNICATION and is used while the app is busy. Otherwise source
             // 1 (MIC) is used.
@@ -143,14 +141,14 @@ public final class VoiceTransmitTask extends AsyncTask {
             try {
                 this.uiUpdateSent = false;
                 if (socketService2 != null) {
-                    if (socketService2.sessionTimer != null) {
-                        socketService2.sessionTimer.acquire();
+                    if (socketService2.mMediaController != null) {
+                        socketService2.mMediaController.acquire();
                     }
                     socketService2.requestAudioFocusHold();
                 }
                 // PTT may already have been released while the recorder and focus were being set
                 // up.
-                if (!((PTTClientApplication) ((AppContextHolder) this.application)).pttActive) {
+                if (!((PTTClientApplication) this.application).pttActive) {
                     audioRecord.release();
                     return null;
                 }
@@ -164,15 +162,15 @@ public final class VoiceTransmitTask extends AsyncTask {
                 SecretKeySpec groupKeySpec = null;
                 // Group and broadcast modes use the talkgroup key when a valid one is present
                 try {
-                    String pttMode = ((PTTClientApplication) ((AppContextHolder) this.application)).pttMode;
+                    String pttMode = ((PTTClientApplication) this.application).pttMode;
                     if ("G".equals(pttMode) || "B".equals(pttMode)) {
-                        GroupKeyInventory voiceController = ((PTTClientApplication) ((AppContextHolder) this.application)).getVoiceController();
-                        String keyIdForTg = voiceController.getKeyIdForTg(((PTTClientApplication) ((AppContextHolder) this.application)).peerId);
+                        GroupKeyInventory voiceController = ((PTTClientApplication) this.application).getVoiceController();
+                        String keyIdForTg = voiceController.getKeyIdForTg(((PTTClientApplication) this.application).peerId);
                         if (keyIdForTg != null) {
                             KeyEntry keyEntry = voiceController.getKeyEntry(keyIdForTg);
                             long currentTimeMillis = System.currentTimeMillis();
                             if (keyEntry != null && !keyEntry.isExpired(currentTimeMillis)) {
-                                groupKeySpec = CompatUtils.toAes256Key(keyEntry.keyBytes);
+                                groupKeySpec = CompatUtils.aes256Key(keyEntry.keyBytes);
                                 i4 = 1;
                                 keyId = keyIdForTg;
                             }
@@ -183,28 +181,28 @@ public final class VoiceTransmitTask extends AsyncTask {
                 }
                 // A valid group key always wins. Without one, the pending per-call key is used. If
                 // neither exists, the key stays null and the frames are sent unencrypted.
-                SecretKeySpec secretKeySpec4 = i4 != 0 ? null : (SecretKeySpec) ((PTTClientApplication) ((AppContextHolder) this.application)).pendingRequest.get();
+                SecretKeySpec secretKeySpec4 = i4 != 0 ? null : (SecretKeySpec) ((PTTClientApplication) this.application).txSessionKey.get();
                 if (i4 != 0 || secretKeySpec4 == null) {
                     secretKeySpec4 = groupKeySpec;
                 }
-                ((PTTClientApplication) ((AppContextHolder) this.application)).pendingAlertText = "";
+                ((PTTClientApplication) this.application).pendingAlertText = "";
                 if (i4 != 0 && keyId != null) {
-                    KeyEntry keyEntry2 = ((PTTClientApplication) ((AppContextHolder) this.application)).getVoiceController().getKeyEntry(keyId);
+                    KeyEntry keyEntry2 = ((PTTClientApplication) this.application).getVoiceController().getKeyEntry(keyId);
                     if (keyEntry2 != null) {
                         String label = KeyEntry.getLabel(keyEntry2);
-                        ((PTTClientApplication) ((AppContextHolder) this.application)).pendingAlertText = label == null ? "" : label;
+                        ((PTTClientApplication) this.application).pendingAlertText = label == null ? "" : label;
                     }
                 }
                 // The override is single-use and cleared before use. A negative value allocates a
                 // fresh talkspurt number, which stays the same for every frame of this
                 // transmission.
-                int sequenceOverride = ((PTTClientApplication) ((AppContextHolder) this.application)).sequenceOverride;
-                ((PTTClientApplication) ((AppContextHolder) this.application)).sequenceOverride = -1;
-                int i9 = sequenceOverride < 0 ? ((PTTClientApplication) ((AppContextHolder) this.application)).nextSequence() : sequenceOverride;
+                int sequenceOverride = ((PTTClientApplication) this.application).sequenceOverride;
+                ((PTTClientApplication) this.application).sequenceOverride = -1;
+                int i9 = sequenceOverride < 0 ? ((PTTClientApplication) this.application).nextSequence() : sequenceOverride;
                 audioRecord.startRecording();
                 long lastFrameTime = 0L;
                 int seq = 0;
-                PTTClientApplication pTTClientApplication2 = (PTTClientApplication) ((AppContextHolder) this.application);
+                PTTClientApplication pTTClientApplication2 = (PTTClientApplication) this.application;
                 while (true) {
                     if (!pTTClientApplication2.pttActive) {
                         break;
@@ -229,7 +227,7 @@ public final class VoiceTransmitTask extends AsyncTask {
                     if (bArr2 == null) {
                         bArr2 = new byte[0];
                     }
-                    int serverKeyAvailable = pTTClientApplication2.serverPublicKey != null && i4 == 0 ? 1 : 0;
+                    int serverKeyAvailable = pTTClientApplication2.targetPublicKey != null && i4 == 0 ? 1 : 0;
                     int i;
                     if (secretKeySpec4 != null) {
                         i = 1;
@@ -255,7 +253,7 @@ public final class VoiceTransmitTask extends AsyncTask {
                         Log.e(this.logTag, "private encrypted TX without floor session key");
                         break;
                     }
-                    int modeFor = EncryptionMode.modeFor(mode);
+                    int modeFor = EncryptionMode.indexOf(mode);
                     byte[] bArr7;
                     byte[] bArr6;
                     // The GCM branch binds the ciphertext to the talkgroup through the associated
@@ -264,9 +262,9 @@ public final class VoiceTransmitTask extends AsyncTask {
                         bArr7 = CompatUtils.generateGcmNonce();
                         Log.d("IO_EMIT_VOICE_DATA", "secretKeySpec256 iv.length=" + 12);
                         String dni = pTTClientApplication2.getDni();
-                        bArr6 = CompatUtils.aesGcmEncrypt(secretKeySpec4, bArr7, ("tg:" + PlatformTrust.resolveTgidString(pTTClientApplication2.peerId, dni)).getBytes(StandardCharsets.UTF_8), bArr2);
+                        bArr6 = CompatUtils.aesGcmEncrypt(secretKeySpec4, bArr7, ("tg:" + PlatformTrust.tgidToString(pTTClientApplication2.peerId, dni)).getBytes(StandardCharsets.UTF_8), bArr2);
                     } else if (modeFor == 1) {
-                        bArr7 = CompatUtils.generateAesIv();
+                        bArr7 = CompatUtils.generateAesBlockIv();
                         Log.d("IO_EMIT_VOICE_DATA", "secretKeySpec iv.length=" + bArr7.length);
                         bArr6 = CompatUtils.encryptLegacyCbc(bArr7, bArr2);
                     } else {
@@ -275,7 +273,7 @@ public final class VoiceTransmitTask extends AsyncTask {
                         bArr6 = Base64.encode(bArr2, 0);
                     }
                     pTTClientApplication2.sendPending = plan.sendPending;
-                    ((PTTClientApplication) ((AppContextHolder) this.application)).markAlertPending();
+                    ((PTTClientApplication) this.application).markAlertPending();
                     notifyUiUpdate();
                     try {
                         // Flag 2 is NO_WRAP, so the IV and payload contain no line breaks.
@@ -283,7 +281,7 @@ public final class VoiceTransmitTask extends AsyncTask {
                         String planKeyId = plan.keyId;
                         long currentTimeMillis2 = System.currentTimeMillis();
                         String dni = pTTClientApplication2.getDni();
-                        Object resolveTgidValue = PlatformTrust.resolveTgidValue(pTTClientApplication2.peerId, dni);
+                        Object resolveTgidValue = PlatformTrust.tgidToValue(pTTClientApplication2.peerId, dni);
                         String groupId = pTTClientApplication2.getGroupId();
                         String pttMode2 = pTTClientApplication2.pttMode;
                         String str4;
@@ -293,7 +291,7 @@ public final class VoiceTransmitTask extends AsyncTask {
                         } else {
                             str4 = pttMode2;
                         }
-                        JsonMessage create = EventMessageFactory.create(resolveTgidValue, groupId, seq, i9, currentTimeMillis2, str4, Base64.encodeToString(bArr6, 2), str5, planKeyId);
+                        JSONObject create = ProtocolMessages.create(resolveTgidValue, groupId, seq, i9, currentTimeMillis2, str4, Base64.encodeToString(bArr6, 2), str5, planKeyId);
                         // Checked again just before sending, because the socket can go stale while
                         // the frame is encoded and encrypted.
                         if (isSocketStale()) {
@@ -303,7 +301,7 @@ public final class VoiceTransmitTask extends AsyncTask {
                         // Frames go through SocketService when one exists. Otherwise they are
                         // emitted as "voice_data" on the application's socket.
                         if (socketService2 != null) {
-                            socketService2.sendVoiceOverUdp(create);
+                            socketService2.sendVoiceData(create);
                         } else {
                             if (seq == 0) {
                                 Log.d("IO_EMIT_VOICE_DATA", "transport=TCP seq=0 (direct socket, no SocketService)");
@@ -314,9 +312,9 @@ public final class VoiceTransmitTask extends AsyncTask {
                             socket.emit("voice_data", objArr4);
                         }
                         String groupId2 = pTTClientApplication2.getGroupId();
-                        Object resolveTgidValue2 = PlatformTrust.resolveTgidValue(pTTClientApplication2.peerId, pTTClientApplication2.getDni());
+                        Object resolveTgidValue2 = PlatformTrust.tgidToValue(pTTClientApplication2.peerId, pTTClientApplication2.getDni());
                         Log.d("IO_EMIT_VOICE_DATA", "srcDni=" + groupId2 + " tgid=" + resolveTgidValue2 + " seq=" + seq + " talkspurt=" + i9 + " ts=" + currentTimeMillis2);
-                    } catch (EmitException e5) {
+                    } catch (JSONException e5) {
                         Log.e(this.logTag, "v2 envelope build failed: " + e5.getMessage());
                     }
                     lastFrameTime = System.currentTimeMillis();
@@ -324,10 +322,10 @@ public final class VoiceTransmitTask extends AsyncTask {
                 }
                 audioRecord.stop();
                 this.opusEncoder.release();
-                ((PTTClientApplication) ((AppContextHolder) this.application)).setPttActive(Boolean.FALSE);
+                ((PTTClientApplication) this.application).setPttActive(Boolean.FALSE);
                 // Masking keeps 31 bits, so the entry id is never negative.
                 int currentTimeMillis3 = (int) (System.currentTimeMillis() & 2147483647L);
-                PTTClientApplication pTTClientApplication3 = (PTTClientApplication) ((AppContextHolder) this.application);
+                PTTClientApplication pTTClientApplication3 = (PTTClientApplication) this.application;
                 String groupId3;
                 String dni;
                 // Private calls record both 16-character DNIs in the activity log
@@ -347,10 +345,10 @@ public final class VoiceTransmitTask extends AsyncTask {
                 }
                 // The log timestamp is in seconds, while the entry id comes from milliseconds.
                 this.activityLogStore.insertCallLog(new ActivityLogEntry(currentTimeMillis3, 1, pTTClientApplication3.getConnectionCode(), pTTClientApplication3.peerId, System.currentTimeMillis() / 1000, pTTClientApplication3.getCallSign(), groupId3, dni));
-                Intent intent = new Intent("example.android.pttclient.ACTIVITY_LOG_UPDATED");
+                Intent intent = new Intent("net.jalrimex.android.pttclient.ACTIVITY_LOG_UPDATED");
                 intent.setPackage(this.application.getPackageName());
                 this.application.sendBroadcast(intent);
-                CompatUtils.prefetchIfPresent(this.sessionCounter, ((PTTClientApplication) ((AppContextHolder) this.application)).getProfileStore(), "TONE_PTT_TX_END", 93, 25);
+                CompatUtils.prefetchIfPresent(this.sessionCounter, ((PTTClientApplication) this.application).getProfileStore(), "TONE_PTT_TX_END", 93, 25);
             } catch (Exception e6) {
                 Log.d("Exception: ", e6.toString());
             } finally {

@@ -4,11 +4,13 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
+import host.TaskHost;
+
 /**
  * Holds key codes, press timings and PTT broadcast actions. The constructor sets defaults, and
  * applyModelDefaults overrides them by Build.MODEL.
  */
-public final class DeviceProfile {
+public final class DeviceProfile implements TaskHost {
     public static boolean loggedUnverifiedPtt = false;
     public Uri configUri;
     public Boolean hasHardwarePtt;

@@ -1,10 +1,9 @@
 package app.tls;
 
-import app.auth.JwtCredential;
+import org.json.JSONObject;
 import app.cert.CaCertificateInfo;
 import app.dni.DniUtils;
-import app.http.RequestBuilder;
-import app.message.JsonMessage;
+import app.voice.Route;
 
 import android.content.Context;
 import android.util.Log;
@@ -26,7 +25,6 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -38,11 +36,9 @@ import javax.net.ssl.X509TrustManager;
 import net.jalrimex.android.pttclient.PTTClientApplication;
 
 import okhttp3.OkHttpClient;
-import okhttp3.RealCall;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
-import okhttp3.internal.platform.Platform;
 
 /**
  * Builds one process-wide SSLContext that trusts the certificates bundled in assets/certs plus the
@@ -76,40 +72,20 @@ public abstract class PlatformTrust {
 
     public static CaCertificateInfo fetchCaCertificate(Context context, OkHttpClient httpClient, String url) {
         try {
-            RequestBuilder requestBuilder = new RequestBuilder(1);
+            Request.Builder requestBuilder = new Request.Builder();
             requestBuilder.url(url);
             requestBuilder.method("GET", null);
             Request request = requestBuilder.build();
 
             // Синхронное выполнение вызова
-            RealCall call = RealCall.newRealCall(httpClient, request, false);
             // A call may run only once. A second execute throws IllegalStateException.
-            synchronized (call) {
-                if (call.executed) {
-                    throw new IllegalStateException("Already Executed");
-                }
-                call.executed = true;
-            }
-            call.retryAndFollowUpInterceptor.callStackTrace = Platform.PLATFORM.j();
-            call.timeout.enter();
-            Response response;
-            try {
-                call.client.dispatcher.executed(call);
-                response = call.getResponseWithInterceptorChain();
-            } catch (IOException e) {
-                throw call.timeoutExit(e);
-            } finally {
-                // Runs on both success and failure, so the call always leaves the dispatcher's
-                // running list.
-                CaCertificateInfo dispatcher = call.client.dispatcher;
-                dispatcher.finished((ArrayDeque) dispatcher.runningCalls, call);
-            }
+            Response response = httpClient.newCall(request).execute();
 
-            int code = response.code;
+            int code = response.code();
             // Only a 2xx response with a body is accepted. A blank body gets its own error, and
             // any other code or a null body ends with the HTTP code in the message.
             if (code >= 200 && code < 300) {
-                ResponseBody body = response.body;
+                ResponseBody body = response.body();
                 if (body != null) {
                     String responsePem = body.string();
                     if (responsePem.trim().isEmpty()) {
@@ -272,14 +248,14 @@ public abstract class PlatformTrust {
      * Returns null if "tgid" is absent or is a string that is neither normalizable nor an integer.
      * A normalized string gives (-1, text), and a numeric string gives (n, null).
      */
-    public static JwtCredential parseTgid(JsonMessage message) {
-        boolean hasTgid = message.values.containsKey("tgid");
+    public static Route parseTgid(JSONObject message) {
+        boolean hasTgid = message.has("tgid");
         String textTgid = null;
         if (hasTgid) {
-            Object value = message.get("tgid");
+            Object value = message.opt("tgid");
             int numericTgid = -1;
             if (value instanceof String) {
-                String normalized = DniUtils.normalizeTgid((String) value);
+                String normalized = DniUtils.normalizeDni((String) value);
                 if (normalized != null) {
                     textTgid = normalized;
                 } else {
@@ -293,9 +269,9 @@ public abstract class PlatformTrust {
                 // Long is narrowed by intValue, e.g. 4294967297L becomes 1. Other types fall back
                 // to getInt with default -1.
                 numericTgid = value instanceof Integer ? ((Integer) value).intValue()
-                        : value instanceof Long ? ((Long) value).intValue() : message.getInt(-1, "tgid");
+                        : value instanceof Long ? ((Long) value).intValue() : message.optInt("tgid", -1);
             }
-            return new JwtCredential(numericTgid, textTgid);
+            return new Route(numericTgid, textTgid);
         }
         return null;
     }
@@ -387,19 +363,19 @@ public abstract class PlatformTrust {
      * Normalized text wins. Otherwise the number is used in decimal, e.g. 42 gives "42".
      */
     public static String tgidToString(int numericTgid, String value) {
-        String normalized = DniUtils.normalizeTgid(value);
+        String normalized = DniUtils.normalizeDni(value);
         if (normalized != null) {
             return normalized;
         }
         return String.valueOf(numericTgid);
     }
 
-    public static String readTgid(JsonMessage message) {
+    public static String readTgid(JSONObject message) {
         try {
             Object value = message.get("tgid");
             if (value instanceof String) {
                 String trimmed = ((String) value).trim();
-                String normalized = DniUtils.normalizeTgid(trimmed);
+                String normalized = DniUtils.normalizeDni(trimmed);
                 if (normalized != null) {
                     return normalized;
                 }
@@ -414,28 +390,28 @@ public abstract class PlatformTrust {
             }
         } catch (Exception e) {}
         // Any other type, or an exception, falls back to getInt with default 0.
-        return String.valueOf(message.getInt(0, "tgid"));
+        return String.valueOf(message.optInt("tgid", 0));
     }
 
     /**
      * Returns either the normalized String or the boxed int.
      */
     public static Object tgidToValue(int numericTgid, String value) {
-        String normalized = DniUtils.normalizeTgid(value);
+        String normalized = DniUtils.normalizeDni(value);
         if (normalized != null) {
             return normalized;
         }
         return numericTgid;
     }
 
-    public static String readSourceId(JsonMessage message) {
+    public static String readSourceId(JSONObject message) {
         // Only digits are kept, e.g. "1234 5678 9012 3456" becomes 16 digits. It must be exactly
         // 16 digits and pass isValidDni.
-        String dni = message.getString("srcDni", "").trim().replaceAll("[^0-9]", "");
+        String dni = message.optString("srcDni", "").trim().replaceAll("[^0-9]", "");
         if (dni.length() == 16 && DniUtils.isValidDni(dni)) {
             return dni;
         }
-        String uuid = message.getString("srcUUID", null);
+        String uuid = message.optString("srcUUID", null);
         if (uuid != null && !uuid.isEmpty()) {
             return uuid;
         }

@@ -1,6 +1,6 @@
 package app.ui;
 
-import activities.ActivityHelper;
+import androidx.core.app.ActivityCompat;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
@@ -12,14 +12,14 @@ import android.util.Log;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import content.ContextHelper;
+import androidx.core.content.ContextCompat;
 import io.socket.client.Socket;
 
 import net.jalrimex.android.pttclient.MainActivity;
 import net.jalrimex.android.pttclient.PTTClientApplication;
 import net.jalrimex.android.pttclient.R;
 import receivers.ServiceStarter;
-import session.ControllerSession;
+import app.net.ControllerSession;
 
 public final class ActivityStartupTask implements Runnable {
     public final MainActivity activity;
@@ -38,7 +38,7 @@ public final class ActivityStartupTask implements Runnable {
         ((PTTClientApplication) mainActivity.getApplication()).getHttpClient();
         final PackageManager pm = mainActivity.getPackageManager();
         try {
-            mainActivity.isSystemApp = (pm.getPackageInfo("example.vendor.android.pttclient", 0).applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
+            mainActivity.isSystemApp = (pm.getPackageInfo("net.jalrimex.android.pttclient", 0).applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
         } catch (PackageManager.NameNotFoundException e) {
             throw new RuntimeException(e);
         }
@@ -46,22 +46,22 @@ public final class ActivityStartupTask implements Runnable {
         ((PTTClientApplication) mainActivity.getApplication()).isAlertEnabled = mainActivity.isSystemApp;
         MainActivity.tonePlayer = new EventReceiver(mainActivity, 2);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            final String[] perms = mainActivity.requiredPermissions;
+            final String[] perms = mainActivity.permissions;
             if (perms != null) {
                 for (final String p : perms) {
-                    if (ContextHelper.checkSelfPermission(mainActivity, p) != 0) {
-                        ActivityHelper.requestPermissions(mainActivity, perms, mainActivity.permissionRequestCode);
+                    if (ContextCompat.checkSelfPermission(mainActivity, p) != 0) {
+                        ActivityCompat.requestPermissions(mainActivity, perms, mainActivity.permissionRequestCode);
                         break;
                     }
                 }
             }
         }
         String updateUrl = mainActivity.getString(R.string.app_release_update_url);
-        updateUrl = mainActivity.preferences.getString("appReleaseUpdateChannel", updateUrl);
+        updateUrl = mainActivity.prefs.getString("appReleaseUpdateChannel", updateUrl);
         mainActivity.minBufferSize = AudioTrack.getMinBufferSize(mainActivity.sampleRate, 4, mainActivity.audioFormat);
         new AudioTrack(3, mainActivity.sampleRate, 4, mainActivity.audioFormat, mainActivity.minBufferSize, 1);
-        mainActivity.preferences.getString("websocketAPIKey", "");
-        final String voxThreshold = mainActivity.preferences.getString("VOXThreshold", "500");
+        mainActivity.prefs.getString("websocketAPIKey", "");
+        final String voxThreshold = mainActivity.prefs.getString("VOXThreshold", "500");
         Integer.parseInt(voxThreshold);
         final IntentFilter pttDownFilter = new IntentFilter();
         pttDownFilter.addAction(mainActivity.deviceProfile.pttDownAction);
@@ -77,18 +77,18 @@ public final class ActivityStartupTask implements Runnable {
             ServiceStarter.registerSosKeyReceiver(mainActivity, mainActivity.sosKeyReceiver, sosFilter);
         else
             mainActivity.registerReceiver(mainActivity.sosKeyReceiver, sosFilter);
-        final IntentFilter uiFilter1 = new IntentFilter("example.vendor.android.pttclient.intent.action.UPDATE_APP_CONFIG");
-        final IntentFilter uiFilter2 = new IntentFilter("example.vendor.android.pttclient.intent.action.UPDATE_VOX_CONFIG");
-        final IntentFilter uiFilter3 = new IntentFilter("example.vendor.android.pttclient.intent.action.START_VOX_TRANSMIT");
-        final IntentFilter uiFilter4 = new IntentFilter("example.vendor.android.pttclient.intent.action.WAKE_SCREEN");
-        final IntentFilter uiFilter5 = new IntentFilter("example.vendor.android.pttclient.intent.action.STOP_SERVICE");
-        final IntentFilter uiFilter6 = new IntentFilter("example.vendor.android.pttclient.intent.action.UPDATE_ACTIVITY_FRAGMENT");
-        final IntentFilter uiFilter7 = new IntentFilter("example.vendor.android.pttclient.SOCKET_DISCONNECTED");
-        final IntentFilter uiFilter8 = new IntentFilter("example.vendor.android.pttclient.SOCKET_CONNECTING");
-        final IntentFilter uiFilter9 = new IntentFilter("example.vendor.android.pttclient.SOCKET_CONNECTED");
-        final IntentFilter uiFilter10 = new IntentFilter("example.vendor.android.pttclient.STOP_CURRENT_TRANSMIT");
-        final IntentFilter uiFilter11 = new IntentFilter("example.vendor.android.pttclient.BT_PTT_DOWN");
-        final IntentFilter uiFilter12 = new IntentFilter("example.vendor.android.pttclient.BT_PTT_UP");
+        final IntentFilter uiFilter1 = new IntentFilter("net.jalrimex.android.pttclient.intent.action.UPDATE_APP_CONFIG");
+        final IntentFilter uiFilter2 = new IntentFilter("net.jalrimex.android.pttclient.intent.action.UPDATE_VOX_CONFIG");
+        final IntentFilter uiFilter3 = new IntentFilter("net.jalrimex.android.pttclient.intent.action.START_VOX_TRANSMIT");
+        final IntentFilter uiFilter4 = new IntentFilter("net.jalrimex.android.pttclient.intent.action.WAKE_SCREEN");
+        final IntentFilter uiFilter5 = new IntentFilter("net.jalrimex.android.pttclient.intent.action.STOP_SERVICE");
+        final IntentFilter uiFilter6 = new IntentFilter("net.jalrimex.android.pttclient.intent.action.UPDATE_ACTIVITY_FRAGMENT");
+        final IntentFilter uiFilter7 = new IntentFilter("net.jalrimex.android.pttclient.SOCKET_DISCONNECTED");
+        final IntentFilter uiFilter8 = new IntentFilter("net.jalrimex.android.pttclient.SOCKET_CONNECTING");
+        final IntentFilter uiFilter9 = new IntentFilter("net.jalrimex.android.pttclient.SOCKET_CONNECTED");
+        final IntentFilter uiFilter10 = new IntentFilter("net.jalrimex.android.pttclient.STOP_CURRENT_TRANSMIT");
+        final IntentFilter uiFilter11 = new IntentFilter("net.jalrimex.android.pttclient.BT_PTT_DOWN");
+        final IntentFilter uiFilter12 = new IntentFilter("net.jalrimex.android.pttclient.BT_PTT_UP");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ServiceStarter.registerAppActionReceiver(mainActivity, mainActivity.appEventReceiver, uiFilter1);
             ServiceStarter.registerAppActionReceiver(mainActivity, mainActivity.appEventReceiver, uiFilter2);
@@ -179,8 +179,8 @@ public final class ActivityStartupTask implements Runnable {
                 mainActivity.controllerSession = freshSocket != null ? new ControllerSession(freshSocket) : null;
             }
             Log.d("ActivityLifecycleEvent", "2mSocket=" + (mainActivity.controllerSession != null && mainActivity.controllerSession.socket.connected()));
-            if (mainActivity.serviceReady) mainActivity.startSocketService();
-            else mainActivity.startServicePending = true;
+            if (mainActivity.inForeground) mainActivity.startSocketService();
+            else mainActivity.startPending = true;
         }
 
         final View loadingOverlay = ((FrameLayout) mainActivity.binding.loadingOverlay);
@@ -189,7 +189,7 @@ public final class ActivityStartupTask implements Runnable {
             loadingOverlay.animate().cancel();
             loadingOverlay.setAlpha(1f);
             loadingOverlay.animate().alpha(0f).setDuration(200)
-                    .withEndAction(new HideViewAction(loadingOverlay, onComplete, 0))
+                    .withEndAction(new SocketTask(loadingOverlay, onComplete, 0))
                     .start();
         } else {
             onComplete.run();

@@ -12,7 +12,7 @@ public final class AttestationTask implements Runnable {
 
     public final PTTClientApplication application;
 
-    public AttestationTask(PTTClientApplication application, l2.v_2 attestationClient) {
+    public AttestationTask(PTTClientApplication application, okhttp3.OkHttpClient attestationClient) {
         this.application = application;
     }
 

@@ -4,31 +4,24 @@ import android.content.Intent;
 import android.os.Handler;
 import android.util.Base64;
 import android.util.Log;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.OverScroller;
 
-import androidx.coordinatorlayout.widget.CoordinatorLayout;
-
-import com.google.android.material.appbar.AppBarLayout;
+import androidx.core.util.Consumer;
 
 import java.security.PublicKey;
 import java.util.ArrayList;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import app.async.ValueCallback;
-import app.async.ValueProducer;
-import app.behavior.HeaderScrollBehavior;
+import org.json.JSONObject;
+
 import app.compat.CompatUtils;
-import app.compat2.AckCallback;
 import app.data.ContactRecord;
 import app.data.EncryptedPayload;
 import app.data.MessageRecord;
-import app.fragment.StringFormat;
-import app.json.JsonMessage;
-import app.view.ViewAnimationHelper;
+import app.net.MessageAck;
 import net.jalrimex.android.pttclient.PTTClientApplication;
 import net.jalrimex.ptt.core.android.service.SocketService;
 
@@ -45,16 +38,6 @@ public final class BackgroundTask implements Runnable {
     public final Object payloadB;
 
     public final Object payloadC;
-
-    /**
-     * Fixes kind 4: key in payloadA, list in payloadB, view hierarchy in payloadC.
-     */
-    public BackgroundTask(androidx.fragment.app.h_2 viewHierarchy, ArrayList subscriptionList, androidx.fragment.app.O_2 param2) {
-        kind = 4;
-        this.payloadC = viewHierarchy;
-        this.payloadB = subscriptionList;
-        this.payloadA = param2;
-    }
 
     public BackgroundTask(Object a, Object b, Object c, int kind) {
         this.kind = kind;
@@ -98,10 +81,10 @@ public final class BackgroundTask implements Runnable {
                 // If the producer throws, the callback still runs, with a null result, on the
                 // handler's thread.
                 try {
-                    result = ((ValueProducer) a).call();
+                    result = ((Callable) a).call();
                 } catch (Exception e) {
                 }
-                SocketTask r = new SocketTask((ValueCallback) b, result, 4);
+                SocketTask r = new SocketTask((Consumer) b, result, 4);
                 ((Handler) c).post(r);
                 return;
             }
@@ -127,17 +110,17 @@ public final class BackgroundTask implements Runnable {
 
                     String senderRsaKeyRaw = "";
                     byte[] pqPubBytesForSend = null;
-                    ContactRecord rec = service.contactStore.findContact(peerDni);
-                    if (rec != null && rec.rsaKey != null) senderRsaKeyRaw = rec.rsaKey;
+                    ContactRecord rec = service.contactStore.findTalkgroupByUuid(peerDni);
+                    if (rec != null && rec.publicKey != null) senderRsaKeyRaw = rec.publicKey;
                     // pqKey is used only if it decodes to exactly 1184 bytes. Otherwise rsaKey is
                     // tried with the same length test, and if that fails too, the RSA path is
                     // taken.
-                    if (rec != null && rec.pqKey != null && !rec.pqKey.isEmpty()) {
-                        pqPubBytesForSend = SocketService.decodeBase64(rec.pqKey);
+                    if (rec != null && rec.kemPublicKey != null && !rec.kemPublicKey.isEmpty()) {
+                        pqPubBytesForSend = SocketService.decodeBase64ToBytes(rec.kemPublicKey);
                     }
                     // fall back to legacy length-sniff if pqKey is missing or has the wrong length
                     if (pqPubBytesForSend == null || pqPubBytesForSend.length != 1184) {
-                        byte[] sniffed = SocketService.decodeBase64(senderRsaKeyRaw);
+                        byte[] sniffed = SocketService.decodeBase64ToBytes(senderRsaKeyRaw);
                         if (sniffed != null && sniffed.length == 1184) pqPubBytesForSend = sniffed;
                         else pqPubBytesForSend = null;
                     }
@@ -155,9 +138,9 @@ public final class BackgroundTask implements Runnable {
                             return;
                         }
                         try {
-                            encryptedPayload = CompatUtils.encryptKemMessage(
+                            encryptedPayload = CompatUtils.encryptDirectMessagePq(
                                     plaintext,
-                                    app.getDni(),
+                                    app.getGroupId(),
                                     peerDni,
                                     pqPub,
                                     app.privateKey,
@@ -170,11 +153,11 @@ public final class BackgroundTask implements Runnable {
                         }
                     } else {
                         // legacy RSA branch
-                        PublicKey recipientKey = SocketService.parsePublicKey(senderRsaKeyRaw);
+                        PublicKey recipientKey = SocketService.getPublicKeyFromBase64(senderRsaKeyRaw);
                         try {
-                            encryptedPayload = CompatUtils.encryptSignedMessage(
+                            encryptedPayload = CompatUtils.encryptDirectMessage(
                                     plaintext,
-                                    app.getDni(),
+                                    app.getGroupId(),
                                     peerDni,
                                     recipientKey,
                                     app.privateKey,
@@ -192,53 +175,51 @@ public final class BackgroundTask implements Runnable {
                         protoVersion = 1;
                     }
 
-                    String iv = encryptedPayload.iv;
-                    String ciphertextSent = encryptedPayload.ciphertext;
+                    String iv = encryptedPayload.nonce;
+                    String ciphertextSent = encryptedPayload.body;
 
                     String messageId = java.util.UUID.randomUUID().toString();
 
-                    JsonMessage msg = new JsonMessage();
-                    // JsonMessage.put takes the value first and the field name second.
-                    msg.put(peerDni, "to");
-                    msg.put(app.getDni(), "from");
-                    msg.put(messageId, "msgid");
+                    JSONObject msg = new JSONObject();
+                    msg.put("to", peerDni);
+                    msg.put("from", app.getGroupId());
+                    msg.put("msgid", messageId);
                     // Whole seconds. For example, 12345678 ms gives 12345.
-                    msg.put(System.currentTimeMillis() / 1000L, "ts");
-                    msg.put(ciphertextSent, "payload");
-                    msg.put(iv, "iv");
-                    msg.put(encryptedPayload.key, "key");
+                    msg.put("ts", System.currentTimeMillis() / 1000L);
+                    msg.put("payload", ciphertextSent);
+                    msg.put("iv", iv);
+                    msg.put("key", encryptedPayload.wrappedKey);
 
                     // srcPubKey: v2 sends the local ML-DSA public key, v1 the local public key
                     if (protoVersion == 2) {
                         byte[] mldsaLocal = app.dsaPublicKey;
-                        msg.put(mldsaLocal != null
+                        msg.put("srcPubKey", mldsaLocal != null
                                         ? android.util.Base64.encodeToString(mldsaLocal, android.util.Base64.NO_WRAP)
-                                        : "",
-                                "srcPubKey");
+                                        : "");
                     } else {
-                        msg.put(Base64.encodeToString(app.publicKey.getEncoded(), Base64.NO_WRAP), "srcPubKey");
+                        msg.put("srcPubKey", Base64.encodeToString(app.publicKey.getEncoded(), Base64.NO_WRAP));
                     }
-                    msg.put(protoVersion, "v");
+                    msg.put("v", protoVersion);
 
                     MessageRecord record = new MessageRecord();
                     record.direction = 1;
-                    record.payload = ciphertextSent;
+                    record.message = ciphertextSent;
                     record.iv = iv;
                     record.timestamp = System.currentTimeMillis() / 1000L;
-                    record.setPeer(peerDni);
+                    record.setPeerAddress(peerDni);
                     // Derived only from peerDni, so every message with one peer gets the same
                     // threadId.
-                    record.threadId = Math.abs(peerDni.hashCode());
-                    record.status = 1;
-                    record.type = "dm";
-                    record.flags = 0;
-                    record.messageId = messageId;
-                    String skBase64 = encryptedPayload.senderKey;
-                    record.senderKey = skBase64 != null ? skBase64 : "";
-                    record.read = 0;
+                    record.peer = Math.abs(peerDni.hashCode());
+                    record.readIndicator = 1;
+                    record.msgType = "dm";
+                    record.msgPriority = 0;
+                    record.msgId = messageId;
+                    String skBase64 = encryptedPayload.selfWrappedKey;
+                    record.keyEnvelope = skBase64 != null ? skBase64 : "";
+                    record.deliveryStatus = 0;
                     // The record is stored and announced before the emit. It therefore exists even
                     // when the emit fails.
-                    service.messageStore.insertMessage(record);
+                    service.messageStore.insert(record);
 
                     Intent broadcast = new Intent("sdm_new_message");
                     broadcast.putExtra("peerDni", peerDni);
@@ -247,10 +228,10 @@ public final class BackgroundTask implements Runnable {
 
                     // Counted before the emit. If emitWithAck throws, onTxReleased is called,
                     // since no ack will arrive.
-                    service.pendingAcks.incrementAndGet();
+                    service.mPendingAcks.incrementAndGet();
                     try {
-                        AckCallback cb = new AckCallback(this, messageId, 8, false);
-                        service.realtimeChannel.emitWithAck("dm", cb, msg);
+                        MessageAck cb = new MessageAck(this, messageId, 8, false);
+                        service.mRealtimeChannel.emitWithAck("dm", cb, msg);
                     } catch (Exception emitEx) {
                         Log.e("SocketService", "sendDm emitWithAck failed", emitEx);
                         SocketService.onTxReleased(service);
@@ -261,44 +242,8 @@ public final class BackgroundTask implements Runnable {
                 return;
             }
 
-            case 4: {
-                ArrayList list = (ArrayList) b;
-                androidx.fragment.app.O_2 key = (androidx.fragment.app.O_2) a;
-                // Acts only while the key is still listed. Removing it first means a second run of
-                // this task does nothing.
-                if (list.contains(key)) {
-                    list.remove(key);
-                    androidx.fragment.app.h_2 fm = (androidx.fragment.app.h_2) c;
-                    fm.getClass();
-                    StringFormat.format(key.c.H, key.a);
-                }
+            default:
                 return;
-            }
-
-            default: {
-                View child = (View) b;
-                if (child != null) {
-                    HeaderScrollBehavior behavior = (HeaderScrollBehavior) c;
-                    OverScroller scroller = behavior.scroller;
-                    if (scroller != null) {
-                        CoordinatorLayout parent = (CoordinatorLayout) a;
-                        // While the fling is still running, the offset is applied and this task is
-                        // posted again for the next animation frame. Once the scroller has
-                        // finished, the settling calls below run once.
-                        if (scroller.computeScrollOffset()) {
-                            behavior.applyOffset(parent, child, behavior.scroller.getCurrY());
-                            ViewAnimationHelper.postOnAnimation(child, this);
-                            return;
-                        }
-                        AppBarLayout.BaseBehavior bb = (AppBarLayout.BaseBehavior) behavior;
-                        AppBarLayout abl = (AppBarLayout) child;
-                        bb.A(parent, abl);
-                        if (abl.m) {
-                            abl.c(abl.d(AppBarLayout.BaseBehavior.y(parent)));
-                        }
-                    }
-                }
-            }
         }
     }
 }

@@ -15,10 +15,9 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import app.compat2.AckCallback;
+import app.compat2.ContactDirectory;
 import app.compat2.PttDatabase;
 import app.compat2.RosterBuilder;
-import app.core.AppContextHolder;
 import app.data.ContactEntry;
 import app.data.ContactRecord;
 import app.data.MessageRecord;
@@ -59,16 +58,16 @@ public final class BackgroundTask3 extends AsyncTask<Void, Void, Object> {
         switch (this.mode) {
             case 0: {
                 ContactsFragment fragment = (ContactsFragment) this.target;
-                PTTClientApplication app = (PTTClientApplication) fragment.J().getApplication();
+                PTTClientApplication app = (PTTClientApplication) fragment.requireActivity().getApplication();
                 ContactsActivity activity = (ContactsActivity) this.argument;
                 return RosterBuilder.buildList(activity.contactListAdapter,
-                        activity.recentListAdapter, app.httpClient, app.getGroupId());
+                        activity.recentListAdapter, app.connectionCode, app.getGroupId());
             }
             case 1: {
                 ContactsFragment2 fragment = (ContactsFragment2) this.target;
-                PTTClientApplication app = (PTTClientApplication) fragment.J().getApplication();
+                PTTClientApplication app = (PTTClientApplication) fragment.requireActivity().getApplication();
                 String serverUrl = app.getServerUrl();
-                AckCallback callback = AckCallback.of(fragment.K());
+                ContactDirectory callback = ContactDirectory.of(fragment.requireContext());
                 String query = (String) this.argument;
                 // A null or empty query lists contacts according to the fragment's mode. Any other
                 // query, including whitespace only, goes to searchContacts untrimmed.
@@ -97,7 +96,7 @@ public final class BackgroundTask3 extends AsyncTask<Void, Void, Object> {
                             // Both passes fill one map, so the merged list holds one entry per
                             // key.
                             Map<String, ContactEntry> seen = new HashMap<>();
-                            AppContextHolder holder = callback.appContext;
+                            PTTClientApplication holder = callback.appContext;
                             // Falls back to an empty string when the holder or its serverUrl is
                             // null, so both passes receive a non-null URL.
                             String url = "";
@@ -127,7 +126,7 @@ public final class BackgroundTask3 extends AsyncTask<Void, Void, Object> {
             }
             case 2: {
                 ContactPickerActivity picker = (ContactPickerActivity) this.target;
-                AckCallback callback = AckCallback.of(picker);
+                ContactDirectory callback = ContactDirectory.of(picker);
                 String query = (String) this.argument;
                 // Unlike mode 1, the query is trimmed, and null counts as empty. Whitespace-only
                 // input therefore shows the default list, and search receives the trimmed text.
@@ -205,12 +204,12 @@ public final class BackgroundTask3 extends AsyncTask<Void, Void, Object> {
                     PTTClientApplication app = (PTTClientApplication) activity.getApplication();
                     String serv = app.serverUrl;
                     if (serv == null) serv = "";
-                    ArrayList<ContactEntry> contacts =
-                            activity.contactHelper.lookupContacts(dni, serv);
+                    ArrayList<MessageRecord> contacts =
+                            activity.contactHelper.getMessages(dni, serv);
                     // A contact exists if the lookup returns any entry. A key exists only if the
                     // record has a non-empty public key string.
                     boolean hasContact = !contacts.isEmpty();
-                    PttDatabase db = new PttDatabase((Context) activity, (AppContextHolder) app);
+                    PttDatabase db = new PttDatabase((Context) activity, (PTTClientApplication) app);
                     db.setSystemId(app.serverUrl);
                     ContactRecord cr = db.findTalkgroupByUuid(dni);
                     boolean hasKey = cr != null
@@ -229,25 +228,25 @@ public final class BackgroundTask3 extends AsyncTask<Void, Void, Object> {
     public final void onPostExecute(Object result) {
         switch (this.mode) {
             case 0: {
-                ArrayList<ContactEntry> entries = (ArrayList<ContactEntry>) result;
+                ArrayList entries = (ArrayList) result;
                 ContactsFragment fragment = (ContactsFragment) this.target;
                 // The adapter is updated only when v is non-null and n is true; otherwise the
                 // result is dropped.
-                if (fragment.v != null && fragment.n) {
+                if (fragment.isAdded()) {
                     ContactListAdapter adapter = fragment.adapter;
                     adapter.items.clear();
                     // A null result leaves the list empty.
                     if (entries != null) adapter.items.addAll(entries);
-                    adapter.a.b();
+                    adapter.notifyDataSetChanged();
                 }
                 break;
             }
             case 1: {
                 List<ContactEntry> entries = (List<ContactEntry>) result;
                 ContactsFragment2 fragment = (ContactsFragment2) this.target;
-                if (fragment.v != null && fragment.n) {
+                if (fragment.isAdded()) {
                     fragment.adapter.setItems(entries);
-                    ContactsActivity activity = (ContactsActivity) fragment.h();
+                    ContactsActivity activity = (ContactsActivity) fragment.getActivity();
                     if (activity != null && fragment.recyclerView != null) {
                         String highlight = activity.highlightDni;
                         // Scrolls only in fragment modes 0 and 3, to the first kind-1 entry whose

@@ -13,19 +13,18 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-import certs.CaCertificateInfo;
-import json.JsonMessage;
-import model.MessageRecord;
+import app.cert.CaCertificateInfo;
+import org.json.JSONObject;
+import app.data.MessageRecord;
 import net.jalrimex.android.pttclient.MessageListActivity;
 import net.jalrimex.android.pttclient.PTTClientApplication;
 import net.jalrimex.android.pttclient.ServerManagementActivity;
 import net.jalrimex.ptt.core.android.service.SocketService;
 import app.server.selection.ServerRepository;
-import app.core.AppContextHolder;
-import servers.ServerConfig;
-import servers.ServerGroup;
-import storage.MessageRecords;
-import timing.SessionTimer;
+import app.model.TextMessageStore;
+import app.server.config.ServerConfig;
+import app.server.config.ServerGroup;
+import app.dialog.MultiTypeHolder;
 import app.tls.PlatformTrust;
 
 /**
@@ -49,7 +48,7 @@ public final class BackgroundTask4 extends AsyncTask {
             case 0: {
                 MessageListActivity activity = (MessageListActivity) this.context;
                 try {
-                    String systemId = ((PTTClientApplication) activity.getApplication()).systemId;
+                    String systemId = ((PTTClientApplication) activity.getApplication()).serverUrl;
                     // rawQuery does not accept null bind arguments, so a missing system id is
                     // bound as the empty string.
                     if (systemId == null) {
@@ -68,7 +67,7 @@ public final class BackgroundTask4 extends AsyncTask {
                     try {
                         if (cursor.moveToFirst()) {
                             do {
-                                resultList.add(MessageRecords.fromCursor(cursor));
+                                resultList.add(TextMessageStore.readMessage(cursor));
                             } while (cursor.moveToNext());
                         }
                     } finally {
@@ -87,7 +86,7 @@ public final class BackgroundTask4 extends AsyncTask {
                     // args[0] is JSON text with a required "url" and an optional "label". A
                     // missing url throws and is reported as an import failure.
                     String link = args[0];
-                    JsonMessage message = new JsonMessage(link);
+                    JSONObject message = new JSONObject(link);
                     String url = message.getString("url");
                     // A url "u" gives "u/system-root-ca.crt". A url ending in "/" gives "//"
                     // before the file name.
@@ -96,11 +95,11 @@ public final class BackgroundTask4 extends AsyncTask {
 
                     PTTClientApplication app = (PTTClientApplication) ((ServerManagementActivity) this.context).getApplication();
                     String baseUrl = app.baseUrl;
-                    l2.v_2 client = app.getHttpClient();
+                    okhttp3.OkHttpClient client = app.getHttpClient();
 
                     CaCertificateInfo caInfo = PlatformTrust.fetchCaCertificate((ServerManagementActivity) this.context, client, caCertUrl);
 
-                    ServerRepository repository = app.getServerRepository();
+                    ServerRepository repository = app.getSettings();
                     String serverLabel;
                     // The trimmed label wins if not blank, so "  Ops " gives "Ops". Otherwise the
                     // url's host is used, or the whole url when it has no host or does not parse.
@@ -137,8 +136,8 @@ public final class BackgroundTask4 extends AsyncTask {
 
                         ServerGroup newSystem = new ServerGroup(
                                 (String) caInfo.systemId,
-                                (String) caInfo.displayName,
-                                (String) caInfo.caCertificate,
+                                (String) caInfo.systemLabel,
+                                (String) caInfo.caCertPem,
                                 false,
                                 initialServers
                         );
@@ -173,16 +172,16 @@ public final class BackgroundTask4 extends AsyncTask {
                     Log.d("SocketService", "RX START");
                     ((PTTClientApplication) socketService.getApplication()).setRequestFlag(Boolean.TRUE);
                     PTTClientApplication application = (PTTClientApplication) socketService.getApplication();
-                    socketService.alertNotifier.showRxNotification(socketService, application.lastPeer);
+                    socketService.alertNotifier.postVoiceRxNotification(socketService, application.lastPeer);
                     SocketService.broadcastActivityLogUpdated(socketService);
                     socketService.broadcastUpdateActivity();
                     Intent intent = new Intent();
                     intent.setAction("net.jalrimex.android.pttclient.intent.action.WAKE_SCREEN");
                     socketService.getApplicationContext().sendBroadcast(intent);
 
-                    SessionTimer sessionTimer = socketService.sessionTimer;
+                    MultiTypeHolder sessionTimer = socketService.mMediaController;
                     if (sessionTimer != null) {
-                        sessionTimer.start();
+                        sessionTimer.acquire();
                     }
                     socketService.requestAudioFocusHold();
                 } catch (Exception e) {
@@ -198,7 +197,7 @@ public final class BackgroundTask4 extends AsyncTask {
                             // ago, it sleeps 50 ms and checks again.
                             long currentTimeMillis = System.currentTimeMillis();
                             long lastPlayback = socketService.lastPlaybackMillis;
-                            long holdMillis = socketService.reconnectWindowMillis;
+                            long holdMillis = socketService.RECONNECT_PLAYBACK_WINDOW_MS;
                             if (currentTimeMillis - lastPlayback < holdMillis) {
                                 try {
                                     long currentTimeMillis2 = System.currentTimeMillis();
@@ -214,20 +213,20 @@ public final class BackgroundTask4 extends AsyncTask {
                             }
                             break;
                         }
-                        PTTClientApplication rxApplication = (PTTClientApplication) ((AppContextHolder) socketService.getApplication());
+                        PTTClientApplication rxApplication = (PTTClientApplication) ((PTTClientApplication) socketService.getApplication());
                         Boolean bl = Boolean.TRUE;
-                        if (Objects.equals(rxApplication.callSign, "B")) {
+                        if (Objects.equals(rxApplication.rxMode, "B")) {
                             bl = Boolean.valueOf(false);
                         }
                         if (bl.booleanValue()) {
                             socketService.playToneEvent(44, 25, "TONE_PTT_RX_END");
                         }
-                        ((PTTClientApplication) ((AppContextHolder) socketService.getApplication())).selectedChannel = -1;
-                        ((PTTClientApplication) ((AppContextHolder) socketService.getApplication())).callSign = "";
-                        ((PTTClientApplication) ((AppContextHolder) socketService.getApplication())).lastPeer = "";
-                        ((PTTClientApplication) ((AppContextHolder) socketService.getApplication())).lastMessage = "";
-                        ((PTTClientApplication) ((AppContextHolder) socketService.getApplication())).setRequestFlag(Boolean.FALSE);
-                        ((PTTClientApplication) ((AppContextHolder) socketService.getApplication())).socketStarted = false;
+                        ((PTTClientApplication) ((PTTClientApplication) socketService.getApplication())).rxTalkgroup = -1;
+                        ((PTTClientApplication) ((PTTClientApplication) socketService.getApplication())).rxMode = "";
+                        ((PTTClientApplication) ((PTTClientApplication) socketService.getApplication())).lastPeer = "";
+                        ((PTTClientApplication) ((PTTClientApplication) socketService.getApplication())).rxTalkgroupName = "";
+                        ((PTTClientApplication) ((PTTClientApplication) socketService.getApplication())).setRequestFlag(Boolean.FALSE);
+                        ((PTTClientApplication) ((PTTClientApplication) socketService.getApplication())).socketStarted = false;
                         socketService.alertNotifier.notificationManager.cancel(102);
                         socketService.activePriority = 999;
                         socketService.broadcastUpdateActivity();
@@ -237,9 +236,9 @@ public final class BackgroundTask4 extends AsyncTask {
                     } finally {
                         // The timer is stopped and audio focus released even when the reset
                         // throws.
-                        SessionTimer sessionTimer2 = socketService.sessionTimer;
+                        MultiTypeHolder sessionTimer2 = socketService.mMediaController;
                         if (sessionTimer2 != null) {
-                            sessionTimer2.stop();
+                            sessionTimer2.release();
                         }
                         socketService.releaseAudioFocusHold();
                     }
@@ -276,7 +275,7 @@ public final class BackgroundTask4 extends AsyncTask {
                         items.add((MessageRecord) messages.get(i));
                     }
                 }
-                store.a.b();
+                store.notifyDataSetChanged();
                 // 0 is VISIBLE and 8 is GONE, so exactly one of the empty view and the list is
                 // shown.
                 if (messages.isEmpty()) {

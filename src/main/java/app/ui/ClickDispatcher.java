@@ -7,9 +7,9 @@ import android.view.View;
 import android.widget.RadioGroup;
 import android.widget.Toast;
 
-import app.messages.ContactEntry;
-import app.messages.MessageRecord;
-import app.profile.ProfileController;
+import app.data.ContactEntry;
+import app.data.MessageRecord;
+import app.model.ProfileSettings;
 
 import net.jalrimex.android.pttclient.MainActivity;
 import net.jalrimex.android.pttclient.ProfileThemeActivity;
@@ -42,8 +42,8 @@ public final class ClickDispatcher implements View.OnClickListener {
 
                 break;
             case 1:
-                MessageListAdapter messageListAdapter = (MessageListAdapter)this.owner;
-                if(messageListAdapter.pendingHolder != null) {
+                MessageStore messageListAdapter = (MessageStore)this.owner;
+                if(messageListAdapter.lastHolder != null) {
                     ConversationViewHolder conversationViewHolder = (ConversationViewHolder)this.payload;
                     String peer = conversationViewHolder.lastPreview;
                     MessageRecord messageForHolder = messageListAdapter.getMessageForHolder(conversationViewHolder);
@@ -51,15 +51,15 @@ public final class ClickDispatcher implements View.OnClickListener {
                     // matches; otherwise a new record with just that peer is passed. With no peer,
                     // the holder's message is passed if there is one.
                     if(peer != null && peer.length() != 0) {
-                        if(messageForHolder != null && peer.equals(messageForHolder.getPeer())) {
-                            messageListAdapter.pendingHolder.setCallback(messageForHolder);
+                        if(messageForHolder != null && peer.equals(messageForHolder.getPeerAddress())) {
+                            messageListAdapter.lastHolder.openConversation(messageForHolder);
                         } else {
                             MessageRecord messageRecord = new MessageRecord();
-                            messageRecord.setPeer(peer);
-                            messageListAdapter.pendingHolder.setCallback(messageRecord);
+                            messageRecord.setPeerAddress(peer);
+                            messageListAdapter.lastHolder.openConversation(messageRecord);
                         }
                     } else if(messageForHolder != null) {
-                        messageListAdapter.pendingHolder.setCallback(messageForHolder);
+                        messageListAdapter.lastHolder.openConversation(messageForHolder);
                     }
                 }
 
@@ -76,9 +76,9 @@ public final class ClickDispatcher implements View.OnClickListener {
                 } else if(checkedRadioButtonId == 2131296675) {
                     theme = "follow_system";
                 }
-                ProfileController profileController = profileThemeActivity.profileController;
+                ProfileSettings profileController = profileThemeActivity.profileController;
                 long profileId = profileThemeActivity.profileId;
-                String storedTheme = ProfileController.normalizeTheme(theme);
+                String storedTheme = ProfileSettings.normalizeTheme(theme);
                 // Locking on dbHelper keeps the update and close from interleaving with other work
                 // that locks it.
                 synchronized(profileController.dbHelper) {
@@ -95,7 +95,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 }
                 // The theme is applied right away only when the edited profile is the active one.
                 if(profileId == profileController.getActiveProfileId()) {
-                    ProfileController.applyTheme(storedTheme);
+                    ProfileSettings.applyTheme(storedTheme);
                 }
                 Toast.makeText(profileThemeActivity, "Theme saved", 0).show();
                 // Returns to MainActivity and finishes this screen.

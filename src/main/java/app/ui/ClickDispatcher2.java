@@ -4,37 +4,21 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Message;
 import android.provider.Settings;
-import android.text.Editable;
 import android.text.InputType;
-import android.text.method.PasswordTransformationMethod;
 import android.util.Log;
 import android.view.View;
-import android.widget.AutoCompleteTextView;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.preference.Preference;
 
-import com.google.android.material.internal.NavigationMenuItemView;
-
 import java.util.ArrayList;
 
-import app.action.ClickAction;
-import app.alert.AlertParams;
-import app.alert.ButtonHandler;
-import app.camera.CameraController;
+import com.budiyev.android.codescanner.CodeScanner;
+
 import app.dialog.MultiTypeHolder;
-import app.menu.MenuItem2;
-import app.nav.NavMenuAdapter;
-import app.nav.NavMenuPresenter;
-import app.textfield.DropdownIconDelegate;
-import app.textfield.PasswordWatcherHolder;
-import app.textfield.WatcherHolderA;
-import app.toolbar.ExpandedItemPresenter;
 import net.jalrimex.android.pttclient.ContactPickerActivity;
 import net.jalrimex.android.pttclient.KeyInventoryActivity;
 import net.jalrimex.android.pttclient.MessageListActivity;
@@ -82,7 +66,7 @@ public final class ClickDispatcher2 implements View.OnClickListener {
                 // and not the UI thread.
                 new Thread(
                         new KeyShareBatchTask(
-                                l.activity, l.application, l.activity.database, l.activity.keyInventory, chosen, l.callback),
+                                l.activity, l.application, l.activity.primaryDb, l.activity.keys, chosen, l.callback),
                         "key-share-batch"
                 ).start();
 
@@ -125,21 +109,20 @@ public final class ClickDispatcher2 implements View.OnClickListener {
                 input.setInputType(InputType.TYPE_CLASS_TEXT);
                 input.setHint("Profile name");
                 MultiTypeHolder builder = new MultiTypeHolder(a);
-                AlertParams params = (AlertParams) builder.params;
-                params.title = "New Profile";
-                params.view = input;
+                androidx.appcompat.app.AlertDialog.Builder params = (androidx.appcompat.app.AlertDialog.Builder) builder.data;
+                params.setTitle("New Profile");
+                params.setView(input);
                 builder.setPositiveButton("Create", new DialogClickHandler(a, input, 3));
-                params.negativeButtonText = "Cancel";
-                params.negativeButtonListener = null;
-                builder.createDialog().show();
+                params.setNegativeButton("Cancel", null);
+                builder.create().show();
                 return;
             }
             case 6: {
                 // The scanner can be null, for example before it is set up. The click is then
                 // ignored.
-                CameraController sc2 = ((ScannerFragment) target).scanner;
+                CodeScanner sc2 = ((ScannerFragment) target).scanner;
                 if (sc2 != null) {
-                    sc2.handleClick();
+                    sc2.startPreview();
                 }
                 return;
             }
@@ -149,136 +132,19 @@ public final class ClickDispatcher2 implements View.OnClickListener {
                 // crashes the fragment.
                 try {
                     Intent i = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
-                    i.setData(Uri.parse("package:" + f.h().getPackageName()));
-                    f.R(i);
+                    i.setData(Uri.parse("package:" + f.getActivity().getPackageName()));
+                    f.startActivity(i);
                 } catch (Exception e) {
                     Log.w("HomeFragment", "battery opt settings launch failed", e);
                 }
                 return;
             }
-            case 8: {
-                NavigationMenuItemView itemView = (NavigationMenuItemView) v;
-                NavMenuPresenter presenter = (NavMenuPresenter) target;
-
-                NavMenuAdapter navAdapter = presenter.adapter;
-                // Updates are suspended around performItemAction and lifted afterwards. The
-                // adapter is read again afterwards in case it changed in between.
-                if (navAdapter != null) navAdapter.updateSuspended = true;
-
-                MenuItem2 menuItem = itemView.getItemData();
-                boolean result = presenter.menuBuilder.performItemAction(menuItem, presenter, 0);
-                boolean changed;
-                // The checked item moves only for a checkable item whose action reports true.
-                if (menuItem != null && menuItem.isCheckable() && result) {
-                    presenter.adapter.setCheckedItem(menuItem);
-                    changed = true;
-                } else {
-                    changed = false;
-                }
-
-                navAdapter = presenter.adapter;
-                if (navAdapter != null) navAdapter.updateSuspended = false;
-
-                // The menu is refreshed only after suspension is lifted, and only when the checked
-                // item moved.
-                if (changed) presenter.updateMenu();
-                return;
-            }
-            case 9: {
-                WatcherHolderA a = (WatcherHolderA) target;
-                EditText el = a.layout.getEditText();
-                Editable text = el.getText();
-                if (text != null) {
-                    text.clear();
-                }
-                a.layout.k(a.layout.k0, a.layout.m0);
-                return;
-            }
-            case 10: {
-                DropdownIconDelegate a = (DropdownIconDelegate) target;
-                AutoCompleteTextView actv = (AutoCompleteTextView) a.layout.getEditText();
-                DropdownIconDelegate.bindDropdown(a, actv);
-                return;
-            }
-            case 11: {
-                PasswordWatcherHolder a = (PasswordWatcherHolder) target;
-
-                EditText editText = a.layout.getEditText();
-                if (null != editText) {
-                    // Swapping the transformation method can move the cursor, so the selection end
-                    // is saved first. A value of -1 means no selection and is not restored.
-                    int cursorPosition = editText.getSelectionEnd();
-
-                    // When isPasswordVisible reports true, the masking is removed. Otherwise it is
-                    // applied.
-                    boolean passwordVisible = PasswordWatcherHolder.isPasswordVisible(a);
-                    if (passwordVisible) {
-                        editText.setTransformationMethod(null);
-                    } else {
-                        editText.setTransformationMethod(PasswordTransformationMethod.getInstance());
-                    }
-
-                    if (0 <= cursorPosition) {
-                        editText.setSelection(cursorPosition);
-                    }
-
-                    a.layout.k(a.layout.k0, a.layout.m0);
-                }
-                return;
-            }
             case 12: {
-                ((Preference) target).s(v);
-                return;
-            }
-            case 13: {
-                com.google.android.material.datepicker.j_2 a = (com.google.android.material.datepicker.j_2) target;
-                // Toggles between 1 and 2. Any other value is left unchanged.
-                if (a.a0 == 2) {
-                    a.T(1);
-                } else if (a.a0 == 1) {
-                    a.T(2);
-                }
-                return;
-            }
-            case 14: {
-                com.google.android.material.datepicker.k_2 a = (com.google.android.material.datepicker.k_2) target;
-                Button headerToggleButton = a.y0;
-                a.V();
-                throw null;
-            }
-            case 15: {
-                ButtonHandler a = (ButtonHandler) target;
-                Message m = null;
-                // Message.obtain sends a copy, so each stored button message stays reusable for
-                // later clicks. Only the message of the button that was hit is sent.
-                if (v == a.positiveButton && a.positiveMessage != null) {
-                    m = Message.obtain(a.positiveMessage);
-                } else if (v == a.negativeButton && a.negativeMessage != null) {
-                    m = Message.obtain(a.negativeMessage);
-                } else if (v == a.neutralButton && a.neutralMessage != null) {
-                    m = Message.obtain(a.neutralMessage);
-                }
-
-                if (m != null) {
-                    m.sendToTarget();
-                }
-
-                // Sent on every click, whichever button it was and whether or not a button message
-                // existed.
-                a.uiHandler.obtainMessage(1, a.what).sendToTarget();
-                return;
-            }
-            case 16: {
-                ((ClickAction) target).perform();
+                ((Preference) target).performClick();
                 return;
             }
             default: {
-                Toolbar a = (Toolbar) target;
-                ExpandedItemPresenter kornadoObj = a.O;
-                MenuItem2 item = kornadoObj == null ? null : kornadoObj.expandedItem;
-                if (item != null) {
-                    item.collapseActionView();
-                }
+                ((Toolbar) target).collapseActionView();
             }
         }
     }

@@ -3,7 +3,7 @@ package app.ui;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import model.ContactEntry;
+import app.data.ContactEntry;
 import net.jalrimex.android.pttclient.MessageThreadActivity;
 
 /**
@@ -23,13 +23,13 @@ public final class ConfirmDialogListener implements DialogInterface.OnClickListe
         // 1 opens the thread, and any other index removes the contact. Other entries have two: 0
         // labels the group, and any other index removes it.
         if (isThread) {
-            String dni = entry.dni;
+            String dni = entry.value;
             if (which == 0) {
                 ContactsFragment2.showAssignLabelDialog(fragment, dni);
             } else if (which == 1) {
-                Intent intent = new Intent(fragment.j(), MessageThreadActivity.class);
+                Intent intent = new Intent(fragment.getContext(), MessageThreadActivity.class);
                 intent.putExtra("peerDni", dni);
-                fragment.R(intent);
+                fragment.startActivity(intent);
             } else {
                 ContactsFragment2.showRemoveContactDialog(fragment, entry);
             }

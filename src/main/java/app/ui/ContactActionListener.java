@@ -5,10 +5,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.Toast;
 
-import app.compat2.AckCallback;
+import app.compat2.ContactDirectory;
 import app.compat2.ProfileDatabaseHelper;
 import app.compat2.PttDatabase;
-import app.core.AppContextHolder;
 import app.data.ContactEntry;
 import app.data.ContactRecord;
 import app.util2.AppUtils;
@@ -36,13 +35,13 @@ public final class ContactActionListener implements DialogInterface.OnClickListe
         ContactsFragment2 fragment = this.fragment;
         switch (this.kind) {
             case 0: {
-                PTTClientApplication app = (PTTClientApplication) fragment.J().getApplication();
+                PTTClientApplication app = (PTTClientApplication) fragment.requireActivity().getApplication();
                 ContactEntry contact = this.contact;
                 String value = contact.value;
                 // Kind-1 contacts are keyed by DNI digits. All others are keyed by a group id
                 // scoped to the server.
                 if (contact.kind == 1) {
-                    AckCallback ack = AckCallback.of(fragment.K());
+                    ContactDirectory ack = ContactDirectory.of(fragment.requireContext());
                     // An empty value skips all database work, but the toast and refresh still run.
                     if (value.length() != 0) {
                         // Matching on extracted digits means dashes or spaces in the stored value
@@ -51,7 +50,7 @@ public final class ContactActionListener implements DialogInterface.OnClickListe
                         Context context = (Context) ack.context;
                         ProfileDatabaseHelper helper = new ProfileDatabaseHelper(context, 0);
                         helper.getWritableDatabase().delete("dni_contacts_global", "dni = ?", new String[]{digits});
-                        AppContextHolder holder = ack.appContext;
+                        PTTClientApplication holder = ack.appContext;
                         // Falls back to an empty string when the holder or its server URL is null.
                         String systemId = "";
                         if (holder != null) {
@@ -63,11 +62,11 @@ public final class ContactActionListener implements DialogInterface.OnClickListe
                         ContactRecord rec = db.findTalkgroupByUuid(digits);
                         if (rec != null) db.deleteTalkgroup(rec);
                     }
-                    Toast.makeText(fragment.j(), "Removed", 0).show();
+                    Toast.makeText(fragment.getContext(), "Removed", 0).show();
                     fragment.refreshContacts();
                     break;
                 } else {
-                    AckCallback ack = AckCallback.of(fragment.K());
+                    ContactDirectory ack = ContactDirectory.of(fragment.requireContext());
                     String systemId = app.getServerUrl();
                     // The group row is removed only for this system ID and group id.
                     if (value.length() != 0) {
@@ -89,7 +88,7 @@ public final class ContactActionListener implements DialogInterface.OnClickListe
                         }
                     }
 
-                    Toast.makeText(fragment.j(), "Removed", 0).show();
+                    Toast.makeText(fragment.getContext(), "Removed", 0).show();
                     fragment.refreshContacts();
                     break;
                 }
@@ -100,13 +99,13 @@ public final class ContactActionListener implements DialogInterface.OnClickListe
                 String value = d.value;
                 switch (which) {
                     case 0: {
-                        Intent intent = new Intent(fragment.j(), MessageThreadActivity.class);
+                        Intent intent = new Intent(fragment.getContext(), MessageThreadActivity.class);
                         intent.putExtra("peerDni", value);
-                        fragment.R(intent);
+                        fragment.startActivity(intent);
                         break;
                     }
                     case 1: {
-                        ContactsActivity host = (ContactsActivity) fragment.h();
+                        ContactsActivity host = (ContactsActivity) fragment.getActivity();
                         // The host may be null while the fragment is detached; affiliation is then
                         // skipped.
                         if (host != null) host.affiliateContact(d);

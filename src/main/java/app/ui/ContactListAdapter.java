@@ -7,11 +7,11 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import java.util.ArrayList;
 import java.util.List;
 
-import app.base.BaseListAdapter;
-import app.base.BaseViewHolder;
 import app.compat2.CompatHolder;
 import app.compat2.RosterBuilder;
 import app.data.ContactEntry;
@@ -24,7 +24,7 @@ import net.jalrimex.android.pttclient.R;
 /**
  * List adapter for the call history (type 0) or the contact list (other types).
  */
-public final class ContactListAdapter extends BaseListAdapter {
+public final class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     /**
      * List type: 0 = call history, otherwise contacts.
@@ -68,7 +68,7 @@ public final class ContactListAdapter extends BaseListAdapter {
     }
 
     @Override
-    public BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Switches on the adapter's list type, not the viewType argument, so every row of one
         // adapter uses the same layout.
         switch (this.viewType) {
@@ -90,7 +90,7 @@ public final class ContactListAdapter extends BaseListAdapter {
     }
 
     @Override
-    public void onBindViewHolder(BaseViewHolder holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         ArrayList items = this.items;
         switch (viewType) {
             case 0: {
@@ -134,7 +134,7 @@ public final class ContactListAdapter extends BaseListAdapter {
                 TextView contactStatusView = contactHolder.statusView;
                 // The scan list marker needs a group entry whose owner record is set and flagged;
                 // private entries never show it. 0 is View.VISIBLE and 8 is View.GONE.
-                if (!isPrivate && contact.owner != null && contact.owner.scanList) {
+                if (!isPrivate && contact.owner != null && contact.owner.isScan) {
                     contactStatusView.setVisibility(0);
                 } else {
                     contactStatusView.setVisibility(8);
@@ -182,8 +182,8 @@ public final class ContactListAdapter extends BaseListAdapter {
             default: {
                 MessageViewHolder msgHolder = (MessageViewHolder) holder;
                 ContactEntry contactEntry = (ContactEntry) items.get(position);
-                int contactType = contactEntry.type;
-                String dni = contactEntry.dni;
+                int contactType = contactEntry.kind;
+                String dni = contactEntry.value;
                 String label = contactEntry.label;
                 ImageView avatarIcon = msgHolder.avatarView;
                 TextView titleView = msgHolder.titleView;
@@ -251,6 +251,6 @@ public final class ContactListAdapter extends BaseListAdapter {
             }
         }
         // All observers are told the whole data set changed.
-        dataObservable.notifyChanged();
+        notifyDataSetChanged();
     }
 }

@@ -5,6 +5,8 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.PopupMenu;
 
+import androidx.fragment.app.Fragment;
+
 import app.compat2.RosterBuilder;
 import app.data.ContactRecord;
 import net.jalrimex.android.pttclient.ContactsActivity;
@@ -17,9 +19,9 @@ public final class ContactMenuPresenter {
     /**
      * Reference to the host activity provider.
      */
-    public final ActivityProvider host;
+    public final Fragment host;
 
-    public ContactMenuPresenter(ActivityProvider host) {
+    public ContactMenuPresenter(Fragment host) {
         this.host = host;
     }
 
@@ -55,12 +57,12 @@ public final class ContactMenuPresenter {
             ContactRecord cached = contact.owner;
             // The cached owner record is used first, then findRecord, then findGroupRecord; if all
             // three miss, the item offers Add.
-            ContactRecord resolved = (cached != null) ? cached : activity.contactListAdapter.findRecord(groupIndex);
+            ContactRecord resolved = (cached != null) ? cached : activity.contactListAdapter.getTalkgroup(groupIndex);
             if (resolved == null) {
-                resolved = activity.contactListAdapter.findGroupRecord(groupIndex);
+                resolved = activity.contactListAdapter.findTalkgroup(groupIndex);
             }
 
-            String scanLabel = (resolved != null && resolved.scanList)
+            String scanLabel = (resolved != null && resolved.isScan)
                     ? "Remove from Scan List"
                     : "Add to Scan List";
             popup.getMenu().add(0, 2, nextIndex++, scanLabel + " \u00b7 " + formattedTime);

@@ -4,13 +4,13 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.base.BaseViewHolder;
+import androidx.recyclerview.widget.RecyclerView;
 import net.jalrimex.android.pttclient.R;
 
 /**
  * View holder for a history list item.
  */
-public final class ContactViewHolder extends BaseViewHolder {
+public final class ContactViewHolder extends RecyclerView.ViewHolder {
 
     /**
      * Display name of the entry.

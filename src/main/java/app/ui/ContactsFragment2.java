@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -17,7 +18,7 @@ import app.util2.AppUtils;
 import net.jalrimex.android.pttclient.ContactsActivity;
 import net.jalrimex.android.pttclient.PTTClientApplication;
 
-public class ContactsFragment2 extends androidx.fragment.app.o_2 implements ActionCallback {
+public class ContactsFragment2 extends Fragment implements ActionCallback {
 	public ContactListAdapter adapter;
 	public RecyclerView recyclerView;
 	/**
@@ -30,14 +31,14 @@ public class ContactsFragment2 extends androidx.fragment.app.o_2 implements Acti
 	public String lastSystemId = "";
 
 	public static void showRemoveContactDialog(ContactsFragment2 owner, ContactEntry entry) {
-		new AlertDialog.Builder(owner.j()).setTitle("Remove contact").setMessage("Remove this entry from saved contacts?").setPositiveButton("Delete", new ContactActionListener(owner, entry, 0)).setNegativeButton("Cancel", null).show();
+		new AlertDialog.Builder(owner.getContext()).setTitle("Remove contact").setMessage("Remove this entry from saved contacts?").setPositiveButton("Delete", new ContactActionListener(owner, entry, 0)).setNegativeButton("Cancel", null).show();
 	}
 
 	public static void showAssignLabelDialog(ContactsFragment2 owner, String dni) {
-		EditText input = new EditText(owner.j());
+		EditText input = new EditText(owner.getContext());
 		// Input type 0 is InputType.TYPE_NULL.
 		input.setInputType(0);
-		String label = CompatHolder.getInstance(owner.K()).getGlobalLabel(dni);
+		String label = CompatHolder.getInstance(owner.requireContext()).getGlobalLabel(dni);
 		if (label != null) {
 			input.setText(label);
 			input.setSelection(label.length());
@@ -47,16 +48,16 @@ public class ContactsFragment2 extends androidx.fragment.app.o_2 implements Acti
 		// showing the dialog.
 		TypingDebouncer debouncer = TypingDebouncer.attach(input, new Handler());
 		// Save is handled by DialogPopupPresenter mode 1, and Cancel only cancels the debouncer.
-		new AlertDialog.Builder(owner.j()).setTitle("Assign label").setView(input).setPositiveButton("Save", new DialogPopupPresenter(owner, debouncer, input, dni, 1)).setNegativeButton("Cancel", new DismissClickListener(debouncer, 0)).show();
+		new AlertDialog.Builder(owner.getContext()).setTitle("Assign label").setView(input).setPositiveButton("Save", new DialogPopupPresenter(owner, debouncer, input, dni, 1)).setNegativeButton("Cancel", new DismissClickListener(debouncer, 0)).show();
 	}
 
 	public static void showLabelGroupDialog(ContactsFragment2 owner, ContactEntry entry) {
 		// Group labels are stored per system, keyed by the current server URL.
-		String systemId = ((PTTClientApplication) owner.J().getApplication()).getServerUrl();
-		EditText input = new EditText(owner.j());
+		String systemId = ((PTTClientApplication) owner.requireActivity().getApplication()).getServerUrl();
+		EditText input = new EditText(owner.getContext());
 		input.setInputType(0);
-		CompatHolder holder = CompatHolder.getInstance(owner.K());
-		String groupId = entry.groupId;
+		CompatHolder holder = CompatHolder.getInstance(owner.requireContext());
+		String groupId = entry.value;
 		String label = holder.getGroupLabel(systemId, groupId);
 		if (label != null) {
 			input.setText(label);
@@ -64,11 +65,11 @@ public class ContactsFragment2 extends androidx.fragment.app.o_2 implements Acti
 		}
 
 		TypingDebouncer debouncer = TypingDebouncer.attach(input, new Handler());
-		new AlertDialog.Builder(owner.j()).setTitle("Label Group").setMessage("Group ID: ".concat(groupId)).setView(input).setPositiveButton("Save", new GroupLabelSaveListener(owner, debouncer, input, systemId, entry)).setNegativeButton("Cancel", new DismissClickListener(debouncer, 1)).show();
+		new AlertDialog.Builder(owner.getContext()).setTitle("Label Group").setMessage("Group ID: ".concat(groupId)).setView(input).setPositiveButton("Save", new GroupLabelSaveListener(owner, debouncer, input, systemId, entry)).setNegativeButton("Cancel", new DismissClickListener(debouncer, 1)).show();
 	}
 
 	public final void refreshContacts() {
-		ContactsActivity activity = (ContactsActivity) this.h();
+		ContactsActivity activity = (ContactsActivity) this.getActivity();
 		// Returns early when no ContactsActivity is attached.
 		if (activity == null) {
 			return;
@@ -99,21 +100,21 @@ public class ContactsFragment2 extends androidx.fragment.app.o_2 implements Acti
 	}
 
 	@Override
-	public final void q(Bundle bundle) {
-		super.q(bundle);
-		Bundle arguments = this.i;
+	public final void onCreate(Bundle bundle) {
+		super.onCreate(bundle);
+		Bundle arguments = this.getArguments();
 		if (arguments != null) {
 			this.mode = arguments.getInt("mode", 0);
 		}
 	}
 
 	@Override
-	public final View r(LayoutInflater inflater, ViewGroup group) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle savedInstanceState) {
 		// Passing false inflates the view without attaching it, because the fragment's container
 		// attaches it.
 		View view = inflater.inflate(2131492938, group, false);
 		this.recyclerView = (RecyclerView) view.findViewById(2131296679);
-		this.recyclerView.setLayoutManager(new LinearLayoutManager(1));
+		this.recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 		this.adapter = new ContactListAdapter(1);
 		this.recyclerView.setAdapter(this.adapter);
 		ContactListAdapter listAdapter = this.adapter;
@@ -125,9 +126,9 @@ public class ContactsFragment2 extends androidx.fragment.app.o_2 implements Acti
 	}
 
 	@Override
-	public final void z() {
-		this.F = true;
-		String systemId = ((PTTClientApplication) this.J().getApplication()).getServerUrl();
+	public final void onResume() {
+		super.onResume();
+		String systemId = ((PTTClientApplication) this.requireActivity().getApplication()).getServerUrl();
 		// lastSystemId is updated on change, but the refresh below runs on every call whether or
 		// not the system changed.
 		if (!systemId.equals(this.lastSystemId)) {

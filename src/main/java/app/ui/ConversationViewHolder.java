@@ -4,10 +4,12 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 /**
  * Row of the conversation list.
  */
-public final class ConversationViewHolder extends c0.Y_2 {
+public final class ConversationViewHolder extends RecyclerView.ViewHolder {
 
     public final TextView nameView;
     public final TextView previewView;

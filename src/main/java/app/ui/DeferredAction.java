@@ -8,9 +8,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.List;
+import androidx.core.content.res.ResourcesCompat;
 
 import app.compat2.CompatHolder;
-import fonts.TypefaceCallback;
 import net.jalrimex.android.pttclient.MessageListActivity;
 import net.jalrimex.ptt.core.android.service.SocketService;
 import app.core.SocketEventHandler2;
@@ -40,7 +40,7 @@ public final class DeferredAction implements Runnable {
      */
     public DeferredAction(List initCallbacks, int loadState, Throwable initThrowable) {
         this.kind = 3;
-        CompatUtils.requireNonNull(initCallbacks, "initCallbacks cannot be null");
+        java.util.Objects.requireNonNull(initCallbacks, "initCallbacks cannot be null");
         this.target = new ArrayList(initCallbacks);
         this.value = loadState;
     }
@@ -61,19 +61,12 @@ public final class DeferredAction implements Runnable {
                         target = 0;
                     }
                     activity.selectedIndex = target;
-                    c0.I_2 layoutManager = activity.recyclerView.getLayoutManager();
+                    RecyclerView.LayoutManager layoutManager = activity.recyclerView.getLayoutManager();
                     if (layoutManager instanceof LinearLayoutManager) {
-                        LinearLayoutManager linearLayout = (LinearLayoutManager) layoutManager;
-                        linearLayout.x = target;
-                        linearLayout.y = 0;
-                        c0.t_2 savedState = linearLayout.z;
-                        if (savedState != null) {
-                            savedState.c = -1;
-                        }
-                        linearLayout.h0();
+                        ((LinearLayoutManager) layoutManager).scrollToPositionWithOffset(target, 0);
                     }
                     // If the target row has no view yet, focus goes to the list itself.
-                    View view = activity.recyclerView.getLayoutManager().q(target);
+                    View view = activity.recyclerView.getLayoutManager().findViewByPosition(target);
                     if (view != null) {
                         view.requestFocus();
                     } else {
@@ -89,24 +82,9 @@ public final class DeferredAction implements Runnable {
                 break;
             }
             case 1: {
-                TypefaceCallback callback = (TypefaceCallback) ((CompatHolder) this.target).value;
+                ResourcesCompat.FontCallback callback = (ResourcesCompat.FontCallback) ((CompatHolder) this.target).value;
                 if (callback != null) {
-                    callback.onRetrievalFailed(this.value);
-                }
-                break;
-            }
-            case 4: {
-                RecyclerView recyclerView = ((com.google.android.material.datepicker.j_2) this.target).d0;
-                int position = this.value;
-                if (!recyclerView.y) {
-                    c0.I_2 layoutManager = recyclerView.o_3;
-                    if (layoutManager == null) {
-                        // A missing layout manager is logged rather than thrown, so the scroll is
-                        // skipped.
-                        Log.e("RecyclerView", "Cannot smooth scroll without a LayoutManager set. Call setLayoutManager with a non-null argument.");
-                    } else {
-                        layoutManager.t0(recyclerView, position);
-                    }
+                    callback.onFontRetrievalFailed(this.value);
                 }
                 break;
             }
@@ -114,37 +92,17 @@ public final class DeferredAction implements Runnable {
                 SocketEventHandler2 handler = (SocketEventHandler2) this.target;
                 // compareAndSet lets only one caller act on a set flag. If the flag was already
                 // cleared, this fallback does nothing.
-                if (handler.service.readyFlag.compareAndSet(true, false)) {
+                if (handler.service.affiliationPending.compareAndSet(true, false)) {
                     int tgid = this.value;
                     SocketService.logConnDebug("ready fallback (3s) \u2014 affiliating tgid=" + tgid);
                     SocketService service = handler.service;
-                    SocketService.emitAffiliate(service, tgid);
+                    SocketService.affiliateTalkgroup(service, tgid);
                     service.affiliateScanAll();
                 }
                 break;
             }
-            case 3: {
-                // Notify the init callbacks: b() when the load state is 1, a() otherwise
-                ArrayList arrayList = (ArrayList) this.target;
-                int size = arrayList.size();
-                // Only load state 1 counts as success, and every other value calls a().
-                boolean success = value == 1;
-                int i = 0;
-                if (!success) {
-                    while (i < size) {
-                        ((androidx.emoji2.text.g_2) arrayList.get(i)).a();
-                        i++;
-                    }
-                } else {
-                    while (i < size) {
-                        ((androidx.emoji2.text.g_2) arrayList.get(i)).b();
-                        i++;
-                    }
-                }
-                break;
-            }
             default: {
-                ((TypefaceCallback) this.target).onRetrievalFailed(this.value);
+                ((ResourcesCompat.FontCallback) this.target).onFontRetrievalFailed(this.value);
                 break;
             }
         }

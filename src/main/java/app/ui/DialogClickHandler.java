@@ -27,14 +27,13 @@ import app.compat2.PttDatabase;
 import app.compat2.RosterBuilder;
 import app.dni.DniUtils;
 import app.keys.KeyEntry;
-import app.model.DefaultKeyLabels;
 import app.model.GroupKeyInventory;
 import app.model.KeyRecord;
 import app.model.ProfileSettings;
-import app.store.ContactEntry2;
-import app.store.ContactRecord;
-import app.store.MessageRecord;
-import app.theme.ThemeState;
+import app.model.ToneKeys;
+import app.data.ContactRecord;
+import app.data.MessageRecord;
+import androidx.appcompat.app.AppCompatDelegate;
 import app.util2.AppUtils;
 
 import net.jalrimex.android.pttclient.KeyInventoryActivity;
@@ -107,7 +106,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
 
                         // Header row, and footer row holding the manual DNI entry
                         View headerView = a.getLayoutInflater().inflate(R.layout.separator_list_item, rsListView, false);
-                        View footerView = a.getLayoutInflater().inflate(R.layout.separator_footer_independentM103, rsListView, false);
+                        View footerView = a.getLayoutInflater().inflate(R.layout.separator_footer, rsListView, false);
                         EditText rsAddDni = footerView.findViewById(R.id.rs_add_dni);
                         Button rsAddBtn = footerView.findViewById(R.id.rs_add_btn);
 
@@ -137,18 +136,18 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                         ArrayList<ContactRecord> shContacts = shDb.getTalkgroups();
                         for (int i = 0; i < shContacts.size(); i++) {
                             ContactRecord c = shContacts.get(i);
-                            if (c == null || c.rawDni == null) continue;
+                            if (c == null || c.deviceUuid == null) continue;
 
                             // Contacts store the DNI in raw form, so only its digits are validated
                             // and used as the key.
-                            String dni = AppUtils.extractDigits(c.rawDni);
+                            String dni = AppUtils.extractDigits(c.deviceUuid);
 
                             if (dni.length() == 16 && DniUtils.isValidDni(dni)) {
                                 // A contact needs non-empty keyData, and an existing roster entry
                                 // keeps its own label. With no nickname the row reads "formatted
                                 // DNI — formatted DNI".
-                                if (c.keyData != null && c.keyData.length() > 0 && !shMap.containsKey(dni)) {
-                                    String label = (c.nickname != null && c.nickname.length() > 0) ? c.nickname : AppUtils.formatUuid(dni);
+                                if (c.publicKey != null && c.publicKey.length() > 0 && !shMap.containsKey(dni)) {
+                                    String label = (c.label != null && c.label.length() > 0) ? c.label : AppUtils.formatUuid(dni);
                                     shMap.put(dni, AppUtils.formatUuid(dni) + " — " + label);
                                 }
                             }
@@ -226,7 +225,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                             .setNegativeButton("Cancel", null).show();
                 } else if (which == 3) { // delete from UI and DB
                     GroupKeyInventory invDb = ((KeyInventoryActivity) target).keys;
-                    String delKeyId = ((KeyEntry) payload).id;
+                    String delKeyId = ((KeyEntry) payload).keyId;
                     // Both deletes run while holding the inventory's lock. A null id deletes
                     // nothing, but the list is still refreshed.
                     synchronized (invDb) {
@@ -278,8 +277,8 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                     } else {
                         // Every label in DefaultKeyLabels.labels gets a setting row for the new
                         // profile.
-                        for (String key : DefaultKeyLabels.labels) {
-                            pc.dbHelper.insertProfileSetting(newId, key, 5, 0);
+                        for (String key : ToneKeys.ALL) {
+                            pc.dbHelper.saveToneSetting(newId, key, 5, 0);
                         }
                     }
                     if (newId < 0) {
@@ -298,7 +297,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 // Text message menu
                 String pick = ((String[]) payload)[which];
 
-                ContactEntry2 msg = ((MessageClickListener) target).message;
+                MessageRecord msg = ((MessageClickListener) target).message;
 
                 if ("DELETE".equals(pick)) {
                     // helper is the PttDatabase last created by TextMessageAdapter.getView.
@@ -321,18 +320,18 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                             // the emit.
                             String pubKeyB64 = Base64.encodeToString(((RSAPublicKey) app.publicKey).getEncoded(), 2);
 
-                            String dni = msg.getDni();
+                            String dni = msg.getPeerAddress();
                             // A valid 16-digit DNI affiliates by DNI in mode "P". Otherwise the
                             // message's slot is used and currentDni is cleared.
                             if (dni != null && dni.length() == 16 && DniUtils.isValidDni(dni)) {
-                                app.setDni(dni);
+                                app.setTargetPeerDni(dni);
                                 app.pttMode = "P";
                                 pttSocket.emit("affiliate", dni, app.channelId, pubKeyB64);
                                 Log.d("IO_EMIT_AFFILIATE", dni + "," + app.channelId);
                             } else {
-                                int slot = msg.slot;
+                                int slot = msg.peer;
                                 app.peerId = slot;
-                                app.currentDni = "";
+                                app.targetPeerDni = "";
                                 pttSocket.emit("affiliate", slot, app.channelId, pubKeyB64);
                                 Log.d("IO_EMIT_AFFILIATE", String.valueOf(slot));
                             }
@@ -381,7 +380,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
         if (p.timestamp == wasActive) {
             PTTClientApplication app = (PTTClientApplication) a.getApplication();
             // get(0) needs at least one profile left in the list.
-            long firstId = ((KeyRecord) app.getProfileStore().dbHelper.listProfiles().get(0)).timestamp;
+            long firstId = ((KeyRecord) app.getProfileStore().dbHelper.getProfiles().get(0)).timestamp;
             ProfileSettings activeController = a.profileController;
             // The new id is stored before reloadActiveProfile so the reload picks it up.
             activeController.prefs.edit().putLong("active_profile_id", firstId).apply();
@@ -394,7 +393,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                     : 2;
             // The activity is recreated only when the theme actually changes, avoiding a needless
             // restart.
-            if (ThemeState.current != targetTheme) {
+            if (AppCompatDelegate.getDefaultNightMode() != targetTheme) {
                 ProfileSettings.applyTheme(a.profileController.getContext());
                 a.recreate();
             }

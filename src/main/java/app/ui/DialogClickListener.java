@@ -46,7 +46,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             }
             case 1: {
                 MessageThreadActivity activity = (MessageThreadActivity) payload;
-                new SendMessageTask(activity, 2).execute(new Void[0]);
+                new MessageThreadTask(activity, 2).execute(new Void[0]);
                 break;
             }
             default: {

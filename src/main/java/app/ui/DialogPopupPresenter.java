@@ -14,6 +14,9 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.AppCompatSpinner;
+
 import java.util.ArrayList;
 
 import app.compat2.CompatHolder;
@@ -33,7 +36,7 @@ import net.jalrimex.ptt.core.android.service.SocketService;
  * Dialog-mode spinner popup. Also serves as the click listener of several option and label
  * dialogs; {@code mode} selects which one.
  */
-public final class DialogPopupPresenter implements DialogInterface.OnClickListener, k.M_2 {
+public final class DialogPopupPresenter implements DialogInterface.OnClickListener {
 
     /**
      * Each mode reuses the four generic fields for different objects, and onClick casts them per
@@ -74,36 +77,32 @@ public final class DialogPopupPresenter implements DialogInterface.OnClickListen
      * Mode 6 is the spinner popup. Only owner is set, so e() shows nothing until o() supplies an
      * adapter.
      */
-    public DialogPopupPresenter(k.N_2 spinner) {
+    public DialogPopupPresenter(AppCompatSpinner spinner) {
         this.mode = 6;
         this.owner = spinner;
     }
 
-    @Override
     public void a(int offset) {
         // MODE_DIALOG: no-op — horizontal offset ignored for dialog-style spinners
         Log.e("AppCompatSpinner", "Cannot set horizontal offset for MODE_DIALOG, ignoring");
     }
 
-    @Override
     public boolean b() {
         // dialog is null before the first show and after dismiss(), and both cases report not
         // showing.
-        Dialog popup = (d.i_2) this.dialog;
+        Dialog popup = (AlertDialog) this.dialog;
         if (popup != null) {
             return popup.isShowing();
         }
         return false;
     }
 
-    @Override
     public int d() {
         return 0;
     }
 
-    @Override
     public void dismiss() {
-        d.i_2 popup = (d.i_2) this.dialog;
+        AlertDialog popup = (AlertDialog) this.dialog;
         if (popup != null) {
             popup.dismiss();
             // Clearing the reference makes b() return false and makes a repeated dismiss() a
@@ -112,75 +111,63 @@ public final class DialogPopupPresenter implements DialogInterface.OnClickListen
         }
     }
 
-    @Override
     public void e(int textDirection, int textAlignment) {
         // Without an adapter there is nothing to list, so no popup is built or shown.
         if (this.adapter == null) {
             return;
         }
 
-        k.N_2 spinner = (k.N_2) this.owner;
-        A0.e builder = new A0.e(spinner.getPopupContext());
+        AppCompatSpinner spinner = (AppCompatSpinner) this.owner;
+        AlertDialog.Builder builder = new AlertDialog.Builder(spinner.getPopupContext());
         CharSequence prompt = (CharSequence) this.title;
-        d.f_2 params = (d.f_2) builder.e_2;
         // A null prompt leaves the builder's title untouched.
         if (prompt != null) {
-            params.d = prompt;
+            builder.setTitle(prompt);
         }
 
-        k.I_2 listAdapter = (k.I_2) this.adapter;
+        ListAdapter listAdapter = (ListAdapter) this.adapter;
         int selectedItemPosition = spinner.getSelectedItemPosition();
-        params.m = listAdapter;
         // Item clicks come back to this object and land in onClick's default branch, because mode
         // is 6.
-        params.n = this;
-        params.s = selectedItemPosition;
-        params.r = true;
-        d.i_2 popup = builder.c();
+        builder.setSingleChoiceItems(listAdapter, selectedItemPosition, this);
+        AlertDialog popup = builder.create();
         // The popup is stored before show() so that b() and dismiss() can reach it.
         this.dialog = popup;
         // Text direction and alignment are applied to the list view before the dialog is shown.
-        View listView = popup.e.f;
+        View listView = popup.getListView();
         listView.setTextDirection(textDirection);
         listView.setTextAlignment(textAlignment);
-        ((d.i_2) this.dialog).show();
+        ((AlertDialog) this.dialog).show();
     }
 
-    @Override
     public int g() {
         return 0;
     }
 
-    @Override
     public Drawable h() {
         return null;
     }
 
-    @Override
     public CharSequence i() {
         return (CharSequence) this.title;
     }
 
-    @Override
     public void k(CharSequence prompt) {
         this.title = prompt;
     }
 
-    @Override
     public void m(Drawable drawable) {
         // MODE_DIALOG: no-op — popup background ignored for dialog-style spinners
         Log.e("AppCompatSpinner", "Cannot set popup background for MODE_DIALOG, ignoring");
     }
 
-    @Override
     public void n(int offset) {
         // MODE_DIALOG: no-op — vertical offset ignored for dialog-style spinners
         Log.e("AppCompatSpinner", "Cannot set vertical offset for MODE_DIALOG, ignoring");
     }
 
-    @Override
     public void o(ListAdapter listAdapter) {
-        this.adapter = (k.I_2) listAdapter;
+        this.adapter = listAdapter;
     }
 
     @Override
@@ -211,23 +198,23 @@ public final class DialogPopupPresenter implements DialogInterface.OnClickListen
                             if (record != null) {
                                 // The flipped flag goes to the record and the adapter, and also
                                 // into the broadcast below when that is enabled.
-                                boolean scan = !record.scanEnabled;
-                                record.scanEnabled = scan;
-                                activity.contactListAdapter.setScan(record.tgid, scan);
+                                boolean scan = !record.isScan;
+                                record.isScan = scan;
+                                activity.contactListAdapter.setScan(record.id, scan);
                                 // The broadcast is sent only when the application flag is on. It
                                 // carries the tgid and the new scan state.
-                                if (((PTTClientApplication) fragment.J().getApplication()).scanBroadcastEnabled) {
+                                if (((PTTClientApplication) fragment.requireActivity().getApplication()).initialized) {
                                     Intent intent = new Intent("net.jalrimex.android.pttclient.intent.action.UPDATE_SCAN_LIST");
-                                    intent.putExtra("targetTGID", record.tgid);
+                                    intent.putExtra("targetTGID", record.id);
                                     intent.putExtra("isScan", scan);
-                                    fragment.J().sendBroadcast(intent);
+                                    fragment.requireActivity().sendBroadcast(intent);
                                 }
 
                                 fragment.refreshContacts();
                             }
                             return;
                         case 2:
-                            activity.showTransmitKeyDialog(entry.groupId);
+                            activity.showTransmitKeyDialog(entry.value);
                             return;
                         case 3:
                             ContactsFragment2.showLabelGroupDialog((ContactsFragment2) this.owner, entry);
@@ -245,7 +232,7 @@ public final class DialogPopupPresenter implements DialogInterface.OnClickListen
                     ((TypingDebouncer) this.dialog).cancelPending();
                     String text = ((EditText) this.adapter).getText().toString().trim();
                     ContactsFragment2 fragment = (ContactsFragment2) this.owner;
-                    CompatHolder holder = CompatHolder.getInstance(fragment.K());
+                    CompatHolder holder = CompatHolder.getInstance(fragment.requireContext());
                     String label = text.length() > 0 ? text : none;
                     holder.saveContactLabel((String) this.title, label);
                     fragment.refreshContacts();
@@ -263,7 +250,7 @@ public final class DialogPopupPresenter implements DialogInterface.OnClickListen
                     } catch (NumberFormatException ignored) {
                     }
 
-                    ((ContactsActivity) this.dialog).refreshAfterKeyChange();
+                    ((ContactsActivity) this.dialog).refreshTabs();
                     return;
                 }
             case 3:
@@ -290,14 +277,14 @@ public final class DialogPopupPresenter implements DialogInterface.OnClickListen
                     CompatHolder holder = CompatHolder.getInstance(activity);
                     String label = text.length() > 0 ? text : none;
                     holder.saveContactLabel((String) this.title, label);
-                    activity.reloadConversations();
+                    activity.reload();
                     return;
                 }
             case 5:
                 {
                     // Switch to the selected server and restart the socket service
                     boolean systemChanged = !((ServerSelection) this.dialog).system.id.equals(((ServerSelection) this.adapter).system.id);
-                    String caPem = ((ServerSelection) this.adapter).system.caPem;
+                    String caPem = ((ServerSelection) this.adapter).system.caCertPem;
                     // The CA PEM is published under the class lock before the socket service is
                     // stopped and restarted below.
                     synchronized (PlatformTrust.class) {
@@ -306,7 +293,7 @@ public final class DialogPopupPresenter implements DialogInterface.OnClickListen
 
                     PTTClientApplication application = (PTTClientApplication) this.title;
                     ServerSelection selected = (ServerSelection) this.adapter;
-                    application.setServer(selected.system.id, systemChanged, selected.server.id);
+                    application.setServer(selected.system.id, systemChanged, selected.server.baseUrl);
                     Context context = (ServerManagementActivity) this.owner;
                     // The service is stopped first. The matching start is posted on the main
                     // looper 250 ms later rather than sent straight after the stop.
@@ -329,12 +316,12 @@ public final class DialogPopupPresenter implements DialogInterface.OnClickListen
             default:
                 {
                     // Spinner item chosen in the dialog popup
-                    AdapterView spinner = (k.N_2) this.owner;
+                    AdapterView spinner = (AppCompatSpinner) this.owner;
                     // The selection is set before the item click is reported, and the click is
                     // reported only when a listener is registered. The popup always closes.
                     spinner.setSelection(which);
                     if (spinner.getOnItemClickListener() != null) {
-                        spinner.performItemClick(null, which, ((k.I_2) this.adapter).getItemId(which));
+                        spinner.performItemClick(null, which, ((ListAdapter) this.adapter).getItemId(which));
                     }
 
                     this.dismiss();
@@ -343,7 +330,6 @@ public final class DialogPopupPresenter implements DialogInterface.OnClickListen
         }
     }
 
-    @Override
     public void p(int offset) {
         // MODE_DIALOG: no-op — original horizontal offset ignored for dialog-style spinners
         Log.e("AppCompatSpinner", "Cannot set horizontal (original) offset for MODE_DIALOG, ignoring");

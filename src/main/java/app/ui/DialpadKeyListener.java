@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import androidx.preference.SeekBarPreference;
 
 import app.util2.AppUtils;
 import net.jalrimex.android.pttclient.ContactsActivity;
@@ -178,7 +177,7 @@ public final class DialpadKeyListener implements View.OnKeyListener {
                         // On release of DPAD_UP (19), focus moves to the message list, and a
                         // non-empty list selects its last row at count - 1.
                         messageThreadActivity.messageList.requestFocus();
-                        int count = messageThreadActivity.messageAdapter.messages.size();
+                        int count = messageThreadActivity.messageAdapter.items.size();
                         if (count > 0) {
                             ListView messageList = messageThreadActivity.messageList;
                             messageList.setSelection(count - 1);
@@ -306,27 +305,6 @@ public final class DialpadKeyListener implements View.OnKeyListener {
                 }
                 return false;
             default:
-                // Acts on ACTION_DOWN only.
-                if (keyEvent.getAction() == 0) {
-                    SeekBarPreference seekBarPreference = (SeekBarPreference) obj;
-                    // While V is false, DPAD_LEFT and DPAD_RIGHT (21, 22) are returned unhandled.
-                    if (!seekBarPreference.V) {
-                        if (i == 21 || i == 22) {
-                            return false;
-                        }
-                    }
-                    // Center and Enter are never forwarded.
-                    if (i == 23 || i == 66) {
-                        return false;
-                    }
-                    // Other keys go to T's onKeyDown. When T is null the press is only logged and
-                    // returned unhandled.
-                    View view2 = seekBarPreference.T;
-                    if (view2 != null) {
-                        return view2.onKeyDown(i, keyEvent);
-                    }
-                    Log.e("SeekBarPreference", "SeekBar view is null and hence cannot be adjusted.");
-                }
                 return false;
         }
     }

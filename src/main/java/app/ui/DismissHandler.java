@@ -3,6 +3,8 @@ package app.ui;
 import android.app.Dialog;
 import android.content.DialogInterface;
 
+import androidx.fragment.app.DialogFragment;
+
 import net.jalrimex.android.pttclient.ServerManagementActivity;
 
 /** A dialog-dismiss listener parameterised by a {@code kind} discriminator. */
@@ -28,8 +30,8 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
 
             default:
                 // Forward the dismissal to the fragment while it still holds its dialog
-                Dialog _dlg = ((androidx.fragment.app.l_2) owner).h0;
-                if (_dlg != null) ((androidx.fragment.app.l_2) owner).onDismiss(_dlg);
+                Dialog _dlg = ((DialogFragment) owner).getDialog();
+                if (_dlg != null) ((DialogFragment) owner).onDismiss(_dlg);
                 break;
         }
     }

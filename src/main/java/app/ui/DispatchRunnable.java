@@ -1,16 +1,17 @@
 package app.ui;
 
-import android.animation.ValueAnimator;
+import java.nio.channels.DatagramChannel;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
-import android.text.TextUtils;
+import auth.AuthEmitTask;
 import android.util.Log;
-import android.view.Menu;
+import app.net.BackoffPolicy;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import app.net.BackoffState;
 import android.view.animation.AnimationUtils;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -19,48 +20,28 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.recyclerview.widget.StaggeredGridLayoutManager;
-import androidx.viewpager.widget.ViewPager;
+
+import app.net.ControllerSession;
+import org.json.JSONObject;
+import app.data.ContactRecord;
+import app.voice.UdpVoiceSocket;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.channels.spi.AbstractInterruptibleChannel;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 
-import actionbar.PanelCallback;
-import actionbar.ToolbarMenuController;
-import auth.AuthResultTask;
 import auth.AuthSession;
 import app.voice.crypto.PacketCodec;
 import app.voice.crypto.ParsedHeader;
-import config.BackoffPolicy;
-import app.core.AppContextHolder;
 import app.core.ReconnectLoop;
 import app.core.SocketEventHandler2;
 import app.compat.CompatUtils;
-import drawable.AnimatedDrawable;
-import drawer.DrawerLayoutParams;
-import drawer.DrawerTarget;
-import fragments.GroupHolder;
-import fragments.ItemHolder;
-import json.JsonMessage;
-import menu.MenuBuilder;
-import model.ContactRecord;
-import pager.PagerTarget;
 import app.ptt.DeviceProfile;
-import realtime.RealtimeChannel;
-import retry.BackoffState;
 import view.scroll.AutoScroller;
 import view.scroll.ScrollState;
-import scrollbar.FadingScrollbar;
 import app.net.SocketWorkerTask;
-import tasks.TaskHolder;
-import viewcompat.AnimationCompat;
-import voice.UdpVoiceSocket;
-import widget.DrawableStateView;
 
 import net.jalrimex.android.pttclient.MainActivity;
 import net.jalrimex.android.pttclient.PTTClientApplication;
@@ -86,41 +67,41 @@ public final class DispatchRunnable implements Runnable {
             case 0:
                 MainActivity mainActivity = (MainActivity) this.target;
                 Button button = new Button(mainActivity);
-                mainActivity.menuButton = button;
+                mainActivity.drawerButton = button;
                 // -2 is WRAP_CONTENT in both dimensions.
                 FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-2, -2);
                 layoutParams.topMargin = 0;
                 // 80 is Gravity.BOTTOM. It is OR'd with the profile's horizontal gravity, so the
                 // button always sits on the bottom edge.
-                layoutParams.gravity = mainActivity.deviceProfile.menuButtonGravity | 80;
-                mainActivity.menuButton.setText("MENU");
-                mainActivity.addContentView(mainActivity.menuButton, layoutParams);
-                if (mainActivity.deviceProfile.interactive) {
-                    mainActivity.menuButton.setOnClickListener(new MenuClickListener(mainActivity, 0));
+                layoutParams.gravity = mainActivity.deviceProfile.pttAltKeyCode | 80;
+                mainActivity.drawerButton.setText("MENU");
+                mainActivity.addContentView(mainActivity.drawerButton, layoutParams);
+                if (mainActivity.deviceProfile.unknownModel) {
+                    mainActivity.drawerButton.setOnClickListener(new MenuClickListener(mainActivity, 0));
                 }
                 button = new Button(mainActivity);
-                mainActivity.modeButton = button;
+                mainActivity.optionsButton = button;
                 layoutParams = new FrameLayout.LayoutParams(-2, -2);
                 layoutParams.topMargin = 0;
-                layoutParams.gravity = mainActivity.deviceProfile.modeButtonGravity | 80;
-                mainActivity.modeButton.setText("MODE");
-                mainActivity.addContentView(mainActivity.modeButton, layoutParams);
+                layoutParams.gravity = mainActivity.deviceProfile.pttAltKeyCode2 | 80;
+                mainActivity.optionsButton.setText("MODE");
+                mainActivity.addContentView(mainActivity.optionsButton, layoutParams);
                 // Runs after the mode button is created and added, since it works on that field.
-                mainActivity.refreshModeButton();
-                if (mainActivity.deviceProfile.interactive) {
-                    mainActivity.modeButton.setOnClickListener(new MenuClickListener(mainActivity, 1));
+                mainActivity.updateStatusBarAppearance();
+                if (mainActivity.deviceProfile.unknownModel) {
+                    mainActivity.optionsButton.setOnClickListener(new MenuClickListener(mainActivity, 1));
                 }
-                mainActivity.window = mainActivity.getWindow();
-                if (!mainActivity.deviceProfile.interactive) {
+                mainActivity.mainWindow = mainActivity.getWindow();
+                if (!mainActivity.deviceProfile.unknownModel) {
                     // 16 is FLAG_NOT_TOUCHABLE. A non-interactive profile gets a window that
                     // ignores touches, and its menu and mode buttons get no click listeners.
-                    mainActivity.window.addFlags(16);
+                    mainActivity.mainWindow.addFlags(16);
                 }
                 // 6815744 is FLAG_SHOW_WHEN_LOCKED | FLAG_TURN_SCREEN_ON | FLAG_DISMISS_KEYGUARD
                 // (0x80000 + 0x200000 + 0x400000). It is set for every profile.
-                mainActivity.window.addFlags(6815744);
+                mainActivity.mainWindow.addFlags(6815744);
                 DeviceProfile deviceProfile = mainActivity.deviceProfile;
-                if (!deviceProfile.contactsHidden) {
+                if (!deviceProfile.pttEnabled) {
                     button = new Button(mainActivity);
                     layoutParams = new FrameLayout.LayoutParams(-2, -2);
                     layoutParams.topMargin = 0;
@@ -133,9 +114,6 @@ public final class DispatchRunnable implements Runnable {
                     button.setOnClickListener(new MenuClickListener(mainActivity, 2));
                     return;
                 }
-                return;
-            case 1:
-                ((SendMessageTask) this.target).host.searchView.requestFocus();
                 return;
             case 2:
                 ((TypingDebouncer) this.target).lastState = -1;
@@ -198,91 +176,40 @@ public final class DispatchRunnable implements Runnable {
                         autoScroller.scrollableView.scrollListBy((int) (j * (computeScrollValue * 4.0f + -4.0f * computeScrollValue * computeScrollValue) * scrollState3.velocityY));
                         // Reposts itself every animation frame. It stops only by clearing
                         // animationRunning, either above or below.
-                        AnimationCompat.postOnAnimation(view2, this);
+                        view2.postOnAnimation(this);
                         return;
                     }
                     autoScroller.animationRunning = false;
                     return;
                 }
                 return;
-            case 7:
-                PagerTarget pagerTarget = (PagerTarget) this.target;
-                pagerTarget.setDragState(0);
-                return;
-            case 8: {
-                DrawerTarget drawerTarget = (DrawerTarget) this.target;
-                int edgeSize = drawerTarget.helper.edgeSize;
-                int edge = drawerTarget.edge;
-                // 3 and 5 are Gravity.LEFT and Gravity.RIGHT.
-                boolean leftEdge = edge == 3;
-                DrawerLayout drawerLayout = drawerTarget.drawer;
-                View view3;
-                int width;
-                if (leftEdge) {
-                    view3 = drawerLayout.e(3);
-                    // Left peek position leaves edgeSize pixels showing. Example: width 300 and
-                    // edgeSize 20 give left = −280.
-                    width = (view3 != null ? -view3.getWidth() : 0) + edgeSize;
-                } else {
-                    view3 = drawerLayout.e(5);
-                    // Right peek position puts the drawer's left edge edgeSize pixels inside the
-                    // parent's right edge.
-                    width = drawerLayout.getWidth() - edgeSize;
-                }
-                // Slides only when the drawer is less exposed than the peek position and h returns
-                // 0 for it.
-                if (view3 != null && ((leftEdge && view3.getLeft() < width) || (!leftEdge && view3.getLeft() > width))
-                        && drawerLayout.h(view3) == 0) {
-                    DrawerLayoutParams layoutParams2 = (DrawerLayoutParams) view3.getLayoutParams();
-                    drawerTarget.helper.smoothSlideViewTo(view3, width, view3.getTop());
-                    layoutParams2.peeking = true;
-                    drawerLayout.invalidate();
-                    View otherDrawer = drawerLayout.e(edge == 3 ? 5 : 3);
-                    if (otherDrawer != null) {
-                        drawerLayout.b(otherDrawer);
-                    }
-                    // t makes sure the cancel is sent to children only once. ACTION_CANCEL (3)
-                    // ends any touch they are tracking while the drawer peeks.
-                    if (!drawerLayout.t) {
-                        long uptimeMillis2 = SystemClock.uptimeMillis();
-                        MotionEvent obtain = MotionEvent.obtain(uptimeMillis2, uptimeMillis2, 3, 0.0f, 0.0f, 0);
-                        int childCount = drawerLayout.getChildCount();
-                        for (int i2 = 0; i2 < childCount; i2++) {
-                            drawerLayout.getChildAt(i2).dispatchTouchEvent(obtain);
-                        }
-                        obtain.recycle();
-                        drawerLayout.t = true;
-                    }
-                }
-                return;
-            }
             case 9: {
                 // Reconnects the realtime channel with growing backoff until stopped or disabled
                 ReconnectLoop reconnectLoop = (ReconnectLoop) this.target;
                 // Both conditions are re-read on every pass. Clearing mutedFlag or setting
                 // stopRequested ends the loop at the next check.
-                while (((PTTClientApplication) (AppContextHolder) reconnectLoop.service.socketService.getApplication()).mutedFlag
+                while (((PTTClientApplication) reconnectLoop.service.service.getApplication()).serviceRunning
                         && !reconnectLoop.stopRequested) {
                     try {
-                        RealtimeChannel channel = reconnectLoop.service.socketService.realtimeChannel;
+                        ControllerSession channel = reconnectLoop.service.service.mRealtimeChannel;
                         // When already connected, this skips the sleep and the backoff update and
                         // goes straight back to the loop check.
                         if (channel != null && channel.socket.connected()) {
                             reconnectLoop.service.onChannelConnected(channel);
                             continue;
                         }
-                        SocketService loopService = reconnectLoop.service.socketService;
-                        SocketService.updateConnectionState(2, "reconnect-loop attempt", loopService);
-                        SocketService.broadcastAction(loopService, "net.jalrimex.android.pttclient.SOCKET_CONNECTING",
+                        SocketService loopService = reconnectLoop.service.service;
+                        SocketService.setConnectionState(2, "reconnect-loop attempt", loopService);
+                        SocketService.sendStateBroadcast(loopService, "net.jalrimex.android.pttclient.SOCKET_CONNECTING",
                                 "reconnect-loop attempt");
                         loopService.broadcastUpdateActivity();
                         // Read only for the log line. The sleep below re-reads the delay.
-                        long backoffAfterFailure = ((AtomicLong) reconnectLoop.backoff.currentDelay).get();
+                        long backoffAfterFailure = reconnectLoop.backoff.currentDelay.get();
                         if (channel == null) {
-                            SocketService.logWarning("reconnect tick: realtime channel is null, cannot connect; sleeping "
+                            SocketService.logConnWarning("reconnect tick: realtime channel is null, cannot connect; sleeping "
                                     + backoffAfterFailure + "ms");
                         } else {
-                            long attempt = reconnectLoop.service.socketService.reconnectAttempts.incrementAndGet();
+                            long attempt = reconnectLoop.service.service.reconnectAttempts.incrementAndGet();
                             reconnectLoop.service.log("reconnect tick: attempt #" + attempt
                                     + " calling connect() backoffAfterFailure=" + backoffAfterFailure + "ms");
                             boolean acquiredWakeLock;
@@ -291,7 +218,7 @@ public final class DispatchRunnable implements Runnable {
                             // acquired. A lock held elsewhere is left alone. The timeout bounds
                             // the hold if connect() hangs.
                             if (wakeLock != null && !wakeLock.isHeld()) {
-                                reconnectLoop.wakeLock.acquire(reconnectLoop.wakeLockTimeoutMs);
+                                reconnectLoop.wakeLock.acquire(reconnectLoop.intervalMs);
                                 acquiredWakeLock = true;
                             } else {
                                 acquiredWakeLock = false;
@@ -320,19 +247,19 @@ public final class DispatchRunnable implements Runnable {
                                 }
                             }
                         }
-                        long sleptMs = ((AtomicLong) reconnectLoop.backoff.currentDelay).get();
+                        long sleptMs = reconnectLoop.backoff.currentDelay.get();
                         // Uses the delay current at this moment, which an interrupt-nudge may have
                         // reset to the initial value.
                         Thread.sleep(sleptMs);
                         BackoffState backoffState = reconnectLoop.backoff;
-                        BackoffPolicy backoffPolicy = (BackoffPolicy) backoffState.policy;
+                        BackoffPolicy backoffPolicy = backoffState.policy;
                         // Next delay = min(slept × multiplier, maxDelayMs). Example: 1000 ms × 2.0
                         // gives 2000 ms, up to the cap.
                         long nextBackoff = Math.min((long) (((double) sleptMs) * ((double) backoffPolicy.multiplier)),
                                 backoffPolicy.maxDelayMs);
-                        ((AtomicLong) backoffState.currentDelay).set(nextBackoff);
+                        backoffState.currentDelay.set(nextBackoff);
                         reconnectLoop.service.log("reconnect tick: slept " + sleptMs + "ms nextBackoff="
-                                + ((AtomicLong) reconnectLoop.backoff.currentDelay).get() + "ms");
+                                + reconnectLoop.backoff.currentDelay.get() + "ms");
                     } catch (InterruptedException interrupted) {
                         if (reconnectLoop.stopRequested) {
                             reconnectLoop.service.log("reconnect loop exiting (stop requested)");
@@ -340,11 +267,11 @@ public final class DispatchRunnable implements Runnable {
                         }
                         reconnectLoop.service.log("reconnect nudge: retry with initial backoff");
                         BackoffState nudgedState = reconnectLoop.backoff;
-                        ((AtomicLong) nudgedState.currentDelay).set(((BackoffPolicy) nudgedState.policy).initialDelayMs);
+                        nudgedState.currentDelay.set(nudgedState.policy.initialDelayMs);
                     } catch (Exception loopError) {
                         Log.e("SocketService", "Reconnect loop error", loopError);
                         try {
-                            Thread.sleep(((AtomicLong) reconnectLoop.backoff.currentDelay).get());
+                            Thread.sleep(reconnectLoop.backoff.currentDelay.get());
                         } catch (InterruptedException interruptedDuringError) {
                             if (reconnectLoop.stopRequested) {
                                 reconnectLoop.service.log("reconnect loop exiting (stop requested during error sleep)");
@@ -352,30 +279,27 @@ public final class DispatchRunnable implements Runnable {
                             }
                             reconnectLoop.service.log("reconnect nudge during error sleep: retry with initial backoff");
                             BackoffState errorState = reconnectLoop.backoff;
-                            ((AtomicLong) errorState.currentDelay).set(((BackoffPolicy) errorState.policy).initialDelayMs);
+                            errorState.currentDelay.set(errorState.policy.initialDelayMs);
                         }
                     }
                 }
                 reconnectLoop.service.log("reconnect loop thread finished");
                 return;
             }
-            case 10:
-                ((TaskHolder) this.target).pending.cancel();
-                return;
             case 11:
                 SocketService socketService = ((SocketEventHandler2) this.target).service;
-                if (socketService.realtimeChannel != null) {
+                if (socketService.mRealtimeChannel != null) {
                     try {
-                        ArrayList all = socketService.contactStore.getAll();
+                        ArrayList all = socketService.contactStore.getTalkgroups();
                         int i3 = 0;
                         for (int i4 = 0; i4 < all.size(); i4++) {
                             i3 = ((ContactRecord) all.get(i4)).id;
                             // Only ids 0–59999 are joined, with one group_join per record. Records
                             // outside that range are skipped silently.
                             if (i3 >= 0 && i3 <= 59999) {
-                                JsonMessage jsonMessage = new JsonMessage();
-                                jsonMessage.put(i3, "id");
-                                socketService.realtimeChannel.emit("group_join", new Object[]{jsonMessage});
+                                JSONObject jsonMessage = new JSONObject();
+                                jsonMessage.put("id", i3);
+                                socketService.mRealtimeChannel.emit("group_join", new Object[]{jsonMessage});
                             }
                         }
                         return;
@@ -389,18 +313,18 @@ public final class DispatchRunnable implements Runnable {
                 SocketWorkerTask socketWorkerTask = (SocketWorkerTask) this.target;
                 SocketService socketService2 = socketWorkerTask.service;
                 try {
-                    SocketService.postKeyExpiryNotifications(socketService2);
+                    SocketService.checkGroupKeyExpiry(socketService2);
                 } catch (Exception exception2) {
                     Log.w("SocketService", "key expiry check", exception2);
                 } finally {
                     // The finally block reschedules even when the check throws. 21600000 ms is 6
                     // hours.
                     Handler handler = socketService2.mainHandler;
-                    handler.postDelayed(socketService2.stopTask, 21600000L);
+                    handler.postDelayed(socketService2.mStopTask, 21600000L);
                 }
                 return;
             case 13:
-                ((ViewDelegate) ((ServiceRef) this.target).delegate).updateTargetState("TARGET_OFFLINE", false);
+                ((FallbackUriHolder) ((BackgroundTask) this.target).payloadC).resolve("TARGET_OFFLINE", false);
                 return;
             case 14: {
                 // Receives UDP voice packets, decrypting them when session keys are set
@@ -411,7 +335,7 @@ public final class DispatchRunnable implements Runnable {
                 // Exits when closed is set or the channel is null or closed. running is cleared
                 // after the loop.
                 while (!udpVoiceSocket.closed.get()) {
-                    AbstractInterruptibleChannel abstractInterruptibleChannel = udpVoiceSocket.channel;
+                    DatagramChannel abstractInterruptibleChannel = udpVoiceSocket.channel;
                     if (abstractInterruptibleChannel == null || !abstractInterruptibleChannel.isOpen()) {
                         break;
                     }
@@ -449,7 +373,7 @@ public final class DispatchRunnable implements Runnable {
                                             System.arraycopy(packet, 22, bArr3, 0, 12);
                                             byte[] bArr4 = new byte[length];
                                             System.arraycopy(packet, 36, bArr4, 0, length);
-                                            packet = CompatUtils.aesGcmDecrypt(CompatUtils.toAes256Key(key), bArr3, bArr2, bArr4);
+                                            packet = CompatUtils.aesGcmDecrypt(CompatUtils.aes256Key(key), bArr3, bArr2, bArr4);
                                         } else {
                                             packet = null;
                                         }
@@ -480,7 +404,7 @@ public final class DispatchRunnable implements Runnable {
                                 Log.d("UdpVoiceSocket", "TYPE_PROBE_ACK matched DNI — UDP path reachable");
                                 SocketEventHandler2 socketEventHandler2 = udpVoiceSocket.events;
                                 if (socketEventHandler2 != null) {
-                                    ((PTTClientApplication) (AppContextHolder) socketEventHandler2.service.getApplication()).reconnecting = true;
+                                    ((PTTClientApplication) socketEventHandler2.service.getApplication()).udpPathActive = true;
                                     Log.d("SocketService", "[UDP] path verified (probe ACK); voice will use UDP when ready");
                                     SocketService socketService3 = socketEventHandler2.service;
                                     socketService3.broadcastUpdateActivity();
@@ -511,98 +435,15 @@ public final class DispatchRunnable implements Runnable {
                 return;
             }
             case 15:
-                ViewGroup viewGroup = ((GroupHolder) this.target).listGroup;
+                ViewGroup viewGroup = ((androidx.fragment.app.ListFragment) this.target).getListView();
                 viewGroup.focusableViewAvailable(viewGroup);
                 return;
-            case 16:
-                ((ItemHolder) this.target).refreshItems();
-                return;
-            case 17:
-                try {
-                    androidx.activity.f_2.g((androidx.fragment.app.q_2) this.target);
-                    return;
-                } catch (IllegalStateException illegalStateException) {
-                    // Only this exact state-loss message is swallowed. Every other
-                    // IllegalStateException is rethrown.
-                    if (TextUtils.equals(illegalStateException.getMessage(), "Can not perform this action after onSaveInstanceState")) {
-                        return;
-                    }
-                    throw illegalStateException;
-                }
-            case 18:
-                androidx.fragment.app.d_2 transition = (androidx.fragment.app.d_2) this.target;
-                transition.a.endViewTransition(transition.b);
-                transition.c.d();
-                return;
             case 19:
-                androidx.fragment.app.l_2 dialogFragment = (androidx.fragment.app.l_2) this.target;
-                dialogFragment.Z.onDismiss(dialogFragment.h0);
+                androidx.fragment.app.DialogFragment dialogFragment = (androidx.fragment.app.DialogFragment) this.target;
+                dialogFragment.onDismiss(dialogFragment.getDialog());
                 return;
             case 20:
-                ((androidx.fragment.app.D) this.target).u(true);
-                return;
-            case 21:
-                androidx.lifecycle.A_2 owner = (androidx.lifecycle.A_2) this.target;
-                int i6 = owner.d;
-                androidx.lifecycle.s_2 registry = owner.h;
-                if (i6 == 0) {
-                    owner.e = true;
-                    registry.d(androidx.lifecycle.k_2.ON_PAUSE);
-                }
-                if (owner.c == 0 && owner.e) {
-                    registry.d(androidx.lifecycle.k_2.ON_STOP);
-                    owner.f = true;
-                    return;
-                }
-                return;
-            case 22:
-                FadingScrollbar fadingScrollbar = (FadingScrollbar) this.target;
-                int i7 = fadingScrollbar.fadeState;
-                // State 1 cancels the running animator before fading. State 2 fades directly. Any
-                // other state does nothing.
-                if (i7 == 1) {
-                    fadingScrollbar.animator.cancel();
-                } else if (i7 != 2) {
-                    return;
-                }
-                fadingScrollbar.fadeState = 3;
-                ValueAnimator valueAnimator = fadingScrollbar.animator;
-                // Fades from the current animated value, not from 1, so an interrupted animation
-                // continues without a jump.
-                valueAnimator.setFloatValues(new float[]{((Float) valueAnimator.getAnimatedValue()).floatValue(), 0.0f});
-                valueAnimator.setDuration(500);
-                valueAnimator.start();
-                return;
-            case 23:
-                ((StaggeredGridLayoutManager) this.target).w0();
-                return;
-            case 24: {
-                ToolbarMenuController menuController = (ToolbarMenuController) this.target;
-                PanelCallback panelCallback = menuController.callback;
-                Menu panelMenu = menuController.getMenu();
-                MenuBuilder menuBuilder = panelMenu instanceof MenuBuilder ? (MenuBuilder) panelMenu : null;
-                if (menuBuilder != null) {
-                    // Suspends item updates so the clear and refill are applied together. finally
-                    // resumes them even if a callback throws.
-                    menuBuilder.suspendItemUpdates();
-                }
-                try {
-                    panelMenu.clear();
-                    // If either callback returns false, the menu is left empty.
-                    if (!panelCallback.onCreatePanelMenu(0, panelMenu) || !panelCallback.onPreparePanel(0, null, panelMenu)) {
-                        panelMenu.clear();
-                    }
-                } finally {
-                    if (menuBuilder != null) {
-                        menuBuilder.resumeItemUpdates();
-                    }
-                }
-                return;
-            }
-            case 25:
-                AnimatedDrawable animatedDrawable = (AnimatedDrawable) this.target;
-                animatedDrawable.setRunning(true);
-                animatedDrawable.invalidateSelf();
+                ((androidx.fragment.app.FragmentManager) this.target).executePendingTransactions();
                 return;
             case 26: {
                 // Waits for server auth, retrying the client proof once, then reports on the main thread
@@ -610,35 +451,24 @@ public final class DispatchRunnable implements Runnable {
                 boolean verified;
                 // Blocks this thread for up to 5000 ms, resends the client proof once, then waits
                 // up to another 5000 ms. The result is always posted to the main looper.
-                if (!authSession.verified) {
+                if (!authSession.ready) {
                     long timeoutMs = 5000;
-                    if (!authSession.awaitServerAuth(timeoutMs)) {
-                        authSession.logger.info("SVRAUTH first timeout — retrying client_proof");
-                        authSession.sendClientProof();
-                        verified = authSession.awaitServerAuth(timeoutMs);
+                    if (!authSession.awaitReady(timeoutMs)) {
+                        authSession.logger.logEvent("SVRAUTH first timeout — retrying client_proof");
+                        authSession.emitClientProof();
+                        verified = authSession.awaitReady(timeoutMs);
                     } else {
                         verified = true;
                     }
                 } else {
                     verified = true;
                 }
-                AuthResultTask authResultTask = new AuthResultTask(this, verified);
+                AuthEmitTask authResultTask = new AuthEmitTask(this, verified);
                 new Handler(Looper.getMainLooper()).post(authResultTask);
                 return;
             }
-            case 27:
-                ViewPager viewPager = (ViewPager) this.target;
-                viewPager.setScrollState(0);
-                viewPager.p();
-                return;
-            case 28:
-                DrawableStateView stateView = (DrawableStateView) this.target;
-                // Cleared before refreshing the drawable state.
-                stateView.pendingUpdate = null;
-                stateView.drawableStateChanged();
-                return;
             default:
-                ((Toolbar) this.target).s();
+                ((Toolbar) this.target).showOverflowMenu();
                 return;
         }
     }

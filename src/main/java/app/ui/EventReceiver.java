@@ -16,8 +16,8 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-import androidx.fragment.app.D;
-import androidx.fragment.app.a_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import app.compat.CompatUtils;
 import net.jalrimex.android.pttclient.MainActivity;
 import net.jalrimex.android.pttclient.PTTClientApplication;
@@ -88,7 +88,7 @@ public final class EventReceiver extends BroadcastReceiver {
 							+ MainActivity.isSocketServiceForeground(activity.getApplicationContext())
 							+ " socketConnected="
 							+ (activity.controllerSession != null && activity.controllerSession.socket.connected()));
-			final SharedPreferences.Editor editor2 = activity.preferences.edit();
+			final SharedPreferences.Editor editor2 = activity.prefs.edit();
 			switch (str) {
 			case "net.jalrimex.android.pttclient.BT_PTT_DOWN" -> {
 				if (activity.keyPressTracker != null
@@ -261,15 +261,15 @@ public final class EventReceiver extends BroadcastReceiver {
 			uiMessage = intent.getStringExtra("statusMessage");
 			final Bundle bundle = new Bundle();
 			fragment = new HomeFragment();
-			bundle.putString("message", "CH " + activity.channelId);
+			bundle.putString("message", "CH " + activity.currentChannel);
 			bundle.putString("status", uiMessage);
-			bundle.putString("channelID", "" + activity.channelId);
-			fragment.O(bundle);
-			final D transaction = activity.j();
-			final a_2 fragmentTransaction = new a_2(transaction);
-			fragmentTransaction.h(R.id.connectionStatusText, fragment);
-			fragmentTransaction.c(null);
-			fragmentTransaction.e(false);
+			bundle.putString("channelID", "" + activity.currentChannel);
+			fragment.setArguments(bundle);
+			final FragmentManager transaction = activity.getSupportFragmentManager();
+			final FragmentTransaction fragmentTransaction = transaction.beginTransaction();
+			fragmentTransaction.replace(R.id.connectionStatusText, fragment);
+			fragmentTransaction.addToBackStack(null);
+			fragmentTransaction.commit();
 		}
 		}
 	}

@@ -33,9 +33,9 @@ public final class GroupLabelSaveListener implements DialogInterface.OnClickList
         // The pending debounce is cancelled first so it cannot run after the label is saved.
         this.dialogHelper.cancelPending();
         String label = this.input.getText().toString().trim();
-        CompatHolder holder = CompatHolder.getInstance(this.fragment.K());
+        CompatHolder holder = CompatHolder.getInstance(this.fragment.requireContext());
         String systemId = this.systemId;
-        String groupId = this.contact.groupId;
+        String groupId = this.contact.value;
         // A label that is blank after trimming becomes null and is stored as SQL NULL, which
         // clears it.
         if (label.length() <= 0) {

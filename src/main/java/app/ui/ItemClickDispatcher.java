@@ -5,8 +5,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.SearchView;
-
 import java.util.ArrayList;
 
 import net.jalrimex.android.pttclient.KeyInventoryActivity;
@@ -16,10 +14,7 @@ import net.jalrimex.android.pttclient.ProfileListActivity;
 import net.jalrimex.android.pttclient.ServerManagementActivity;
 
 import app.keys.KeyEntry;
-import app.popup.ListPopupDialog;
-import app.popup.SpinnerDropdownPopup;
 import app.server.selection.ServerSelection;
-import app.textfield.DropdownAutoCompleteTextView;
 
 /**
  * Routes item clicks by mode. The target must be the type that each case casts to, or a
@@ -42,12 +37,12 @@ public final class ItemClickDispatcher implements AdapterView.OnItemClickListene
                 keyActivity.selectedPosition = position;
                 // The position indexes the adapter's items directly, so it must lie within that
                 // list.
-                keyActivity.showKeyDetail((KeyEntry) ((ArrayList) keyActivity.keyAdapter.items).get(position));
+                keyActivity.showKeyDetail((KeyEntry) ((ArrayList) keyActivity.keyAdapter.source).get(position));
                 return;
             }
 
             case 1:
-                ((MessageThreadActivity) this.target).selectedPosition = position;
+                ((MessageThreadActivity) this.target).selectedIndex = position;
                 return;
 
             case 2: {
@@ -65,16 +60,16 @@ public final class ItemClickDispatcher implements AdapterView.OnItemClickListene
                     ServerSelection sel = (ServerSelection) activity.entries.get(position);
                     if (sel != null && !activity.isFinishing() && !activity.isDestroyed()) {
                         PTTClientApplication app = (PTTClientApplication) activity.getApplication();
-                        ServerSelection current = app.getSettings().getCurrentSelection();
+                        ServerSelection current = app.getSettings().getActiveSelection();
                         // A match needs both the system id and the server id to equal the current
                         // selection's.
-                        if (current.system.id.equals(sel.system.id) && current.server.id.equals(sel.server.id)) {
+                        if (current.system.id.equals(sel.system.id) && current.server.baseUrl.equals(sel.server.baseUrl)) {
                             Toast.makeText(activity, "Already connected", 0).show();
                         } else {
                             // The old dialog is dismissed before the new one replaces it in
                             // activity.dialog.
                             activity.dismissDialog();
-                            activity.dialog = new AlertDialog.Builder(activity).setTitle("Switch server").setMessage("Switch to " + sel.server.name + "?").setPositiveButton("Switch", new DialogPopupPresenter(activity, current, sel, app, 5)).setNegativeButton("Cancel", null).show();
+                            activity.dialog = new AlertDialog.Builder(activity).setTitle("Switch server").setMessage("Switch to " + sel.server.label + "?").setPositiveButton("Switch", new DialogPopupPresenter(activity, current, sel, app, 5)).setNegativeButton("Cancel", null).show();
                             activity.dialog.setOnDismissListener(new DismissHandler(0, activity));
                         }
                     }
@@ -82,50 +77,7 @@ public final class ItemClickDispatcher implements AdapterView.OnItemClickListene
                 return;
             }
 
-            case 4: {
-                DropdownAutoCompleteTextView textView = (DropdownAutoCompleteTextView) this.target;
-                Object item;
-                // A negative position means no row was clicked. The list's selected item is used
-                // instead, or null when the popup is hidden.
-                if (position < 0) {
-                    ListPopupDialog popup = textView.popup;
-                    item = !popup.popupWindow.isShowing() ? null : popup.listView.getSelectedItem();
-                } else {
-                    item = textView.getAdapter().getItem(position);
-                }
-                DropdownAutoCompleteTextView.selectItem(textView, item);
-                AdapterView.OnItemClickListener listener = textView.getOnItemClickListener();
-                ListPopupDialog popup = textView.popup;
-                if (listener != null) {
-                    // without a clicked view, report the popup's current selection instead
-                    if (view == null || position < 0) {
-                        view = popup.popupWindow.isShowing() ? popup.listView.getSelectedView() : null;
-                        position = !popup.popupWindow.isShowing() ? -1 : popup.listView.getSelectedItemPosition();
-                        id = !popup.popupWindow.isShowing() ? Long.MIN_VALUE : popup.listView.getSelectedItemId();
-                    }
-                    listener.onItemClick(popup.listView, view, position, id);
-                }
-                // The popup is dismissed after the listener runs, and also when there is no
-                // listener.
-                popup.dismiss();
-                return;
-            }
-
-            case 5: {
-                SpinnerDropdownPopup dropdown = (SpinnerDropdownPopup) this.target;
-                dropdown.spinner.setSelection(position);
-                AdapterView spinner = dropdown.spinner;
-                if (spinner.getOnItemClickListener() != null) {
-                    // The click is forwarded only to an existing spinner listener, with the id
-                    // taken from the dropdown's adapter.
-                    spinner.performItemClick(view, position, dropdown.adapter.getItemId(position));
-                }
-                dropdown.dismiss();
-                return;
-            }
-
             default:
-                ((SearchView) this.target).p(position);
                 return;
         }
     }

@@ -11,15 +11,14 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
-import keys.KeyEntry;
+import app.keys.KeyEntry;
 import app.chip.ChipCheckedListener;
 import app.model.KeyRecord;
-import model.ToneKeys;
+import app.model.ToneKeys;
 import net.jalrimex.android.pttclient.KeyInventoryActivity;
 import net.jalrimex.android.pttclient.ManageVolumesActivity;
 import net.jalrimex.android.pttclient.ProfileListActivity;
 import net.jalrimex.android.pttclient.R;
-import text.StringHelper;
 
 public final class ItemListAdapter extends BaseAdapter {
     public final int mode;
@@ -122,7 +121,7 @@ public final class ItemListAdapter extends BaseAdapter {
                     holder = (SettingsRowHolder) sRow.getTag();
                 }
                 final String tone = ((String[]) context)[position];
-                int[] config = (int[]) vActivity.toneSettings.get(tone);
+                int[] config = (int[]) vActivity.volumeMap.get(tone);
                 holder.checkBox.setOnCheckedChangeListener(null);
                 holder.seekBar.setOnSeekBarChangeListener(null);
                 String label;
@@ -158,8 +157,8 @@ public final class ItemListAdapter extends BaseAdapter {
                 final KeyRecord profile = ((ArrayList<KeyRecord>) source).get(position);
                 final TextView tvPName = pRow.findViewById(R.id.tv_profile_name);
                 final TextView tvActive = pRow.findViewById(R.id.tv_profile_active);
-                tvPName.setText(profile.flag ? StringHelper.concat(profile.payload, " [DEFAULT]") : profile.payload);
-                final long activeTs = pActivity.profileManager.getActiveProfileId();
+                tvPName.setText(profile.flag ? profile.payload + " [DEFAULT]" : profile.payload);
+                final long activeTs = pActivity.profileController.getActiveProfileId();
                 tvActive.setVisibility(profile.timestamp == activeTs ? View.VISIBLE : View.GONE);
                 return pRow;
         }

@@ -3,14 +3,15 @@ package app.ui;
 import android.view.View;
 import android.widget.AdapterView;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import java.util.ArrayList;
 
 import net.jalrimex.android.pttclient.KeyInventoryActivity;
 import net.jalrimex.android.pttclient.MessageThreadActivity;
 
-import app.base.BaseActivity;
 import app.keys.KeyEntry;
-import app.messages.MessageRecord;
+import app.data.MessageRecord;
 
 /**
  * Mode 0 opens key details, and any other mode treats the target as a message thread. Both consume
@@ -18,9 +19,9 @@ import app.messages.MessageRecord;
  */
 public final class ItemLongClickDispatcher implements AdapterView.OnItemLongClickListener {
     public final int mode;
-    public final BaseActivity target;
+    public final AppCompatActivity target;
 
-    public ItemLongClickDispatcher(BaseActivity target, int mode) {
+    public ItemLongClickDispatcher(AppCompatActivity target, int mode) {
         this.mode = mode;
         this.target = target;
     }
@@ -31,20 +32,20 @@ public final class ItemLongClickDispatcher implements AdapterView.OnItemLongClic
             case 0: {
                 KeyInventoryActivity keyActivity = (KeyInventoryActivity) target;
                 keyActivity.selectedPosition = position;
-                keyActivity.showKeyDetail((KeyEntry) ((ArrayList) keyActivity.keyAdapter.items).get(position));
+                keyActivity.showKeyDetail((KeyEntry) ((ArrayList) keyActivity.keyAdapter.source).get(position));
                 return true;
             }
 
             default: {
                 MessageThreadActivity threadActivity = (MessageThreadActivity) target;
-                threadActivity.selectedPosition = position;
-                MessageAdapter adapter = threadActivity.messageAdapter;
+                threadActivity.selectedIndex = position;
+                MessageThreadAdapter adapter = threadActivity.messageAdapter;
                 MessageRecord message;
                 // Positions the adapter does not hold give no message, so no reply dialog opens.
-                if (!adapter.hasPosition(position)) {
+                if (!adapter.isValidPosition(position)) {
                     message = null;
                 } else {
-                    message = (MessageRecord) adapter.messages.get(position);
+                    message = (MessageRecord) adapter.items.get(position);
                 }
                 if (message != null) {
                     threadActivity.showReplyDialog(message);

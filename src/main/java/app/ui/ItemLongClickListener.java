@@ -3,7 +3,8 @@ package app.ui;
 import android.app.AlertDialog;
 import android.view.View;
 
-import app.base.BaseListAdapter;
+import androidx.recyclerview.widget.RecyclerView;
+
 import app.compat2.RosterBuilder;
 import app.data.ContactEntry;
 import app.data.ContactRecord;
@@ -24,14 +25,14 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
     /**
      * Adapter that created this listener.
      */
-    public final BaseListAdapter owner;
+    public final RecyclerView.Adapter owner;
 
     /**
      * Item shown by the long-pressed view.
      */
     public final Object item;
 
-    public ItemLongClickListener(BaseListAdapter owner, Object item, int kind) {
+    public ItemLongClickListener(RecyclerView.Adapter owner, Object item, int kind) {
         this.kind = kind;
         this.owner = owner;
         this.item = item;
@@ -58,11 +59,11 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
                 if (!handled) {
                     return false;
                 }
-                ContactsFragment2 fragment = router.owner;
+                ContactsFragment2 fragment = router.fragment;
                 ContactEntry contact = (ContactEntry) item;
                 // From here on, handled no longer means consumed; it is true when the contact is
                 // of type 1.
-                handled = contact.type == 1;
+                handled = contact.kind == 1;
                 int effectiveMode = fragment.mode;
                 // Mode 2 with a contact not of type 1 gets the group menu with its scan list
                 // state, and mode 3 with a type-1 contact gets message and private call. Every
@@ -71,10 +72,10 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
                 if (effectiveMode == 2 && !handled) {
                     ContactsActivity activity = (ContactsActivity) fragment.getActivity();
                     if (activity != null) {
-                        ContactRecord record = activity.affiliateContact(contact);
+                        ContactRecord record = activity.resolveContact(contact);
                         // A missing record reads as not on the scan list, so the option offers
                         // Add.
-                        String label1 = record == null || !record.scanList ? "Add to Scan List" : "Remove from Scan List";
+                        String label1 = record == null || !record.isScan ? "Add to Scan List" : "Remove from Scan List";
                         String[] options = new String[]{
                                 "Select Group",
                                 label1,
@@ -114,11 +115,11 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
                 if (record == null) {
                     return false;
                 }
-                MessagePresenter presenter = store.lastHolder;
+                ConversationOpener presenter = store.lastHolder;
                 if (presenter != null) {
                     MessageListActivity activity = presenter.activity;
                     // The index comes from the activity's own store, not from this adapter.
-                    activity.selectedIndex = activity.store.indexOf(record);
+                    activity.selectedIndex = activity.messages.indexOf(record);
                     activity.selectMessage(record);
                     return true;
                 }

@@ -1,6 +1,6 @@
 package app.ui;
 
-import app.messages.ContactEntry;
+import app.data.ContactEntry;
 
 /**
  * Receives the contact whose row was clicked in ContactListAdapter.

@@ -3,16 +3,12 @@ package app.ui;
 import android.view.View;
 import android.widget.AdapterView;
 
-import androidx.appcompat.widget.SearchView;
 import androidx.preference.DropDownPreference;
 import androidx.preference.ListPreference;
 
 import net.jalrimex.android.pttclient.KeyInventoryActivity;
 import net.jalrimex.android.pttclient.MessageThreadActivity;
 import net.jalrimex.android.pttclient.ProfileListActivity;
-
-import app.popup.ListPopupDialog;
-import app.popup.PopupListView;
 
 /**
  * Routes selection changes by mode. The target must match the type cast in each case.
@@ -38,7 +34,7 @@ public final class ItemSelectedDispatcher implements AdapterView.OnItemSelectedL
             }
 
             case 1:
-                ((MessageThreadActivity) this.target).selectedPosition = position;
+                ((MessageThreadActivity) this.target).selectedIndex = position;
                 return;
 
             case 2:
@@ -50,26 +46,14 @@ public final class ItemSelectedDispatcher implements AdapterView.OnItemSelectedL
                 // differs from W.
                 if (position >= 0) {
                     ListPreference dropDownPreference = (DropDownPreference) this.target;
-                    String str = dropDownPreference.V[position].toString();
-                    if (!str.equals(dropDownPreference.W)) {
-                        dropDownPreference.x(str);
-                    }
-                }
-                return;
-
-            case 4:
-                // -1 means nothing is selected, and any real selection makes the list's selection
-                // visible again.
-                if (position != -1) {
-                    PopupListView listView = ((ListPopupDialog) this.target).listView;
-                    if (listView != null) {
-                        listView.setListSelectionHidden(false);
+                    String str = dropDownPreference.getEntryValues()[position].toString();
+                    if (!str.equals(dropDownPreference.getValue())) {
+                        dropDownPreference.setValue(str);
                     }
                 }
                 return;
 
             default:
-                ((SearchView) this.target).q(position);
                 return;
         }
     }

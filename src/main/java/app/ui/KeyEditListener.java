@@ -44,11 +44,11 @@ public final class KeyEditListener implements DialogInterface.OnClickListener {
                 try {
                     String name = input.getText().toString().trim();
                     keyEntry.label = name != null ? name : "";
-                    if (!activity.keyStore.updateKey(keyEntry)) {
+                    if (!activity.keys.updateKey(keyEntry)) {
                         Toast.makeText(activity, "Update failed", 0).show();
                     }
                     // The list is refreshed whether or not the store accepted the update.
-                    activity.refreshKeys();
+                    activity.refresh();
                     return;
                 } catch (Exception exc) {
                     Log.e("KeyInventory", "rename", exc);
@@ -66,10 +66,10 @@ public final class KeyEditListener implements DialogInterface.OnClickListener {
                     long expiryMillis = days > 0 ? System.currentTimeMillis() + ((long) days) * 24 * 60 * 60 * 1000L : 0L;
                     keyEntry = key;
                     keyEntry.expiresAt = expiryMillis;
-                    if (!activity.keyStore.updateKey(keyEntry)) {
+                    if (!activity.keys.updateKey(keyEntry)) {
                         Toast.makeText(activity, "Update failed", 0).show();
                     }
-                    activity.refreshKeys();
+                    activity.refresh();
                     return;
                 } catch (Exception exc) {
                     Toast.makeText(activity, "Invalid number", 0).show();

@@ -9,7 +9,7 @@ import app.core.TaskRunner;
 import app.keys.KeyEntry;
 import app.model.GroupKeyInventory;
 import app.net.ControllerSession;
-import app.share.CaCertificateInfo;
+import app.keyshare.KeyShareManager;
 import net.jalrimex.android.pttclient.KeyInventoryActivity;
 import net.jalrimex.android.pttclient.PTTClientApplication;
 
@@ -47,7 +47,7 @@ public final class KeyShareBatchTask implements Runnable {
      * Blocks until every recipient is handled, so this must run off the UI thread.
      */
     public final void run() {
-        CaCertificateInfo cb = new CaCertificateInfo(
+        KeyShareManager cb = new KeyShareManager(
                 new ControllerSession(application.socket),
                 application,
                 sender,
@@ -61,7 +61,7 @@ public final class KeyShareBatchTask implements Runnable {
             // recipient's semaphore before it moves to the next.
             Semaphore latch = new Semaphore(0);
             int[] responseCode = new int[]{-1};
-            String keyName = settings.name;
+            String keyName = settings.keyId;
             AckCallback ack = new AckCallback(responseCode, latch, 1);
             new Thread(
                     new TaskRunner(cb, recipient, ack, keyName),

@@ -26,13 +26,13 @@ public final class MenuClickListener implements View.OnClickListener {
             case 0:
                 MainActivity mainActivity = this.activity;
                 // prepareMenu runs before every showMenu, so each click rebuilds the menu.
-                mainActivity.prepareMenu();
-                mainActivity.showMenu(mainActivity.menuButton, "app_drawer_menu");
+                mainActivity.updateActivityFragment2();
+                mainActivity.showPopupMenu(mainActivity.drawerButton, "app_drawer_menu");
                 return;
             case 1:
                 MainActivity mainActivity2 = this.activity;
-                mainActivity2.prepareMenu();
-                mainActivity2.showMenu(mainActivity2.modeButton, "options_menu");
+                mainActivity2.updateActivityFragment2();
+                mainActivity2.showPopupMenu(mainActivity2.optionsButton, "options_menu");
                 return;
             default:
                 MainActivity mainActivity3 = this.activity;

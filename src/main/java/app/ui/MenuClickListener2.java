@@ -1,5 +1,6 @@
 package app.ui;
 
+import androidx.appcompat.app.AppCompatActivity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.MenuItem;
@@ -8,7 +9,7 @@ import android.widget.PopupMenu;
 import app.compat2.CompatHolder;
 import app.compat2.PttDatabase;
 import app.compat2.RosterBuilder;
-import app.data.ActivityLogEntry;
+import app.store.ActivityLogEntry;
 import app.data.ContactRecord;
 import app.keys.KeyEntry;
 import app.model.GroupKeyInventory;
@@ -27,10 +28,10 @@ import net.jalrimex.android.pttclient.PTTClientApplication;
  */
 public final class MenuClickListener2 implements PopupMenu.OnMenuItemClickListener {
     public final int action;
-    public final d.j_2 host;
+    public final AppCompatActivity host;
     public final Object payload;
 
-    public MenuClickListener2(d.j_2 activity, Object obj, int i) {
+    public MenuClickListener2(AppCompatActivity activity, Object obj, int i) {
         this.action = i;
         this.host = activity;
         this.payload = obj;
@@ -40,7 +41,7 @@ public final class MenuClickListener2 implements PopupMenu.OnMenuItemClickListen
     public final boolean onMenuItemClick(MenuItem menuItem) {
         ContactRecord contactRecord;
         Object obj = this.payload;
-        d.j_2 activityHolder = this.host;
+        AppCompatActivity activityHolder = this.host;
         int i = 0;
         switch (this.action) {
             case 0:
@@ -61,9 +62,9 @@ public final class MenuClickListener2 implements PopupMenu.OnMenuItemClickListen
                         } else {
                             // Lookup order: the entry's owner, then the adapter's current
                             // contacts, then its stored contacts, and finally a new record.
-                            contactRecord = contactRecord2 != null ? contactRecord2 : contactsActivity.contactListAdapter.findContact(i2);
+                            contactRecord = contactRecord2 != null ? contactRecord2 : contactsActivity.contactListAdapter.getTalkgroup(i2);
                             if (contactRecord == null) {
-                                contactRecord = contactsActivity.contactListAdapter.findStoredContact(i2);
+                                contactRecord = contactsActivity.contactListAdapter.findTalkgroup(i2);
                                 if (contactRecord == null) {
                                     // No record for this group yet: create one, then look it up again
                                     long j = rosterBuilder.lastSeen;
@@ -73,13 +74,13 @@ public final class MenuClickListener2 implements PopupMenu.OnMenuItemClickListen
                                         j = System.currentTimeMillis() / 1000;
                                     }
                                     ContactRecord contactRecord3 = new ContactRecord(j, "", i2);
-                                    contactRecord3.setType("G");
-                                    contactsActivity.contactListAdapter.addContact(contactRecord3);
-                                    contactRecord = contactsActivity.contactListAdapter.findContact(i2);
+                                    contactRecord3.setTgType("G");
+                                    contactsActivity.contactListAdapter.insertTalkgroup(contactRecord3);
+                                    contactRecord = contactsActivity.contactListAdapter.getTalkgroup(i2);
                                     // If both lookups still fail, contactRecord stays null and the
                                     // toggle is skipped.
                                     if (contactRecord == null) {
-                                        contactRecord = contactsActivity.contactListAdapter.findStoredContact(i2);
+                                        contactRecord = contactsActivity.contactListAdapter.findTalkgroup(i2);
                                     }
                                 }
                             }
@@ -88,12 +89,12 @@ public final class MenuClickListener2 implements PopupMenu.OnMenuItemClickListen
                             // The new scan value is set in memory and passed to setScan. It is
                             // broadcast only when the application's initialized flag is set, and
                             // tabs refresh either way.
-                            boolean z2 = !contactRecord.scan;
-                            contactRecord.scan = z2;
-                            contactsActivity.contactListAdapter.setScan(contactRecord.groupId, z2);
+                            boolean z2 = !contactRecord.isScan;
+                            contactRecord.isScan = z2;
+                            contactsActivity.contactListAdapter.setScan(contactRecord.id, z2);
                             if (((PTTClientApplication) contactsActivity.getApplication()).initialized) {
                                 Intent intent = new Intent("net.jalrimex.android.pttclient.intent.action.UPDATE_SCAN_LIST");
-                                intent.putExtra("targetTGID", contactRecord.groupId);
+                                intent.putExtra("targetTGID", contactRecord.id);
                                 intent.putExtra("isScan", z2);
                                 contactsActivity.sendBroadcast(intent);
                             }
@@ -104,13 +105,13 @@ public final class MenuClickListener2 implements PopupMenu.OnMenuItemClickListen
                         if (contactRecord2 != null) {
                             // A scanned record is taken off the scan list by broadcast before it
                             // is deleted. With no owner record, only the logs are removed.
-                            if (contactRecord2 != null && contactRecord2.scan && pTTClientApplication.initialized) {
+                            if (contactRecord2 != null && contactRecord2.isScan && pTTClientApplication.initialized) {
                                 Intent intent2 = new Intent("net.jalrimex.android.pttclient.intent.action.UPDATE_SCAN_LIST");
-                                intent2.putExtra("targetTGID", contactRecord2.groupId);
+                                intent2.putExtra("targetTGID", contactRecord2.id);
                                 intent2.putExtra("isScan", false);
                                 contactsActivity.sendBroadcast(intent2);
                             }
-                            contactsActivity.contactListAdapter.deleteContact(contactRecord2);
+                            contactsActivity.contactListAdapter.deleteTalkgroup(contactRecord2);
                         }
                         // Logs are matched by the private id, or for groups by the group index as
                         // text.
@@ -171,7 +172,7 @@ public final class MenuClickListener2 implements PopupMenu.OnMenuItemClickListen
                         arrayList3.add(keyId);
                     }
                     // The title and listener use the application's peerId as the group number.
-                    new AlertDialog.Builder(mainActivity).setTitle("Transmit key for group ".concat(valueOf)).setItems((CharSequence[]) arrayList2.toArray(new String[0]), new DialogChoiceListener(mainActivity, arrayList3, valueOf, groupKeyInventory, 3)).show();
+                    new AlertDialog.Builder(mainActivity).setTitle("Transmit key for group ".concat(valueOf)).setItems((CharSequence[]) arrayList2.toArray(new String[0]), new DialogPopupPresenter(mainActivity, arrayList3, valueOf, groupKeyInventory, 3)).show();
                 } else {
                     // Items 12 and 21 both fall through to the toggle below. Any other unknown id
                     // is consumed with no effect.

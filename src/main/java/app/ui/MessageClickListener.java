@@ -5,7 +5,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.store.ContactEntry2;
+import app.data.MessageRecord;
 
 import net.jalrimex.android.pttclient.PTTClientApplication;
 
@@ -13,10 +13,10 @@ import net.jalrimex.android.pttclient.PTTClientApplication;
 public final class MessageClickListener implements View.OnClickListener {
     public final TextMessageAdapter adapter;
     public final int position;
-    public final ContactEntry2 message;
+    public final MessageRecord message;
     public final ViewGroup parent;
 
-    public MessageClickListener(TextMessageAdapter adapter, int position, ContactEntry2 message,
+    public MessageClickListener(TextMessageAdapter adapter, int position, MessageRecord message,
                                 ViewGroup parent) {
         this.adapter = adapter;
         this.position = position;
@@ -35,7 +35,7 @@ public final class MessageClickListener implements View.OnClickListener {
                 // still opens.
                 try {
                     adapter.helper.markMessageRead(message.id);
-                    message.readFlag = 1;
+                    message.readIndicator = 1;
                     adapter.notifyDataSetChanged();
                 } catch (NullPointerException ignore) {
                 }

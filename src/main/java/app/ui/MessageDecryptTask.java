@@ -6,6 +6,8 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.util.HashSet;
@@ -56,7 +58,7 @@ public final class MessageDecryptTask extends AsyncTask {
                         // Without a private key no decryption is tried and the result is "[Key not
                         // available]".
                         if (privateKey != null) {
-                            String body = record.encryptedBody;
+                            String body = record.keyEnvelope;
                             if (body == null || body.length() == 0) {
                                 return "[Decrypt failed]";
                             }
@@ -72,9 +74,9 @@ public final class MessageDecryptTask extends AsyncTask {
                             // recipient, and otherwise the roles swap. For example, with local "A"
                             // and peer "B", direction 0 gives sender "B" and recipient "A".
                             if (record.direction == 1) {
-                                recipient = record.getPeerId();
+                                recipient = record.getPeerAddress();
                             } else {
-                                String peerId = record.getPeerId();
+                                String peerId = record.getPeerAddress();
                                 recipient = sender;
                                 sender = peerId;
                             }
@@ -85,13 +87,13 @@ public final class MessageDecryptTask extends AsyncTask {
                             // result is "[Key not available]".
                             if (record.direction == 0 && CompatUtils.isKemCiphertextField(body)) {
                                 if (application.keyPairStore != null) {
-                                    byte[] verifyKey = CompatUtils.decodeVerifyKey(body);
+                                    byte[] verifyKey = CompatUtils.extractSenderDsaPublicKey(body);
                                     if (verifyKey != null) {
                                         // The verify key is read from the full body before the
                                         // signature fields are stripped. Only the stripped body is
                                         // decrypted.
                                         String stripped = CompatUtils.stripSignatureFields(body);
-                                        plain = CompatUtils.decryptKemMessage(new EncryptedPayload(record.keyId, record.nonce, stripped, null), sender, recipient, application.keyPairStore, verifyKey);
+                                        plain = CompatUtils.decryptDirectMessagePq(new EncryptedPayload(record.message, record.iv, stripped, null), sender, recipient, application.keyPairStore, verifyKey);
                                         if (plain == null) {
                                             return "[Decrypt failed]";
                                         }
@@ -109,7 +111,7 @@ public final class MessageDecryptTask extends AsyncTask {
                                 if (record.direction == 1) {
                                     peerKey = application.publicKey;
                                 } else {
-                                    ContactRecord contact = database.findTalkgroupByUuid(record.getPeerId());
+                                    ContactRecord contact = database.findTalkgroupByUuid(record.getPeerAddress());
                                     if (contact != null) {
                                         String encodedKey = contact.publicKey;
                                         if (encodedKey != null && encodedKey.length() > 0) {
@@ -123,7 +125,7 @@ public final class MessageDecryptTask extends AsyncTask {
                                 }
 
                                 if (peerKey != null) {
-                                    plain = CompatUtils.decryptSignedMessage(new EncryptedPayload(record.keyId, record.nonce, body, null), sender, recipient, privateKey, peerKey);
+                                    plain = CompatUtils.decryptDirectMessage(new EncryptedPayload(record.message, record.iv, body, null), sender, recipient, privateKey, peerKey);
                                     if (plain == null) {
                                         return "[Decrypt failed]";
                                     }
@@ -147,7 +149,7 @@ public final class MessageDecryptTask extends AsyncTask {
                         PTTClientApplication application = (PTTClientApplication) threadAdapter.activity.getApplication();
                         PrivateKey privateKey = application.privateKey;
                         if (privateKey != null) {
-                            String body = record.encryptedBody;
+                            String body = record.keyEnvelope;
                             if (body == null || body.length() == 0) {
                                 return "[Decrypt failed]";
                             }
@@ -159,9 +161,9 @@ public final class MessageDecryptTask extends AsyncTask {
 
                             String recipient;
                             if (record.direction == 1) {
-                                recipient = record.getPeerId();
+                                recipient = record.getPeerAddress();
                             } else {
-                                String peerId = record.getPeerId();
+                                String peerId = record.getPeerAddress();
                                 recipient = sender;
                                 sender = peerId;
                             }
@@ -169,10 +171,10 @@ public final class MessageDecryptTask extends AsyncTask {
                             String plain;
                             if (record.direction == 0 && CompatUtils.isKemCiphertextField(body)) {
                                 if (application.keyPairStore != null) {
-                                    byte[] verifyKey = CompatUtils.decodeVerifyKey(body);
+                                    byte[] verifyKey = CompatUtils.extractSenderDsaPublicKey(body);
                                     if (verifyKey != null) {
                                         String stripped = CompatUtils.stripSignatureFields(body);
-                                        plain = CompatUtils.decryptKemMessage(new EncryptedPayload(record.keyId, record.nonce, stripped, null), sender, recipient, application.keyPairStore, verifyKey);
+                                        plain = CompatUtils.decryptDirectMessagePq(new EncryptedPayload(record.message, record.iv, stripped, null), sender, recipient, application.keyPairStore, verifyKey);
                                         if (plain == null) {
                                             return "[Decrypt failed]";
                                         }
@@ -187,7 +189,7 @@ public final class MessageDecryptTask extends AsyncTask {
                                 } else {
                                     PttDatabase database = new PttDatabase(threadAdapter.context, application);
                                     database.setSystemId(systemId);
-                                    ContactRecord contact = database.findTalkgroupByUuid(record.getPeerId());
+                                    ContactRecord contact = database.findTalkgroupByUuid(record.getPeerAddress());
                                     if (contact != null) {
                                         String encodedKey = contact.publicKey;
                                         if (encodedKey != null && encodedKey.length() > 0) {
@@ -201,7 +203,7 @@ public final class MessageDecryptTask extends AsyncTask {
                                 }
 
                                 if (peerKey != null) {
-                                    plain = CompatUtils.decryptSignedMessage(new EncryptedPayload(record.keyId, record.nonce, body, null), sender, recipient, privateKey, peerKey);
+                                    plain = CompatUtils.decryptDirectMessage(new EncryptedPayload(record.message, record.iv, body, null), sender, recipient, privateKey, peerKey);
                                     if (plain == null) {
                                         return "[Decrypt failed]";
                                     }
@@ -238,7 +240,7 @@ public final class MessageDecryptTask extends AsyncTask {
                     if (!store.activity.isFinishing() && store.recyclerView != null && text != null) {
                         for (int index = 0; index < store.recyclerView.getChildCount(); index++) {
                             View child = store.recyclerView.getChildAt(index);
-                            c0.Y_2 holder = store.recyclerView.H(child);
+                            RecyclerView.ViewHolder holder = store.recyclerView.getChildViewHolder(child);
                             if (holder instanceof ConversationViewHolder) {
                                 ConversationViewHolder conversationHolder = (ConversationViewHolder) holder;
                                 // Only visible rows currently bound to this conversation id are

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import app.messages.MessageRecord;
+import app.data.MessageRecord;
 
 import java.security.KeyFactory;
 import java.security.PublicKey;
@@ -147,10 +147,10 @@ public final class MessageThreadAdapter extends BaseAdapter {
         }
         MessageRecord messageRecord = (MessageRecord)this.items.get(i);
         boolean outgoing = messageRecord.direction == 1;
-        if("alert".equals(messageRecord.kind)) {
+        if("alert".equals(messageRecord.msgType)) {
             return outgoing ? 2 : 3;
         }
-        if("key_delivery".equals(messageRecord.kind)) {
+        if("key_delivery".equals(messageRecord.msgType)) {
             return 4;
         }
         return outgoing ? 0 : 1;
@@ -192,13 +192,13 @@ public final class MessageThreadAdapter extends BaseAdapter {
                         }
                         twoTextHolder.firstView.setAutoLinkMask(0);
                         twoTextHolder.secondView.setText(formatTimestamp(messageRecord.timestamp));
-                        String kind = messageRecord.kind;
+                        String kind = messageRecord.msgType;
                         // Kind dm, null or empty goes through decryption; any other kind shows
                         // body as is.
                         if("dm".equals(kind) || kind == null || kind.isEmpty()) {
                             bindDecryptedText(twoTextHolder.firstView, messageRecord);
                         } else {
-                            twoTextHolder.firstView.setText(messageRecord.body);
+                            twoTextHolder.firstView.setText(messageRecord.message);
                         }
                         // Rows take focus from key navigation but not in touch mode.
                         view.setFocusable(true);
@@ -217,7 +217,7 @@ public final class MessageThreadAdapter extends BaseAdapter {
                     }
                     // Key rows show at most the first 8 characters of body; a null body shows
                     // nothing after the label.
-                    String keyPrefix = messageRecord.body;
+                    String keyPrefix = messageRecord.message;
                     if(keyPrefix == null) {
                         keyPrefix = "";
                     }
@@ -247,7 +247,7 @@ public final class MessageThreadAdapter extends BaseAdapter {
                 } else {
                     alertRowHolder = (AlertRowHolder)view.getTag();
                 }
-                String sender = messageRecord.getPeer();
+                String sender = messageRecord.getPeerAddress();
                 alertRowHolder.firstView.setText("\u26a0 ALERT from " + sender);
                 alertRowHolder.secondView.setText(formatTimestamp(messageRecord.timestamp));
                 view.setFocusable(true);
@@ -270,7 +270,7 @@ public final class MessageThreadAdapter extends BaseAdapter {
             TextView alertStatusView = sentAlertHolder.thirdView;
             // Status is set only when the layout has a status view.
             if(alertStatusView != null) {
-                int state = messageRecord.deliveryState;
+                int state = messageRecord.deliveryStatus;
                 if(state != 1) {
                     if(state == 2) {
                         statusText = "\u2713\u2713";
@@ -298,7 +298,7 @@ public final class MessageThreadAdapter extends BaseAdapter {
         sentMessageViews.textView.setAutoLinkMask(0);
         sentMessageViews.timeView.setText(formatTimestamp(messageRecord.timestamp));
         TextView statusView = sentMessageViews.statusView;
-        int state = messageRecord.deliveryState;
+        int state = messageRecord.deliveryStatus;
         if(state != 1) {
             if(state == 2) {
                 statusText = "\u2713\u2713";
@@ -307,11 +307,11 @@ public final class MessageThreadAdapter extends BaseAdapter {
             }
         }
         statusView.setText(statusText);
-        String kind = messageRecord.kind;
+        String kind = messageRecord.msgType;
         if("dm".equals(kind) || kind == null || kind.isEmpty()) {
             bindDecryptedText(sentMessageViews.textView, messageRecord);
         } else {
-            sentMessageViews.textView.setText(messageRecord.body);
+            sentMessageViews.textView.setText(messageRecord.message);
         }
         view.setFocusable(true);
         view.setFocusableInTouchMode(false);

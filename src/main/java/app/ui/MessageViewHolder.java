@@ -4,9 +4,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.recycler.BaseViewHolder;
+import androidx.recyclerview.widget.RecyclerView;
 
-public final class MessageViewHolder extends BaseViewHolder {
+public final class MessageViewHolder extends RecyclerView.ViewHolder {
     public final TextView titleView;
     public final ImageView avatarView;
     public final TextView subtitleView;

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.view.MenuItem;
 import android.widget.PopupMenu;
 
-import app.activity.ActivityHolder;
+import androidx.appcompat.app.AppCompatActivity;
 import net.jalrimex.android.pttclient.AboutNetworkRadioActivity;
 import net.jalrimex.android.pttclient.ContactPickerActivity;
 import net.jalrimex.android.pttclient.ContactsActivity;
@@ -29,9 +29,9 @@ public final class NavigationMenuListener implements PopupMenu.OnMenuItemClickLi
     /**
      * Activity that shows the menu and starts the chosen activity.
      */
-    public final ActivityHolder activityRef;
+    public final AppCompatActivity activityRef;
 
-    public NavigationMenuListener(ActivityHolder activityRef, int menuType) {
+    public NavigationMenuListener(AppCompatActivity activityRef, int menuType) {
         this.menuType = menuType;
         this.activityRef = activityRef;
     }

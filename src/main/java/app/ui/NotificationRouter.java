@@ -2,7 +2,7 @@ package app.ui;
 
 import android.content.Intent;
 
-import model.ContactEntry;
+import app.data.ContactEntry;
 import net.jalrimex.android.pttclient.ContactsActivity;
 import net.jalrimex.android.pttclient.MainActivity;
 import net.jalrimex.android.pttclient.MessageThreadActivity;
@@ -23,26 +23,26 @@ public final class NotificationRouter implements ItemSelectListener {
         // In picker mode the entry goes only to the hosting ContactsActivity and nothing is
         // opened. When h() yields null, the selection is dropped.
         if (this.fragment.mode == 2) {
-            ContactsActivity activity = (ContactsActivity) this.fragment.h();
+            ContactsActivity activity = (ContactsActivity) this.fragment.getActivity();
             if (activity != null) {
                 activity.affiliateContact(entry);
             }
             return;
         }
         int kind = entry.kind;
-        String dni = entry.dni;
+        String dni = entry.value;
         if (kind == 1) {
-            Intent intent = new Intent(this.fragment.j(), MessageThreadActivity.class);
+            Intent intent = new Intent(this.fragment.getContext(), MessageThreadActivity.class);
             intent.putExtra("peerDni", dni);
-            this.fragment.R(intent);
+            this.fragment.startActivity(intent);
         } else {
             // Any kind other than 1 is treated as a group, and dni is sent as the id of the group
             // to select.
-            Intent intent = new Intent(this.fragment.j(), MainActivity.class);
+            Intent intent = new Intent(this.fragment.getContext(), MainActivity.class);
             // FLAG_ACTIVITY_SINGLE_TOP | FLAG_ACTIVITY_CLEAR_TOP
             intent.setFlags(603979776);
             intent.putExtra("net.jalrimex.android.pttclient.EXTRA_SELECT_GROUP_ID", dni);
-            this.fragment.R(intent);
+            this.fragment.startActivity(intent);
         }
     }
 }

@@ -5,10 +5,10 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import app.base.ActivityHolder;
-import app.base.AlertParams;
-import app.base.ThemeState;
-import app.common.StringFormat;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
+
 import app.compat2.CompatHolder;
 import app.dialog.MultiTypeHolder;
 import app.model.KeyRecord;
@@ -24,11 +24,11 @@ import net.jalrimex.android.pttclient.ProfileThemeActivity;
  */
 public final class ProfileActionListener implements DialogInterface.OnClickListener {
     public final int kind;
-    public final ActivityHolder host;
+    public final AppCompatActivity host;
     public final Object payload;
     public final Object item;
 
-    public ProfileActionListener(ActivityHolder host, Object payload, Object item, int kind) {
+    public ProfileActionListener(AppCompatActivity host, Object payload, Object item, int kind) {
         this.kind = kind;
         this.host = host;
         this.payload = payload;
@@ -37,10 +37,10 @@ public final class ProfileActionListener implements DialogInterface.OnClickListe
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        ActivityHolder holder = this.host;
+        AppCompatActivity holder = this.host;
         switch (this.kind) {
             case 0: {
-                ConversationLongClickHandler handler = (ConversationLongClickHandler) this.payload;
+                TypingDebouncer handler = (TypingDebouncer) this.payload;
                 // Pending work is cancelled before the label is cleared and the list reloaded.
                 handler.cancelPending();
                 MessageListActivity activity = (MessageListActivity) holder;
@@ -62,7 +62,7 @@ public final class ProfileActionListener implements DialogInterface.OnClickListe
                 if (setActive) {
                     ProfileSettings ps = activity.profileController;
                     ps.prefs.edit().putLong("active_profile_id", id).apply();
-                    ps.refresh();
+                    ps.reloadActiveProfile();
                     String themeName = ProfileSettings.getThemeName(activity.profileController.getActiveProfile());
                     int nightMode;
                     // "light" maps to 1, "follow_system" to -1, and anything else, including null,
@@ -70,7 +70,7 @@ public final class ProfileActionListener implements DialogInterface.OnClickListe
                     if ("light".equals(themeName)) nightMode = 1;
                     else if ("follow_system".equals(themeName)) nightMode = -1;
                     else nightMode = 2;
-                    int current = ThemeState.current;
+                    int current = AppCompatDelegate.getDefaultNightMode();
                     // The activity is recreated only when the mode differs from
                     // ThemeState.current, so switching between profiles with the same theme keeps
                     // it. The toast and refresh run either way.
@@ -103,15 +103,14 @@ public final class ProfileActionListener implements DialogInterface.OnClickListe
                     input.setInputType(1);
                     input.setText(name);
                     MultiTypeHolder mh = new MultiTypeHolder(activity);
-                    AlertParams p = (AlertParams) mh.data;
-                    p.title = "Rename Profile";
-                    p.view = input;
+                    AlertDialog.Builder p = (AlertDialog.Builder) mh.data;
+                    p.setTitle("Rename Profile");
+                    p.setView(input);
                     // The dialog does not rename anything itself. The change happens only through
                     // the positive button.
                     mh.setPositiveButton("Rename", new ProfileEditListener(activity, input, rec, 0));
-                    p.negativeButtonText = "Cancel";
-                    p.negativeListener = null;
-                    mh.createDialog().show();
+                    p.setNegativeButton("Cancel", null);
+                    mh.create().show();
                     break;
                 }
                 if ("Duplicate".equals(selected)) {
@@ -120,26 +119,24 @@ public final class ProfileActionListener implements DialogInterface.OnClickListe
                     // The proposed name appends " Copy": "Work" becomes "Work Copy".
                     input.setText(name + " Copy");
                     MultiTypeHolder mh = new MultiTypeHolder(activity);
-                    AlertParams p = (AlertParams) mh.data;
-                    p.title = "Duplicate Profile";
-                    p.view = input;
+                    AlertDialog.Builder p = (AlertDialog.Builder) mh.data;
+                    p.setTitle("Duplicate Profile");
+                    p.setView(input);
                     mh.setPositiveButton("Duplicate", new ProfileEditListener(activity, input, rec, 1));
-                    p.negativeButtonText = "Cancel";
-                    p.negativeListener = null;
-                    mh.createDialog().show();
+                    p.setNegativeButton("Cancel", null);
+                    mh.create().show();
                     break;
                 }
                 if ("Delete".equals(selected)) {
                     MultiTypeHolder mh = new MultiTypeHolder(activity);
-                    AlertParams p = (AlertParams) mh.data;
-                    p.title = "Delete Profile";
-                    p.message = StringFormat.format("Delete \"", name, "\"? This cannot be undone.");
+                    AlertDialog.Builder p = (AlertDialog.Builder) mh.data;
+                    p.setTitle("Delete Profile");
+                    p.setMessage("Delete \"" + name + "\"? This cannot be undone.");
                     // Deletion happens only on the positive button, through DialogClickHandler
                     // kind 4.
                     mh.setPositiveButton("Delete", new DialogClickHandler(activity, rec, 4));
-                    p.negativeButtonText = "Cancel";
-                    p.negativeListener = null;
-                    mh.createDialog().show();
+                    p.setNegativeButton("Cancel", null);
+                    mh.create().show();
                     break;
                 }
                 break;

@@ -39,7 +39,7 @@ public final class ProfileEditListener implements DialogInterface.OnClickListene
         if (name.isEmpty()) {
             Toast.makeText(this.activity, "Name required", 0).show();
         } else {
-            ProfileSettings settings = this.activity.profileSettings;
+            ProfileSettings settings = this.activity.profileController;
             // The profile's timestamp serves as its row _id.
             long stamp = this.profile.timestamp;
             SQLiteOpenHelper helper = settings.dbHelper;
@@ -73,12 +73,12 @@ public final class ProfileEditListener implements DialogInterface.OnClickListene
                 if (name.isEmpty()) {
                     Toast.makeText(this.activity, "Name required", 0).show();
                 } else {
-                    ProfileSettings settings = this.activity.profileSettings;
+                    ProfileSettings settings = this.activity.profileController;
                     long stamp = this.profile.timestamp;
                     ProfileDatabaseHelper db = settings.dbHelper;
                     // A negative id means the insert failed, so no settings are copied and a
                     // failure toast is shown.
-                    long newId = db.addProfile(name, false);
+                    long newId = db.insertProfile(name, false);
                     if (newId < 0) {
                         Log.e("ProfileManager", "duplicateProfile: DB insert failed");
                         newId = -1;

@@ -1,9 +1,6 @@
 package app.ui;
 
 import android.widget.SeekBar;
-import android.widget.TextView;
-
-import androidx.preference.SeekBarPreference;
 
 /**
  * Seek bar listener that stores the progress in an array (type 0) or updates a SeekBarPreference.
@@ -44,27 +41,8 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
                     }
                 }
                 break;
-            default: {
-                SeekBarPreference pref = (SeekBarPreference) target;
-                // For the preference variant, a user move commits at once only when X is set or S
-                // is false. Otherwise only the text of U is updated, and the value is committed
-                // when tracking stops.
-                if (fromTouch && (pref.X || !pref.S)) {
-                    // The same offset P is used for committing and for display, so the shown text
-                    // matches the value that gets committed.
-                    int newValue = pref.P + seekBar.getProgress();
-                    if (newValue != pref.O) {
-                        pref.x(newValue, false);
-                    }
-                } else {
-                    int displayVal = progress + pref.P;
-                    TextView label = pref.U;
-                    if (label != null) {
-                        label.setText(String.valueOf(displayVal));
-                    }
-                }
+            default:
                 break;
-            }
         }
     }
 
@@ -74,10 +52,6 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
             case 0:
                 break;
             default:
-                SeekBarPreference pref = (SeekBarPreference) target;
-                // S stays true between the start and the stop of a drag; onStopTrackingTouch
-                // clears it.
-                pref.S = true;
                 break;
         }
     }
@@ -87,19 +61,8 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
         switch (kind) {
             case 0:
                 break;
-            default: {
-                SeekBarPreference pref = (SeekBarPreference) target;
-                pref.S = false;
-                // Commits the final position when a drag ends, covering moves that were not
-                // committed during the drag.
-                if (seekBar.getProgress() + pref.P != pref.O) {
-                    int newValue = seekBar.getProgress() + pref.P;
-                    if (newValue != pref.O) {
-                        pref.x(newValue, false);
-                    }
-                }
+            default:
                 break;
-            }
         }
     }
 }

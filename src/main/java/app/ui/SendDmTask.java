@@ -3,7 +3,6 @@ package app.ui;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import app.core.ServiceBase;
 import app.core.TaskRunner;
 
 import net.jalrimex.android.pttclient.MessageThreadActivity;
@@ -16,33 +15,33 @@ import net.jalrimex.ptt.core.android.service.SocketService;
 public final class SendDmTask extends AsyncTask {
     public final MessageThreadActivity activity;
     public final boolean emailMode;
-    public final ServiceBase service;
-    public final String recipient;
+    public final SocketService service;
+    public final String text;
     public final String message;
 
-    public SendDmTask(MessageThreadActivity messageThreadActivity, boolean z, ServiceBase serviceBase, String str, String str2) {
+    public SendDmTask(MessageThreadActivity messageThreadActivity, boolean z, SocketService serviceBase, String str, String str2) {
         this.activity = messageThreadActivity;
         this.emailMode = z;
         this.service = serviceBase;
-        this.recipient = str;
+        this.text = str;
         this.message = str2;
     }
 
     @Override // android.os.AsyncTask
     public final Object doInBackground(Object[] objArr) {
         try {
-            // Only the email branch passes the message text to the queued task; the other branch
-            // passes peer, recipient and a fixed 3.
+            // Both branches pass the peer and the message text; only the email branch also passes
+            // the draft kept in message.
             if (this.emailMode) {
                 MessageThreadActivity messageThreadActivity = this.activity;
                 String str = messageThreadActivity.peerDni;
-                String str2 = this.recipient;
+                String str2 = this.text;
                 SocketService socketService = (SocketService) this.service;
-                socketService.enqueue(new TaskRunner(socketService, str, str2, this.message, 2));
+                socketService.runOnExecutor(new TaskRunner(socketService, str, str2, this.message, 2));
             } else {
                 MessageThreadActivity messageThreadActivity2 = this.activity;
                 SocketService socketService2 = (SocketService) this.service;
-                socketService2.enqueue(new BackgroundTask(socketService2, messageThreadActivity2.peerDni, this.recipient, 3, false));
+                socketService2.runOnExecutor(new BackgroundTask(socketService2, messageThreadActivity2.peerDni, this.text, 3, false));
             }
             return null;
         } catch (Exception e) {

@@ -5,7 +5,7 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.util.Log;
 
-import socket.SocketBinder;
+import app.net.SocketBinder;
 import net.jalrimex.android.pttclient.MainActivity;
 import net.jalrimex.ptt.core.android.service.SocketService;
 
@@ -28,7 +28,7 @@ public final class SocketServiceConnection implements ServiceConnection {
     public final void onServiceDisconnected(ComponentName componentName) {
         MainActivity mainActivity = this.activity;
         mainActivity.socketService = null;
-        mainActivity.socketBound = false;
+        mainActivity.bound = false;
         Log.d("MainActivity", "SocketService disconnected");
     }
 }

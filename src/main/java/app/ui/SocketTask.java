@@ -6,12 +6,12 @@ import android.graphics.Typeface;
 import android.os.Build;
 import android.util.Base64;
 import android.util.Log;
-import android.view.View;
-import android.widget.AutoCompleteTextView;
-import android.widget.EditText;
-import android.widget.Toast;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+import app.dni.DniUtils;
 
-import java.lang.reflect.Method;
+import kyber.KyberPrivateKeyParams;
 import java.security.PublicKey;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -19,41 +19,24 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 import javax.crypto.spec.SecretKeySpec;
 
-import app.callback.ValueListener;
+import app.voice.SessionStore;
 import app.compat.CompatUtils;
-import app.compat2.AckCallback;
+import app.net.MessageAck;
 import app.compat2.CompatHolder;
-import app.content.ServiceStarter;
+import androidx.core.content.res.ResourcesCompat;
 import app.data.ContactRecord;
 import app.data.EncryptedPayload;
 import app.data.MessageRecord;
-import app.delivery.DeliveryContext;
-import app.font.TypefaceCallback;
-import app.json.EmitException;
-import app.json.JsonMessage;
-import app.json.KeyInboxMessage;
-import app.json.KeyInboxPayload;
+import androidx.core.util.Consumer;
+import io.socket.client.Ack;
+import playservices.PlayServicesHelper;
 import app.core.SocketEventHandler2;
 import app.core.TaskRunner;
-import app.lifecycle.ActivityRecreatorReflection;
-import app.lifecycle.LifecycleCallbacks;
 import app.net.SendAlertTask;
 import app.net.SocketHost;
 import app.net.SocketWorkerTask;
-import app.scan.ScanResult;
-import app.util.DniUtils;
-import app.watch.AutoCompleteWatcher;
-import app.watch.PasswordWatcherHolder;
-import app.watch.PopupController;
-import app.watch.WatcherHolder;
-import app.watch.WatcherHolderA;
-import app.camera.CameraController;
-import app.camera.CameraPreviewSize;
-import app.crypto.KyberPrivateKeyParams;
-import app.session.SessionStore;
 
 import net.jalrimex.android.pttclient.PTTClientApplication;
-import net.jalrimex.android.pttclient.QRScannerActivity;
 import net.jalrimex.android.pttclient.ServerManagementActivity;
 import net.jalrimex.ptt.core.android.service.SocketService;
 
@@ -79,7 +62,7 @@ public final class SocketTask implements Runnable {
         this.data = data;
     }
 
-    public SocketTask(JsonMessage message, DeliveryContext context, androidx.fragment.app.j_2 ack) {
+    public SocketTask(JSONObject message, PlayServicesHelper context, Ack ack) {
         this.kind = 18;
         this.data = message;
         this.target = ack;
@@ -89,25 +72,25 @@ public final class SocketTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0: {
-                View decor = (View) data;
-                decor.setVisibility(View.GONE);
+                android.view.View decor = (android.view.View) data;
+                decor.setVisibility(android.view.View.GONE);
                 decor.setAlpha(1.0f);
-                ((ActivityRecreatorTask) target).run();
+                ((Runnable) target).run();
                 break;
             }
 
             case 1: {
-                androidx.fragment.app.q_2 activity = (androidx.fragment.app.q_2) ((CompatHolder) target).value;
-                String qrContent = ((ScanResult) data).text;
+                androidx.fragment.app.FragmentActivity activity = (androidx.fragment.app.FragmentActivity) ((CompatHolder) target).value;
+                String qrContent = ((com.google.zxing.Result) data).getText();
                 if (activity instanceof QrResultReceiver) {
                     QrResultReceiver scan2 = (QrResultReceiver) activity;
-                    QRScannerActivity ca = (QRScannerActivity) scan2;
+                    net.jalrimex.android.pttclient.QRScannerActivity ca = (net.jalrimex.android.pttclient.QRScannerActivity) scan2;
                     Intent resultIntent = new Intent();
                     resultIntent.putExtra("qr_result", qrContent);
                     ca.setResult(-1, resultIntent);
                     ca.finish();
                 } else {
-                    Toast.makeText(activity, qrContent, 0).show();
+                    android.widget.Toast.makeText(activity, qrContent, 0).show();
                 }
                 break;
             }
@@ -116,7 +99,7 @@ public final class SocketTask implements Runnable {
                 Intent serviceIntent0 = (Intent) data;
                 ServerManagementActivity receiver = (ServerManagementActivity) target;
                 if (Build.VERSION.SDK_INT >= 26) {
-                    ServiceStarter.start(receiver, serviceIntent0);
+                    receiver.startForegroundService(serviceIntent0);
                 } else {
                     receiver.startService(serviceIntent0);
                 }
@@ -124,30 +107,30 @@ public final class SocketTask implements Runnable {
             }
 
             case 3: {
-                TypefaceCallback cb0 = (TypefaceCallback) ((CompatHolder) data).value;
+                ResourcesCompat.FontCallback cb0 = (ResourcesCompat.FontCallback) ((CompatHolder) data).value;
                 if (cb0 != null) {
-                    cb0.onTypefaceResolved((Typeface) target);
+                    cb0.onFontRetrieved((Typeface) target);
                 }
                 break;
             }
 
             case 4: {
-                ValueListener cb = (ValueListener) data;
-                cb.onReceiveValue(target);
+                Consumer cb = (Consumer) data;
+                cb.accept(target);
                 break;
             }
 
             case 5: {
                 Object[] args = (Object[]) data;
                 try {
-                    JsonMessage dlvAck = null;
-                    if (args != null && args.length >= 1 && args[0] instanceof JsonMessage) {
-                        dlvAck = (JsonMessage) args[0];
+                    JSONObject dlvAck = null;
+                    if (args != null && args.length >= 1 && args[0] instanceof JSONObject) {
+                        dlvAck = (JSONObject) args[0];
                     } else if (args != null && args.length >= 1) {
-                        dlvAck = new JsonMessage(args[0].toString());
+                        dlvAck = new JSONObject(args[0].toString());
                     }
                     if (dlvAck != null) {
-                        ((SocketEventHandler2) target).service.realtimeEvents
+                        ((SocketEventHandler2) target).service.keyBundleDispatcher
                                 .applyEmailMetadataToKeyInbox(dlvAck, new CompatHolder(25, this));
                     }
                 } catch (Exception e) {
@@ -160,11 +143,11 @@ public final class SocketTask implements Runnable {
                 Object[] args = (Object[]) data;
                 SocketEventHandler2 handler = (SocketEventHandler2) target;
                 try {
-                    if (args != null && args.length >= 1 && args[0] instanceof KeyInboxMessage) {
-                        handler.service.realtimeEvents.storeInbox((KeyInboxMessage) args[0]);
+                    if (args != null && args.length >= 1 && args[0] instanceof JSONObject) {
+                        handler.service.keyBundleDispatcher.storeInbox((JSONObject) args[0]);
                     } else if (args != null && args.length >= 1) {
-                        KeyInboxPayload payload0 = new KeyInboxPayload(args[0].toString());
-                        handler.service.realtimeEvents.storeInbox(new KeyInboxMessage(payload0));
+                        JSONTokener payload0 = new JSONTokener(args[0].toString());
+                        handler.service.keyBundleDispatcher.storeInbox(new JSONObject(payload0));
                     }
                 } catch (Exception e) {
                     Log.e("SocketService", "key_inbox_batch", e);
@@ -180,16 +163,16 @@ public final class SocketTask implements Runnable {
                     if (args == null || args.length < 1 || args[0] == null) {
                         Log.w("SocketService", "handleInboundDm: null/empty args");
                     } else {
-                        JsonMessage jsonMessage = null;
-                        if (args[0] instanceof JsonMessage) {
-                            jsonMessage = (JsonMessage) args[0];
+                        JSONObject jsonMessage = null;
+                        if (args[0] instanceof JSONObject) {
+                            jsonMessage = (JSONObject) args[0];
                         } else {
-                            jsonMessage = new JsonMessage(args[0].toString());
+                            jsonMessage = new JSONObject(args[0].toString());
                         }
                         String _dmTo = jsonMessage.optString("to", "");
                         String _dmFrom = jsonMessage.optString("from", "");
                         String _dmMsgId = jsonMessage.optString("msgid", "");
-                        Number _tsNum = jsonMessage.optNumber("ts");
+                        Number _tsNum = (jsonMessage.opt("ts") instanceof Number ? (Number) jsonMessage.opt("ts") : null);
                         long _dmTs = (_tsNum == null) ? 0L : _tsNum.longValue();
                         String _dmMsgType = jsonMessage.optString("msgtype", "");
                         String _dmPayload = jsonMessage.optString("payload", "");
@@ -198,16 +181,16 @@ public final class SocketTask implements Runnable {
                         String _dmSrcPubKey = jsonMessage.optString("srcPubKey", "");
 
                         PTTClientApplication __a = (PTTClientApplication) svc.getApplication();
-                        String _myDni = __a.getDni();
+                        String _myDni = __a.getGroupId();
                         if (_myDni == null || !_myDni.equals(DniUtils.normalizeDni(_dmTo))) {
                             Log.d("SocketService", "handleInboundDm: to mismatch, discarding");
                         } else if ("email_inbound".equals(_dmMsgType)) {
-                            svc.handleInboundEmail(jsonMessage, _dmMsgId, _dmTs);
+                            svc.handleInboundEmailDm(jsonMessage, _dmMsgId, _dmTs);
                         } else if (!DniUtils.isValidDni(_dmFrom)) {
                             Log.w("SocketService", "handleInboundDm: invalid from DNI, discarding");
                         } else {
                             String _senderDni = DniUtils.normalizeDni(_dmFrom);
-                            String _localDni = svc.getLocalDni();
+                            String _localDni = svc.getSystemId();
                             if (svc.messageStore.isDuplicate(_dmMsgId, _localDni)) {
                                 Log.d("SocketService", "handleInboundDm: duplicate msgid, discarding");
                             } else if ("alert".equals(_dmMsgType)) {
@@ -216,14 +199,14 @@ public final class SocketTask implements Runnable {
                                 String _rotSeedB64 = jsonMessage.optString("body", "");
                                 svc.handleInboundKeyRequest(_senderDni, _dmMsgId, _dmTs, _rotSeedB64);
                             } else {
-                                int wireV = jsonMessage.optInt(1, "v");
+                                int wireV = jsonMessage.optInt("v", 1);
                                 boolean _usePqEnvelope = wireV == 2 || CompatUtils.isKemCiphertextField(_dmKey);
                                 EncryptedPayload _encPayload =
                                         new EncryptedPayload(_dmPayload, _dmIv, _dmKey, null);
                                 String _plaintext = null;
                                 try {
                                     if (_usePqEnvelope) {
-                                        byte[] _signerPubBytes = SocketService.decodeBase64(_dmSrcPubKey);
+                                        byte[] _signerPubBytes = SocketService.decodeBase64ToBytes(_dmSrcPubKey);
                                         // An ML-DSA public key is 1952 bytes long
                                         if (_signerPubBytes == null || _signerPubBytes.length != 1952) {
                                             Log.w("SocketService",
@@ -236,7 +219,7 @@ public final class SocketTask implements Runnable {
                                                         "handleInboundDm: PQ envelope requires local ML-KEM private key, discarding");
                                                 return;
                                             } else {
-                                                _plaintext = CompatUtils.decryptKemMessage(
+                                                _plaintext = CompatUtils.decryptDirectMessagePq(
                                                         _encPayload, _senderDni, _myDni,
                                                         _myKemPriv, _signerPubBytes);
                                                 if (_plaintext != null && _dmSrcPubKey != null && !_dmSrcPubKey.isEmpty()) {
@@ -246,19 +229,19 @@ public final class SocketTask implements Runnable {
                                         }
                                     } else {
                                         PublicKey _senderPub = null;
-                                        ContactRecord _contact = svc.contactStore.getContact(_senderDni);
+                                        ContactRecord _contact = svc.contactStore.findTalkgroupByUuid(_senderDni);
                                         if (_contact != null && _contact.publicKey != null && !_contact.publicKey.isEmpty()) {
-                                            _senderPub = SocketService.parsePublicKey(_contact.publicKey);
+                                            _senderPub = SocketService.getPublicKeyFromBase64(_contact.publicKey);
                                         }
                                         if (_senderPub == null && _dmSrcPubKey != null && !_dmSrcPubKey.isEmpty()) {
-                                            _senderPub = SocketService.parsePublicKey(_dmSrcPubKey);
+                                            _senderPub = SocketService.getPublicKeyFromBase64(_dmSrcPubKey);
                                         }
                                         if (_senderPub == null) {
                                             Log.w("SocketService",
                                                     "handleInboundDm: no sender RSA public key available, discarding");
                                             return;
                                         } else {
-                                            _plaintext = CompatUtils.decryptSignedMessage(
+                                            _plaintext = CompatUtils.decryptDirectMessage(
                                                     _encPayload, _senderDni, _myDni,
                                                     __a.privateKey, _senderPub);
                                         }
@@ -272,18 +255,18 @@ public final class SocketTask implements Runnable {
                                     Log.w("SocketService", "handleInboundDm: decrypt returned null (bad sig or tag), discarding");
                                 } else {
                                     MessageRecord _msgRecord = new MessageRecord();
-                                    _msgRecord.kind = 0;
-                                    _msgRecord.payload = _dmPayload;
+                                    _msgRecord.direction = 0;
+                                    _msgRecord.message = _dmPayload;
                                     _msgRecord.iv = _dmIv;
                                     _msgRecord.timestamp = (_dmTs > 0L) ? _dmTs : System.currentTimeMillis() / 1000L;
-                                    _msgRecord.setPeer(_senderDni);
-                                    _msgRecord.threadId = Math.abs(_senderDni.hashCode());
-                                    _msgRecord.status = 0;
-                                    _msgRecord.type = "dm";
-                                    _msgRecord.direction = 0;
+                                    _msgRecord.setPeerAddress(_senderDni);
+                                    _msgRecord.peer = Math.abs(_senderDni.hashCode());
+                                    _msgRecord.readIndicator = 0;
+                                    _msgRecord.msgType = "dm";
+                                    _msgRecord.msgPriority = 0;
                                     _msgRecord.msgId = _dmMsgId;
-                                    _msgRecord.keyField = _dmKey;
-                                    _msgRecord.flags = 0;
+                                    _msgRecord.keyEnvelope = _dmKey;
+                                    _msgRecord.deliveryStatus = 0;
                                     svc.messageStore.insert(_msgRecord);
 
                                     Intent bcast = new Intent("sdm_new_message");
@@ -295,15 +278,15 @@ public final class SocketTask implements Runnable {
 
                                     String _currentTarget = (__a.lastTarget != null) ? __a.lastTarget : "";
                                     if (!_senderDni.equals(_currentTarget)) {
-                                        svc.alertNotifier.notifyNewMessage(svc, _senderDni);
+                                        svc.alertNotifier.postDmNotification(svc, _senderDni);
                                     }
 
                                     try {
-                                        JsonMessage _dmAckEmit = new JsonMessage();
-                                        _dmAckEmit.putString(_senderDni, "to");
-                                        _dmAckEmit.putString(_myDni, "from");
-                                        _dmAckEmit.putString(_dmMsgId, "msgid");
-                                        svc.realtimeChannel.emit("dm_ack", new Object[]{_dmAckEmit});
+                                        JSONObject _dmAckEmit = new JSONObject();
+                                        _dmAckEmit.put("to", _senderDni);
+                                        _dmAckEmit.put("from", _myDni);
+                                        _dmAckEmit.put("msgid", _dmMsgId);
+                                        svc.mRealtimeChannel.emit("dm_ack", new Object[]{_dmAckEmit});
                                     } catch (Exception e) {
                                         Log.w("SocketService", "dm_ack emit failed", e);
                                     }
@@ -324,8 +307,8 @@ public final class SocketTask implements Runnable {
                 if (ackArgs != null) {
                     try {
                         if (ackArgs.length >= 1 && ackArgs[0] != null) {
-                            String ackMsgId = (ackArgs[0] instanceof JsonMessage
-                                    ? (JsonMessage) ackArgs[0] : new JsonMessage(ackArgs[0].toString()))
+                            String ackMsgId = (ackArgs[0] instanceof JSONObject
+                                    ? (JSONObject) ackArgs[0] : new JSONObject(ackArgs[0].toString()))
                                     .optString("msgid", "");
                             if (ackMsgId.length() != 0) {
                                 svc.messageStore.updateStatus(2, ackMsgId);
@@ -350,21 +333,21 @@ public final class SocketTask implements Runnable {
                     String _alertMsgId = UUID.randomUUID().toString();
                     long _alertTs = System.currentTimeMillis() / 1000L;
                     if (alertArgs != null && alertArgs.length >= 1 && alertArgs[0] != null) {
-                        JsonMessage aJson;
-                        if (alertArgs[0] instanceof JsonMessage) {
-                            aJson = (JsonMessage) alertArgs[0];
+                        JSONObject aJson;
+                        if (alertArgs[0] instanceof JSONObject) {
+                            aJson = (JSONObject) alertArgs[0];
                         } else {
-                            aJson = new JsonMessage(alertArgs[0].toString());
+                            aJson = new JSONObject(alertArgs[0].toString());
                         }
                         _alertFrom = aJson.optString("from", aJson.optString("srcDni", ""));
                         _alertMsgId = aJson.optString("msgid", _alertMsgId);
-                        Number _alertTsNum = aJson.optNumber("ts");
+                        Number _alertTsNum = (aJson.opt("ts") instanceof Number ? (Number) aJson.opt("ts") : null);
                         if (_alertTsNum != null) _alertTs = _alertTsNum.longValue();
                     }
                     if (!_alertFrom.isEmpty()) {
                         SocketService aSvc = ((SocketEventHandler2) target).service;
                         int aRaw = SocketService.DEFAULT_PRIORITY;
-                        aSvc.getLocalDni();
+                        aSvc.getSystemId();
                         aSvc.handleInboundAlert(_alertFrom, _alertMsgId, _alertTs);
                     }
                 } catch (Exception e) {
@@ -374,14 +357,14 @@ public final class SocketTask implements Runnable {
             }
 
             case 10: {
-                AckCallback ack = (AckCallback) target;
+                MessageAck ack = (MessageAck) target;
                 Object[] ackArgs = (Object[]) data;
                 try {
                     if (ackArgs != null && ackArgs.length >= 1 && ackArgs[0] != null) {
-                        JsonMessage ackJson = ackArgs[0] instanceof JsonMessage
-                                ? (JsonMessage) ackArgs[0] : new JsonMessage(ackArgs[0].toString());
+                        JSONObject ackJson = ackArgs[0] instanceof JSONObject
+                                ? (JSONObject) ackArgs[0] : new JSONObject(ackArgs[0].toString());
                         boolean ok = ackJson.optBoolean("ok", false);
-                        int code = ackJson.optInt(0, "code");
+                        int code = ackJson.optInt("code", 0);
                         if (ok && code == 200) {
                             ((SocketService) ((TaskRunner) ack.target).service).messageStore.updateStatus(1, (String) ack.msgId);
                             Intent bcastAckId = new Intent("sdm_delivery_update");
@@ -414,23 +397,23 @@ public final class SocketTask implements Runnable {
                 SocketService svc = ((SocketHost) target).service;
                 String _srcUUID = (String) data;
                 boolean _firstDecrypt = true;
-                SessionStore _ss = svc.sessionStore;
-                JsonMessage _bundle = null;
+                SessionStore _ss = svc.mGroupKeys;
+                JSONObject _bundle = null;
                 try {
-                    Object _rawBundle = ((JsonMessage) _ss.sessions).opt(_srcUUID);
-                    if (_rawBundle instanceof JsonMessage) {
-                        _bundle = (JsonMessage) _rawBundle;
+                    Object _rawBundle = _ss.sessionKeys.opt(_srcUUID);
+                    if (_rawBundle instanceof JSONObject) {
+                        _bundle = (JSONObject) _rawBundle;
                     }
 
                     if (_bundle == null) {
                         Log.e("SocketService", "[v2] deriveAndFlush: no secretKey for srcUUID=" + _srcUUID);
-                        ((ConcurrentHashMap) _ss.failedFlags).put(_srcUUID, Boolean.FALSE);
+                        ((ConcurrentHashMap) _ss.pendingRequests).put(_srcUUID, Boolean.FALSE);
                     } else {
                         SecretKeySpec _aesKey;
                         String _pqKeyB64 = _bundle.optString("pqKey", "");
                         if (!_pqKeyB64.isEmpty()) {
                             byte[] _pqKeyBytes = Base64.decode(_pqKeyB64, 2);
-                            _aesKey = CompatUtils.toAes256Key(_pqKeyBytes);
+                            _aesKey = CompatUtils.aes256Key(_pqKeyBytes);
                         } else {
                             String _password = _bundle.optString("password", "");
                             String _salt = _bundle.optString("salt", "");
@@ -438,13 +421,13 @@ public final class SocketTask implements Runnable {
                         }
 
                         ((ConcurrentHashMap) _ss.secretKeys).put(_srcUUID, _aesKey);
-                        ((ConcurrentHashMap) _ss.failedFlags).put(_srcUUID, Boolean.FALSE);
+                        ((ConcurrentHashMap) _ss.pendingRequests).put(_srcUUID, Boolean.FALSE);
 
                         // Decrypt the frames that arrived before the key was available
                         ConcurrentLinkedQueue _queue = (ConcurrentLinkedQueue) ((ConcurrentHashMap) _ss.pendingQueues).get(_srcUUID);
                         if (_queue != null) {
-                            JsonMessage _frame;
-                            while ((_frame = (JsonMessage) _queue.poll()) != null) {
+                            JSONObject _frame;
+                            while ((_frame = (JSONObject) _queue.poll()) != null) {
                                 boolean _isFirst = _firstDecrypt;
                                 _firstDecrypt = false;
                                 svc.decryptAndEnqueueFrame(_frame, _aesKey, _isFirst);
@@ -454,108 +437,33 @@ public final class SocketTask implements Runnable {
                     }
                 } catch (Exception e) {
                     Log.e("SocketService", "[v2] deriveAndFlush failed srcUUID=" + _srcUUID, e);
-                    ((ConcurrentHashMap) _ss.failedFlags).put(_srcUUID, Boolean.FALSE);
+                    ((ConcurrentHashMap) _ss.pendingRequests).put(_srcUUID, Boolean.FALSE);
                 }
-                break;
-            }
-
-            case 14: {
-                EditText editText = (EditText) data;
-                InputWatcher inputWatcher = ((WatcherHolderA) ((WatcherHolder) target).holder).watcher;
-                editText.removeTextChangedListener(inputWatcher);
-                break;
-            }
-
-            case 15: {
-                AutoCompleteTextView view = (AutoCompleteTextView) data;
-                boolean showing = view.isPopupShowing();
-                AutoCompleteWatcher watcher = (AutoCompleteWatcher) target;
-                PopupController popup = (PopupController) watcher.popup;
-                boolean target2 = PopupController.debugFlag;
-                popup.setPopupShowing(showing);
-                ((PopupController) watcher.popup).popupShowing = showing;
-                break;
-            }
-
-            case 16: {
-                AutoCompleteTextView view = (AutoCompleteTextView) data;
-                AutoCompleteWatcher watcher = ((PopupController) ((WatcherHolder) target).holder).watcher;
-                view.removeTextChangedListener(watcher);
-                break;
-            }
-
-            case 17: {
-                EditText editText = (EditText) data;
-                AutoCompleteWatcher watcher = ((PasswordWatcherHolder) ((WatcherHolder) target).holder).watcher;
-                editText.removeTextChangedListener(watcher);
                 break;
             }
 
             case 18: {
-                JsonMessage msg = (JsonMessage) data;
+                JSONObject msg = (JSONObject) data;
                 try {
-                    msg.putBoolean("ok", false);
-                } catch (EmitException e) {
+                    msg.put("ok", false);
+                } catch (JSONException e) {
                     Log.w("SocketService", "floor_key_delivery ack", e);
                 }
-                androidx.fragment.app.j_2 cb1 =
-                        (androidx.fragment.app.j_2) target;
+                Ack cb1 = (Ack) target;
                 if (cb1 != null) {
                     cb1.call(msg);
                 }
                 break;
             }
 
-            case 19: {
-                CameraPreviewSize previewSize = (CameraPreviewSize) data;
-                CameraController controller = (CameraController) target;
-                if (!controller.ready) {
-                    break;
-                }
-                controller.camera.setPreviewSize(previewSize);
-                CameraController controller2 = (CameraController) target;
-                controller2.camera.setAutoFocusEnabled(controller2.autoFocus);
-                CameraController controller3 = (CameraController) target;
-                controller3.camera.setFlashEnabled(controller3.flash);
-                ((CameraController) target).startPreview();
-                break;
-            }
-
-            case 20: {
-                LifecycleCallbacks callback = (LifecycleCallbacks) data;
-                callback.activity = target;
-                break;
-            }
-
             case 21: {
                 Application application = (Application) data;
-                application.unregisterActivityLifecycleCallbacks((LifecycleCallbacks) target);
-                break;
-            }
-
-            case 22: {
-                // ActivityRecreator callback
-                Object activity = this.target;
-                Object thread = data;
-                try {
-                    Method m_stop = ActivityRecreatorReflection.performStopWithReason;
-                    if (m_stop != null) {
-                        m_stop.invoke(thread, activity, false, "AppCompat recreation");
-                    } else {
-                        ActivityRecreatorReflection.performStopLegacy.invoke(thread, activity, false);
-                    }
-                } catch (RuntimeException e) {
-                    if (e.getClass() == RuntimeException.class && e.getMessage() != null && e.getMessage().startsWith("Unable to stop")) {
-                        throw e;
-                    }
-                } catch (Throwable e) {
-                    Log.e("ActivityRecreator", "Exception while invoking performStopActivity", e);
-                }
+                application.unregisterActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) target);
                 break;
             }
 
             default:
-                ((TypefaceCallback) target).onTypefaceResolved((Typeface) data);
+                ((ResourcesCompat.FontCallback) target).onFontRetrieved((Typeface) data);
                 break;
         }
     }
@@ -564,52 +472,52 @@ public final class SocketTask implements Runnable {
      * Handles the server ack for a sent direct message.
      */
     private void handleDmAck() {
-        AckCallback ack = (AckCallback) target;
+        MessageAck ack = (MessageAck) target;
         Object[] event = (Object[]) data;
         try {
             if (event != null && event.length >= 1 && event[0] != null) {
-                JsonMessage ackJson = (event[0] instanceof JsonMessage)
-                        ? (JsonMessage) event[0]
-                        : new JsonMessage(event[0].toString());
+                JSONObject ackJson = (event[0] instanceof JSONObject)
+                        ? (JSONObject) event[0]
+                        : new JSONObject(event[0].toString());
 
                 boolean ok = ackJson.optBoolean("ok", false);
-                int code = ackJson.optInt(0, "code");
+                int code = ackJson.optInt("code", 0);
 
                 if (ok && code == 200) {
                     String relay = ackJson.optString("relay", "");
-                    ((SocketService) ((ServiceRef) ack.target).service).messageStore.updateStatus(1, (String) ack.msgId);
+                    ((SocketService) ((BackgroundTask) ack.target).payloadC).messageStore.updateStatus(1, (String) ack.msgId);
                     Intent bcast = new Intent("sdm_delivery_update");
                     bcast.putExtra("msgid", (String) ack.msgId);
                     bcast.putExtra("status", 1);
-                    ((SocketService) ((ServiceRef) ack.target).service).broadcastIntent(bcast);
+                    ((SocketService) ((BackgroundTask) ack.target).payloadC).broadcastIntent(bcast);
                     Log.d("SocketService", "sendDm: server ack msgid=" + (String) ack.msgId + " relay=" + relay + " status=1");
                 } else {
                     String rejectCode = ackJson.optString("code", "");
                     if (rejectCode == null || rejectCode.length() == 0) rejectCode = "UNKNOWN";
                     Log.w("SocketService", "sendDm: server rejected msgid=" + (String) ack.msgId + " code=" + rejectCode);
-                    ServiceRef sr = (ServiceRef) ack.target;
-                    SocketService.broadcastSendFailed((SocketService) sr.service, (String) ack.msgId, (String) sr.data, rejectCode);
+                    BackgroundTask sr = (BackgroundTask) ack.target;
+                    SocketService.broadcastSendFailed((SocketService) sr.payloadC, (String) ack.msgId, (String) sr.payloadA, rejectCode);
                 }
             }
         } catch (Exception e) {
             Log.w("SocketService", "sendDm ack callback error", e);
         } finally {
-            SocketService.onTxReleased((SocketService) ((ServiceRef) ack.target).service);
+            SocketService.onTxReleased((SocketService) ((BackgroundTask) ack.target).payloadC);
         }
     }
 
 
     private void handleAlertAck() {
-        AckCallback ack = (AckCallback) target;
+        MessageAck ack = (MessageAck) target;
         Object[] event = (Object[]) data;
         try {
             if (event != null && event.length >= 1 && event[0] != null) {
-                JsonMessage ackJson = (event[0] instanceof JsonMessage)
-                        ? (JsonMessage) event[0]
-                        : new JsonMessage(event[0].toString());
+                JSONObject ackJson = (event[0] instanceof JSONObject)
+                        ? (JSONObject) event[0]
+                        : new JSONObject(event[0].toString());
 
                 boolean ok = ackJson.optBoolean("ok", false);
-                int code = ackJson.optInt(0, "code");
+                int code = ackJson.optInt("code", 0);
 
                 if (ok && code == 200) {
                     String relay = ackJson.optString("relay", "");

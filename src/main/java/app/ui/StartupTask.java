@@ -9,7 +9,7 @@ import java.util.concurrent.CountDownLatch;
 
 import app.compat.CompatUtils;
 import app.model.ProfileSettings;
-import app.support.ServiceStarter;
+import receivers.ServiceStarter;
 import app.tls.PlatformTrust;
 import app.tls.TrustCache;
 import net.jalrimex.android.pttclient.PTTClientApplication;
@@ -107,9 +107,9 @@ public final class StartupTask implements Runnable {
                     // Vibrates with a pattern on API 26 and up, and a fixed 150 ms pulse below
                     // that.
                     if (Build.VERSION.SDK_INT >= 26) {
-                        alertActivity.vibrator.vibrate(ServiceStarter.vibratePattern());
+                        alertActivity.vibe.vibrate(ServiceStarter.vibratePattern());
                     } else {
-                        alertActivity.vibrator.vibrate(150L);
+                        alertActivity.vibe.vibrate(150L);
                     }
                 }
                 // Reached in every case, so the activity always closes after this task.

@@ -14,7 +14,7 @@ import java.util.Date;
 
 import app.compat2.PttDatabase;
 import app.ptt.DeviceProfile;
-import app.store.ContactEntry2;
+import app.data.MessageRecord;
 import app.util2.AppUtils;
 
 import net.jalrimex.android.pttclient.PTTClientApplication;
@@ -24,13 +24,13 @@ import net.jalrimex.android.pttclient.R;
  * Lists text messages; on some device models a click opens the message menu.
  */
 public final class TextMessageAdapter extends BaseAdapter {
-    public final ArrayList<ContactEntry2> messages;
+    public final ArrayList<MessageRecord> messages;
     public final Context context;
     public PttDatabase helper;
     public final DeviceProfile prefs = new DeviceProfile();
 
 
-    public TextMessageAdapter(Context context, ArrayList<ContactEntry2> messages) {
+    public TextMessageAdapter(Context context, ArrayList<MessageRecord> messages) {
         this.messages = messages;
         this.context = context;
     }
@@ -71,26 +71,26 @@ public final class TextMessageAdapter extends BaseAdapter {
         helper.systemIdOverride = serverUrl;
         final int pos = position;
         TextView message = (TextView) convertView.findViewById(R.id.message_item_messagetext);
-        ContactEntry2 item = messages.get(position);
+        MessageRecord item = messages.get(position);
         // The pattern has no year and uses the default time zone.
         SimpleDateFormat sdf = new SimpleDateFormat("MM/dd HH:mm:ss");
 
         // Seconds to milliseconds, e.g. 1,700,000,000 becomes 1,700,000,000,000. 1000L keeps the
         // product in long range even if timestamp is an int.
         long mst = item.timestamp * 1000L;
-        String dni = item.getDni();
+        String dni = item.getPeerAddress();
 
         // The peer is the formatted DNI when present, else the slot zero-padded to four digits,
         // e.g. slot 7 shows "0007".
         message.setText(sdf.format(new Date(mst)) + " TYPE: ALERT"
                 + "\nPEER: " + (dni != null && dni.length() > 0
                 ? AppUtils.formatUuid(AppUtils.extractDigits(dni))
-                : String.format("%04d", item.slot))
-                + "  " + "\n" + item.body);
+                : String.format("%04d", item.peer))
+                + "  " + "\n" + item.message);
 
         // Read messages are gray and unread ones white, set on every bind because views are
         // recycled.
-        if (item.readFlag > 0)
+        if (item.readIndicator > 0)
             message.setTextColor(Color.GRAY);
         else
             message.setTextColor(Color.WHITE);

@@ -36,18 +36,18 @@ public final class VolumesClickListener implements View.OnClickListener {
                 ManageVolumesActivity a = activity;
                 // Each entry pairs a volume key with a two-element int array, and both values are
                 // written for the edited profile.
-                for (Map.Entry entry : (Set<Map.Entry>) a.volumeMap.entrySet()) {
+                for (Map.Entry entry : (Set<? extends Map.Entry>) a.volumeMap.entrySet()) {
                     ProfileSettings settings = a.settings;
                     long profileId = a.profileId;
                     String key = (String) entry.getKey();
                     int firstValue = ((int[]) entry.getValue())[0];
                     int secondValue = ((int[]) entry.getValue())[1];
-                    settings.keyInventory.updateVolume(profileId, key, firstValue, secondValue);
+                    settings.dbHelper.saveToneSetting(profileId, key, firstValue, secondValue);
                     // The edited profile is in use, so apply its volumes now
                     if (profileId == settings.getActiveProfileId()) {
                         // Runs after every entry is written, so while the edited profile is active
                         // it is reapplied once per entry.
-                        settings.applyActiveProfile();
+                        settings.reloadActiveProfile();
                     }
                 }
                 // The activity closes only after all entries are written; the other button

@@ -1,6 +1,8 @@
 package app.util;
 
-public final class SynchronizedBuffer extends BoundedBuffer{
+import androidx.core.util.Pools;
+
+public final class SynchronizedBuffer extends Pools.SimplePool{
   /**
    * The overridden take and offer each hold this per-instance lock for the whole superclass call.
    */
@@ -9,11 +11,11 @@ public final class SynchronizedBuffer extends BoundedBuffer{
     super(capacity);
   }
   @Override
-  public final Object take() {
-    synchronized(lock) {return(super.take());}
+  public final Object acquire() {
+    synchronized(lock) {return(super.acquire());}
   }
   @Override
-  public final boolean offer(Object el) {
-    synchronized(lock) {return(super.offer(el));}
+  public final boolean release(Object el) {
+    synchronized(lock) {return(super.release(el));}
   }
 }

@@ -1,16 +1,16 @@
 package app.util2;
 
-import app.ui.FallbackUriHolder;
+import androidx.appcompat.widget.TintTypedArray;
 
-import I.ViewCompat;
+import androidx.core.view.ViewCompat;
 
-import R0.ActivityProvider;
-import R0.ChipResources;
-import R0.DrawableState;
-import R0.SecondaryProvider;
-import R0.WrappedDrawable;
+import com.google.android.material.shape.CornerTreatment;
+import com.google.android.material.shape.CutCornerTreatment;
+import com.google.android.material.shape.MaterialShapeDrawable;
+import com.google.android.material.shape.RoundedCornerTreatment;
+import com.google.android.material.shape.ShapePath;
 
-import Y0.AppContext;
+import com.google.zxing.NotFoundException;
 
 import android.content.Context;
 import android.content.Intent;
@@ -33,15 +33,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 
-import androidx.emoji2.text.FontRequestEmojiCompatConfig;
-import androidx.fragment.app.j_2;
-import androidx.fragment.app.q_2;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.recyclerview.widget.OrientationHelper;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.navigation.NavController;
 
-import c0.LayoutManager;
-import c0.State;
-
-import d.EventMessageFactory;
+import keyinfo.PqKeyCodec;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -68,30 +65,20 @@ import java.util.Iterator;
 import net.jalrimex.android.pttclient.MenuActivity;
 import net.jalrimex.android.pttclient.R;
 
-import A.StringFormat;
-import A3.CaCertificateInfo;
+import keyinfo.PqDeviceKeys;
 import C2.Logger;
 import D2.Digest;
 import D2.KeccakSponge;
-import H0.ThemeAttributes;
-import M1.AckCallback;
 import W2.LengthLimitedDigest;
-import X2.DilithiumPrivateKeyParams;
-import Y2.KyberPrivateKeyParams;
+import dilithium.DilithiumPrivateKeyParams;
+import kyber.KyberPrivateKeyParams;
 import app.compat.CompatUtils;
-import androidx.emoji2.text.c_2;
-import androidx.emoji2.text.f_2;
-import c1.BitMatrix;
-import c1.PerspectiveTransform;
-import c2.ActivityLogEntry;
-import i.ActionHandler;
-import j2.Base64Codec;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.PerspectiveTransform;
+import app.store.ActivityLogEntry;
 import playservices.PlayServicesHelper;
-import x2.AudioFocusListener;
+import app.asn1.ObjectIdentifier;
 import z2.DigestOids;
-import F.RequestBuilder;
-import S.EmojiMetadata;
-import B.ActivityViews;
 
 /**
  * Base for the providers built by createForType, plus static helpers. Non-abstract hooks return
@@ -108,14 +95,6 @@ public abstract class AppUtils {
 
     public abstract boolean canScrollView(View view, int direction);
 
-    public j_2 createFragmentNavigator(q_2 navigatorProvider, Object destinationClass) {
-        return null;
-    }
-
-    public ActionHandler createAccessibilityDelegate(AckCallback callback) {
-        return null;
-    }
-
     public abstract Intent createIntent(Object command);
 
     public abstract void clearCache();
@@ -131,8 +110,6 @@ public abstract class AppUtils {
     public abstract void resetState();
 
     public abstract void setEllipsizeEnabled(boolean enabled);
-
-    public abstract void setKeyMaterial(CaCertificateInfo keyMaterial);
 
     public abstract void setNavigationEnabled(boolean enabled);
 
@@ -160,7 +137,7 @@ public abstract class AppUtils {
 
     public abstract void setMinimumHeightPx(int heightPx);
 
-    public abstract void onViewDragged(ChipResources chipResources, float dx, float dy);
+    public abstract void onViewDragged(ShapePath chipResources, float dx, float dy);
 
     public abstract void setSelectedIndex(int index);
 
@@ -234,7 +211,7 @@ public abstract class AppUtils {
         }
         if (value.length() == 16) {
             StringBuilder append = new StringBuilder().append(value.substring(0, 4)).append("-").append(value.substring(4, 8)).append("-").append(value.substring(8, 12));
-            return StringFormat.appendSegment(append, "-", value.substring(12, 16));
+            return append.append("-").append(value.substring(12, 16)).toString();
         }
         if (value.length() <= 5) {
             return value;
@@ -271,7 +248,7 @@ public abstract class AppUtils {
         View viewById;
         int i = Build.VERSION.SDK_INT;
         if (i >= 28) {
-            viewById = ActivityViews.requireNavHostView(activity);
+            viewById = activity.requireViewById(R.id.nav_host_fragment);
         } else {
             viewById = activity.findViewById(R.id.nav_host_fragment);
             if (viewById == null) {
@@ -321,38 +298,38 @@ public abstract class AppUtils {
      */
     public static String getDeviceIdentifier(ActivityLogEntry entry, String localUserId) {
         try {
-            if (entry.kind > 0) {
-                if (entry.getValue() != null && entry.getValue().length() == 16) {
-                    return entry.getValue();
+            if (entry.direction > 0) {
+                if (entry.getTargetPeer() != null && entry.getTargetPeer().length() == 16) {
+                    return entry.getTargetPeer();
                 }
-                return String.valueOf(entry.number);
+                return String.valueOf(entry.targetTg);
             }
-            if (entry.category != null && entry.category.equalsIgnoreCase("P")) {
-                String digitsOnly = extractDigits(entry.text == null ? "" : entry.text);
+            if (entry.callType != null && entry.callType.equalsIgnoreCase("P")) {
+                String digitsOnly = extractDigits(entry.sourcePeer == null ? "" : entry.sourcePeer);
                 if (digitsOnly.length() == 16) {
                     return digitsOnly;
                 }
             }
             // parseInt throws on a null or non-numeric localUserId; the catch then falls back to
             // value or number.
-            if (entry.number == Integer.parseInt(localUserId)) {
-                if ((entry.text == null ? "" : entry.text).length() == 16) {
-                    if (entry.text != null) {
-                        return entry.text;
+            if (entry.targetTg == Integer.parseInt(localUserId)) {
+                if ((entry.sourcePeer == null ? "" : entry.sourcePeer).length() == 16) {
+                    if (entry.sourcePeer != null) {
+                        return entry.sourcePeer;
                     }
                     return "";
                 }
-                return String.valueOf(entry.code);
-            } else if (entry.getValue() != null && entry.getValue().length() == 16) {
-                return entry.getValue();
+                return String.valueOf(entry.sourceTg);
+            } else if (entry.getTargetPeer() != null && entry.getTargetPeer().length() == 16) {
+                return entry.getTargetPeer();
             } else {
-                return String.valueOf(entry.number);
+                return String.valueOf(entry.targetTg);
             }
         } catch (Exception e2) {
-            if (entry.getValue() != null && entry.getValue().length() == 16) {
-                return entry.getValue();
+            if (entry.getTargetPeer() != null && entry.getTargetPeer().length() == 16) {
+                return entry.getTargetPeer();
             }
-            return String.valueOf(entry.number);
+            return String.valueOf(entry.targetTg);
         }
     }
 
@@ -382,20 +359,19 @@ public abstract class AppUtils {
      * unset, holds no resource id, or loads as null, the holder's fallback for the same index is
      * used.
      */
-    public static ColorStateList getStyledColorStateList(Context context, FallbackUriHolder uriHolder, int index) {
-        FallbackUriHolder holder = uriHolder;
-        TypedArray typedArray = (TypedArray) holder.typedArray;
-        if (!typedArray.hasValue(index)) {
-            return holder.getFallbackColorStateList(index);
+    public static ColorStateList getStyledColorStateList(Context context, TintTypedArray uriHolder, int index) {
+        TintTypedArray holder = uriHolder;
+        if (!holder.hasValue(index)) {
+            return holder.getColorStateList(index);
         }
-        int resourceId = typedArray.getResourceId(index, 0);
+        int resourceId = holder.getResourceId(index, 0);
         if (resourceId != 0) {
-            ColorStateList loadColorStateList = EventMessageFactory.loadColorStateList(context, resourceId);
+            ColorStateList loadColorStateList = AppCompatResources.getColorStateList(context, resourceId);
             if (loadColorStateList != null) {
                 return loadColorStateList;
             }
         }
-        return holder.getFallbackColorStateList(index);
+        return holder.getColorStateList(index);
     }
 
     /**
@@ -407,7 +383,7 @@ public abstract class AppUtils {
         }
         int resourceId = typedArray.getResourceId(index, 0);
         if (resourceId != 0) {
-            ColorStateList loadColorStateList = EventMessageFactory.loadColorStateList(context, resourceId);
+            ColorStateList loadColorStateList = AppCompatResources.getColorStateList(context, resourceId);
             if (loadColorStateList != null) {
                 return loadColorStateList;
             }
@@ -424,7 +400,7 @@ public abstract class AppUtils {
         }
         int resourceId = typedArray.getResourceId(index, 0);
         if (resourceId != 0) {
-            Drawable loadDrawable = EventMessageFactory.loadDrawable(context, resourceId);
+            Drawable loadDrawable = AppCompatResources.getDrawable(context, resourceId);
             if (loadDrawable != null) {
                 return loadDrawable;
             }
@@ -602,12 +578,12 @@ public abstract class AppUtils {
      * count the items after it instead. Example: 50 items with highest visible position 30,
      * reversed, gives 19.
      */
-    public static int computeAlignedScrollOffset(State state, f_2 orientationHelper, View startChild, View endChild, LayoutManager layoutManager, boolean alignToBottom, boolean reverse) {
+    public static int computeAlignedScrollOffset(RecyclerView.State state, OrientationHelper orientationHelper, View startChild, View endChild, RecyclerView.LayoutManager layoutManager, boolean alignToBottom, boolean reverse) {
         if (layoutManager.getChildCount() == 0 || state.getItemCount() == 0 || startChild == null || endChild == null) {
             return 0;
         }
-        int min = Math.min(LayoutManager.getPosition(startChild), LayoutManager.getPosition(endChild));
-        int max = Math.max(LayoutManager.getPosition(startChild), LayoutManager.getPosition(endChild));
+        int min = Math.min(layoutManager.getPosition(startChild), layoutManager.getPosition(endChild));
+        int max = Math.max(layoutManager.getPosition(startChild), layoutManager.getPosition(endChild));
         int itemsBefore;
         if (reverse) {
             itemsBefore = Math.max(0, (state.getItemCount() - max) - 1);
@@ -619,22 +595,22 @@ public abstract class AppUtils {
         }
         // Average size per item is the measured span divided by the number of positions between
         // the two children, inclusive. Example: 300 across positions 10 to 14 gives 60.
-        float childSize = (float) Math.abs(orientationHelper.b(endChild) - orientationHelper.e(startChild)) / (Math.abs(LayoutManager.getPosition(startChild) - LayoutManager.getPosition(endChild)) + 1);
-        return Math.round((itemsBefore * childSize) + ((float) (orientationHelper.k() - orientationHelper.e(startChild))));
+        float childSize = (float) Math.abs(orientationHelper.getDecoratedEnd(endChild) - orientationHelper.getDecoratedStart(startChild)) / (Math.abs(layoutManager.getPosition(startChild) - layoutManager.getPosition(endChild)) + 1);
+        return Math.round((itemsBefore * childSize) + ((float) (orientationHelper.getStartAfterPadding() - orientationHelper.getDecoratedStart(startChild))));
     }
 
-    public static int countItemsBetween(State state, f_2 orientationHelper, View startChild, View endChild, LayoutManager layoutManager, boolean checkBounds) {
+    public static int countItemsBetween(RecyclerView.State state, OrientationHelper orientationHelper, View startChild, View endChild, RecyclerView.LayoutManager layoutManager, boolean checkBounds) {
         if (layoutManager.getChildCount() == 0 || state.getItemCount() == 0 || startChild == null || endChild == null) {
             return 0;
         }
         if (!checkBounds) {
             // The count is inclusive, so a single visible child gives 1.
-            return Math.abs(LayoutManager.getPosition(startChild) - LayoutManager.getPosition(endChild)) + 1;
+            return Math.abs(layoutManager.getPosition(startChild) - layoutManager.getPosition(endChild)) + 1;
         }
-        return Math.min(orientationHelper.l(), orientationHelper.b(endChild) - orientationHelper.e(startChild));
+        return Math.min(orientationHelper.getTotalSpace(), orientationHelper.getDecoratedEnd(endChild) - orientationHelper.getDecoratedStart(startChild));
     }
 
-    public static int computeScrollRange(State state, f_2 orientationHelper, View firstVisibleChild, View lastVisibleChild, LayoutManager layoutManager, boolean smoothScrollbarEnabled) {
+    public static int computeScrollRange(RecyclerView.State state, OrientationHelper orientationHelper, View firstVisibleChild, View lastVisibleChild, RecyclerView.LayoutManager layoutManager, boolean smoothScrollbarEnabled) {
         if (layoutManager.getChildCount() == 0 || state.getItemCount() == 0 || firstVisibleChild == null || lastVisibleChild == null) {
             return 0;
         }
@@ -644,7 +620,7 @@ public abstract class AppUtils {
         }
         // Average item size times total items, truncated. Example: a span of 300 over 5 positions
         // with 50 items gives 3000.
-        return (int) ((((float) (orientationHelper.b(lastVisibleChild) - orientationHelper.e(firstVisibleChild))) / ((float) (Math.abs(LayoutManager.getPosition(firstVisibleChild) - LayoutManager.getPosition(lastVisibleChild)) + 1))) * ((float) state.getItemCount()));
+        return (int) ((((float) (orientationHelper.getDecoratedEnd(lastVisibleChild) - orientationHelper.getDecoratedStart(firstVisibleChild))) / ((float) (Math.abs(layoutManager.getPosition(firstVisibleChild) - layoutManager.getPosition(lastVisibleChild)) + 1))) * ((float) state.getItemCount()));
     }
 
     /**
@@ -652,15 +628,15 @@ public abstract class AppUtils {
      */
     public static void setBackgroundElevation(ViewGroup group, float elevation) {
         Drawable background = group.getBackground();
-        if (background instanceof WrappedDrawable) {
-            ((WrappedDrawable) background).setElevation(elevation);
+        if (background instanceof MaterialShapeDrawable) {
+            ((MaterialShapeDrawable) background).setElevation(elevation);
         }
     }
 
     public static void updateBackgroundOffset(ViewGroup group) {
         Drawable background = group.getBackground();
-        if (background instanceof WrappedDrawable) {
-            updateParentOffset(group, (WrappedDrawable) background);
+        if (background instanceof MaterialShapeDrawable) {
+            updateParentOffset(group, (MaterialShapeDrawable) background);
         }
     }
 
@@ -669,154 +645,27 @@ public abstract class AppUtils {
      * elevation of every View ancestor and refreshes only when that sum changed, so repeated calls
      * with no change do no work.
      */
-    public static void updateParentOffset(View view, WrappedDrawable drawable) {
-        ThemeAttributes themeAttributes = drawable.state.themeAttributes;
-        if (themeAttributes != null && themeAttributes.enabled) {
+    public static void updateParentOffset(View view, MaterialShapeDrawable drawable) {
+        if (drawable.isElevationOverlayEnabled()) {
             float f = 0.0f;
             for (ViewParent parent = view.getParent(); parent instanceof View; parent = parent.getParent()) {
                 f += ViewCompat.getElevation((View) parent);
             }
-            if (drawable.state.parentOffset != f) {
-                DrawableState drawableState = drawable.state;
-                drawableState.parentOffset = f;
-                drawable.refreshOffset();
-            }
+            drawable.setParentAbsoluteElevation(f);
         }
     }
 
     /**
      * Any type other than 1, including 0, yields ActivityProvider.
      */
-    public static AppUtils createForType(int type) {
+    public static CornerTreatment createForType(int type) {
         if (type == 0) {
-            return new ActivityProvider();
+            return new RoundedCornerTreatment();
         }
         if (type != 1) {
-            return new ActivityProvider();
+            return new RoundedCornerTreatment();
         }
-        return new SecondaryProvider();
-    }
-
-    /**
-     * Returns null when no system provider answers the emoji font action, or when its package
-     * cannot be found. NameNotFoundException is logged through Log.wtf, not thrown.
-     */
-    public static FontRequestEmojiCompatConfig createDefaultEmojiConfig(Context context) {
-        PlayServicesHelper helper;
-        if (Build.VERSION.SDK_INT >= 28) {
-            helper = new c_2();
-        } else {
-            helper = new PlayServicesHelper();
-        }
-        PackageManager packageManager = context.getPackageManager();
-        CompatUtils.requireNonNull(packageManager, "Package manager required to locate emoji font provider");
-        Iterator<ResolveInfo> it = packageManager.queryIntentContentProviders(new Intent("androidx.content.action.LOAD_EMOJI_FONT"), 0).iterator();
-        ProviderInfo providerInfo;
-        // first provider that belongs to a system application
-        while (true) {
-            if (!it.hasNext()) {
-                providerInfo = null;
-                break;
-            }
-            providerInfo = it.next().providerInfo;
-            if (providerInfo != null && providerInfo.applicationInfo != null && (providerInfo.applicationInfo.flags & 1) == 1) {
-                break;
-            }
-        }
-        RequestBuilder request = null;
-        if (providerInfo != null) {
-            try {
-                String authority = providerInfo.authority;
-                String packageName = providerInfo.packageName;
-                Signature[] signatures = helper.getSignatures(packageManager, packageName);
-                ArrayList<byte[]> certificates = new ArrayList<>();
-                int length = signatures.length;
-                // Every signing certificate goes into one list, so the request carries a single
-                // certificate set.
-                for (int i = 0; i < length; i++) {
-                    certificates.add(signatures[i].toByteArray());
-                }
-                request = new RequestBuilder(authority, packageName, "emojicompat-emoji-font", Collections.singletonList(certificates));
-            } catch (PackageManager.NameNotFoundException e) {
-                Log.wtf("emoji2.text.DefaultEmojiConfig", e);
-            }
-        }
-        if (request != null) {
-            return new FontRequestEmojiCompatConfig(context, request);
-        }
-        return null;
-    }
-
-    /**
-     * Finds the emoji metadata inside the font's 'meta' table. It works on a duplicate, so the
-     * caller's buffer keeps its position and byte order. Throws IOException when there are more
-     * than 100 tables, no 'meta' table, or no emoji entry.
-     */
-    public static EmojiMetadata readEmojiMetadata(MappedByteBuffer map) throws IOException {
-        long metaOffset = -1;
-        ByteBuffer duplicate = map.duplicate();
-        duplicate.order(ByteOrder.BIG_ENDIAN);
-        // Skips the 4-byte sfnt version; the table count follows as an unsigned 16-bit value.
-        duplicate.position(duplicate.position() + 4);
-        int tableCount = duplicate.getShort() & 65535;
-        if (tableCount <= 100) {
-            // Skips searchRange, entrySelector and rangeShift (three 16-bit fields) to reach the
-            // table records.
-            duplicate.position(duplicate.position() + 6);
-            int tableIndex = 0;
-            while (true) {
-                if (tableIndex >= tableCount) {
-                    break;
-                }
-                int tag = duplicate.getInt();
-                // Each 16-byte table record holds tag, checksum (skipped), offset and length
-                // (skipped).
-                duplicate.position(duplicate.position() + 4);
-                long offset = (long) duplicate.getInt();
-                duplicate.position(duplicate.position() + 4);
-                // 'meta' table
-                if (1835365473 == tag) {
-                    // The mask reads the offset as unsigned 32 bits, so it is never negative and
-                    // cannot collide with the -1 "not found" marker.
-                    metaOffset = offset & 4294967295L;
-                    break;
-                }
-                tableIndex++;
-            }
-            if (metaOffset != -1) {
-                // Positions are ints, so offsets beyond Integer.MAX_VALUE cannot be reached.
-                duplicate.position(duplicate.position() + ((int) (metaOffset - ((long) duplicate.position()))));
-                // Skips the three 32-bit header fields before the data-map count.
-                duplicate.position(duplicate.position() + 12);
-                long mapCount = duplicate.getInt() & 4294967295L;
-                long mapIndex = 0;
-                while (mapIndex < mapCount) {
-                    int tag = duplicate.getInt();
-                    long dataOffset = 4294967295L & ((long) duplicate.getInt());
-                    // Each data map holds a tag, an offset from the start of 'meta', and a length,
-                    // which is ignored.
-                    duplicate.getInt();
-                    // 'Emji' or 'emji' entry
-                    if (1164798569 == tag || 1701669481 == tag) {
-                        duplicate.position((int) (metaOffset + dataOffset));
-                        EmojiMetadata metadata = new EmojiMetadata();
-                        metadata.buffer = duplicate;
-                        // The payload is little-endian, unlike the big-endian font tables. start
-                        // is the position plus the int stored there; offset is start minus the int
-                        // stored at start; count is the short at offset. Example: position 1000
-                        // holding 12 gives start 1012, and an int of 8 at 1012 gives offset 1004.
-                        duplicate.order(ByteOrder.LITTLE_ENDIAN);
-                        metadata.start = duplicate.getInt(duplicate.position()) + duplicate.position();
-                        metadata.offset = metadata.start - duplicate.getInt(metadata.start);
-                        metadata.count = ((ByteBuffer) metadata.buffer).getShort(metadata.offset);
-                        return metadata;
-                    }
-                    mapIndex++;
-                }
-            }
-            throw new IOException("Cannot read metadata.");
-        }
-        throw new IOException("Cannot read metadata.");
+        return new CutCornerTreatment();
     }
 
     /**
@@ -861,8 +710,8 @@ public abstract class AppUtils {
             // "modulus|exponent" form or an encoded public key
             if (publicKeyBase64.contains("|")) {
                 String[] parts = publicKeyBase64.split("\\|");
-                byte[] modulus = Base64Codec.decodeBytes(parts[0]);
-                byte[] exponent = Base64Codec.decodeBytes(parts[1]);
+                byte[] modulus = CompatUtils.decodeBase64Lenient(parts[0]);
+                byte[] exponent = CompatUtils.decodeBase64Lenient(parts[1]);
                 // Signum 1 keeps modulus and exponent positive even when their first byte has the
                 // high bit set.
                 RSAPublicKeySpec keySpec = new RSAPublicKeySpec(new BigInteger(1, modulus), new BigInteger(1, exponent));
@@ -870,7 +719,7 @@ public abstract class AppUtils {
             } else {
                 // This form is hashed as decoded, so it matches the "modulus|exponent" form for
                 // the same key only when it holds the same X.509 encoding.
-                encoded = Base64Codec.decode(publicKeyBase64);
+                encoded = CompatUtils.decodeBase64Lenient(publicKeyBase64);
             }
             byte[] hash = MessageDigest.getInstance("SHA-256").digest(encoded);
             StringBuilder sb = new StringBuilder(hash.length * 2);
@@ -951,7 +800,7 @@ public abstract class AppUtils {
     /**
      * Reads the four blobs in the order packBlobsWithLengths writes them.
      */
-    public static CaCertificateInfo readPqKeyPair(File file) throws IOException {
+    public static PqDeviceKeys readPqKeyPair(File file) throws IOException {
         byte[] pqBytes = readPqKeyFile(file);
         DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(pqBytes));
         try {
@@ -959,7 +808,7 @@ public abstract class AppUtils {
             byte[] dilithiumPub = readLengthPrefixedBlob(dataInputStream);
             byte[] kyberPriv = readLengthPrefixedBlob(dataInputStream);
             byte[] kyberPub = readLengthPrefixedBlob(dataInputStream);
-            return new CaCertificateInfo((DilithiumPrivateKeyParams) EventMessageFactory.parseKey(dilithiumPriv), dilithiumPub, (KyberPrivateKeyParams) EventMessageFactory.parseKey(kyberPriv), kyberPub);
+            return new PqDeviceKeys((DilithiumPrivateKeyParams) PqKeyCodec.parseKey(dilithiumPriv), dilithiumPub, (KyberPrivateKeyParams) PqKeyCodec.parseKey(kyberPriv), kyberPub);
         } finally {
             dataInputStream.close();
         }
@@ -972,7 +821,7 @@ public abstract class AppUtils {
     public static byte[] readLengthPrefixedBlob(DataInputStream in) throws IOException {
         int len = in.readInt();
         if (len < 0 || len > 1048576) {
-            throw new IOException(androidx.activity.result.b.a(len, "Unexpected blob length in pq_keys: "));
+            throw new IOException("Unexpected blob length in pq_keys: " + len);
         }
         byte[] blob = new byte[len];
         // Throws EOFException when the stream holds fewer than len bytes.
@@ -991,7 +840,7 @@ public abstract class AppUtils {
      * The secondary OID is always wrapped in LengthLimitedDigest. The primary one is returned
      * unwrapped only when its length already equals length. Unknown OIDs throw.
      */
-    public static Logger createMessageDigestFor(int length, AudioFocusListener digestOid) {
+    public static Logger createMessageDigestFor(int length, ObjectIdentifier digestOid) {
         Logger digest;
         if (digestOid.matches(DigestOids.primaryDigestOid)) {
             digest = new Digest();
@@ -1150,7 +999,7 @@ public abstract class AppUtils {
     public static BitMatrix transformBitmapMask(BitMatrix image, int dimX, int dimY, PerspectiveTransform transform) {
         try {
             if (dimX <= 0 || dimY <= 0) {
-                throw AppContext.INVALID_ARGUMENT;
+                throw NotFoundException.getNotFoundInstance();
             }
             BitMatrix result = new BitMatrix(dimX, dimY);
             // Two floats, x then y, per column.
@@ -1171,12 +1020,13 @@ public abstract class AppUtils {
                     // + a22·y + a32) / d, where d = a13·x + a23·y + a33.
                     float pointX = rowPoints[x];
                     float pointY = rowPoints[x + 1];
-                    float denominator = transform.a23 * pointY + transform.a13 * pointX + transform.a33;
-                    rowPoints[x] = (transform.a21 * pointY + transform.a11 * pointX + transform.a31) / denominator;
-                    rowPoints[x + 1] = (transform.a22 * pointY + transform.a12 * pointX + transform.a32) / denominator;
+                    float[] point = {pointX, pointY};
+                    transform.transformPoints(point);
+                    rowPoints[x] = point[0];
+                    rowPoints[x + 1] = point[1];
                 }
-                int width = image.width;
-                int height = image.height;
+                int width = image.getWidth();
+                int height = image.getHeight();
                 // nudge points lying just outside the image back onto its border, from the start
                 boolean nudged = true;
                 // The first pass clamps samples that land one pixel outside the image back onto
@@ -1188,7 +1038,7 @@ public abstract class AppUtils {
                     int pointX = (int) rowPoints[x];
                     int pointY = (int) rowPoints[x + 1];
                     if (pointX < -1 || pointX > width || pointY < -1 || pointY > height) {
-                        throw AppContext.INVALID_ARGUMENT;
+                        throw NotFoundException.getNotFoundInstance();
                     }
                     if (pointX == -1) {
                         rowPoints[x] = 0.0f;
@@ -1216,7 +1066,7 @@ public abstract class AppUtils {
                     int pointX = (int) rowPoints[x];
                     int pointY = (int) rowPoints[x + 1];
                     if (pointX < -1 || pointX > width || pointY < -1 || pointY > height) {
-                        throw AppContext.INVALID_ARGUMENT;
+                        throw NotFoundException.getNotFoundInstance();
                     }
                     if (pointX == -1) {
                         rowPoints[x] = 0.0f;
@@ -1243,7 +1093,7 @@ public abstract class AppUtils {
                             result.set(xs / 2, row);
                         }
                     } catch (ArrayIndexOutOfBoundsException e) {
-                        throw AppContext.INVALID_ARGUMENT;
+                        throw NotFoundException.getNotFoundInstance();
                     }
                 }
             }

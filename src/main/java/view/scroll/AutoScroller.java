@@ -1,11 +1,8 @@
 package view.scroll;
 
-import I.U_2;
+import androidx.core.view.ViewCompat;
 
 import app.ui.DispatchRunnable;
-
-import view.compat.ListRowViewHolder;
-import view.list.ActionReceiver;
 
 import android.content.res.Resources;
 import android.view.MotionEvent;
@@ -22,7 +19,7 @@ public final class AutoScroller implements View.OnTouchListener {
 	public static final int tapTimeout = ViewConfiguration.getTapTimeout();
 
 	public final ListView listView;
-	public final ActionReceiver scrollableView;
+	public final ListView scrollableView;
 
 	public final int tapDelay;
 
@@ -49,7 +46,7 @@ public final class AutoScroller implements View.OnTouchListener {
 	public DispatchRunnable scrollRunnable;
 	public boolean enabled;
 
-	public AutoScroller(ActionReceiver view) {
+	public AutoScroller(ListView view) {
 		// Both view fields are set to the same object.
 		listView = view;
 		float density = Resources.getSystem().getDisplayMetrics().density;
@@ -179,7 +176,7 @@ public final class AutoScroller implements View.OnTouchListener {
 		int direction = (int) (state.velocityY / Math.abs(state.velocityY));
 		int horizontalDirection = (int) (state.velocityX / Math.abs(state.velocityX));
 		if (direction != 0) {
-			final ActionReceiver view = scrollableView;
+			final ListView view = scrollableView;
 			final int childCount = view.getChildCount();
 			final int count = view.getCount();
 			final int firstVisiblePosition = view.getFirstVisiblePosition();
@@ -239,8 +236,7 @@ public final class AutoScroller implements View.OnTouchListener {
 					// later starts run it directly.
 					if (!animatedOnce && 0 < tapTimeDelay) {
 						DispatchRunnable runnable = scrollRunnable;
-						WeakHashMap views = U_2.a;
-						ListRowViewHolder.n(listView, runnable, tapTimeDelay);
+						ViewCompat.postOnAnimationDelayed(listView, runnable, tapTimeDelay);
 					} else {
 						scrollRunnable.run();
 					}

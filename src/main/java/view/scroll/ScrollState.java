@@ -16,7 +16,7 @@ public final class ScrollState {
 	public float velocityX;
 	public float velocityY;
 
-	public long waitTime = 0L;
+	public long delayTime = 0L;
 
 	/**
 	 * Before a stop this ramps from 0 to 0.5 over rampUpDuration. After it, it rises from 1 -

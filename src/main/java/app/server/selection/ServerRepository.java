@@ -1,7 +1,5 @@
 package app.server.selection;
 
-import E3.c_2;
-import E3.f_2;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -9,10 +7,15 @@ import android.preference.PreferenceManager;
 
 import app.server.config.ServerConfig;
 import app.server.config.ServerGroup;
-import app.tls.CaCertificateInfo;
+import app.cert.CaCertificateInfo;
 import app.tls.PlatformTrust;
 
 import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
 
 import net.jalrimex.android.pttclient.PTTClientApplication;
 
@@ -113,7 +116,7 @@ public final class ServerRepository {
 	 * @return true if added, false if the URL is a duplicate or the system is unknown
 	 * @throws IllegalStateException if the server limit is reached
 	 */
-	public final synchronized boolean addServer(String systemId, ServerConfig server) {
+	public final synchronized boolean addServer(String systemId, ServerConfig server) throws JSONException {
 		// Bundled system — store in separate persistent list
 		if (getBundledSystem().id.equals(systemId)) {
 			// Bundled system: the limit is checked before duplicates, so a duplicate URL at the
@@ -134,13 +137,13 @@ public final class ServerRepository {
 			try {
 				// The whole list for this system is rewritten under its per-system key on every
 				// add.
-				E3.a_2 arr = new E3.a_2();
+				JSONArray arr = new JSONArray();
 				for (ServerConfig s : builtin) {
-					c_2 obj = new c_2();
-					obj.o(s.baseUrl, "baseUrl");
-					obj.o(s.label, "label");
-					obj.p("builtIn", s.builtIn);
-					arr.d(obj);
+					JSONObject obj = new JSONObject();
+					obj.put("baseUrl", s.baseUrl);
+					obj.put("label", s.label);
+					obj.put("builtIn", s.builtIn);
+					arr.put(obj);
 				}
 				preferences.edit()
 					.putString(PREF_SERVER_LIST_BUILTIN_PREFIX + systemId, arr.toString())
@@ -200,7 +203,7 @@ public final class ServerRepository {
 				for (String file : files) {
 					if (!file.endsWith(".crt") && !file.endsWith(".pem")) continue;
 					if (file.toLowerCase().contains("platform_issuing")) continue;
-					bundledPem = PlatformTrust.readAssetText(context, "certs/" + file);
+					bundledPem = PlatformTrust.readAsset(context, "certs/" + file);
 					break scan;
 				}
 			}
@@ -238,45 +241,45 @@ public final class ServerRepository {
 		String raw = preferences.getString(PREF_SERVER_LIST_V2, "[]");
 		try {
 			// Parse the stored JSON array
-			f_2 tokener = new f_2(raw);
+			JSONTokener tokener = new JSONTokener(raw);
 			ArrayList<Object> elements = new ArrayList<>();
-			if (tokener.c() != '[') {
-				throw tokener.f("A JSONArray text must start with '['");
+			if (tokener.nextClean() != '[') {
+				throw tokener.syntaxError("A JSONArray text must start with '['");
 			}
-			char first = tokener.c();
+			char first = tokener.nextClean();
 			if (first == '\0') {
-				throw tokener.f("Expected a ',' or ']'");
+				throw tokener.syntaxError("Expected a ',' or ']'");
 			}
 			if (first != ']') {
-				tokener.a();
+				tokener.back();
 				while (true) {
-					// An empty slot, as in [,x], is recorded as c_2.c rather than skipped.
-					if (tokener.c() == ',') {
-						tokener.a();
-						elements.add(c_2.c);
+					// An empty slot, as in [,x], is recorded as JSONObject.NULL rather than skipped.
+					if (tokener.nextClean() == ',') {
+						tokener.back();
+						elements.add(JSONObject.NULL);
 					} else {
-						tokener.a();
-						elements.add(tokener.e());
+						tokener.back();
+						elements.add(tokener.nextValue());
 					}
-					char separator = tokener.c();
+					char separator = tokener.nextClean();
 					if (separator == '\0') {
-						throw tokener.f("Expected a ',' or ']'");
+						throw tokener.syntaxError("Expected a ',' or ']'");
 					}
 					if (separator != ',') {
 						if (separator != ']') {
-							throw tokener.f("Expected a ',' or ']'");
+							throw tokener.syntaxError("Expected a ',' or ']'");
 						}
 						break;
 					}
 					// A trailing comma before the closing bracket is accepted, as in [x,].
-					char next = tokener.c();
+					char next = tokener.nextClean();
 					if (next == '\0') {
-						throw tokener.f("Expected a ',' or ']'");
+						throw tokener.syntaxError("Expected a ',' or ']'");
 					}
 					if (next == ']') {
 						break;
 					}
-					tokener.a();
+					tokener.back();
 				}
 			}
 			for (int i = 0; i < elements.size(); i++) {
@@ -287,12 +290,12 @@ public final class ServerRepository {
 					element = null;
 				}
 				if (element == null) {
-					throw new E3.b("JSONArray[" + i + "] not found.");
+					throw new JSONException("JSONArray[" + i + "] not found.");
 				}
-				if (!(element instanceof c_2)) {
-					throw E3.a_2.f(i, "JSONObject", element);
+				if (!(element instanceof JSONObject)) {
+					throw new JSONException("JSONArray[" + i + "] is not a JSONObject.");
 				}
-				result.add(ServerGroup.fromJson((c_2) element));
+				result.add(ServerGroup.fromJson((JSONObject) element));
 			}
 		} catch (Exception ignored) {
 			// Corrupt data — keep what was read so far
@@ -335,43 +338,43 @@ public final class ServerRepository {
 		String raw = preferences.getString(key, "[]");
 		try {
 			// Parse the stored JSON array
-			f_2 tokener = new f_2(raw);
+			JSONTokener tokener = new JSONTokener(raw);
 			ArrayList<Object> elements = new ArrayList<>();
-			if (tokener.c() != '[') {
-				throw tokener.f("A JSONArray text must start with '['");
+			if (tokener.nextClean() != '[') {
+				throw tokener.syntaxError("A JSONArray text must start with '['");
 			}
-			char first = tokener.c();
+			char first = tokener.nextClean();
 			if (first == '\0') {
-				throw tokener.f("Expected a ',' or ']'");
+				throw tokener.syntaxError("Expected a ',' or ']'");
 			}
 			if (first != ']') {
-				tokener.a();
+				tokener.back();
 				while (true) {
-					if (tokener.c() == ',') {
-						tokener.a();
-						elements.add(c_2.c);
+					if (tokener.nextClean() == ',') {
+						tokener.back();
+						elements.add(JSONObject.NULL);
 					} else {
-						tokener.a();
-						elements.add(tokener.e());
+						tokener.back();
+						elements.add(tokener.nextValue());
 					}
-					char separator = tokener.c();
+					char separator = tokener.nextClean();
 					if (separator == '\0') {
-						throw tokener.f("Expected a ',' or ']'");
+						throw tokener.syntaxError("Expected a ',' or ']'");
 					}
 					if (separator != ',') {
 						if (separator != ']') {
-							throw tokener.f("Expected a ',' or ']'");
+							throw tokener.syntaxError("Expected a ',' or ']'");
 						}
 						break;
 					}
-					char next = tokener.c();
+					char next = tokener.nextClean();
 					if (next == '\0') {
-						throw tokener.f("Expected a ',' or ']'");
+						throw tokener.syntaxError("Expected a ',' or ']'");
 					}
 					if (next == ']') {
 						break;
 					}
-					tokener.a();
+					tokener.back();
 				}
 			}
 			for (int i = 0; i < elements.size(); i++) {
@@ -382,15 +385,15 @@ public final class ServerRepository {
 					element = null;
 				}
 				if (element == null) {
-					throw new E3.b("JSONArray[" + i + "] not found.");
+					throw new JSONException("JSONArray[" + i + "] not found.");
 				}
-				if (!(element instanceof c_2)) {
-					throw E3.a_2.f(i, "JSONObject", element);
+				if (!(element instanceof JSONObject)) {
+					throw new JSONException("JSONArray[" + i + "] is not a JSONObject.");
 				}
-				c_2 obj = (c_2) element;
-				String baseUrl = obj.g("baseUrl");
-				String label = obj.m("label", "");
-				boolean builtIn = obj.j("builtIn", false);
+				JSONObject obj = (JSONObject) element;
+				String baseUrl = obj.getString("baseUrl");
+				String label = obj.optString("label", "");
+				boolean builtIn = obj.optBoolean("builtIn", false);
 				result.add(new ServerConfig(baseUrl, builtIn, label));
 			}
 		} catch (Exception ignored) {
@@ -403,24 +406,24 @@ public final class ServerRepository {
 	 * Replaces the whole imported list. The bundled system is kept under its own key and is not
 	 * written here by addServer.
 	 */
-	public final void saveSystems(ArrayList<ServerGroup> groups) {
-		E3.a_2 array = new E3.a_2();
+	public final void saveSystems(ArrayList<ServerGroup> groups) throws JSONException {
+		JSONArray array = new JSONArray();
 		for (ServerGroup g : groups) {
-			c_2 obj = new c_2();
-			obj.o(g.id, "systemId");
-			obj.o(g.label, "label");
-			obj.o(g.caCertPem, "caCertPem");
-			obj.p("builtIn", g.builtIn);
-			E3.a_2 servers = new E3.a_2();
+			JSONObject obj = new JSONObject();
+			obj.put("systemId", g.id);
+			obj.put("label", g.label);
+			obj.put("caCertPem", g.caCertPem);
+			obj.put("builtIn", g.builtIn);
+			JSONArray servers = new JSONArray();
 			for (ServerConfig s : g.servers) {
-				c_2 serverObj = new c_2();
-				serverObj.o(s.baseUrl, "baseUrl");
-				serverObj.o(s.label, "label");
-				serverObj.p("builtIn", s.builtIn);
-				servers.d(serverObj);
+				JSONObject serverObj = new JSONObject();
+				serverObj.put("baseUrl", s.baseUrl);
+				serverObj.put("label", s.label);
+				serverObj.put("builtIn", s.builtIn);
+				servers.put(serverObj);
 			}
-			obj.o(servers, "servers");
-			array.d(obj);
+			obj.put("servers", servers);
+			array.put(obj);
 		}
 		preferences.edit()
 			.putString(PREF_SERVER_LIST_V2, array.toString())

@@ -1,24 +1,21 @@
 package app.ui.checkbox;
 
-import app.compat.CompatUtils;
-
-import internal.ThemeAttributeUtils;
-
-import app.util2.AppUtils;
-
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.os.Build;
 import android.util.AttributeSet;
 
-import resources.StyleableAttrs;
+import androidx.appcompat.widget.AppCompatCheckBox;
+import androidx.core.widget.CompoundButtonCompat;
 
-import theme.ThemeOverlayWrapper;
+import com.google.android.material.R;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.internal.ThemeEnforcement;
+import com.google.android.material.resources.MaterialResources;
+import com.google.android.material.theme.overlay.MaterialThemeOverlay;
 
-import widget.CompatCheckBox;
-
-public final class MaterialCheckBox extends CompatCheckBox {
+public final class MaterialCheckBox extends AppCompatCheckBox {
 
     /**
      * Row order pairs each state set with the same index in the color array built in
@@ -39,15 +36,15 @@ public final class MaterialCheckBox extends CompatCheckBox {
     public MaterialCheckBox(Context context, AttributeSet attrs) {
         // The context is wrapped before super, and getContext() is read back on the next line, so
         // attributes resolve against the wrapped theme.
-        super(ThemeOverlayWrapper.wrap(context, attrs, 2130969464, 2131952591), attrs);
+        super(MaterialThemeOverlay.wrap(context, attrs, 2130969464, 2131952591), attrs);
         context = getContext();
         TypedArray attributes =
-                ThemeAttributeUtils.obtainStyledAttributes(
-                        context, attrs, StyleableAttrs.MATERIAL_CHECK_BOX, 2130969464, 2131952591);
+                ThemeEnforcement.obtainStyledAttributes(
+                        context, attrs, R.styleable.MaterialCheckBox, 2130969464, 2131952591);
         // A tint is set only when attribute 0 is present. Otherwise the button tint stays unset,
         // and onAttachedToWindow may fill it.
         if (attributes.hasValue(0)) {
-            CompatUtils.setButtonTintListCompat(this, AppUtils.getColorStateListFromArray(context, attributes, 0));
+            CompoundButtonCompat.setButtonTintList(this, MaterialResources.getColorStateList(context, attributes, 0));
         }
         useMaterialThemeColors = attributes.getBoolean(1, false);
         attributes.recycle();
@@ -61,16 +58,16 @@ public final class MaterialCheckBox extends CompatCheckBox {
         if (tintList == null) {
             int[] states = new int[4];
             int colorControlActivated =
-                    CompatUtils.resolveViewStyle(this, 2130968810);
+                    MaterialColors.getColor(this, 2130968810);
             int colorOnSurface =
-                    CompatUtils.resolveViewStyle(this, 2130968824);
-            int colorSurface = CompatUtils.resolveViewStyle(this, 2130968839);
+                    MaterialColors.getColor(this, 2130968824);
+            int colorSurface = MaterialColors.getColor(this, 2130968839);
             // Indices follow CHECKED_STATES. Enabled and checked uses colorControlActivated at 1f.
             // The other states use colorOnSurface, at 0.54f when enabled and 0.38f when disabled.
-            states[0] = CompatUtils.blendAlpha(1f, colorSurface, colorControlActivated);
-            states[1] = CompatUtils.blendAlpha(0.54f, colorSurface, colorOnSurface);
-            states[2] = CompatUtils.blendAlpha(0.38f, colorSurface, colorOnSurface);
-            states[3] = CompatUtils.blendAlpha(0.38f, colorSurface, colorOnSurface);
+            states[0] = MaterialColors.layer(colorSurface, colorControlActivated, 1f);
+            states[1] = MaterialColors.layer(colorSurface, colorOnSurface, 0.54f);
+            states[2] = MaterialColors.layer(colorSurface, colorOnSurface, 0.38f);
+            states[3] = MaterialColors.layer(colorSurface, colorOnSurface, 0.38f);
             tintList = new ColorStateList(CHECKED_STATES, states);
         }
         return tintList;
@@ -96,9 +93,9 @@ public final class MaterialCheckBox extends CompatCheckBox {
     public void setUseMaterialThemeColors(boolean useMaterialThemeColors) {
         this.useMaterialThemeColors = useMaterialThemeColors;
         if (useMaterialThemeColors) {
-            CompatUtils.setButtonTintListCompat(this, getMaterialThemeColorsTintList());
+            CompoundButtonCompat.setButtonTintList(this, getMaterialThemeColorsTintList());
         } else {
-            CompatUtils.setButtonTintListCompat(this, null);
+            CompoundButtonCompat.setButtonTintList(this, null);
         }
     }
 

@@ -1,14 +1,14 @@
 package app.ui.gallery;
 
-import androidx.lifecycle.F_2;
-import androidx.lifecycle.w_2;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
 
-public class GalleryFragment extends F_2 {
+public class GalleryFragment extends ViewModel {
 
-  public final w_2 liveData=new w_2();
+  public final MutableLiveData liveData = new MutableLiveData();
 
   public GalleryFragment() {
     // This is called once per instance, in the constructor, before anything can observe liveData.
-    liveData.f("This is gallery fragment");
+    liveData.setValue("This is gallery fragment");
   }
 }

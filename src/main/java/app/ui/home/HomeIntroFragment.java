@@ -1,14 +1,14 @@
 package app.ui.home;
 
-import androidx.lifecycle.F_2;
-import androidx.lifecycle.w_2;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
 
-public class HomeIntroFragment extends F_2 {
+public class HomeIntroFragment extends ViewModel {
 
-  public final w_2 liveData = new w_2();
+  public final MutableLiveData liveData = new MutableLiveData();
 
   public HomeIntroFragment() {
     // This is called once per instance, in the constructor, before anything can observe liveData.
-    liveData.f("This is home fragment");
+    liveData.setValue("This is home fragment");
   }
 }

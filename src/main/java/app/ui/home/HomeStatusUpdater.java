@@ -9,8 +9,8 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.widget.TextView;
 
-import androidx.fragment.app.o_2;
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.Observer;
 
 import app.compat.CompatUtils;
@@ -23,7 +23,7 @@ import app.util2.AppUtils;
 import net.jalrimex.android.pttclient.PTTClientApplication;
 import net.jalrimex.android.pttclient.ui.home.HomeFragment;
 
-import solver.EncryptionMode;
+import app.encryption.EncryptionMode;
 
 /** Refreshes the home screen's status views whenever the observed value changes. */
 public final class HomeStatusUpdater implements Observer {
@@ -124,7 +124,7 @@ public final class HomeStatusUpdater implements Observer {
     // value.
     final String displayText=(String)value;
     // A null result skips the whole update.
-    final q_2 activity=this.fragment.h();
+    final FragmentActivity activity=this.fragment.getActivity();
     if(activity!=null) {
       this.nameView.setText(this.nameText);
       // setTextSize(float) takes sp, so profile values are used as sp sizes; name and speaker get
@@ -215,7 +215,7 @@ public final class HomeStatusUpdater implements Observer {
         final PTTClientApplication ctx2=
             (PTTClientApplication)
               activity.getApplication();
-        final Context safe2=this.fragment.K();
+        final Context safe2=this.fragment.requireContext();
         final int nonselsel=
           ctx2.invalidId;
         final String callLabel=
@@ -225,7 +225,7 @@ public final class HomeStatusUpdater implements Observer {
         // A lookup failure leaves the label null, which later branches treat as absent.
         try {
           chan2=ctx2.getVoiceController()
-              .lookupLabel(ctx2.selectedChannel);
+              .lookupLabel(ctx2.rxTalkgroup);
         }
         catch(Exception ignored){}
         String peerLabel = null;
@@ -237,10 +237,10 @@ public final class HomeStatusUpdater implements Observer {
         {
           try {
             idLabel=ctx2.getVoiceController()
-                .lookupLabel(ctx2.selectedChannel);
+                .lookupLabel(ctx2.rxTalkgroup);
           }
           catch (Exception ignored) {}
-          String txBadgeLabel = ctx2.pendingStartName;
+          String txBadgeLabel = ctx2.rxGroupKeyId;
           // A null pending name becomes empty, so length() below cannot throw.
           if(txBadgeLabel==null) txBadgeLabel = "";
           // Boolean.TRUE.equals treats a null flag as false.
@@ -254,7 +254,7 @@ public final class HomeStatusUpdater implements Observer {
             ctx2.getDni()!=null?ctx2.getDni():"");
           final boolean banner=ctx2.alertPending;
           final boolean watcher=ctx2.sendPending;
-          final boolean startScreen=ctx2.pendingStartFlag;
+          final boolean startScreen=ctx2.rxDecodeFailed;
           final boolean waitStart=ctx2.pendingStart;
           final boolean isSelfis;
           {
@@ -275,7 +275,7 @@ public final class HomeStatusUpdater implements Observer {
             // This needs auto-answer on and a call sign of exactly "P"; the last peer's digits are
             // tried first, then the own DNI.
             if(on.equals(ctx2.autoAnswer)) {
-              String cs=ctx2.callSign;
+              String cs=ctx2.rxMode;
               if(cs!=null) {
                 if("P".equals(cs)) {
                   String raw=ctx2.lastPeer;
@@ -298,7 +298,7 @@ public final class HomeStatusUpdater implements Observer {
           }
           final boolean callSel;
           {
-            final String art1=ctx2.callSign;
+            final String art1=ctx2.rxMode;
             boolean b=false;
             // A null or empty call sign gives false, and a leading G or B in either case gives
             // true.
@@ -428,9 +428,9 @@ public final class HomeStatusUpdater implements Observer {
       CompatUtils.setAutoSizeUniform(this.pttView,10,dm0);
       this.modeView.setTextSize(this.textSizes.shortPressMs);
       {
-        final o_2 f=this.fragment;
-        if(f.j()!=null) {
-          String placeholder=f.m().getString(2131886260);
+        final Fragment f=this.fragment;
+        if(f.getContext()!=null) {
+          String placeholder=f.getResources().getString(2131886260);
           String textNow=this.modeText;
           // Any text other than the placeholder is shown once, on a single line, centered and cut
           // with an ellipsis.
@@ -476,7 +476,7 @@ public final class HomeStatusUpdater implements Observer {
       int dm1=Math.max(10,this.textSizes.shortPressMs);
       CompatUtils.setAutoSizeUniform(this.idView,8,dm1);
       final DisplayMetrics dm=
-        this.fragment.m().getDisplayMetrics();
+        this.fragment.getResources().getDisplayMetrics();
       Math.max(10,Math.round(this.labelView.getTextSize()/dm.scaledDensity));
       // A channel text holding a valid 16-digit DNI gets dialDelayMs as its size, otherwise
       // longPressMs.

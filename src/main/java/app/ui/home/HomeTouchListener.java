@@ -1,7 +1,5 @@
 package app.ui.home;
 
-import app.popup.PopupController;
-
 import android.os.Build;
 import android.os.SystemClock;
 import android.view.HapticFeedbackConstants;
@@ -36,7 +34,7 @@ public final class HomeTouchListener implements View.OnTouchListener {
         switch (kind) {
           case 0: {
             actionType=e.getActionMasked();
-            MainActivity  mainActivity = (MainActivity )((HomeFragment)this.self).J();
+            MainActivity  mainActivity = (MainActivity )((HomeFragment)this.self).requireActivity();
 
             // 0 is ACTION_DOWN; only the press is acted on, yet every event is consumed by
             // returning true.
@@ -47,7 +45,7 @@ public final class HomeTouchListener implements View.OnTouchListener {
               }
 
               int pointerId = e.getPointerId(0);
-              mainActivity.touchView = v;
+              mainActivity.touchedView = v;
               mainActivity.touchPointerId = pointerId;
 
               View button = (Button) this.view;
@@ -75,22 +73,8 @@ public final class HomeTouchListener implements View.OnTouchListener {
             }
             return true;
             }
-          default: {
-            // 1 is ACTION_UP.
-            if (e.getAction() == 1) {
-                PopupController pc = (PopupController)this.self;
-                final long gracePeriod = 300;
-                final long duration = System.currentTimeMillis() - pc.openedAt;
-                // Within 300 ms of opening, open stays as it was; a negative span from a clock
-                // change counts as expired.
-                if (duration < 0L || duration > gracePeriod) {
-                    pc.open = false;
-                }
-                PopupController.showFor(pc,(AutoCompleteTextView)this.view);
-            }
-            // Returning false leaves the event to the view's own handling.
+          default:
             return false;
-            }
         }
     }
 }

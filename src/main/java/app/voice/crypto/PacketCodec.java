@@ -1,8 +1,8 @@
 package app.voice.crypto;
 
-import androidx.savedstate.c_2;
-
 import app.compat.CompatUtils;
+
+import org.json.JSONObject;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -148,7 +148,7 @@ public abstract class PacketCodec {
                 iv, ciphertext, talkspurtUuid, fromDni, toDni, key, tgType);
     }
 
-    public static c_2 buildPacket(
+    public static PacketPlan buildPacket(
             int seq,
             String talkspurtUuid,
             String myDniForHeader,
@@ -158,37 +158,37 @@ public abstract class PacketCodec {
             String udpVoicePathNote,
             String ustToken,
             String ustNote,
-            messages.JsonMessage payload,
+            JSONObject payload,
             Object gid,
             byte[] kc,
             byte[] ciphertext) {
 
         if (talkspurtUuid == null || talkspurtUuid.length() == 0) {
-            return c_2.d("no_mUdpTxTalkspurtUuid yet talkspurtUUID_in_env=" + payload.getString("talkspurtUUID", "").length(), false, null);
+            return PacketPlan.d("no_mUdpTxTalkspurtUuid yet talkspurtUUID_in_env=" + payload.optString("talkspurtUUID", "").length(), false, null);
         }
 
         // Must be 16 characters so the zero-padded keyId that parseHeader rebuilds can match it.
         if (myDniForHeader == null || myDniForHeader.length() != 16) {
-            return c_2.d("bad_myDni len=" + (myDniForHeader != null ? myDniForHeader.length() : -1), false, null);
+            return PacketPlan.d("bad_myDni len=" + (myDniForHeader != null ? myDniForHeader.length() : -1), false, null);
         }
 
         if (!udpReadyRaw)
-            return c_2.d(null, false, null);
+            return PacketPlan.d(null, false, null);
 
         if (udpVoicePathAvailable || !udpPathAvailable) {
             String notMsg = "[UDP-GATE] path was marked available but UDP not ready; clearing flag seq=" + seq
                     + " " + (udpVoicePathAvailable ? "mUdpVoiceSocket_null" : udpVoicePathNote);
-            return c_2.d(null, true, notMsg);
+            return PacketPlan.d(null, true, notMsg);
         }
 
         if (ustToken == null)
-            return c_2.d("getCurrentUstIfValid_null " + (ustNote != null ? ustNote : ""), true, null);
+            return PacketPlan.d("getCurrentUstIfValid_null " + (ustNote != null ? ustNote : ""), true, null);
 
         if (ciphertext == null)
-            return c_2.d("payload_b64_null", true, null);
+            return PacketPlan.d("payload_b64_null", true, null);
 
-        String tgType = payload.getString("tgType", "G");
-        String key = payload.getString("key", null);
+        String tgType = payload.optString("tgType", "G");
+        String key = payload.optString("key", null);
         long keyIdNumeric = parseDigits(myDniForHeader);
         // keyGen is -1 unless gid is a Number. Values outside int range are truncated by intValue.
         int keyGen = (gid instanceof String) ? -1 : (gid instanceof Number ? ((Number) gid).intValue() : -1);
@@ -244,7 +244,7 @@ public abstract class PacketCodec {
         buf.putShort((short) (optBlock.length & 0xFFFF));
         if (optBlock.length > 0) buf.put(optBlock);
 
-        return new c_2(true, buf.array(), null, false, null);
+        return new PacketPlan(true, buf.array(), null, false, null);
     }
 
     /**
@@ -269,7 +269,7 @@ public abstract class PacketCodec {
         aad[4] = 0x01;
         aad[5] = 0x00;
 
-        byte[] ciphertext = CompatUtils.aesGcmEncrypt(CompatUtils.toAes256Key(publicInfoRaw), iv, aad, ckToWrap);
+        byte[] ciphertext = CompatUtils.aesGcmEncrypt(CompatUtils.aes256Key(publicInfoRaw), iv, aad, ckToWrap);
         byte[] wrapped = new byte[16 + 4 + 2 + 12 + 2 + ciphertext.length];
         System.arraycopy(rmk, 0, wrapped, 0, 16);
         System.arraycopy(MAGIC, 0, wrapped, 16, 4);

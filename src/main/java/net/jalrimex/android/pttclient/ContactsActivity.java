@@ -1,9 +1,5 @@
 package net.jalrimex.android.pttclient;
 
-import compat.ServiceStarter;
-
-import audio.TonePlayer;
-
 import app.ui.ActionCallback;
 import app.ui.ActivityBroadcastReceiver;
 import app.ui.ContactsFragment;
@@ -20,18 +16,18 @@ import app.compat2.RosterBuilder;
 
 import app.util2.AppUtils;
 
+import app.compat.CompatUtils;
+
 import app.ptt.DeviceProfile;
 
 import app.model.GroupKeyInventory;
 
-import keys.KeyEntry;
+import app.keys.KeyEntry;
 
-import recycler.BaseViewHolder;
+import app.data.ContactEntry;
+import app.data.ContactRecord;
 
-import contacts.ContactEntry;
-import contacts.ContactRecord;
-
-import base.ActivityHolder;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.content.Context;
 import android.content.Intent;
@@ -68,7 +64,7 @@ import java.util.ArrayList;
  * Type group/DNI/** codes then press the dial/PTT key to affiliate.
  * Back with an empty field closes the screen.
  */
-public class ContactsActivity extends ActivityHolder {
+public class ContactsActivity extends AppCompatActivity {
     private static final String TAG = "ContactsActivity";
     private static final int REQUEST_CODE_QR_SCAN = 10042;
 
@@ -101,9 +97,9 @@ public class ContactsActivity extends ActivityHolder {
         setContentView(R.layout.activity_contacts);
 
         PTTClientApplication app = (PTTClientApplication) getApplication();
-        String systemId = app.systemId;
+        String systemId = app.serverUrl;
 
-        contactListAdapter = new PttDatabase(this, app);
+        contactListAdapter = new PttDatabase((Context) this, app);
         contactListAdapter.setSystemId(systemId);
 
         recentListAdapter = new PttDatabase(this, app);
@@ -159,7 +155,7 @@ if (savedInstanceState != null) {
         channelPager.setCurrentItem(hasHighlight ? 2 : DEFAULT_MODE);
 
         android.view.Window win = getWindow();
-        if (!keyMap.unknownDevice) {
+        if (!keyMap.unknownModel) {
             // On recognised devices the window takes no touch input at all and is driven by keys
             // only. Unknown devices keep touch.
             win.addFlags(android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
@@ -180,7 +176,7 @@ if (savedInstanceState != null) {
 			// From API 33 runtime receivers carry an explicit export flag. The helper is used
 			// there so PTT broadcasts from other apps still arrive.
 			if (android.os.Build.VERSION.SDK_INT >= 33)
-				ServiceStarter.registerExportedReceiver(this, callStateReceiver, f);
+				registerReceiver(callStateReceiver, f, Context.RECEIVER_EXPORTED);
 			else
 				registerReceiver(callStateReceiver, f);
 			receiverRegistered = true;
@@ -197,8 +193,8 @@ if (savedInstanceState != null) {
         if (!now.equals(currentIdentity)) {
             currentIdentity = now;
         }
-        contactListAdapter.setSystemId(app.systemId);
-        recentListAdapter.setSystemId(app.systemId);
+        contactListAdapter.setSystemId(app.serverUrl);
+        recentListAdapter.setSystemId(app.serverUrl);
         invalidateOptionsMenu();
         refreshTabs();
         uiHandler.post(new FocusRunnable(this, 1));
@@ -278,7 +274,7 @@ if (savedInstanceState != null) {
                 searchField.requestFocus();
                 // The soft keyboard is raised only on unknown devices, which keep touch input;
                 // recognised devices type through hardware keys.
-                if (keyMap.unknownDevice) {
+                if (keyMap.unknownModel) {
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     if (imm != null) imm.showSoftInput(searchField, InputMethodManager.SHOW_IMPLICIT);
                 }
@@ -324,7 +320,7 @@ if (savedInstanceState != null) {
         }
         // The call key on an empty field opens the system dialer here, and its key-up in onKeyUp
         // then finishes this screen. Both halves run for a single press.
-        if (keyCode == keyMap.callKeyCode) {
+        if (keyCode == keyMap.emergencyKeyCode) {
             String num = contactSearchInput.getText().toString();
             if (num.startsWith("**") && num.endsWith("**")) {
                 Toast.makeText(this, "Use PTT Key", Toast.LENGTH_LONG).show();
@@ -347,13 +343,13 @@ if (savedInstanceState != null) {
         Log.d(TAG, "onKeyUp " + event);
         // Every key-up other than a menu key is consumed here, so the superclass never sees it.
         // The settings key opens settings only when the event reports a repeat count of exactly 3.
-        if (keyCode != KeyEvent.KEYCODE_MENU && keyCode != keyMap.menuKeyCode) {
-            if (keyCode == keyMap.callKeyCode) {
+        if (keyCode != KeyEvent.KEYCODE_MENU && keyCode != keyMap.primaryKeyCode) {
+            if (keyCode == keyMap.emergencyKeyCode) {
                 if (contactSearchInput.getText().toString().isEmpty()) {
                     finish();
                     return true;
                 }
-            } else if (keyCode == keyMap.settingsKeyCode && event.getRepeatCount() == 3) {
+            } else if (keyCode == keyMap.sideUpKeyCode && event.getRepeatCount() == 3) {
                 startActivity(new Intent(this, SettingsActivity.class));
             }
             return true;
@@ -391,8 +387,8 @@ if (savedInstanceState != null) {
             // The scan state is flipped, confirmed with a tone that differs for on and off,
             // broadcast as scanEnabled, and the menu is rebuilt so its title follows.
             app.initialized = !app.initialized;
-            if (app.initialized) TonePlayer.playTone(3, 30, 27, 150);
-            else TonePlayer.playTone(3, 30, 26, 150);
+            if (app.initialized) CompatUtils.startBackgroundTask(3, 30, 27, 150);
+            else CompatUtils.startBackgroundTask(3, 30, 26, 150);
             Intent intent = new Intent("net.jalrimex.android.pttclient.intent.action.UPDATE_APP_CONFIG");
             intent.putExtra("scanEnabled", app.initialized);
             sendBroadcast(intent);
@@ -501,7 +497,7 @@ if (savedInstanceState != null) {
                         break;
                     }
                     case 7: {
-                        Uri ovpnUri = keyMap.vpnProfileUri;
+                        Uri ovpnUri = keyMap.configUri;
                         if (ovpnUri != null) {
                             Intent vpnIntent = new Intent(Intent.ACTION_VIEW);
                             // The read-URI grant lets the app that handles the profile open its
@@ -564,7 +560,7 @@ if (savedInstanceState != null) {
                                 if (groupId >= 0 && groupId <= 59999) {
                                     app.socket.emit("affiliate", groupId, app.channelId, encodedKey);
                                     Log.d("IO_EMIT_AFFILIATE", groupId + "," + app.channelId);
-                                    TonePlayer.playTone(3, 30, 17, 75);
+                                    CompatUtils.startBackgroundTask(3, 30, 17, 75);
                                     finish();
                                 } else {
                                     Toast.makeText(this, "Invalid group ID", Toast.LENGTH_SHORT).show();
@@ -596,11 +592,11 @@ if (savedInstanceState != null) {
                         (LinearLayoutManager) cf.recyclerView.getLayoutManager() != null) {
                     View row = cf.recyclerView.getFocusedChild();
                     if (row != null) {
-                        BaseViewHolder vh = RecyclerView.I(row);
+                        RecyclerView.ViewHolder vh = cf.recyclerView.getChildViewHolder(row);
                         if (vh != null) {
-                            RecyclerView owner = vh.ownerRecyclerView;
+                            RecyclerView owner = cf.recyclerView;
                             if (owner != null) {
-                                selPos = owner.F(vh);
+                                selPos = owner.getChildAdapterPosition(row);
                             }
                         }
                         // The position is bounds-checked against the adapter items before the row
@@ -637,7 +633,7 @@ if (savedInstanceState != null) {
                     app.socket.emit("affiliate", groupId, app.channelId, encodedKey);
                     Log.d("IO_EMIT_AFFILIATE", groupId + "," + app.channelId);
                 }
-                TonePlayer.playTone(3, 30, 17, 75);
+                CompatUtils.startBackgroundTask(3, 30, 17, 75);
                 finish();
             } catch (Exception e) {
                 Log.e(TAG, "affiliateChannelItem", e);
@@ -655,7 +651,7 @@ if (savedInstanceState != null) {
                 // identifier. A non-numeric one throws NumberFormatException into the generic
                 // catch, which only logs it and leaves the screen open.
                 boolean isPrivate = contact.kind == 1;
-                String dni = contact.identifier;
+                String dni = contact.value;
                 if (isPrivate) {
                     app.socket.emit("affiliate", dni, app.channelId, encodedKey);
                     Log.d("IO_EMIT_AFFILIATE", dni + "," + app.channelId);
@@ -664,7 +660,7 @@ if (savedInstanceState != null) {
                     app.socket.emit("affiliate", groupId, app.channelId, encodedKey);
                     Log.d("IO_EMIT_AFFILIATE", groupId + "," + app.channelId);
                 }
-                TonePlayer.playTone(3, 30, 17, 75);
+                CompatUtils.startBackgroundTask(3, 30, 17, 75);
                 finish();
             } catch (Exception e) {
                 Log.e(TAG, "affiliateContact", e);
@@ -702,7 +698,7 @@ if (savedInstanceState != null) {
                     ((RSAPublicKey) app.publicKey).getEncoded(), Base64.NO_WRAP);
             app.socket.emit("affiliate", dni, app.channelId, encodedKey);
             Log.d("IO_EMIT_AFFILIATE", dni + "," + app.channelId);
-            TonePlayer.playTone(3, 30, 17, 75);
+            CompatUtils.startBackgroundTask(3, 30, 17, 75);
             // Every successful affiliate plays the same tone and closes this screen.
             finish();
         } catch (Exception e) {
@@ -742,7 +738,7 @@ if (savedInstanceState != null) {
     public final ContactRecord resolveContact(ContactEntry entry) {
         if (entry.kind == 2) {
             int gi;
-            try { gi = Integer.parseInt(entry.identifier); }
+            try { gi = Integer.parseInt(entry.value); }
             catch (NumberFormatException e) { return null; }
             ContactRecord g = contactListAdapter.getTalkgroup(gi);
             if (g != null) return g;
@@ -750,7 +746,7 @@ if (savedInstanceState != null) {
             if (g != null) return g;
             long now = System.currentTimeMillis() / 1000;
             ContactRecord ng = new ContactRecord(now, "", gi);
-            ng.setGroupType("G");
+            ng.setTgType("G");
             contactListAdapter.insertTalkgroup(ng);
             ContactRecord gr = contactListAdapter.getTalkgroup(gi);
             if (gr != null) return gr;
@@ -771,9 +767,9 @@ if (savedInstanceState != null) {
         keyNames.add(null);
         for (KeyEntry k : available) {
             long now = System.currentTimeMillis();
-            displayNames.add(k.groupId + " \u00b7 " + k.name
+            displayNames.add(k.label + " \u00b7 " + k.keyId
                     + (k.isExpired(now) ? " [expired]" : ""));
-            keyNames.add(k.name);
+            keyNames.add(k.keyId);
         }
 
         new android.app.AlertDialog.Builder(this)

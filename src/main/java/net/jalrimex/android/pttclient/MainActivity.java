@@ -3,32 +3,24 @@ package net.jalrimex.android.pttclient;
 import app.ui.BackgroundTask2;
 import app.ui.EventReceiver;
 import app.ui.FallbackUriHolder;
-import ui.IndexedCallback;
+import app.ui.DebugBroadcastReceiver;
 import app.ui.MenuClickListener2;
 import app.ui.MenuDismissListener;
 import app.ui.NavigationMenuListener;
 import app.ui.SocketServiceConnection;
 
-import activity.ActivityHolder;
-import activity.DelegateHolder;
-import activity.ViewFinder;
-import base.BaseApplication;
-import app.compat2.AckCallback;
 import app.compat2.CompatHolder;
 import app.compat2.PttDatabase;
 import app.compat.CompatUtils;
-import insets.InsetsControllerImpl;
-import launch.ServiceStarter;
 import app.net.NotificationHelper;
-import protocol.JsonMessage;
 import app.ptt.DeviceProfile;
 import app.ptt.PttDebouncer;
-import session.ControllerSession;
+import app.net.ControllerSession;
 import app.server.selection.ServerSelection;
-import solver.EncryptionMode;
+import app.encryption.EncryptionMode;
 import app.dialog.MultiTaskRunnable;
-import theme.ThemeColors;
-import util.DniUtils;
+import app.dni.DniUtils;
+import app.databinding.MainBinding;
 
 import android.app.ActivityManager;
 import android.app.Application;
@@ -39,6 +31,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.os.Build;
@@ -64,12 +57,17 @@ import android.widget.FrameLayout;
 import android.widget.PopupMenu;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.fragment.app.D;
-import androidx.lifecycle.k_2;
-import androidx.lifecycle.y_2;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.OnLifecycleEvent;
 
 import io.socket.client.Socket;
+
+import org.json.JSONObject;
 
 import java.nio.charset.StandardCharsets;
 import java.security.interfaces.RSAPublicKey;
@@ -81,7 +79,7 @@ import java.util.concurrent.Executors;
 import net.jalrimex.android.pttclient.ui.home.HomeFragment;
 import net.jalrimex.ptt.core.android.service.SocketService;
 
-public class MainActivity extends ActivityHolder {
+public class MainActivity extends AppCompatActivity {
     public static EventReceiver tonePlayer;
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -96,7 +94,7 @@ public class MainActivity extends ActivityHolder {
     public final int zoneId = 1;
     public DeviceProfile deviceProfile;
     public String activeServer = null;
-    public AckCallback binding;
+    public MainBinding binding;
     public int currentChannel = 1;
     public int lastTxState;
 
@@ -141,32 +139,39 @@ public class MainActivity extends ActivityHolder {
             "android.permission.CALL_PHONE",
             "android.permission.WRITE_EXTERNAL_STORAGE"
     };
+    /** The only request code onRequestPermissionsResult handles. */
+    public final int permissionRequestCode = 1234;
+    public final int sampleRate = 8000;
+    public final int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
+    public int minBufferSize;
+    public boolean isSystemApp;
+    /** Socket server URL, taken from the application at onCreate. */
+    public String serverUrl;
     public final SocketServiceConnection serviceConnection = new SocketServiceConnection(this);
     public boolean bound;
-    public boolean ready = false;
-    public final IndexedCallback kindZeroCallback;
-    public final IndexedCallback kindOneCallback;
-    public final EventReceiver kindThreeReceiver;
-    public final IndexedCallback kindTwoCallback;
-    public final EventReceiver kindFourReceiver;
-    public final IndexedCallback kindThreeCallback;
-    public final EventReceiver kindSixReceiver;
-    public final EventReceiver kindZeroReceiver;
+    public final DebugBroadcastReceiver ringerModeReceiver;
+    public final DebugBroadcastReceiver sosKeyReceiver;
+    public final EventReceiver appEventReceiver;
+    public final DebugBroadcastReceiver downloadReceiver;
+    public final EventReceiver pttKeyReceiver;
+    public final DebugBroadcastReceiver callKeyReceiver;
+    public final EventReceiver fragmentUpdateReceiver;
+    public final EventReceiver batteryReceiver;
 
     public MainActivity() {
-        kindZeroCallback = new IndexedCallback(0);
-        kindOneCallback = new IndexedCallback(1);
-        kindThreeReceiver = new EventReceiver(this, 3);
-        kindTwoCallback = new IndexedCallback(2);
-        kindFourReceiver = new EventReceiver(this, 4);
-        kindThreeCallback = new IndexedCallback(3);
+        ringerModeReceiver = new DebugBroadcastReceiver(0);
+        sosKeyReceiver = new DebugBroadcastReceiver(1);
+        appEventReceiver = new EventReceiver(this, 3);
+        downloadReceiver = new DebugBroadcastReceiver(2);
+        pttKeyReceiver = new EventReceiver(this, 4);
+        callKeyReceiver = new DebugBroadcastReceiver(3);
         new EventReceiver(this, 5);
-        kindSixReceiver = new EventReceiver(this, 6);
-        kindZeroReceiver = new EventReceiver(this, 0);
+        fragmentUpdateReceiver = new EventReceiver(this, 6);
+        batteryReceiver = new EventReceiver(this, 0);
         new EventReceiver(this, 1);
     }
 
-    @y_2(k_2.ON_RESUME)
+    @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
     public void activityResumed() {
         Log.d("ActivityLifecycleEvent", "activityResumed()");
     }
@@ -176,7 +181,7 @@ public class MainActivity extends ActivityHolder {
             String dni = app.getDni();
             // Needs mode "P" and a 16-character DNI that DniUtils accepts. A null DNI or any other
             // length gives false.
-            return dni != null && dni.length() == 16 && DniUtils.isValid(dni);
+            return dni != null && dni.length() == 16 && DniUtils.isValidDni(dni);
         }
         return false;
     }
@@ -195,7 +200,7 @@ public class MainActivity extends ActivityHolder {
 
     public final boolean startTransmit2(int repeatCount) {
         PTTClientApplication application = (PTTClientApplication) getApplication();
-        if (!application.enabled) {
+        if (!application.targetFlag) {
             Log.d("MainActivity", "startTransmit: TX not permitted on target");
             playToneFeedback(17, 75, "TONE_PTT_TX_DENIED");
             return false;
@@ -226,11 +231,12 @@ public class MainActivity extends ActivityHolder {
             args.putString("message", "CH " + currentChannel);
             args.putString("status", "TX" + repeatCount);
             args.putString("channelID", "" + currentChannel);
-            fragment.O(args);
-            D fragmentManager = j();
-            androidx.fragment.app.a_2 fragmentTransaction = new androidx.fragment.app.a_2(fragmentManager);
-            fragmentTransaction.h(R.id.fragmentContainerView, fragment);
-            fragmentTransaction.c((String) null);
+            fragment.setArguments(args);
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.fragmentContainerView, fragment);
+            fragmentTransaction.addToBackStack((String) null);
+            fragmentTransaction.commit();
             return true;
         }
         // If the application has no socket, the session kept from an earlier call is the one
@@ -416,9 +422,9 @@ public class MainActivity extends ActivityHolder {
                                 break;
                         }
                     }
-                    // connectedTcpVoiceOnly is the inverse of reconnecting.
+                    // connectedTcpVoiceOnly is the inverse of udpPathActive.
                     args.putBoolean("connectedTcpVoiceOnly",
-                            !((PTTClientApplication) this.getApplication()).reconnecting);
+                            !((PTTClientApplication) this.getApplication()).udpPathActive);
                     break;
                 }
                 case 0: {
@@ -445,12 +451,12 @@ public class MainActivity extends ActivityHolder {
                     args.putBoolean("flashNetworkStatusRed", true);
                 }
             }
-            fragment.O(args);
-            D fragmentManager = j();
-            androidx.fragment.app.a_2 fragmentTransaction = new androidx.fragment.app.a_2(fragmentManager);
-            fragmentTransaction.h(R.id.fragmentContainerView, fragment);
-            fragmentTransaction.c((String) null);
-            fragmentTransaction.e(true);
+            fragment.setArguments(args);
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.fragmentContainerView, fragment);
+            fragmentTransaction.addToBackStack((String) null);
+            fragmentTransaction.commitAllowingStateLoss();
             updateStatusBarAppearance();
         } catch (Exception e) {
             Log.e("MainActivity", e.toString());
@@ -480,7 +486,7 @@ public class MainActivity extends ActivityHolder {
     @Override
     public final void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        ((DelegateHolder) this.getDelegateHolder()).applyTheme(true);
+        getDelegate().applyDayNight();
         updateStatusBarAppearance();
     }
 
@@ -503,32 +509,33 @@ public class MainActivity extends ActivityHolder {
         Application application2 = this.getApplication();
         new NotificationHelper(application2);
         pttDatabase = new PttDatabase(this, application);
-        appDatabase = new PttDatabase((Context) this, (BaseApplication) application);
+        appDatabase = new PttDatabase((Context) this, (PTTClientApplication) application);
         callLogDatabase = new PttDatabase(this, application, 0);
         this.getPackageManager();
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        ServerSelection selection = ((PTTClientApplication) this.getApplication()).getSettings().getSelection();
-        this.activeServer = selection.server.id;
+        ServerSelection selection = ((PTTClientApplication) this.getApplication()).getSettings().getActiveSelection();
+        this.activeServer = selection.server.baseUrl;
         ((PTTClientApplication) this.getApplication()).serverAddress = this.activeServer;
         ((PTTClientApplication) this.getApplication()).serverUrl = selection.system.id;
+        serverUrl = ((PTTClientApplication) this.getApplication()).pttServer;
         String activeSystemId = selection.system.id;
         pttDatabase.setSystemId(activeSystemId);
         appDatabase.setSystemId(activeSystemId);
         // The system id is a bind argument of the unread-count queries, so null is stored as an
         // empty string.
-        callLogDatabase.systemId = activeSystemId == null ? "" : activeSystemId;
+        callLogDatabase.systemIdOverride = activeSystemId == null ? "" : activeSystemId;
         try {
             // Main layout and its content frame.
             View view = this.getLayoutInflater().inflate(2131492899, null, false);
             ConstraintLayout root = (ConstraintLayout) view;
-            FrameLayout frame = (FrameLayout) ViewFinder.findChildViewById(view, 2131296715);
+            FrameLayout frame = (FrameLayout) view.findViewById(2131296715);
             // The frame is required. Without it the activity finishes before BackgroundTask2 is
             // queued.
             if (frame == null) {
                 throw new NullPointerException(
                         "Missing required view with ID: ".concat(view.getResources().getResourceName(2131296715)));
             }
-            this.binding = new AckCallback(root, frame, 4);
+            this.binding = new MainBinding(root, frame);
             this.setContentView(root);
         } catch (Exception e) {
             e.printStackTrace();
@@ -668,12 +675,12 @@ public class MainActivity extends ActivityHolder {
                         HomeFragment fragment = new HomeFragment();
                         args.putString("message", "CH " + currentChannel);
                         args.putString("channelID", "" + currentChannel);
-                        fragment.O(args);
-                        D fragmentManager = j();
-                        androidx.fragment.app.a_2 fragmentTransaction = new androidx.fragment.app.a_2(fragmentManager);
-                        fragmentTransaction.h(R.id.fragmentContainerView, fragment);
-                        fragmentTransaction.c((String) null);
-                        fragmentTransaction.e(false);
+                        fragment.setArguments(args);
+                        FragmentManager fragmentManager = getSupportFragmentManager();
+                        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                        fragmentTransaction.replace(R.id.fragmentContainerView, fragment);
+                        fragmentTransaction.addToBackStack((String) null);
+                        fragmentTransaction.commit();
                     } catch (Exception e) {
                         Log.d("MainActivity", "Exception");
                     }
@@ -698,12 +705,12 @@ public class MainActivity extends ActivityHolder {
                         HomeFragment fragment = new HomeFragment();
                         args.putString("message", "CH " + currentChannel);
                         args.putString("channelID", "" + currentChannel);
-                        fragment.O(args);
-                        D fragmentManager = j();
-                        androidx.fragment.app.a_2 fragmentTransaction = new androidx.fragment.app.a_2(fragmentManager);
-                        fragmentTransaction.h(R.id.fragmentContainerView, fragment);
-                        fragmentTransaction.c((String) null);
-                        fragmentTransaction.e(false);
+                        fragment.setArguments(args);
+                        FragmentManager fragmentManager = getSupportFragmentManager();
+                        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                        fragmentTransaction.replace(R.id.fragmentContainerView, fragment);
+                        fragmentTransaction.addToBackStack((String) null);
+                        fragmentTransaction.commit();
                     } catch (Exception e) {
                         Log.d("MainActivity", "Exception");
                     }
@@ -745,7 +752,7 @@ public class MainActivity extends ActivityHolder {
         }
 
         // Nothing is launched for the profile's ignored key code.
-        if (keyCode != deviceProfile.ignoredKeyCode) {
+        if (keyCode != deviceProfile.sideUpKeyCode) {
             if (keyCode == 21) {
                 startActivity(new Intent(this, MessageListActivity.class));
             }
@@ -762,7 +769,7 @@ public class MainActivity extends ActivityHolder {
     public final void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         this.setIntent(intent);
-        ((DelegateHolder) this.getDelegateHolder()).applyTheme(true);
+        getDelegate().applyDayNight();
         updateStatusBarAppearance();
     }
 
@@ -821,9 +828,9 @@ public class MainActivity extends ActivityHolder {
             startPending = false;
             startSocketService();
         }
-        ServerSelection selection = ((PTTClientApplication) this.getApplication()).getSettings().getSelection();
+        ServerSelection selection = ((PTTClientApplication) this.getApplication()).getSettings().getActiveSelection();
         if (selection.server != null) {
-            String currentServerId = selection.server.id;
+            String currentServerId = selection.server.baseUrl;
             // A null server id keeps the previously active server.
             if (!Objects.equals(currentServerId, activeServer) && currentServerId != null) {
                 activeServer = currentServerId;
@@ -833,7 +840,7 @@ public class MainActivity extends ActivityHolder {
             String activeSystemId = selection.system.id;
             pttDatabase.setSystemId(activeSystemId);
             appDatabase.setSystemId(activeSystemId);
-            callLogDatabase.systemId = activeSystemId == null ? "" : activeSystemId;
+            callLogDatabase.systemIdOverride = activeSystemId == null ? "" : activeSystemId;
             Log.d("ActivityLifecycleEvent", "activeSelectionServer:" + activeServer);
         }
         // Affiliate with a talkgroup passed in the intent; the extra is consumed.
@@ -861,7 +868,7 @@ public class MainActivity extends ActivityHolder {
             PTTClientApplication app = (PTTClientApplication) getApplication();
             // A locked talkgroup or a missing connection leaves affiliation untouched and only
             // shows a toast.
-            if (app.talkgroupLocked) {
+            if (app.debugMode) {
                 Toast.makeText(this, "Talkgroup is locked", Toast.LENGTH_SHORT).show();
             } else {
                 Socket socket = app.socket;
@@ -872,7 +879,7 @@ public class MainActivity extends ActivityHolder {
                         // key as Base64 without line breaks. Any failure here, including a key
                         // that is not an RSAPublicKey, shows a toast instead of propagating.
                         String publicKey = Base64.encodeToString(((RSAPublicKey) app.publicKey).getEncoded(), Base64.NO_WRAP);
-                        groupSession.emit("affiliate", new Object[]{groupId, app.deviceId, publicKey});
+                        groupSession.emit("affiliate", new Object[]{groupId, app.channelId, publicKey});
                         playToneFeedback(17, 75, "TONE_PTT_TX_DENIED");
                     } catch (Exception e) {
                         Log.e("MainActivity", "consumeSelectGroupIntentExtra", e);
@@ -946,7 +953,7 @@ public class MainActivity extends ActivityHolder {
                     int colour = (type >= TypedValue.TYPE_FIRST_COLOR_INT
                             && type <= TypedValue.TYPE_LAST_COLOR_INT)
                             ? statusValue.data
-                            : ThemeColors.getColor(this, statusValue.resourceId);
+                            : ContextCompat.getColor(this, statusValue.resourceId);
                     window.setStatusBarColor(colour);
                 }
                 window.getDecorView();
@@ -968,7 +975,7 @@ public class MainActivity extends ActivityHolder {
                             android.R.attr.windowLightStatusBar, lightStatusValue, true)
                             && lightStatusValue.type == TypedValue.TYPE_INT_BOOLEAN
                             && lightStatusValue.data != 0;
-                    ((InsetsControllerImpl) controller.impl).setLightStatusBars(truthy);
+                    ((androidx.core.view.WindowInsetsControllerCompat) controller.value).setAppearanceLightStatusBars(truthy);
                 }
             }
         }
@@ -1048,7 +1055,7 @@ public class MainActivity extends ActivityHolder {
                 && tv.type <= TypedValue.TYPE_LAST_COLOR_INT) {
             return tv.data;
         }
-        return ThemeColors.getColor(this, tv.resourceId);
+        return ContextCompat.getColor(this, tv.resourceId);
     }
 
     /**
@@ -1062,8 +1069,8 @@ public class MainActivity extends ActivityHolder {
             String sessionId = UUID.randomUUID().toString();
             byte[] sigBytes = CompatUtils.dilithiumSign(application.keyHelper, sessionId.getBytes(StandardCharsets.UTF_8));
             String signature = Base64.encodeToString(sigBytes, Base64.NO_WRAP);
-            JsonMessage out = SocketService.buildVoiceMessage(application, reqId, sessionId, signature);
-            socketService.sendFloorRequest(out, new FallbackUriHolder(this, application, sessionId));
+            JSONObject out = SocketService.buildVoiceHeader(application, reqId, sessionId, signature);
+            socketService.requestFloor(out, new FallbackUriHolder(this, application, sessionId));
             return true;
         } catch (Exception e) {
             // A failure undoes what startTransmit2 set for this request: txStarting, the recorded
@@ -1100,7 +1107,7 @@ public class MainActivity extends ActivityHolder {
         if (s.equals("options_menu")) {
             String pttMode = ((PTTClientApplication) this.getApplication()).pttMode;
             String dni = ((PTTClientApplication) this.getApplication()).getDni();
-            boolean isDM = "P".equals(pttMode) && DniUtils.isValid(dni);
+            boolean isDM = "P".equals(pttMode) && DniUtils.isValidDni(dni);
             if (isDM) {
                 String peerLabel = CompatHolder.getInstance(this).getDisplayName(dni);
                 popup.getMenu().add(0, 10, 0, "Direct Message " + peerLabel);
@@ -1140,7 +1147,7 @@ public class MainActivity extends ActivityHolder {
         // From Android O, services are started through ServiceStarter.startForeground; older
         // versions use plain startService.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            ServiceStarter.startForeground(this, intent);
+            ContextCompat.startForegroundService(this, intent);
         } else {
             startService(intent);
         }

@@ -23,17 +23,14 @@ import app.ptt.DeviceProfile;
 
 import app.model.TextMessageStore;
 
-import app.core.AppContextHolder;
 
-import app.sdk.ChipDrawableHelper;
-import app.sdk.ServiceStarter;
+import app.dni.DniUtils;
 
-import app.util.DniUtils;
-
-import ThreadStore.MessageRecord;
-import ThreadStore.ContactRecord;
+import app.data.MessageRecord;
+import app.data.ContactRecord;
 
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -80,6 +77,8 @@ public class MessageThreadActivity extends AppCompatActivity
      */
     public int selectedIndex = 0;  // last selected message index
 
+    public static int initialState;
+
     public TextView peerLabel;
 
     public Button sendButton;
@@ -90,7 +89,7 @@ public class MessageThreadActivity extends AppCompatActivity
 
     public MessageThreadReceiver sendFailedReceiver;
 
-    public long lastTimestamp;
+    public long lastEventTime;
 
     public final DeviceProfile keyBindings = new DeviceProfile();
 
@@ -138,7 +137,7 @@ public class MessageThreadActivity extends AppCompatActivity
         {
             // Action 1 is ACTION_UP. Only the release is consumed here; the matching key down
             // still reaches super.
-            if (e.getAction() == 1 && e.getKeyCode() == this.keyBindings.function8KeyCode)
+            if (e.getAction() == 1 && e.getKeyCode() == this.keyBindings.emergencyKeyCode)
             {
                 startActivity(new Intent((Context)this, ContactsActivity.class));
                 return true;
@@ -176,7 +175,7 @@ public class MessageThreadActivity extends AppCompatActivity
         Toolbar toolBar = (Toolbar)findViewById(2131296854);
         setSupportActionBar(toolBar);
         if (getSupportActionBar() != null)
-            getSupportActionBar().y0();
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         this.threadHelper = new TextMessageStore(this, (PTTClientApplication)getApplication());
 
@@ -187,7 +186,7 @@ public class MessageThreadActivity extends AppCompatActivity
         // An "@" in the peer marks an email address. sendMessage uses the same test to choose
         // email_outbound.
         if (this.peerDni != null && this.peerDni.contains("@") && getSupportActionBar() != null)
-            getSupportActionBar().G0();
+            getSupportActionBar().setSubtitle(this.peerDni);
 
         this.peerLabel.setOnClickListener(new ActionClickListener(MessageThreadActivity.this, 0));
 
@@ -209,7 +208,7 @@ public class MessageThreadActivity extends AppCompatActivity
         // DialpadKeyListener and appendChar.
         this.messageInput.setInputType(0);
         if (Build.VERSION.SDK_INT >= 21)
-            ChipDrawableHelper.disableSoftKeyboard(this.messageInput);
+            this.messageInput.setShowSoftInputOnFocus(false);
 
         this.messageInput.setOnKeyListener(new DialpadKeyListener(1, MessageThreadActivity.this));
 
@@ -223,7 +222,7 @@ public class MessageThreadActivity extends AppCompatActivity
             // compat registration path.
             filter.setPriority(1000);
             if (Build.VERSION.SDK_INT >= 33)
-                ServiceStarter.registerReceiverCompat((Context)this, this.updateReceiver, filter);
+                registerReceiver(this.updateReceiver, filter, Context.RECEIVER_EXPORTED);
             else
                 registerReceiver(this.updateReceiver, filter);
             this.receiverRegistered = true;
@@ -604,7 +603,7 @@ public class MessageThreadActivity extends AppCompatActivity
         {
             // DM path: require an encryption key on file for the peer.
             PttDatabase dbH =
-                new PttDatabase((Context)this, (AppContextHolder)(PTTClientApplication)getApplication());
+                new PttDatabase((Context)this, (PTTClientApplication) getApplication());
             dbH.setSystemId(app.serverUrl);
             ContactRecord entry = dbH.findTalkgroupByUuid(this.peerDni);
             boolean hasKey = (entry != null && entry.publicKey != null
@@ -627,21 +626,21 @@ public class MessageThreadActivity extends AppCompatActivity
         // Insert a temporary placeholder so the bubble appears immediately.
         MessageRecord temp = new MessageRecord();
         temp.direction = 1;
-        temp.body = "...";
-        temp.cipherText = "";
+        temp.message = "...";
+        temp.iv = "";
         // Seconds since the epoch, not milliseconds.
         temp.timestamp = System.currentTimeMillis() / 1000L;
-        temp.setPeer(this.peerDni);
+        temp.setPeerAddress(this.peerDni);
         // Derived from the peer string's hash. For example, "abc".hashCode() is 96354, giving
         // threadId 96354.
-        temp.threadId = Math.abs(this.peerDni.hashCode());
+        temp.peer = Math.abs(this.peerDni.hashCode());
 
-        temp.status = 1;
-        temp.type = isEmailOutbound ? "email_outbound" : "dm";
-        temp.readFlag = 0;
-        temp.tag = "";
-        temp.note = ""; 
-        temp.flags = 0;
+        temp.readIndicator = 1;
+        temp.msgType = isEmailOutbound ? "email_outbound" : "dm";
+        temp.msgPriority = 0;
+        temp.msgId = "";
+        temp.keyEnvelope = ""; 
+        temp.deliveryStatus = 0;
 
         // Drop any prior selection.
         this.messageList.setSelection(-1);
@@ -707,6 +706,27 @@ public class MessageThreadActivity extends AppCompatActivity
             .setTitle("Delete message")
             .setMessage("Delete this message?")
             .setPositiveButton("Delete", new DialogClickHandler(MessageThreadActivity.this, msg, 2))
+            .setNegativeButton("Cancel", null)
+            .show();
+    }
+
+    /**
+     * Receivers registered without flags are the app's own message broadcasts; API 33 and later
+     * require the export flag for them.
+     */
+    @Override
+    public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter)
+    {
+        if (Build.VERSION.SDK_INT >= 33)
+            return super.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        return super.registerReceiver(receiver, filter);
+    }
+
+    /** Offers the actions for a long-pressed message row. */
+    public final void showReplyDialog(final MessageRecord msg)
+    {
+        new AlertDialog.Builder((Context)this)
+            .setItems(new String[] {"Delete message"}, new DialogClickHandler(MessageThreadActivity.this, msg, 2))
             .setNegativeButton("Cancel", null)
             .show();
     }

@@ -8,7 +8,7 @@ import app.ptt.DeviceProfile;
 
 import app.model.TextMessageStore;
 
-import app.util.DniUtils;
+import app.dni.DniUtils;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -38,7 +38,7 @@ public class NewConversationActivity extends AppCompatActivity
     @Override
     public final boolean dispatchKeyEvent(KeyEvent e)
     {
-        if (e.getAction() == 1 && e.getKeyCode() == this.keyBindings.function8KeyCode)
+        if (e.getAction() == 1 && e.getKeyCode() == this.keyBindings.emergencyKeyCode)
         {
             startActivity(new Intent(this, ContactsActivity.class));
             return true;
@@ -73,7 +73,7 @@ public class NewConversationActivity extends AppCompatActivity
         Toolbar toolBar = (Toolbar)findViewById(2131296854);
         setSupportActionBar(toolBar);
         if (getSupportActionBar() != null)
-            getSupportActionBar().I0("New Conversation");
+            getSupportActionBar().setTitle("New Conversation");
 
         this.contactHelper = new TextMessageStore(this, (PTTClientApplication)getApplication());
         this.addressInput = (EditText)findViewById(2131296472);

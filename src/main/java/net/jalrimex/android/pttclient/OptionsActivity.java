@@ -25,7 +25,7 @@ public class OptionsActivity extends AppCompatActivity
     @Override
     public final boolean dispatchKeyEvent(KeyEvent e)
     {
-        if (e.getAction() == 1 && e.getKeyCode() == this.keyBindings.function8KeyCode)
+        if (e.getAction() == 1 && e.getKeyCode() == this.keyBindings.emergencyKeyCode)
         {
             startActivity(new Intent(this, ContactsActivity.class));
             return true;
@@ -54,7 +54,7 @@ public class OptionsActivity extends AppCompatActivity
     {
         this.keyBindings.applyModelDefaults();
         super.onCreate(savedInstanceState);
-        getSupportActionBar().N();
+        getSupportActionBar().hide();
         setContentView(net.jalrimex.android.pttclient.R.layout.options);
         
         Button but = new Button(this);

@@ -13,7 +13,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
-import app.base.ActivityHolder;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.Objects;
 
@@ -21,7 +21,7 @@ import java.util.Objects;
  * Alert screen for client mode "P": shows the peer and access code and sends an alert on a PTT
  * press. In any other mode it closes during onCreate.
  */
-public class SendAlertActivity extends ActivityHolder {
+public class SendAlertActivity extends AppCompatActivity {
 
     public Vibrator vibe;
     public final DeviceProfile keys = new DeviceProfile();
@@ -74,14 +74,14 @@ public class SendAlertActivity extends ActivityHolder {
             bundle.getString("message");
         }
 
-        if (Objects.equals(((PTTClientApplication) getApplication()).clientMode, "P")) {
+        if (Objects.equals(((PTTClientApplication) getApplication()).pttMode, "P")) {
 
             PTTClientApplication app = (PTTClientApplication) getApplication();
             String dni = app.getDni();
             StringBuilder loadingText = new StringBuilder();
             // The DNI is shown when it is non-empty; otherwise the numeric peerId is shown.
             loadingText.append("PEER: ").append(dni != null && dni.length() > 0 ? dni : String.valueOf(app.peerId)).append("\n")
-                    .append(app.accessCode).append("\n\nPRESS PTT KEY TO SEND ALERT");
+                    .append(app.targetName).append("\n\nPRESS PTT KEY TO SEND ALERT");
 
             tv.setText(loadingText.toString());
             tv.setTextColor(Color.WHITE);

@@ -22,14 +22,14 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ListView;
 
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.FragmentActivity;
 
 import java.util.ArrayList;
 
 /**
  * Server management screen listing the configured servers.
  */
-public class ServerManagementActivity extends q_2 {
+public class ServerManagementActivity extends FragmentActivity {
 
     public static final int DEFAULT_MODE = 0;
 
@@ -75,7 +75,7 @@ public class ServerManagementActivity extends q_2 {
     public final void onCreate(Bundle savedInstanceState) {
         keys.applyModelDefaults();
         super.onCreate(savedInstanceState);
-        ProfileSettings.applyProfile(
+        ProfileSettings.applyTheme(
                 ((PTTClientApplication) getApplication()).getProfileStore().getActiveProfile());
         setContentView(R.layout.menu_layout);
 
@@ -125,14 +125,14 @@ public class ServerManagementActivity extends q_2 {
         ServerRepository repo = ((PTTClientApplication) getApplication()).getSettings();
         ServerSelection active = repo.getActiveSelection();
         for (ServerGroup group : (ArrayList<ServerGroup>) repo.getAllSystems()) {
-            items.add("[" + group.name + "]");
+            items.add("[" + group.label + "]");
             entries.add(null);
             for (ServerConfig server : (ArrayList<ServerConfig>) group.servers) {
-                boolean isActive = active.group.id.equals(group.id)
-                        && active.server.id.equals(server.id);
+                boolean isActive = active.system.id.equals(group.id)
+                        && active.server.baseUrl.equals(server.baseUrl);
                 // The active server gets "* " and the others two spaces so names line up, e.g. "*
                 // Main - s1" above "  Backup - s2".
-                items.add((isActive ? "* " : "  ") + server.name + " - " + server.id);
+                items.add((isActive ? "* " : "  ") + server.label + " - " + server.baseUrl);
                 entries.add(new ServerSelection(group, server));
             }
         }

@@ -1,12 +1,8 @@
 package net.jalrimex.android.pttclient;
 
-import app.text.StringFormat;
-
 import app.util2.AppUtils;
 
-import app.prefs.PreferenceFragmentBase;
-import app.prefs.PreferenceInflaterHelper;
-import app.prefs.PreferenceManagerHelper;
+import androidx.preference.PreferenceFragmentCompat;
 
 import android.content.Context;
 import android.content.Intent;
@@ -17,16 +13,18 @@ import android.os.Handler;
 import android.util.Log;
 import android.view.KeyEvent;
 
-import androidx.fragment.app.D;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.appcompat.app.ActionBar;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceGroup;
 import androidx.preference.PreferenceScreen;
 
 import app.ptt.DeviceProfile;
 
-import app.base.ActivityHolder;
+import androidx.appcompat.app.AppCompatActivity;
 
-public class SettingsActivity extends ActivityHolder {
+public class SettingsActivity extends AppCompatActivity {
 
 
     public final DeviceProfile keys = new DeviceProfile();
@@ -64,15 +62,15 @@ public class SettingsActivity extends ActivityHolder {
         // The fragment is added only on first creation. After recreation the fragment manager
         // restores it, and adding it again would stack a duplicate.
         if (savedInstanceState == null) {
-            D fragmentManager = j();
-            androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
-            transaction.h(R.id.settings, new SettingsFragment());
-            transaction.e(false);
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(R.id.settings, new SettingsFragment());
+            transaction.commit();
         }
-        AppUtils actionBar = getSupportBar();
+        ActionBar actionBar = getSupportActionBar();
         // There may be no support action bar, so the Up arrow is enabled only when one exists.
         if (actionBar != null) {
-            actionBar.setHomeAsUpEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -80,68 +78,11 @@ public class SettingsActivity extends ActivityHolder {
      * Inflates R.xml.preferences and installs the root screen, or a nested screen, as the
      * displayed one.
      */
-    public static class SettingsFragment extends PreferenceFragmentBase {
+    public static class SettingsFragment extends PreferenceFragmentCompat {
 
         @Override
-        public final void onCreatePreferences(String rootKey) {
-            PreferenceManagerHelper preferenceManager = this.preferenceManager;
-            // The preference manager exists only after super.onCreate, so an earlier call fails
-            // here.
-            if (preferenceManager == null) {
-                throw new RuntimeException("This should be called after super.onCreate.");
-            }
-            Context context = j();
-            // The initializing flag stays set through inflation and the apply of any pending
-            // editor, and is cleared afterwards.
-            preferenceManager.initializing = true;
-            PreferenceInflaterHelper preferenceInflaterHelper = new PreferenceInflaterHelper(context, preferenceManager);
-            XmlResourceParser xml = context.getResources().getXml(R.xml.preferences);
-            PreferenceGroup inflate;
-            try {
-                inflate = preferenceInflaterHelper.inflate(xml);
-            } finally {
-                // Closed in finally so the parser is released even if inflation throws.
-                xml.close();
-            }
-            PreferenceScreen preferenceScreen = (PreferenceScreen) inflate;
-            Preference preference = preferenceScreen;
-            preferenceScreen.j(preferenceManager);
-            SharedPreferences.Editor editor = preferenceManager.editor;
-            if (editor != null) {
-                editor.apply();
-            }
-            preferenceManager.initializing = false;
-            // A rootKey selects a nested screen by key. A missing key, or one naming a preference
-            // that is not a screen, throws IllegalArgumentException. Without a rootKey the whole
-            // inflated screen is shown.
-            if (rootKey != null) {
-                preference = preferenceScreen.x(rootKey);
-                if (!(preference instanceof PreferenceScreen)) {
-                    throw new IllegalArgumentException(StringFormat.concat("Preference object with key ", rootKey, " is not a PreferenceScreen"));
-                }
-            }
-            PreferenceScreen preferenceScreen2 = (PreferenceScreen) preference;
-            PreferenceManagerHelper manager = this.preferenceManager;
-            PreferenceGroup currentScreen = manager.preferenceScreen;
-            // Only a different screen replaces the current one, so a repeated call with the same
-            // screen changes nothing.
-            if (preferenceScreen2 != currentScreen) {
-                if (currentScreen != null) {
-                    currentScreen.m();
-                }
-                manager.preferenceScreen = preferenceScreen2;
-                if (preferenceScreen2 != null) {
-                    hasPreferences = true;
-                    if (initialized) {
-                        Handler handler = this.handler;
-                        // Message 1 is queued at most once, and only after initialization.
-                        // Repeated calls before the handler runs add no duplicates.
-                        if (!handler.hasMessages(1)) {
-                            handler.obtainMessage(1).sendToTarget();
-                        }
-                    }
-                }
-            }
+        public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            setPreferencesFromResource(R.xml.preferences, rootKey);
         }
     }
 }

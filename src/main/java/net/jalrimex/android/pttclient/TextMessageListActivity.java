@@ -7,9 +7,7 @@ import app.ui.TextMessageAdapter;
 
 import app.compat2.PttDatabase;
 
-import app.data.ContactEntry2;
-
-import app.net.SocketCodec;
+import app.data.MessageRecord;
 
 import app.ptt.DeviceProfile;
 
@@ -28,19 +26,19 @@ import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import app.base.ActivityHolder;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.math.BigInteger;
 import java.security.interfaces.RSAPublicKey;
 import java.util.ArrayList;
 
-import l2.v_2;
+import okhttp3.OkHttpClient;
 
 /**
  * Key-driven list of stored text messages. Left or right marks a message read or deletes it, Menu
  * marks all read, and PTT or center sends an affiliate request.
  */
-public class TextMessageListActivity extends ActivityHolder {
+public class TextMessageListActivity extends AppCompatActivity {
 
     public final String logTag = "DialerActivity";
     public final DeviceProfile keys = new DeviceProfile();
@@ -54,11 +52,11 @@ public class TextMessageListActivity extends ActivityHolder {
      * Position restored after every reload. Each key event updates it from the selected row's id.
      */
     public int selectionIndex = 0;
-    public ArrayList<ContactEntry2> contacts;
-    public ArrayList<ContactEntry2> rows = new ArrayList<ContactEntry2>();
+    public ArrayList<MessageRecord> contacts;
+    public ArrayList<MessageRecord> rows = new ArrayList<MessageRecord>();
 
     public TextMessageListActivity() {
-        new v_2(new SocketCodec());
+        new OkHttpClient();
         new Handler();
         new ArrayList<>();
     }
@@ -85,10 +83,10 @@ public class TextMessageListActivity extends ActivityHolder {
 
 
         Log.d("Reading: ", "Reading all contacts..");
-        ArrayList<ContactEntry2> cn = db.getTextMessages();
+        ArrayList<MessageRecord> cn = db.getTextMessages();
         contacts = cn;
 
-        for (ContactEntry2 cn_i : cn) {
+        for (MessageRecord cn_i : cn) {
 
             rows.add(cn_i);
         }
@@ -117,12 +115,12 @@ public class TextMessageListActivity extends ActivityHolder {
         Log.d(logTag, "onKeyDown " + event);
 
         // Matches by id over all rows. If nothing is selected, the previous index is kept.
-        ContactEntry2 selectedContact = (ContactEntry2) listView.getSelectedItem();
+        MessageRecord selectedContact = (MessageRecord) listView.getSelectedItem();
         if (selectedContact != null) {
 
             // remember the position of the selected message in the list
             int i = 0;
-            for (ContactEntry2 item : rows) {
+            for (MessageRecord item : rows) {
 
                 if (selectedContact.id == item.id) selectionIndex = i;
 
@@ -168,12 +166,12 @@ public class TextMessageListActivity extends ActivityHolder {
 
         Log.d(logTag, "onKeyUp " + event);
 
-        ContactEntry2 selectedContact = (ContactEntry2) listView.getSelectedItem();
+        MessageRecord selectedContact = (MessageRecord) listView.getSelectedItem();
         if (selectedContact != null) {
 
             // remember the position of the selected message in the list
             int i = 0;
-            for (ContactEntry2 item : rows) {
+            for (MessageRecord item : rows) {
 
                 if (selectedContact.id == item.id) selectionIndex = i;
 
@@ -212,7 +210,7 @@ public class TextMessageListActivity extends ActivityHolder {
                 }
 
 
-            } else if (elapsed > 1500 && selectedContact.readState > 0) {
+            } else if (elapsed > 1500 && selectedContact.readIndicator > 0) {
 
                 SQLiteDatabase database;
 
@@ -247,12 +245,12 @@ public class TextMessageListActivity extends ActivityHolder {
 
             }
 
-            ArrayList<ContactEntry2> cn = db.getTextMessages();
+            ArrayList<MessageRecord> cn = db.getTextMessages();
             contacts = cn;
 
-            rows = new ArrayList<ContactEntry2>();
+            rows = new ArrayList<MessageRecord>();
 
-            for (ContactEntry2 cn_i : cn) {
+            for (MessageRecord cn_i : cn) {
 
                 rows.add(cn_i);
             }
@@ -271,11 +269,11 @@ public class TextMessageListActivity extends ActivityHolder {
 
             // Nothing is sent without a selected message with a positive affiliateId, or in debug
             // mode.
-            if (selectedContact == null || selectedContact.affiliateId <= 0 || ((PTTClientApplication) getApplication()).debugMode) return true;
+            if (selectedContact == null || selectedContact.peer <= 0 || ((PTTClientApplication) getApplication()).debugMode) return true;
 
             try {
 
-                int toAffiliateId = selectedContact.affiliateId;
+                int toAffiliateId = selectedContact.peer;
                 int regId = ((PTTClientApplication) getApplication()).connectionCode;
                 String channelId = ((PTTClientApplication) getApplication()).channelId;
 
@@ -327,12 +325,12 @@ public class TextMessageListActivity extends ActivityHolder {
 
 
         Log.d("Reading: ", "Reading all contacts..");
-        ArrayList<ContactEntry2> cn = db.getTextMessages();
+        ArrayList<MessageRecord> cn = db.getTextMessages();
         contacts = cn;
 
-        rows = new ArrayList<ContactEntry2>();
+        rows = new ArrayList<MessageRecord>();
 
-        for (ContactEntry2 cn_i : cn) {
+        for (MessageRecord cn_i : cn) {
 
             rows.add(cn_i);
         }

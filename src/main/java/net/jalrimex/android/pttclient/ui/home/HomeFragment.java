@@ -1,7 +1,5 @@
 package net.jalrimex.android.pttclient.ui.home;
 
-import app.color.ContextColors;
-import app.compat.ServiceStarter;
 import app.compat2.CompatHolder;
 import app.databinding.HomeBinding;
 import app.dni.DniUtils;
@@ -12,7 +10,6 @@ import app.ui.home.HomeIntroFragment;
 import app.ui.home.HomeStatusUpdater;
 import app.ui.home.HomeTouchListener;
 import app.util2.AppUtils;
-import app.view.EventMessageFactory;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -33,10 +30,11 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.L_2;
-import androidx.fragment.app.o_2;
-import androidx.lifecycle.I_2;
-import androidx.lifecycle.w_2;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModelProvider;
 
 import java.util.Calendar;
 
@@ -50,7 +48,7 @@ import net.jalrimex.android.pttclient.R;
  *  - main button
  *  - status/display indicators
  */
-public class HomeFragment extends o_2 {
+public class HomeFragment extends Fragment {
 
     public HomeIntroFragment viewModel;
     public HomeBinding binding;
@@ -79,7 +77,7 @@ public class HomeFragment extends o_2 {
         }
         // Any resolved type outside the color-int range is read as a resource reference and looked
         // up by its id.
-        return ContextColors.getColor(context, typedValue.resourceId);
+        return ContextCompat.getColor(context, typedValue.resourceId);
     }
 
     /**
@@ -90,21 +88,21 @@ public class HomeFragment extends o_2 {
      * @param savedInstanceState Saved state, if any.
      */
     @Override
-    public final void D(View view, Bundle savedInstanceState) {
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
         // binding is only set by r and cleared by s, so this must run between the two. A null
         // binding here throws on the next line.
         HomeBinding views = binding;
         final View mainButtonLayout = views.mainButtonLayout;
         final Button mainButton = views.mainButton;
-        DeviceProfile keyMapper = ((PTTClientApplication) J().getApplication()).keyMapper;
+        DeviceProfile keyMapper = ((PTTClientApplication) requireActivity().getApplication()).keyMapper;
         // The first caller creates and loads a DeviceProfile and stores it on the application, so
         // later calls and r share one instance instead of loading again.
         if (keyMapper == null) {
-            PTTClientApplication application = (PTTClientApplication) J().getApplication();
+            PTTClientApplication application = (PTTClientApplication) requireActivity().getApplication();
             keyMapper = application.keyMapper;
             if (keyMapper == null) {
                 keyMapper = new DeviceProfile();
-                keyMapper.load();
+                keyMapper.applyModelDefaults();
                 application.keyMapper = keyMapper;
             }
         }
@@ -130,14 +128,14 @@ public class HomeFragment extends o_2 {
     public final void updateBatteryWarning(HomeBinding binding) {
         // The notice needs both the binding and the activity's application. With either missing,
         // the method changes nothing.
-        if (binding == null || h() == null) {
+        if (binding == null || getActivity() == null) {
             return;
         }
         // Battery-optimization exemption exists from API 23. Older versions always hide the
         // notice.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             final TextView drainBar = binding.drainWarnText;
-            boolean unrestricted = ((PTTClientApplication) h().getApplication()).isBatteryUnrestricted();
+            boolean unrestricted = ((PTTClientApplication) getActivity().getApplication()).isBatteryUnrestricted();
 
             if (!unrestricted) {
                 drainBar.setVisibility(View.VISIBLE);
@@ -165,10 +163,10 @@ public class HomeFragment extends o_2 {
     public final String resolveSystemName(String fallbackName) {
         // Without h() there is no application to ask for a host, so only the fallback is used. A
         // null fallback becomes "".
-        if (h() == null) {
+        if (getActivity() == null) {
             return (fallbackName != null) ? fallbackName : "";
         }
-        final String serverHost = ((PTTClientApplication) h().getApplication()).getServerHost();
+        final String serverHost = ((PTTClientApplication) getActivity().getApplication()).getServerHost();
         // An empty host counts as unset. For example, host "" with fallback "Site1" gives "Site1",
         // and host "" with a null fallback gives "".
         if (serverHost != null && !serverHost.isEmpty()) {
@@ -182,100 +180,100 @@ public class HomeFragment extends o_2 {
 
     @SuppressLint({"ClickableViewAccessibility", "SetTextI18n"})
     @Override
-    public final View r(LayoutInflater inflater,
-                        ViewGroup container) {
-        viewModel = new I_2(this).a(HomeIntroFragment.class);
+    public final View onCreateView(LayoutInflater inflater,
+                        ViewGroup container, Bundle savedInstanceState) {
+        viewModel = new ViewModelProvider(this).get(HomeIntroFragment.class);
         View root = inflater.inflate(R.layout.fragment_home, container, false);
             // Main push-to-talk button and its container
-            final Button mainButton = (Button) EventMessageFactory.findChildView(root, 2131296383);
+            final Button mainButton = (Button) root.findViewById(2131296383);
             // Every view looked up below is required. The first missing one throws a
             // NullPointerException naming its resource before binding is built.
             if (mainButton == null) {
                 throw new NullPointerException("Missing required view with ID: "
                         .concat(root.getResources().getResourceName(2131296383)));
             }
-            final FrameLayout mainButtonLayout = (FrameLayout) EventMessageFactory.findChildView(root, 2131296744);
+            final FrameLayout mainButtonLayout = (FrameLayout) root.findViewById(2131296744);
             if (mainButtonLayout == null) {
                 throw new NullPointerException("Missing required view with ID: "
                         .concat(root.getResources().getResourceName(2131296744)));
             }
-            final TextView drainWarnView = (TextView) EventMessageFactory.findChildView(root, 2131296805);
+            final TextView drainWarnView = (TextView) root.findViewById(2131296805);
             if (drainWarnView == null) {
                 throw new NullPointerException("Missing required view with ID: "
                         .concat(root.getResources().getResourceName(2131296805)));
             }
             // Battery meter and various signal indicators
-            final TextView batteryView = (TextView) EventMessageFactory.findChildView(root, 2131296806);
+            final TextView batteryView = (TextView) root.findViewById(2131296806);
             if (batteryView == null) {
                 throw new NullPointerException("Missing required view with ID: "
                         .concat(root.getResources().getResourceName(2131296806)));
             }
-            final TextView timeView = (TextView) EventMessageFactory.findChildView(root, 2131296807);
+            final TextView timeView = (TextView) root.findViewById(2131296807);
             if (timeView == null) {
                 throw new NullPointerException("Missing required view with ID: "
                         .concat(root.getResources().getResourceName(2131296807)));
             }
-            final TextView volumeView = (TextView) EventMessageFactory.findChildView(root, 2131296808);
+            final TextView volumeView = (TextView) root.findViewById(2131296808);
             if (volumeView == null) {
                 throw new NullPointerException("Missing required view with ID: "
                         .concat(root.getResources().getResourceName(2131296808)));
             }
-            final TextView dateView = (TextView) EventMessageFactory.findChildView(root, 2131296810);
+            final TextView dateView = (TextView) root.findViewById(2131296810);
             if (dateView == null) {
                 throw new NullPointerException("Missing required view with ID: "
                         .concat(root.getResources().getResourceName(2131296810)));
             }
-            final TextView statusBoxView = (TextView) EventMessageFactory.findChildView(root, 2131296812);
+            final TextView statusBoxView = (TextView) root.findViewById(2131296812);
             if (statusBoxView == null) {
                 throw new NullPointerException("Missing required view with ID: "
                         .concat(root.getResources().getResourceName(2131296812)));
             }
-            final TextView myTalkgroupIdView = (TextView) EventMessageFactory.findChildView(root, 2131296820);
+            final TextView myTalkgroupIdView = (TextView) root.findViewById(2131296820);
             if (myTalkgroupIdView == null) {
                 throw new NullPointerException("Missing required view with ID: "
                         .concat(root.getResources().getResourceName(2131296820)));
             }
-            final TextView myTalkgroupLabelView = (TextView) EventMessageFactory.findChildView(root, 2131296821);
+            final TextView myTalkgroupLabelView = (TextView) root.findViewById(2131296821);
             if (myTalkgroupLabelView == null) {
                 throw new NullPointerException("Missing required view with ID: "
                         .concat(root.getResources().getResourceName(2131296821)));
             }
-            final TextView networkStatusView = (TextView) EventMessageFactory.findChildView(root, 2131296822);
+            final TextView networkStatusView = (TextView) root.findViewById(2131296822);
             if (networkStatusView == null) {
                 throw new NullPointerException("Missing required view with ID: "
                         .concat(root.getResources().getResourceName(2131296822)));
             }
-            final TextView radioStatusView = (TextView) EventMessageFactory.findChildView(root, 2131296828);
+            final TextView radioStatusView = (TextView) root.findViewById(2131296828);
             if (radioStatusView == null) {
                 throw new NullPointerException("Missing required view with ID: "
                         .concat(root.getResources().getResourceName(2131296828)));
             }
-            final TextView systemNameView = (TextView) EventMessageFactory.findChildView(root, 2131296833);
+            final TextView systemNameView = (TextView) root.findViewById(2131296833);
             if (systemNameView == null) {
                 throw new NullPointerException("Missing required view with ID: "
                         .concat(root.getResources().getResourceName(2131296833)));
             }
-            final TextView targetIdView = (TextView) EventMessageFactory.findChildView(root, 2131296834);
+            final TextView targetIdView = (TextView) root.findViewById(2131296834);
             if (targetIdView == null) {
                 throw new NullPointerException("Missing required view with ID: "
                         .concat(root.getResources().getResourceName(2131296834)));
             }
-            final TextView targetLabelView = (TextView) EventMessageFactory.findChildView(root, 2131296835);
+            final TextView targetLabelView = (TextView) root.findViewById(2131296835);
             if (targetLabelView == null) {
                 throw new NullPointerException("Missing required view with ID: "
                         .concat(root.getResources().getResourceName(2131296835)));
             }
-            final TextView callTypeView = (TextView) EventMessageFactory.findChildView(root, 2131296836);
+            final TextView callTypeView = (TextView) root.findViewById(2131296836);
             if (callTypeView == null) {
                 throw new NullPointerException("Missing required view with ID: "
                         .concat(root.getResources().getResourceName(2131296836)));
             }
-            final TextView statusView = (TextView) EventMessageFactory.findChildView(root, 2131296839);
+            final TextView statusView = (TextView) root.findViewById(2131296839);
             if (statusView == null) {
                 throw new NullPointerException("Missing required view with ID: "
                         .concat(root.getResources().getResourceName(2131296839)));
             }
-            final TextView flashView = (TextView) EventMessageFactory.findChildView(root, 2131296840);
+            final TextView flashView = (TextView) root.findViewById(2131296840);
             if (flashView == null) {
                 throw new NullPointerException("Missing required view with ID: "
                         .concat(root.getResources().getResourceName(2131296840)));
@@ -287,13 +285,13 @@ public class HomeFragment extends o_2 {
                     myTalkgroupLabelView, networkStatusView, radioStatusView, systemNameView, targetIdView,
                     targetLabelView, callTypeView, statusView, flashView);
 
-            PTTClientApplication application = (PTTClientApplication) J().getApplication();
+            PTTClientApplication application = (PTTClientApplication) requireActivity().getApplication();
             DeviceProfile keyMapper = application.keyMapper;
             // Same lazy, shared creation as in D. Whichever method runs first loads the profile
             // and stores it.
             if (keyMapper == null) {
                 keyMapper = new DeviceProfile();
-                keyMapper.load();
+                keyMapper.applyModelDefaults();
                 application.keyMapper = keyMapper;
             }
 
@@ -333,16 +331,16 @@ public class HomeFragment extends o_2 {
                             .getInstance().get(Calendar.DATE))));
 
             // Battery readout: FULL/CHRG while charging, BATT otherwise
-            String batteryConstruct = (((PTTClientApplication) h()
-                            .getApplication()).activeCount > 0 ? ((int) ((PTTClientApplication) h()
+            String batteryConstruct = (((PTTClientApplication) getActivity()
+                            .getApplication()).activeCount > 0 ? ((int) ((PTTClientApplication) getActivity()
                             .getApplication()).volumeScale == 100 ? "FULL"
                             : "CHRG") : "BATT") + ":"
-                            + String.format("%02d", Integer.parseInt(String.valueOf((int) ((PTTClientApplication) h()
+                            + String.format("%02d", Integer.parseInt(String.valueOf((int) ((PTTClientApplication) getActivity()
                             .getApplication()).volumeScale)));
 
             // Missing arguments are replaced with an empty Bundle, so every lookup below falls
             // back to its default ("" or false) instead of throwing.
-            Bundle args = i;
+            Bundle args = getArguments();
             if (args == null) {
                 args = new Bundle();
             }
@@ -374,11 +372,11 @@ public class HomeFragment extends o_2 {
                 // callSign starts as the application's pttMode. It is replaced by app.callSign
                 // only when a channel is selected, and either source drives the call-type label
                 // below.
-                String callSign = String.valueOf(((PTTClientApplication) h()
+                String callSign = String.valueOf(((PTTClientApplication) getActivity()
                         .getApplication()).pttMode);
                 // Default label when no channel is selected. The branches below may replace it.
-                labelMsg = String.valueOf(((PTTClientApplication) h()
-                        .getApplication()).accessCode);
+                labelMsg = String.valueOf(((PTTClientApplication) getActivity()
+                        .getApplication()).targetName);
                 sysNameLabel = args.getString("systemName", "");
                 batteryLabel = args.getString("currentVolume", "");
                 networkRed = args.getBoolean("flashNetworkStatusRed", false);
@@ -386,7 +384,7 @@ public class HomeFragment extends o_2 {
                 isShown = args.getBoolean("flashDisplayMessage", false);
 
                 // Apply the themed text color
-                int textColor = resolveThemeColor(K(), 2130969456);
+                int textColor = resolveThemeColor(requireContext(), 2130969456);
                 networkStatusText.setTextColor(textColor);
                 radioStatusText.setTextColor(textColor);
                 systemNameText.setTextColor(textColor);
@@ -403,21 +401,21 @@ public class HomeFragment extends o_2 {
                 batteryText.setTextColor(textColor);
 
                 // Critical color overrides
-                if (((PTTClientApplication) h().getApplication()).volumeScale
-                        <= ((PTTClientApplication) h().getApplication()).alertRangeHigh) {
+                if (((PTTClientApplication) getActivity().getApplication()).volumeScale
+                        <= ((PTTClientApplication) getActivity().getApplication()).alertRangeHigh) {
                     batteryText.setTextColor(-256); // Color "Yellow"
                 }
-                if (((PTTClientApplication) h().getApplication()).volumeScale
-                        <= ((PTTClientApplication) h().getApplication()).alertRangeLow) {
+                if (((PTTClientApplication) getActivity().getApplication()).volumeScale
+                        <= ((PTTClientApplication) getActivity().getApplication()).alertRangeLow) {
                     batteryText.setTextColor(-65536); // Color "Red"
                 }
 
-                PTTClientApplication app = (PTTClientApplication) h().getApplication();
-                int selectedChannel = app.selectedChannel;
+                PTTClientApplication app = (PTTClientApplication) getActivity().getApplication();
+                int selectedChannel = app.rxTalkgroup;
                 // A negative selectedChannel keeps the argument values for scanSrc and labelMsg,
                 // and keeps pttMode as callSign.
                 if (selectedChannel >= 0) {
-                    callSign = app.callSign;
+                    callSign = app.rxMode;
                     if (callSign == null) {
                         callSign = "";
                     }
@@ -447,9 +445,9 @@ public class HomeFragment extends o_2 {
 
                         // The ID needs both the right length and DniUtils.isValid. Failing either
                         // sets the target to "0".
-                        if (scanSrc.length() == 16 && DniUtils.isValid(scanSrc)) {
+                        if (scanSrc.length() == 16 && DniUtils.isValidDni(scanSrc)) {
                             // Resolve a display label for the ID
-                            String global = CompatHolder.getInstance(K())
+                            String global = CompatHolder.getInstance(requireContext())
                                     .getGlobalLabel(scanSrc);
                             // A null or empty global label falls back to the formatted ID, so a
                             // valid ID always has some label.
@@ -462,7 +460,7 @@ public class HomeFragment extends o_2 {
                         // For non-private calls the target is the channel number. The label is
                         // lastMessage when it is non-empty, otherwise lastPeer.
                         scanSrc = String.valueOf(selectedChannel);
-                        String lastMessage = app.lastMessage;
+                        String lastMessage = app.rxTalkgroupName;
                         labelMsg = (lastMessage == null || lastMessage.length() <= 0)
                                 ? String.valueOf(app.lastPeer) : lastMessage;
                     }
@@ -508,8 +506,8 @@ public class HomeFragment extends o_2 {
                             }
                         }
                     }
-                    if (sysNumber.length() == 16 && DniUtils.isValid(sysNumber)) {
-                        String global = CompatHolder.getInstance(K())
+                    if (sysNumber.length() == 16 && DniUtils.isValidDni(sysNumber)) {
+                        String global = CompatHolder.getInstance(requireContext())
                                 .getGlobalLabel(sysNumber);
                         labelMsg = (global == null || global.length() <= 0)
                                 ? AppUtils.formatUuid(sysNumber) : global;
@@ -545,17 +543,17 @@ public class HomeFragment extends o_2 {
             }
 
             // Volume status display
-            String volumeLabel = androidx.activity.result.b.b("VOL:", batteryLabel);
+            String volumeLabel = "VOL:" + batteryLabel;
 
             // Push live data to the UI components
-            w_2 liveData = viewModel.liveData;
+            MutableLiveData liveData = viewModel.liveData;
             // Observing requires a non-null owner, which is checked the same way as in the gallery
             // screen.
-            L_2 owner = Q;
+            LifecycleOwner owner = getViewLifecycleOwner();
             if (owner == null) {
                 throw new IllegalStateException("Can't access the Fragment View's LifecycleOwner when getView() is null i.e., before onCreateView() or after onDestroyView()");
             }
-            liveData.d(owner, new HomeStatusUpdater(this, batteryText, batteryConstruct, keyMapper, timeText,
+            liveData.observe(owner, new HomeStatusUpdater(this, batteryText, batteryConstruct, keyMapper, timeText,
                     timeConstruct, dateText, dateConstruct, networkStatusText, netStatus, networkRed, socketOnly,
                     systemNameText, sysNameLabel, targetIdText, sysNumber, targetLabelText, labelMsg,
                     callTypeText, targetIndicator, myTalkgroupIdText, mySrc, myTalkgroupLabelText, labelSrc,
@@ -566,41 +564,41 @@ public class HomeFragment extends o_2 {
     }
 
     @Override
-    public final void s() {
-        F = true;
+    public final void onDestroyView() {
+        super.onDestroyView();
         // Dropping the binding makes z and updateBatteryWarning skip their view updates until r
         // builds a new one.
         binding = null;
     }
 
     @Override
-    public final void w() {
+    public final void onPause() {
         try {
             // receiver is registered in z. The catch covers a call here when it was never
             // registered or was already removed, where unregisterReceiver throws
             // IllegalArgumentException.
-            K().unregisterReceiver(receiver);
+            requireContext().unregisterReceiver(receiver);
         } catch (IllegalArgumentException e) {
             // Already unregistered, ignore
         }
         // Set after the unregister attempt, so it is reached even when the receiver was not
         // registered.
-        F = true;
+        super.onPause();
     }
 
     @SuppressLint("SetTextI18n")
     @Override
-    public final void z() {
-        F = true;
+    public final void onResume() {
+        super.onResume();
 
         // Refresh the system name if the binding already exists.
         if (binding != null) {
             // Missing arguments give "", so the name comes from the server host, or is blank when
             // there is no host.
-            Bundle args = i;
+            Bundle args = getArguments();
             String sysName = (args != null) ? args.getString("systemName", "") : "";
             binding.systemNameText.setText(resolveSystemName(sysName));
-            binding.systemNameText.setTextColor(resolveThemeColor(K(), 2130969456));
+            binding.systemNameText.setTextColor(resolveThemeColor(requireContext(), 2130969456));
 
             // The notice is re-evaluated on every call, so it follows the current exemption state
             // rather than the one at view creation.
@@ -619,9 +617,9 @@ public class HomeFragment extends o_2 {
         // are exported. That case goes through ServiceStarter, while older versions use the
         // two-argument call.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            ServiceStarter.registerReceiver(K(), receiver, filter);
+            requireContext().registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
         } else {
-            K().registerReceiver(receiver, filter);
+            requireContext().registerReceiver(receiver, filter);
         }
     }
 }

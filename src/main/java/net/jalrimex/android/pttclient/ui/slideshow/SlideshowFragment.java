@@ -2,6 +2,7 @@ package net.jalrimex.android.pttclient.ui.slideshow;
 
 import app.ui.slideshow.SlideshowViewModel;
 
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,11 +10,9 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.L_2;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModelProvider;
-import androidx.lifecycle.w_2;
-
-import app.util.EventMessageFactory;
 
 import app.ui.gallery.TextViewObserver;
 
@@ -24,21 +23,21 @@ public class SlideshowFragment extends Fragment {
     public SlideshowViewModel viewModel;
 
     @Override
-    public final View r(LayoutInflater layoutInflater, ViewGroup viewGroup) {
+    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         this.viewModel = (SlideshowViewModel) new ViewModelProvider(this).get(SlideshowViewModel.class);
         View inflate = layoutInflater.inflate(R.layout.fragment_slideshow, viewGroup, false);
-        TextView textView = (TextView) EventMessageFactory.findChildViewById(inflate, R.id.text_slideshow);
+        TextView textView = (TextView) inflate.findViewById(R.id.text_slideshow);
         if (textView != null) {
             // Assumes the layout root is a ConstraintLayout. Any other root type fails here with
             // ClassCastException.
             ConstraintLayout root = (ConstraintLayout) inflate;
-            w_2 text = viewModel.text;
+            MutableLiveData text = viewModel.text;
             // The view lifecycle owner only exists while the fragment's view does.
-            L_2 owner = Q;
+            LifecycleOwner owner = getViewLifecycleOwner();
             if (owner == null) {
                 throw new IllegalStateException("Can't access the Fragment View's LifecycleOwner when getView() is null i.e., before onCreateView() or after onDestroyView()");
             }
-            text.d(owner, new TextViewObserver(textView, 1));
+            text.observe(owner, new TextViewObserver(textView, 1));
             return root;
         }
         // Reached only when the child lookup returns null. The message carries the resource name
@@ -47,7 +46,7 @@ public class SlideshowFragment extends Fragment {
     }
 
     @Override
-    public final void s() {
-        this.F = true;
+    public final void onDestroyView() {
+        super.onDestroyView();
     }
 }

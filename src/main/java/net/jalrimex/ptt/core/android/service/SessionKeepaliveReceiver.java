@@ -1,8 +1,6 @@
 package net.jalrimex.ptt.core.android.service;
 
-import view.scroll.AlarmCompat;
 
-import app.core.AppContextHolder;
 import app.core.ReconnectLoop;
 import app.core.TaskRunner;
 
@@ -71,7 +69,7 @@ public class SessionKeepaliveReceiver extends BroadcastReceiver {
 
     /** Emits a squawk over the socket, or nudges the reconnect loop when the socket is down. */
     public static void sendSquawkDirect(SessionKeepaliveReceiver receiver,
-                                        AppContextHolder holder) {
+                                        PTTClientApplication holder) {
         // The cast requires holder to be the PTTClientApplication instance.
         PTTClientApplication app = (PTTClientApplication) holder;
         Socket s = app.socket;
@@ -84,9 +82,9 @@ public class SessionKeepaliveReceiver extends BroadcastReceiver {
         } else {
             Log.d(TAG, "squawk: socket not connected, nudging reconnect");
             SocketService svc = app.socketService;
-            if (svc != null && svc.reconnectLoop != null) {
+            if (svc != null && svc.mReconnectLoop != null) {
                 SocketService.logConnDebug("reconnect nudge from squawk alarm or network");
-                ReconnectLoop loop  = svc.reconnectLoop;
+                ReconnectLoop loop  = svc.mReconnectLoop;
                 Thread        thread = loop.loopThread;
                 // The nudge only reaches a live loop thread. With no loop or a dead thread this
                 // branch only logs.
@@ -102,9 +100,9 @@ public class SessionKeepaliveReceiver extends BroadcastReceiver {
 
     /** Sends one UDP keepalive ping when the voice socket is ready. */
     public static void sendUdpKeepaliveDirect(SessionKeepaliveReceiver receiver,
-                                              AppContextHolder holder) {
+                                              PTTClientApplication holder) {
         PTTClientApplication app = (PTTClientApplication) holder;
-        UdpVoiceSocket socket = app.notifier;
+        UdpVoiceSocket socket = app.udpTransport;
         if (socket == null) {
             Log.d(TAG, "udp keepalive: no UdpVoiceSocket, skipped");
             return;
@@ -116,8 +114,8 @@ public class SessionKeepaliveReceiver extends BroadcastReceiver {
         }
 
         // Only a 16-character peerDigits is parsed and sent. Any other length skips the ping.
-        if (socket.getNotReadyReason() == null && socket.peerDigits.length() == 16) {
-            long digits = PacketCodec.parseDigits(socket.peerDigits);
+        if (socket.getNotReadyReason() == null && socket.dni.length() == 16) {
+            long digits = PacketCodec.parseDigits(socket.dni);
             // 12-byte packet: header bytes 1, 2, 0, 0 followed by the 64-bit id.
             ByteBuffer buf = ByteBuffer.allocate(12).order(ByteOrder.BIG_ENDIAN);
             buf.put((byte) 0x01);
@@ -126,10 +124,10 @@ public class SessionKeepaliveReceiver extends BroadcastReceiver {
             buf.put((byte) 0x00);
             // putLong writes the id big-endian into bytes 4..11, most significant byte first.
             buf.putLong(digits);
-            byte[] udpPacket = socket.wrapPacket(buf.array());
-            if (socket.send(udpPacket)) {
+            byte[] udpPacket = socket.encodeFrame(buf.array());
+            if (socket.sendDatagram(udpPacket)) {
                 // The timestamp moves only when send() reports success.
-                socket.lastKeepaliveMillis = System.currentTimeMillis();
+                socket.lastActivityMillis = System.currentTimeMillis();
             }
         }
         Log.d(TAG, "udp keepalive ping sent batteryOptExempt=" + app.isBatteryUnrestricted());
@@ -144,7 +142,7 @@ public class SessionKeepaliveReceiver extends BroadcastReceiver {
                                               String action) {
         // The chain continues only while mutedFlag is true. Once it is false, this run is the last
         // and nothing is rescheduled.
-        if (!((PTTClientApplication) (AppContextHolder) context.getApplicationContext()).mutedFlag) {
+        if (!((PTTClientApplication) context.getApplicationContext()).serviceRunning) {
             Log.d(TAG, action.concat(": service stopped, alarm chain terminated"));
             return;
         }
@@ -202,12 +200,12 @@ public class SessionKeepaliveReceiver extends BroadcastReceiver {
             // check.
             if (!am.canScheduleExactAlarms()) {
                 // Permission not granted — fall back to inexact alarm.
-                AlarmCompat.setInexact(am, triggerAtMs, pending);
+                am.setAndAllowWhileIdle(android.app.AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAtMs, pending);
                 Log.w(TAG, "SCHEDULE_EXACT_ALARM not granted, using inexact for ".concat(action));
             } else {
                 // Permission granted — use exact alarm.
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-                    AlarmCompat.setExactAllowIdle(am, triggerAtMs, pending);
+                    am.setExactAndAllowWhileIdle(android.app.AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAtMs, pending);
                 } else {
                     am.setExact(android.app.AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAtMs, pending);
                 }
@@ -215,7 +213,7 @@ public class SessionKeepaliveReceiver extends BroadcastReceiver {
         } else {
             // Pre-Android 12: exact alarm permission not required.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-                AlarmCompat.setExactAllowIdle(am, triggerAtMs, pending);
+                am.setExactAndAllowWhileIdle(android.app.AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAtMs, pending);
             } else {
                 // ELAPSED_REALTIME_WAKEUP wakes the device when the alarm fires.
                 am.setExact(android.app.AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAtMs, pending);

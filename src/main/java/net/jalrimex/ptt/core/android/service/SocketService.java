@@ -40,34 +40,34 @@ import android.util.Log;
 import app.ptt.DeviceProfile;
 
 import auth.AuthSession;
-import auth.SessionCallbacks;
+import android.content.pm.ServiceInfo;
 
-import clock.ElapsedClock;
+import android.os.VibrationEffect;
 
-import compat.AccessibilityCompat;
-import compat.StringFormat;
+import auth.AuthCallback;
+import app.compat2.CompatHolder;
 
 import app.compat.CompatUtils;
 
-import app.compat2.AckCallback;
-import database.PrefsStore;
+import playservices.PlayServicesHelper;
+import app.data.ContactRecord;
 import app.compat2.PttDatabase;
 
-import decrypt.DecryptOutcome;
+import app.data.MessageRecord;
 
-import dispatch.AckRouter;
+import app.keys.KeyEntry;
 
-import dni.DniUtils;
+import app.keyshare.KeyShareManager;
 
-import factory.RetryPolicy;
+import org.json.JSONException;
 
-import floor.FloorKeyCache;
+import org.json.JSONObject;
 
-import focus.AudioFocusCompat;
+import androidx.core.app.NotificationCompat;
 
-import format.DniFormat;
+import app.dni.DniUtils;
 
-import groupkeys.KeyEntry;
+import app.dialog.MultiTaskRunnable;
 
 import io.socket.client.Socket;
 
@@ -101,93 +101,93 @@ import java.util.concurrent.atomic.AtomicLong;
 import javax.crypto.AEADBadTagException;
 import javax.crypto.spec.SecretKeySpec;
 
-import json.EmitException;
-import json.JsonMessage;
+import app.net.AudioFocusHelper;
+import app.net.AudioFocusListener;
 
 import kem.KemSharedSecret;
 
-import keys.SessionStore;
+import app.net.BackoffPolicy;
 
-import mediasession.SessionCompat;
+import app.net.ControllerSession;
 
-import model.ParsedVoiceMessage;
-import model.RealtimeChannel;
-import model.Route;
+import app.net.FloorAck;
+import app.net.MediaButtonCallback;
+import app.net.NamedThreadFactory;
 
-import net.jalrimex.android.pttclient.ButtonEventBroadcastReceiver;
+import app.net.ProtocolMessages;
 import net.jalrimex.android.pttclient.KeyInventoryActivity;
 import net.jalrimex.android.pttclient.MainActivity;
 import net.jalrimex.android.pttclient.PTTClientApplication;
 import net.jalrimex.ptt.core.android.service.opus.OpusDecoder;
 
-import notify.NotificationAction;
-import notify.NotificationBuilder;
+import app.net.ServerEventListener;
+import app.net.SocketBinder;
 
-import parsing.EventMessageFactory;
+import app.net.SocketWorkerTask;
 
-import platform.AudioDeviceCompat;
+import app.core.CookieSyncer;
 import view.scroll.PlatformCompat;
 
-import playback.FrameResult;
+import app.core.SocketEventHandler2;
 import app.dialog.MultiTypeHolder;
 
-import queue.QueuedFrame;
+import app.store.ActivityLogEntry;
 
-import realtime.ControllerSession;
+import app.ui.BackgroundTask;
 
-import records.ChannelEntry;
-import records.TextMessage;
-import records.VoiceLogEntry;
+import app.ui.BackgroundTask4;
+import app.ui.FallbackUriHolder;
+import app.voice.DecryptOutcome;
 
 import app.tls.PlatformTrust;
 
 import app.net.AffiliateTask;
-import servicecore.AudioFocusListener;
-import servicecore.FocusRequests;
+import app.voice.DecryptRouter;
+import app.voice.FloorKeyCache;
 import app.net.NotificationHelper;
-import servicecore.PlaybackChunk;
-import servicecore.ServiceTask;
-import servicecore.SocketBinder;
+import app.voice.FrameResult;
+import app.voice.ParsedVoiceMessage;
+import app.voice.PlaybackChunk;
 import app.net.SocketBroadcastReceiver;
 import app.net.SocketHost;
 import app.net.UdpProbeTask;
-import servicecore.VoiceFrame;
+import app.voice.QueuedFrame;
 
-import session.AuthBridge;
-import session.AuthCoordinator;
+import app.voice.Route;
+import app.voice.SessionStore;
 import app.core.NetworkWatcher;
-import session.PttApplicationBase;
+import app.voice.UdpVoiceSocket;
 import app.core.ReconnectLoop;
-import app.core.ServiceBase;
+import app.voice.VoiceFrame;
 import app.core.SocketEventHandler;
 
 import app.model.GroupKeyInventory;
 import app.model.TextMessageStore;
 
-import tasks.FloorCallback;
-import tasks.FloorTimeout;
-import tasks.RxActivityTask;
+import app.voice.crypto.PacketCodec;
+import app.voice.crypto.PacketPlan;
+import okhttp3.HttpUrl;
 
-import threads.NamedThreadFactory;
 
-import transport.UdpPlanner;
-
-import udp.UdpVoiceSocket;
-
-import url.ParsedUrl;
-import url.UrlBuilder;
-
-import vibration.ServiceStarter;
-
-public class SocketService extends Service implements ServiceBase
+public class SocketService extends Service
 {
 
     public static final int NO_FLAGS = 0;
+    public static final int DEFAULT_PRIORITY = 0;
+
+    /** Set at "authenticated" with the target to affiliate once "ready" arrives (or after 3 s). */
+    public final AtomicBoolean affiliationPending = new AtomicBoolean(false);
+    public volatile int pendingAffiliationTgid = 0;
+    /** Reminder rounds of the unread-alert tone (backoff 1/5/15 min). */
+    public int alertRetries = 0;
+    public volatile long lastConnectAtMs;
+    public volatile long lastDisconnectAtMs;
+    public final AtomicLong reconnectAttempts = new AtomicLong(0L);
 
     public Vibrator vibrator;
     public LinkedBlockingQueue mPlaybackQueue;
     public Thread mPlaybackThread;
-    public AckRouter keyBundleDispatcher;
+    public KeyShareManager keyBundleDispatcher;
     public ReconnectLoop mReconnectLoop;
     public volatile long lastKeepaliveMillis;
     public volatile long lastSquawkMillis;
@@ -200,7 +200,7 @@ public class SocketService extends Service implements ServiceBase
     public Object audioFocusRequest;
     public Object mediaSession;
     public DeviceProfile audioConfig;
-    public AuthCoordinator mAuth;
+    public SocketEventHandler mAuth;
     public OpusDecoder opusDecoder;
     public ToneGenerator toneGenerator;
     public UdpVoiceSocket udpTransport;
@@ -223,7 +223,7 @@ public class SocketService extends Service implements ServiceBase
     public final SocketBinder mBinder = new SocketBinder(this);
     public AudioTrack playbackTrackA = null;
     public AudioTrack playbackTrackB = null;
-    public final SessionStore mGroupKeys = new SessionStore(1);
+    public final SessionStore mGroupKeys = new SessionStore();
     public final ConcurrentHashMap groupSessionKeys = new ConcurrentHashMap<>();
     public final ConcurrentHashMap peerKeys = new ConcurrentHashMap<>();
     public int activePriority = 999;
@@ -231,14 +231,14 @@ public class SocketService extends Service implements ServiceBase
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final Handler uiHandler = new Handler(Looper.getMainLooper());
     public int mSquawkWithHandlerCnt = 0;
-    public final ServiceTask mKeepaliveTask = new ServiceTask(this, 1);
-    public final ServiceTask mSquawkTask = new ServiceTask(this, 2);
+    public final SocketWorkerTask keepaliveTask = new SocketWorkerTask(this, 1);
+    public final SocketWorkerTask idleCheckTask = new SocketWorkerTask(this, 2);
     public final ExecutorService executor = Executors.newSingleThreadExecutor(new NamedThreadFactory(1));
     public final AtomicInteger mPendingAcks = new AtomicInteger(0);
     public volatile boolean mStopDeferred = false;
     public final AtomicBoolean mStopped = new AtomicBoolean(false);
     public final Handler mDeferredStopHandler = new Handler(Looper.getMainLooper());
-    public final ServiceTask mStopTask = new ServiceTask(this, 4);
+    public final SocketWorkerTask mStopTask = new SocketWorkerTask(this, 4);
     public volatile boolean mPlaybackRunning = false;
     public final AtomicBoolean mStarted = new AtomicBoolean(false);
     public volatile int mConnState = 0;
@@ -252,25 +252,25 @@ public class SocketService extends Service implements ServiceBase
     /** Receives screen-on events during receive. */
     public final SocketBroadcastReceiver mScreenOnReceiver = new SocketBroadcastReceiver(this, 2);
     public final SocketHost mCallSetupSink = new SocketHost(this);
-    public final FloorKeyCache mFloorKeyCache = new FloorKeyCache(0);
-    public final AckRouter mDecryptRouter = new AckRouter(mGroupKeys, new SocketHost(this));
+    public final FloorKeyCache mFloorKeyCache = new FloorKeyCache();
+    public final DecryptRouter mDecryptRouter = new DecryptRouter(mGroupKeys, new SocketHost(this));
     public final SocketBroadcastReceiver mBroadcastReceiver = new SocketBroadcastReceiver(this, 0);
-    public final SocketEventHandler mOnWebSocketReady = new SocketEventHandler(this, 20);
-    public final SocketEventHandler mOnWebSocketAuthenticated = new SocketEventHandler(this, 21);
-    public final SocketEventHandler mTextDataListener = new SocketEventHandler(this, 22);
-    public final SocketEventHandler mOnWebSocketUnauthorized = new SocketEventHandler(this, 23);
-    public final SocketEventHandler mUpdateDirectoryListener = new SocketEventHandler(this, 24);
-    public final SocketEventHandler mUpdateTalkgroupListener = new SocketEventHandler(this, 25);
-    public final SocketEventHandler mUpdateTargetListener = new SocketEventHandler(this, 26);
-    public final SocketEventHandler mRoomEventListener = new SocketEventHandler(this, 27);
-    public final SocketEventHandler mTargetUnavailableListener = new SocketEventHandler(this, 28);
-    public final SocketEventHandler mPttInterruptListener = new SocketEventHandler(this, 29);
+    public final SocketEventHandler2 mOnWebSocketReady = new SocketEventHandler2(this, 20);
+    public final SocketEventHandler2 mOnWebSocketAuthenticated = new SocketEventHandler2(this, 21);
+    public final SocketEventHandler2 mTextDataListener = new SocketEventHandler2(this, 22);
+    public final SocketEventHandler2 mOnWebSocketUnauthorized = new SocketEventHandler2(this, 23);
+    public final SocketEventHandler2 mUpdateDirectoryListener = new SocketEventHandler2(this, 24);
+    public final SocketEventHandler2 mUpdateTalkgroupListener = new SocketEventHandler2(this, 25);
+    public final SocketEventHandler2 mUpdateTargetListener = new SocketEventHandler2(this, 26);
+    public final SocketEventHandler2 mRoomEventListener = new SocketEventHandler2(this, 27);
+    public final SocketEventHandler2 mTargetUnavailableListener = new SocketEventHandler2(this, 28);
+    public final SocketEventHandler2 mPttInterruptListener = new SocketEventHandler2(this, 29);
 
     public static void logConnWarning(String msg) {
         Log.w("SocketService", "[conn] " + msg);
     }
 
-    public static String describeSocket(RealtimeChannel channel) {
+    public static String describeSocket(ControllerSession channel) {
         if (channel == null) {
             return "socket=null";
         }
@@ -342,18 +342,18 @@ public class SocketService extends Service implements ServiceBase
         return false;
     }
 
-    public static VoiceFrame parseVoiceFrame(JsonMessage message, String transport) {
-        ParsedVoiceMessage parsed = EventMessageFactory.parseMediaFields(message);
+    public static VoiceFrame parseVoiceFrame(JSONObject message, String transport) throws JSONException {
+        ParsedVoiceMessage parsed = ProtocolMessages.parseMediaFields(message);
         if (parsed.seq == 0) {
             Log.d("IO_EVENT_VOICE_DATA", "v2 transport=" + transport + " seq=0");
         }
-        Route route = PlatformTrust.parseTalkgroup(message);
+        Route route = PlatformTrust.parseTgid(message);
         if (route == null) {
             Log.e("SocketService", "[v2-rx] missing or invalid tgid");
             return null;
         }
         String routeKey = route.routeKey();
-        String peerKey = PlatformTrust.getSourceId(message);
+        String peerKey = PlatformTrust.readSourceId(message);
         String payloadText = parsed.payload;
         boolean hasPayload = payloadText != null && !payloadText.isEmpty();
         int seq = parsed.seq;
@@ -380,11 +380,11 @@ public class SocketService extends Service implements ServiceBase
         if (channel != null && channel.socket.connected()) {
             try {
                 PTTClientApplication application = (PTTClientApplication) service.getApplication();
-                String myDni = application.getMyDni();
+                String myDni = application.getGroupId();
                 if (myDni == null) {
                     myDni = "";
                 }
-                byte[] dsaKey = application.mlDsaPublicKey;
+                byte[] dsaKey = application.dsaPublicKey;
                 String publicKey = dsaKey != null ? Base64.encodeToString(dsaKey, Base64.NO_WRAP)
                         : Base64.encodeToString(((RSAPublicKey) application.publicKey).getEncoded(), Base64.NO_WRAP);
                 service.mRealtimeChannel.emit("affiliate", new Object[]{talkgroup, myDni, myDni, publicKey});
@@ -395,12 +395,12 @@ public class SocketService extends Service implements ServiceBase
         }
     }
 
-    public static void handleUpdateTarget(SocketService service, JsonMessage message, String mode, String name, String key,
+    public static void handleUpdateTarget(SocketService service, JSONObject message, String mode, String name, String key,
             boolean flag, boolean extraFlag) {
-        if (message.values.containsKey("targetTGID")) {
-            Object target = message.get("targetTGID");
+        if (message.has("targetTGID")) {
+            Object target = message.opt("targetTGID");
             if (target instanceof String) {
-                String peerDni = DniUtils.normalize((String) target);
+                String peerDni = DniUtils.normalizeDni((String) target);
                 if (peerDni != null) {
                     ((PTTClientApplication) service.getApplication()).setTargetPeerDni(peerDni);
                     service.updateTargetTalkgroup(0, mode, name, key, flag, extraFlag);
@@ -411,7 +411,7 @@ public class SocketService extends Service implements ServiceBase
                 int talkgroup = message.getInt("targetTGID");
                 ((PTTClientApplication) service.getApplication()).setTargetPeerDni("");
                 service.updateTargetTalkgroup(talkgroup, mode, name, key, flag, extraFlag);
-            } catch (EmitException e) {
+            } catch (JSONException e) {
                 Log.w("SocketService", "update_target: bad targetTGID", e);
             }
         }
@@ -423,7 +423,7 @@ public class SocketService extends Service implements ServiceBase
         service.sendBroadcast(intent);
     }
 
-    public static void broadcastSdmSendFailed(SocketService service, String msgId, String peerDni, String code) {
+    public static void broadcastSendFailed(SocketService service, String msgId, String peerDni, String code) {
         Intent intent = new Intent("sdm_send_failed");
         intent.putExtra("msgid", msgId);
         intent.putExtra("peerDni", peerDni);
@@ -434,8 +434,8 @@ public class SocketService extends Service implements ServiceBase
     }
 
     public static void checkGroupKeyExpiry(SocketService service) {
-        GroupKeyInventory inventory = ((PTTClientApplication) service.getApplication()).getKeyInventory();
-        ArrayList keys = inventory.listKeys();
+        GroupKeyInventory inventory = ((PTTClientApplication) service.getApplication()).getVoiceController();
+        ArrayList keys = inventory.getAllKeys();
         long now = System.currentTimeMillis();
         NotificationManager manager = (NotificationManager) service.getSystemService("notification");
         if (manager != null) {
@@ -448,7 +448,7 @@ public class SocketService extends Service implements ServiceBase
                     if (keyId == null) {
                         assigned = false;
                     } else {
-                        String systemId = inventory.currentSystemId();
+                        String systemId = inventory.getSystemId();
                         SQLiteDatabase database = inventory.getReadableDatabase();
                         Cursor cursor = null;
                         try {
@@ -472,20 +472,20 @@ public class SocketService extends Service implements ServiceBase
                         PendingIntent activity = PendingIntent.getActivity(service, requestCode, intent,
                                 Build.VERSION.SDK_INT >= 31 ? 67108864 : 0);
                         if (now >= expiresAt) {
-                            NotificationBuilder builder = new NotificationBuilder(service, "ptt_key_expiry");
-                            builder.notification.icon = 2131230832;
-                            builder.contentTitle = NotificationBuilder.limitLength("Group key expired");
-                            builder.contentText = NotificationBuilder.limitLength("Key " + entry.keyId + " \u2014 TX falls back to cleartext");
-                            builder.priority = 1;
-                            builder.contentIntent = activity;
+                            NotificationCompat.Builder builder = new NotificationCompat.Builder(service, "ptt_key_expiry");
+                            builder.setSmallIcon(2131230832);
+                            builder.setContentTitle("Group key expired");
+                            builder.setContentText("Key " + entry.keyId + " \u2014 TX falls back to cleartext");
+                            builder.setPriority(1);
+                            builder.setContentIntent(activity);
                             manager.notify(requestCode, builder.build());
                         } else if (expiresAt - now <= 604800000L) {
-                            NotificationBuilder builder = new NotificationBuilder(service, "ptt_key_expiry");
-                            builder.notification.icon = 2131230832;
-                            builder.contentTitle = NotificationBuilder.limitLength("Group key expiring soon");
-                            builder.contentText = NotificationBuilder.limitLength("Key " + entry.keyId + " expires in \u22647 days");
-                            builder.priority = -1;
-                            builder.contentIntent = activity;
+                            NotificationCompat.Builder builder = new NotificationCompat.Builder(service, "ptt_key_expiry");
+                            builder.setSmallIcon(2131230832);
+                            builder.setContentTitle("Group key expiring soon");
+                            builder.setContentText("Key " + entry.keyId + " expires in \u22647 days");
+                            builder.setPriority(-1);
+                            builder.setContentIntent(activity);
                             manager.notify(4941277 + notified, builder.build());
                         }
                         if (++notified > 40) {
@@ -500,45 +500,45 @@ public class SocketService extends Service implements ServiceBase
     /**
      * Broadcast when service transport state updates.
      */
-    public static void broadcastSocketState(SocketService service, String action, String reason) {
+    public static void sendStateBroadcast(SocketService service, String action, String reason) {
         StringBuilder builder = new StringBuilder("broadcast ")
                 .append("net.jalrimex.android.pttclient.SOCKET_CONNECTED".equals(action) ? "SOCKET_CONNECTED"
                 : "net.jalrimex.android.pttclient.SOCKET_CONNECTING".equals(action) ? "SOCKET_CONNECTING"
                 : "net.jalrimex.android.pttclient.SOCKET_DISCONNECTED".equals(action) ? "SOCKET_DISCONNECTED" : action)
                 .append(" reason=").append(reason).append(" net=");
-        PttApplicationBase application = (PttApplicationBase) service.getApplication();
-        logConnDebug(builder.append(application != null ? ((PTTClientApplication) application).networkStatus : Integer.MIN_VALUE)
+        PTTClientApplication application = (PTTClientApplication) service.getApplication();
+        logConnDebug(builder.append(application != null ? ((PTTClientApplication) application).hostMode : Integer.MIN_VALUE)
                 .append(" ").append(describeSocket(service.mRealtimeChannel)).toString());
         Intent intent = new Intent(action);
         intent.setPackage(service.getPackageName());
         service.sendBroadcast(intent);
     }
 
-    public static void setNetworkStatus(int status, String reason, SocketService service) {
-        PttApplicationBase rawApp = (PttApplicationBase) service.getApplication();
+    public static void setConnectionState(int status, String reason, SocketService service) {
+        PTTClientApplication rawApp = (PTTClientApplication) service.getApplication();
         if (rawApp == null) {
             logConnWarning("networkStatus set skipped (app null) target=" + status + " reason=" + reason);
             return;
         }
         PTTClientApplication app = (PTTClientApplication) rawApp;
-        int prev = app.networkStatus;
-        app.networkStatus = status;
+        int prev = app.hostMode;
+        app.hostMode = status;
         logConnInfo("networkStatus " + prev + " -> " + status + " reason=" + reason + " " + describeSocket(service.mRealtimeChannel));
     }
 
-    public static void onPendingAckDone(SocketService service) {
+    public static void onTxReleased(SocketService service) {
         if (service.mPendingAcks.decrementAndGet() == 0 && service.mStopDeferred) {
             service.mDeferredStopHandler.removeCallbacksAndMessages(null);
             service.stopService();
         }
     }
 
-    public static void updateMyTalkgroup(SocketService service) {
+    public static void notifyStateChanged(SocketService service) {
         PTTClientApplication application = (PTTClientApplication) service.getApplication();
-        String dni = application.getMyDni();
-        if (dni != null && dni.length() == 16 && DniUtils.isValid(dni)) {
+        String dni = application.getGroupId();
+        if (dni != null && dni.length() == 16 && DniUtils.isValidDni(dni)) {
             Log.d("SocketService", "updateMyTalkgroup(-999, " + dni + ")");
-            if (application.myTalkgroup >= 0 && application.targetTgid != 0) {
+            if (application.myTalkgroup >= 0 && application.peerId != 0) {
                 ControllerSession channel = service.mRealtimeChannel;
                 if (channel != null) {
                     channel.emit("affiliate", new Object[]{String.valueOf(0)});
@@ -551,11 +551,11 @@ public class SocketService extends Service implements ServiceBase
             }
             application.myTalkgroup = -999;
             application.myTalkgroupDni = dni;
-            ChannelEntry contactData = new ChannelEntry(System.currentTimeMillis() / 1000L, dni, -999);
-            String mode = application.targetMode;
-            contactData.setMode(mode == null || mode.length() <= 0 ? "G" : mode);
-            if (service.contactStore.insertChannel(contactData) < 0L) {
-                service.contactStore.touchChannel(-999, dni);
+            ContactRecord contactData = new ContactRecord(System.currentTimeMillis() / 1000L, dni, -999);
+            String mode = application.pttMode;
+            contactData.setTgType(mode == null || mode.length() <= 0 ? "G" : mode);
+            if (service.contactStore.insertTalkgroup(contactData) < 0L) {
+                service.contactStore.setLabel(-999, dni);
             }
         }
     }
@@ -589,28 +589,28 @@ public class SocketService extends Service implements ServiceBase
             String body, String systemId) {
         try {
             if (!service.messageStore.isDuplicate(msgId, systemId)) {
-                TextMessage record = new TextMessage();
+                MessageRecord record = new MessageRecord();
                 record.direction = 0;
-                record.body = body;
+                record.message = body;
                 record.iv = "";
                 record.timestamp = timestamp <= 0L ? System.currentTimeMillis() / 1000L : timestamp;
-                record.setPeer(peerDni);
-                record.peerHash = Math.abs(peerDni.hashCode());
+                record.setPeerAddress(peerDni);
+                record.peer = Math.abs(peerDni.hashCode());
                 record.readIndicator = 0;
                 record.msgType = "plaintext";
-                record.priority = 0;
+                record.msgPriority = 0;
                 record.msgId = msgId;
-                record.peerAddress = "";
-                record.status = 0;
+                record.keyEnvelope = "";
+                record.deliveryStatus = 0;
                 service.messageStore.insert(record);
                 Intent intent = new Intent("sdm_new_message");
                 intent.putExtra("peerDni", peerDni);
                 intent.putExtra("msgid", msgId);
                 service.broadcastIntent(intent);
-                service.uiHandler.post(new ServiceTask(service, 9));
+                service.uiHandler.post(new SocketWorkerTask(service, 9));
                 PTTClientApplication application = (PTTClientApplication) service.getApplication();
-                if (!peerDni.equals(application.activeConversationPeer != null ? application.activeConversationPeer : "")) {
-                    service.alertNotifier.notifyMessage(service, peerDni);
+                if (!peerDni.equals(application.lastTarget != null ? application.lastTarget : "")) {
+                    service.alertNotifier.postDmNotification(service, peerDni);
                 }
                 Log.d("SocketService", "handleInboundPlaintext: from=" + peerDni + " msgid=" + msgId);
             }
@@ -619,16 +619,16 @@ public class SocketService extends Service implements ServiceBase
         }
     }
 
-    public static void touchServerActivity(SocketService service) {
-        PttApplicationBase application = (PttApplicationBase) service.getApplication();
+    public static void markEventReceived(SocketService service) {
+        PTTClientApplication application = (PTTClientApplication) service.getApplication();
         if (application != null) {
-            ((PTTClientApplication) application).lastServerActivityMs = System.currentTimeMillis();
+            ((PTTClientApplication) application).lastSeenTime = System.currentTimeMillis();
         }
     }
 
     public static void startUdpProbe(SocketService service, String target, boolean fast) {
         UdpVoiceSocket udp = service.udpTransport;
-        PttApplicationBase application = (PttApplicationBase) service.getApplication();
+        PTTClientApplication application = (PTTClientApplication) service.getApplication();
         if (udp != null && target != null && target.length() != 0) {
             int attempts = fast ? 2 : 3;
             Thread thread = new Thread(new UdpProbeTask(service, attempts, udp, target, fast, application), "ptt-udp-probe");
@@ -707,20 +707,20 @@ public class SocketService extends Service implements ServiceBase
         return port;
     }
 
-    public static JsonMessage buildVoiceHeader(PTTClientApplication application, int talkspurt, String talkspurtUuid,
-            String talkspurtSig) {
-        String myDni = application.getMyDni();
+    public static JSONObject buildVoiceHeader(PTTClientApplication application, int talkspurt, String talkspurtUuid,
+            String talkspurtSig) throws JSONException {
+        String myDni = application.getGroupId();
         if (myDni == null || myDni.length() != 16) {
             throw new IllegalStateException("myDni");
         }
-        String mode = application.targetMode;
+        String mode = application.pttMode;
         boolean groupMode = "G".equals(mode) || "B".equals(mode);
         String keyField = "";
         if (groupMode) {
-            GroupKeyInventory inventory = application.getKeyInventory();
-            String keyId = inventory.keyIdForTalkgroup(application.targetTgid);
+            GroupKeyInventory inventory = application.getVoiceController();
+            String keyId = inventory.getKeyIdForTg(application.peerId);
             if (keyId != null) {
-                KeyEntry entry = inventory.findKey(keyId);
+                KeyEntry entry = inventory.getKeyEntry(keyId);
                 long now = System.currentTimeMillis();
                 if (entry != null && !entry.isExpired(now)) {
                     keyField = "GRP:v1:".concat(keyId);
@@ -732,41 +732,41 @@ public class SocketService extends Service implements ServiceBase
             if (peerKemKey == null) {
                 throw new IllegalStateException("No ML-KEM public key for target device");
             }
-            KemSharedSecret encapsulated = CompatUtils.encapsulate(peerKemKey);
-            SecretKeySpec sessionKey = CompatUtils.toAesKey(encapsulated.secret);
+            KemSharedSecret encapsulated = CompatUtils.kyberEncapsulate(peerKemKey);
+            SecretKeySpec sessionKey = CompatUtils.aes256Key(encapsulated.secret);
             application.txSessionKey.set(sessionKey);
-            byte[] ciphertext = encapsulated.ciphertext;
+            byte[] ciphertext = encapsulated.encapsulation;
             keyField = Base64.encodeToString(ciphertext, Base64.NO_WRAP) + "|"
-                    + Base64.encodeToString(CompatUtils.sign(application.dsaPrivateKey, ciphertext), Base64.NO_WRAP);
+                    + Base64.encodeToString(CompatUtils.dilithiumSign(application.keyHelper, ciphertext), Base64.NO_WRAP);
         }
         if (keyField.length() <= 0) {
             keyField = null;
         }
-        byte[] dsaKey = application.mlDsaPublicKey;
+        byte[] dsaKey = application.dsaPublicKey;
         String srcPubKey = dsaKey != null ? Base64.encodeToString(dsaKey, Base64.NO_WRAP)
                 : Base64.encodeToString(application.publicKey.getEncoded(), Base64.NO_WRAP);
-        String peerDni = application.getTargetPeerDni();
-        Object tgid = PlatformTrust.buildTgid(application.targetTgid, peerDni);
+        String peerDni = application.getDni();
+        Object tgid = PlatformTrust.tgidToValue(application.peerId, peerDni);
         long now = System.currentTimeMillis();
-        JsonMessage header = new JsonMessage();
-        header.put(2, "v");
-        header.put(myDni, "srcDni");
-        header.put(tgid, "tgid");
-        header.put(now, "ts");
-        header.put(talkspurt, "talkspurt");
-        header.put(talkspurtUuid, "talkspurtUUID");
-        header.put(talkspurtSig, "talkspurtSig");
-        header.put(srcPubKey, "srcPubKey");
+        JSONObject header = new JSONObject();
+        header.put("v", 2);
+        header.put("srcDni", myDni);
+        header.put("tgid", tgid);
+        header.put("ts", now);
+        header.put("talkspurt", talkspurt);
+        header.put("talkspurtUUID", talkspurtUuid);
+        header.put("talkspurtSig", talkspurtSig);
+        header.put("srcPubKey", srcPubKey);
         if (keyField != null && keyField.length() > 0) {
-            header.put(keyField, "key");
+            header.put("key", keyField);
         }
         return header;
     }
 
-    public static VoiceLogEntry buildVoiceInfo(int id, int talkgroup, long timestamp, String mode, JsonMessage message) {
+    public static ActivityLogEntry buildVoiceInfo(int id, int talkgroup, long timestamp, String mode, JSONObject message) {
         String digits = message.optString("srcDni", "").trim().replaceAll("[^0-9]", "");
         String srcDni = digits.length() == 16 ? digits : "";
-        return new VoiceLogEntry(id, 0, 0, talkgroup, timestamp, mode, srcDni, "");
+        return new ActivityLogEntry(id, 0, 0, talkgroup, timestamp, mode, srcDni, "");
     }
 
     public static void logConnDebug(String msg) {
@@ -801,6 +801,14 @@ public class SocketService extends Service implements ServiceBase
         }
     }
 
+    public final void affiliateScan(int talkgroup) {
+        ControllerSession channel = mRealtimeChannel;
+        if (channel != null && channel.socket.connected()) {
+            mRealtimeChannel.emit("affiliatescan", new Object[]{talkgroup});
+            Log.d("IO_EMIT_AFFILIATESCAN", String.valueOf(talkgroup));
+        }
+    }
+
     public final void deaffiliateScan(int talkgroup) {
         ControllerSession channel = mRealtimeChannel;
         if (channel != null && channel.socket.connected()) {
@@ -812,13 +820,13 @@ public class SocketService extends Service implements ServiceBase
     /**
      * Decrypts one ciphertext frame and enqueues the decoded audio for playback.
      */
-    public final void decryptAndEnqueueFrame(JsonMessage dataBuffer, SecretKeySpec sessionKey, boolean isNewSpeaker) {
+    public final void decryptAndEnqueueFrame(JSONObject dataBuffer, SecretKeySpec sessionKey, boolean isNewSpeaker) {
         try {
-            ParsedVoiceMessage parsedMessage = EventMessageFactory.parseMediaFields(dataBuffer);
-            Route tgObj = PlatformTrust.parseTalkgroup(dataBuffer);
+            ParsedVoiceMessage parsedMessage = ProtocolMessages.parseMediaFields(dataBuffer);
+            Route tgObj = PlatformTrust.parseTgid(dataBuffer);
             if (tgObj != null) {
                 String routeKey = tgObj.routeKey();
-                String peerKey = PlatformTrust.getSourceId(dataBuffer);
+                String peerKey = PlatformTrust.readSourceId(dataBuffer);
                 int talkspurtIdx = parsedMessage.index;
                 String mode = parsedMessage.mode;
                 String payloadText = parsedMessage.payload;
@@ -841,22 +849,22 @@ public class SocketService extends Service implements ServiceBase
                     }
                     if (isNewSpeaker) {
                         PTTClientApplication app0 = (PTTClientApplication) getApplication();
-                        String myDni = app0.getMyDni();
+                        String myDni = app0.getGroupId();
                         String routeDni = tgObj.dni;
                         int rxPriority;
                         if (routeDni != null && routeDni.equals(myDni)) {
                             rxPriority = 1;
                         } else {
                             int routeGroup = tgObj.tgid;
-                            if (routeGroup < 0 || (routeGroup != app0.targetTgid || !app0.getTargetPeerDni().isEmpty())) {
+                            if (routeGroup < 0 || (routeGroup != app0.peerId || !app0.getDni().isEmpty())) {
                                 String targetDni = tgObj.dni;
-                                if (targetDni == null || !targetDni.equals(app0.getTargetPeerDni())) {
-                                    if (!app0.scanEnabled) {
+                                if (targetDni == null || !targetDni.equals(app0.getDni())) {
+                                    if (!app0.initialized) {
                                         return;
                                     }
                                     int scanGroup = tgObj.tgid;
-                                    ChannelEntry channel;
-                                    if (scanGroup < 0 || (channel = contactStore.getChannel(scanGroup)) == null || !channel.scanEnabled) {
+                                    ContactRecord channel;
+                                    if (scanGroup < 0 || (channel = contactStore.getTalkgroup(scanGroup)) == null || !channel.isScan) {
                                         return;
                                     }
                                     rxPriority = 3;
@@ -889,7 +897,7 @@ public class SocketService extends Service implements ServiceBase
                         lastPlaybackMillis = System.currentTimeMillis();
                         recordRxPeer(app0, tgObj, myDni, peerKey, parsedMessage.srcDni, talkspurtIdx, mode);
                         tgObj.priority();
-                        if (!app0.rxActive) {
+                        if (!app0.autoAnswer) {
                             if (!Objects.equals(app0.rxMode, "B")) {
                                 try {
                                     playToneEvent(36, 150, "TONE_PTT_RX_BEGIN");
@@ -899,17 +907,17 @@ public class SocketService extends Service implements ServiceBase
                                 }
                             }
                             int soundId = (int) (System.currentTimeMillis() & 0x7fffffffL);
-                            inboundStore.insertVoiceLog(buildVoiceInfo(soundId, app0.rxTalkgroup, System.currentTimeMillis() / 1000L,
+                            inboundStore.insertCallLog(buildVoiceInfo(soundId, app0.rxTalkgroup, System.currentTimeMillis() / 1000L,
                                     app0.rxMode, dataBuffer));
                         }
                     }
-                    byte[] rawOpus = CompatUtils.decryptGcm(sessionKey, iv,
-                            ("tg:" + PlatformTrust.getTgidString(dataBuffer)).getBytes(StandardCharsets.UTF_8), ciphertextFrame);
+                    byte[] rawOpus = CompatUtils.aesGcmDecrypt(sessionKey, iv,
+                            ("tg:" + PlatformTrust.readTgid(dataBuffer)).getBytes(StandardCharsets.UTF_8), ciphertextFrame);
                     if (rawOpus != null) {
-                        ((PTTClientApplication) getApplication()).rxEncrypted = true;
+                        ((PTTClientApplication) getApplication()).socketStarted = true;
                         int encoding = parsedMessage.encoding;
                         OpusDecoder decoder = this.opusDecoder;
-                        if (decoder != null && decoder.handle != 0L && mPlaybackQueue != null) {
+                        if (decoder != null && decoder.nativeHandle != 0L && mPlaybackQueue != null) {
                             byte[] pcm = decoder.decode(rawOpus);
                             if (pcm != null) {
                                 ((PTTClientApplication) getApplication()).rxDecodeFailed = false;
@@ -921,8 +929,8 @@ public class SocketService extends Service implements ServiceBase
                                 }
                             }
                         }
-                        if (isNewSpeaker && !((PTTClientApplication) getApplication()).rxActive) {
-                            new RxActivityTask(this, 2).execute(new String[0]);
+                        if (isNewSpeaker && !((PTTClientApplication) getApplication()).autoAnswer) {
+                            new BackgroundTask4(this, 2).execute(new String[0]);
                         }
                     }
                 }
@@ -932,31 +940,31 @@ public class SocketService extends Service implements ServiceBase
         }
     }
 
-    public final void requestFloor(JsonMessage request, FloorCallback callback) {
+    public final void requestFloor(JSONObject request, FallbackUriHolder callback) {
         ControllerSession channel = mRealtimeChannel;
         if (channel != null && channel.socket.connected()) {
             Handler handler = new Handler(Looper.getMainLooper());
             AtomicBoolean answered = new AtomicBoolean(false);
-            FloorTimeout timeout = new FloorTimeout(answered, handler, callback, 2);
+            BackgroundTask timeout = new BackgroundTask(answered, handler, callback, 2);
             handler.postDelayed(timeout, 3000L);
-            mRealtimeChannel.emitWithAck("floor_request", new AckRouter(answered, handler, timeout, callback), request);
+            mRealtimeChannel.emitWithAck("floor_request", new FloorAck(answered, handler, timeout, callback), request);
             return;
         }
-        callback.onResult("TARGET_OFFLINE", false);
+        callback.resolve("TARGET_OFFLINE", false);
     }
 
-    public final void emitVoiceDataTcp(JsonMessage message) {
+    public final void emitVoiceDataTcp(JSONObject message) {
         try {
-            if (EventMessageFactory.parseMediaFields(message).seq == 0) {
+            if (ProtocolMessages.parseMediaFields(message).seq == 0) {
                 Log.d("IO_EMIT_VOICE_DATA", "transport=TCP seq=0");
             }
-        } catch (EmitException ignored) {}
+        } catch (JSONException ignored) {}
         mRealtimeChannel.emit("voice_data", new Object[]{message});
     }
 
-    public final void enqueueOpusFrame(int encoding, int seq, byte[] opus, PttApplicationBase application) {
+    public final void enqueueOpusFrame(int encoding, int seq, byte[] opus, PTTClientApplication application) {
         OpusDecoder decoder = this.opusDecoder;
-        if (decoder != null && decoder.handle != 0L && mPlaybackQueue != null) {
+        if (decoder != null && decoder.nativeHandle != 0L && mPlaybackQueue != null) {
             byte[] pcm = decoder.decode(opus);
             if (pcm != null) {
                 ((PTTClientApplication) application).rxDecodeFailed = false;
@@ -978,11 +986,11 @@ public class SocketService extends Service implements ServiceBase
                     .append(this.opusDecoder != null).append(" released=");
             OpusDecoder current = this.opusDecoder;
             Log.d("SocketService",
-                    builder.append(current != null && current.handle == 0L).append(" playbackQueue=")
+                    builder.append(current != null && current.nativeHandle == 0L).append(" playbackQueue=")
                     .append(mPlaybackQueue != null).toString());
         }
-        if (!((PTTClientApplication) getApplication()).rxActive) {
-            new RxActivityTask(this, 2).execute(new String[0]);
+        if (!((PTTClientApplication) getApplication()).autoAnswer) {
+            new BackgroundTask4(this, 2).execute(new String[0]);
         }
     }
 
@@ -990,49 +998,49 @@ public class SocketService extends Service implements ServiceBase
         if (mAuth != null) {
             return;
         }
-        PttApplicationBase application = (PttApplicationBase) getApplication();
+        PTTClientApplication application = (PTTClientApplication) getApplication();
         SharedPreferences preferences = this.prefs;
         if (preferences == null) {
             preferences = PreferenceManager.getDefaultSharedPreferences(this);
         }
-        AuthBridge serviceBridge = new AuthBridge(this, application);
-        SocketEventHandler authHandler = new SocketEventHandler(this, 1);
+        CookieSyncer serviceBridge = new CookieSyncer(this, application);
+        SocketEventHandler2 authHandler = new SocketEventHandler2(this, 1);
         if (preferences == null || application == null) {
             throw new IllegalArgumentException("null required arg");
         }
-        PrefsStore prefsStore = new PrefsStore(23, preferences);
-        AuthBridge appBridge = new AuthBridge(application, this);
-        SocketEventHandler challengeHandler = new SocketEventHandler(this, 0);
-        RetryPolicy retryPolicy = new RetryPolicy(5);
-        SessionCallbacks sink = mCallSetupSink;
-        SessionCallbacks callbacks = sink == null ? SessionCallbacks.NONE : sink;
-        mAuth = new AuthCoordinator(prefsStore, appBridge, challengeHandler, retryPolicy, authHandler, serviceBridge, callbacks);
+        CompatHolder prefsStore = new CompatHolder(23, preferences);
+        CookieSyncer appBridge = new CookieSyncer(application, this);
+        SocketEventHandler2 challengeHandler = new SocketEventHandler2(this, 0);
+        PlayServicesHelper retryPolicy = new PlayServicesHelper(5);
+        AuthCallback sink = mCallSetupSink;
+        AuthCallback callbacks = sink == null ? AuthCallback.SHARED_POOL : sink;
+        mAuth = new SocketEventHandler(prefsStore, appBridge, challengeHandler, retryPolicy, authHandler, serviceBridge, callbacks);
     }
 
     public final void handleInboundAlert(String peerDni, String msgId, long timestamp) {
         try {
-            TextMessage record = new TextMessage();
+            MessageRecord record = new MessageRecord();
             record.direction = 0;
-            record.body = "";
+            record.message = "";
             record.iv = "";
             record.timestamp = timestamp <= 0L ? System.currentTimeMillis() / 1000L : timestamp;
-            record.setPeer(peerDni);
-            record.peerHash = Math.abs(peerDni.hashCode());
+            record.setPeerAddress(peerDni);
+            record.peer = Math.abs(peerDni.hashCode());
             record.readIndicator = 0;
             record.msgType = "alert";
-            record.priority = 10;
+            record.msgPriority = 10;
             record.msgId = msgId;
-            record.peerAddress = "";
-            record.status = 0;
+            record.keyEnvelope = "";
+            record.deliveryStatus = 0;
             messageStore.insert(record);
             Intent intent = new Intent("sdm_new_message");
             intent.putExtra("peerDni", peerDni);
             intent.putExtra("msgid", msgId);
             broadcastIntent(intent);
-            uiHandler.post(new ServiceTask(this, 8));
+            uiHandler.post(new SocketWorkerTask(this, 8));
             PTTClientApplication application = (PTTClientApplication) getApplication();
-            if (!peerDni.equals(application.activeConversationPeer != null ? application.activeConversationPeer : "")) {
-                alertNotifier.notifyAlert(this, peerDni);
+            if (!peerDni.equals(application.lastTarget != null ? application.lastTarget : "")) {
+                alertNotifier.postAlertNotification(this, peerDni);
             }
             Log.d("SocketService", "handleInboundAlert: from=" + peerDni + " msgid=" + msgId);
         } catch (Exception e) {
@@ -1040,7 +1048,7 @@ public class SocketService extends Service implements ServiceBase
         }
     }
 
-    public final void handleInboundEmailDm(JsonMessage message, String msgId, long timestamp) {
+    public final void handleInboundEmailDm(JSONObject message, String msgId, long timestamp) {
         try {
             String sender = message.optString("emailFrom", message.optString("from", ""));
             String emailMsgId = message.optString("emailMsgId", "");
@@ -1050,29 +1058,29 @@ public class SocketService extends Service implements ServiceBase
                 Log.d("SocketService", "handleInboundEmailDm: duplicate msgid, discarding");
                 return;
             }
-            TextMessage record = new TextMessage();
+            MessageRecord record = new MessageRecord();
             record.direction = 0;
-            record.body = body;
+            record.message = body;
             record.iv = "";
             record.timestamp = timestamp <= 0L ? System.currentTimeMillis() / 1000L : timestamp;
-            record.setPeer(sender);
-            record.peerHash = Math.abs(sender.hashCode());
+            record.setPeerAddress(sender);
+            record.peer = Math.abs(sender.hashCode());
             record.readIndicator = 0;
             record.msgType = "email_inbound";
-            record.priority = 0;
+            record.msgPriority = 0;
             record.msgId = msgId;
-            record.peerAddress = "";
-            record.status = 0;
-            record.externalId = emailMsgId;
+            record.keyEnvelope = "";
+            record.deliveryStatus = 0;
+            record.emailMsgId = emailMsgId;
             messageStore.insert(record);
             Intent intent = new Intent("sdm_new_message");
             intent.putExtra("peerDni", sender);
             intent.putExtra("msgid", msgId);
             broadcastIntent(intent);
-            uiHandler.post(new ServiceTask(this, 7));
+            uiHandler.post(new SocketWorkerTask(this, 7));
             PTTClientApplication application = (PTTClientApplication) getApplication();
-            if (!sender.equals(application.activeConversationPeer != null ? application.activeConversationPeer : "")) {
-                alertNotifier.notifyMessage(this, sender);
+            if (!sender.equals(application.lastTarget != null ? application.lastTarget : "")) {
+                alertNotifier.postDmNotification(this, sender);
             }
         } catch (Exception e) {
             Log.e("SocketService", "handleInboundEmailDm error", e);
@@ -1081,19 +1089,19 @@ public class SocketService extends Service implements ServiceBase
 
     public final void handleInboundKeyRequest(String peerDni, String msgId, long timestamp, String body) {
         try {
-            TextMessage record = new TextMessage();
+            MessageRecord record = new MessageRecord();
             record.direction = 0;
-            record.body = body == null ? "" : body;
+            record.message = body == null ? "" : body;
             record.iv = "";
             record.timestamp = timestamp <= 0L ? System.currentTimeMillis() / 1000L : timestamp;
-            record.setPeer(peerDni);
-            record.peerHash = Math.abs(peerDni.hashCode());
+            record.setPeerAddress(peerDni);
+            record.peer = Math.abs(peerDni.hashCode());
             record.readIndicator = 0;
             record.msgType = "key_request";
-            record.priority = 0;
+            record.msgPriority = 0;
             record.msgId = msgId;
-            record.peerAddress = "";
-            record.status = 0;
+            record.keyEnvelope = "";
+            record.deliveryStatus = 0;
             messageStore.insert(record);
             Intent intent = new Intent("sdm_new_message");
             intent.putExtra("peerDni", peerDni);
@@ -1110,7 +1118,7 @@ public class SocketService extends Service implements ServiceBase
      */
     public final boolean handleSessionKeyField(String srcUuid, int talkspurt, String keyField) {
         SessionStore store = mGroupKeys;
-        if (keyField == null || !keyField.startsWith("GRP:v1:")) {
+        if (keyField != null && !keyField.startsWith("GRP:v1:")) {
             String[] parts = keyField.split("\\|", 2);
             if (parts.length < 2) {
                 Log.w("SocketService", "[v2-rx] keyField missing signature part srcUUID=".concat(srcUuid));
@@ -1121,14 +1129,14 @@ public class SocketService extends Service implements ServiceBase
             try {
                 byte[] ciphertext = Base64.decode(ciphertextText, Base64.NO_WRAP);
                 PttDatabase contacts = this.contactStore;
-                ChannelEntry sender;
+                ContactRecord sender;
                 if (contacts != null) {
-                    sender = contacts.getChannelByDni(srcUuid);
+                    sender = contacts.findTalkgroupByUuid(srcUuid);
                 } else {
                     sender = null;
                 }
                 if (sender != null && sender.dsaPublicKey() != null && !sender.dsaPublicKey().isEmpty()) {
-                    if (!CompatUtils.verifyDsa(Base64.decode(sender.dsaPublicKey(), Base64.NO_WRAP), ciphertext,
+                    if (!CompatUtils.dilithiumVerify(Base64.decode(sender.dsaPublicKey(), Base64.NO_WRAP), ciphertext,
                             Base64.decode(signatureText, Base64.NO_WRAP))) {
                         Log.e("SocketService", "[v2-rx] ML-DSA sig invalid srcUUID=".concat(srcUuid));
                         return false;
@@ -1137,10 +1145,10 @@ public class SocketService extends Service implements ServiceBase
                     Log.w("SocketService",
                             "[v2-rx] no DSA public key for sender srcUUID=" + srcUuid + "; skipping sig verify");
                 }
-                byte[] secret = CompatUtils.decapsulate(((PTTClientApplication) getApplication()).kemPrivateKey, ciphertext);
-                JsonMessage entry = new JsonMessage();
-                entry.put(Base64.encodeToString(secret, Base64.NO_WRAP), "pqKey");
-                ((JsonMessage) store.sessionKeys).put(entry, srcUuid);
+                byte[] secret = CompatUtils.kyberDecapsulate(((PTTClientApplication) getApplication()).keyPairStore, ciphertext);
+                JSONObject entry = new JSONObject();
+                entry.put("pqKey", Base64.encodeToString(secret, Base64.NO_WRAP));
+                store.sessionKeys.put(srcUuid, entry);
                 ((ConcurrentHashMap) store.pendingRequests).remove(srcUuid);
                 ((ConcurrentHashMap) store.retryCounts).remove(srcUuid);
                 if (talkspurt >= 0) {
@@ -1165,9 +1173,9 @@ public class SocketService extends Service implements ServiceBase
         return true;
     }
 
-    public final void handleVoiceDataV2(JsonMessage message, String transport) {
-        if (!((PTTClientApplication) getApplication()).txActive
-                && !((PTTClientApplication) getApplication()).voxActive) {
+    public final void handleVoiceDataV2(JSONObject message, String transport) {
+        if (!((PTTClientApplication) getApplication()).talkActive
+                && !((PTTClientApplication) getApplication()).alertActive) {
             try {
                 VoiceFrame frame = parseVoiceFrame(message, transport);
                 if (frame != null && verifySpeakerSignature(frame)) {
@@ -1183,10 +1191,10 @@ public class SocketService extends Service implements ServiceBase
                         FrameResult result = decryptVoicePayload(frame, message, transport);
                         if (!result.dropped) {
                             byte[] opus = (byte[]) result.data;
-                            PttApplicationBase application = (PttApplicationBase) getApplication();
+                            PTTClientApplication application = (PTTClientApplication) getApplication();
                             byte[] iv = frame.iv;
                             boolean encrypted = iv != null && iv.length > 0;
-                            ((PTTClientApplication) application).rxEncrypted = encrypted;
+                            ((PTTClientApplication) application).socketStarted = encrypted;
                             if (frame.seq == 0) {
                                 broadcastUpdateActivity();
                             }
@@ -1195,12 +1203,30 @@ public class SocketService extends Service implements ServiceBase
                         }
                     }
                 }
-            } catch (EmitException e) {
+            } catch (JSONException e) {
                 Log.e("SocketService", "handleVoiceDataV2", e);
             }
             return;
         }
         Log.d("SocketService", "[v2-rx] return: tx/vox active");
+    }
+
+    public final void onAffiliationSent() {
+        pendingAffiliationTgid = 0;
+    }
+
+    /** The UDP voice path uses the socket server's host and port; resolved off the event thread. */
+    public final void onTransportConnected() {
+        UdpVoiceSocket udp = this.udpTransport;
+        String url = pttServerUrl;
+        String host = extractHost(url);
+        if (udp != null && host != null) {
+            new Thread(new MultiTaskRunnable(udp, extractPort(url), host, 3), "ptt-udp-resolve").start();
+        }
+    }
+
+    public final void authenticationFinished() {
+        logConnDebug("SVRAUTH authentication step finished " + describeSocket(mRealtimeChannel));
     }
 
     public final String getAppLabel() {
@@ -1224,7 +1250,7 @@ public class SocketService extends Service implements ServiceBase
         }
     }
 
-    public final void acquireAudioFocusHold() {
+    public final void requestAudioFocusHold() {
         synchronized (mAudioFocusLock) {
             if (++mTxAudioFocusHold == 1) {
                 AudioManager audioManager = f_mAudioManager;
@@ -1233,7 +1259,7 @@ public class SocketService extends Service implements ServiceBase
                         audioFocusListener = new AudioFocusListener(this);
                     }
                     if (Build.VERSION.SDK_INT >= 26) {
-                        audioFocusRequest = FocusRequests.request(audioManager, audioFocusListener);
+                        audioFocusRequest = AudioFocusHelper.requestFocus(audioManager, audioFocusListener);
                     } else {
                         audioManager.requestAudioFocus(audioFocusListener, 0, 4);
                     }
@@ -1246,7 +1272,7 @@ public class SocketService extends Service implements ServiceBase
         currentTalkspurtUuid = null;
         MultiTypeHolder controller = this.mMediaController;
         if (controller != null) {
-            controller.reset();
+            controller.release();
         }
         releaseAudioFocusHold();
     }
@@ -1262,7 +1288,7 @@ public class SocketService extends Service implements ServiceBase
         SessionKeepaliveReceiver.cancelAlarm(this, "net.jalrimex.android.pttclient.action.UDP_KEEPALIVE_ALARM");
         MultiTypeHolder controller = this.mMediaController;
         if (controller != null) {
-            controller.release();
+            controller.forceRelease();
         }
         releaseMediaSession();
         if (mRealtimeChannel != null) {
@@ -1286,7 +1312,7 @@ public class SocketService extends Service implements ServiceBase
 
     public final void playAlertTones(boolean isReminder) {
         String cfgKey = isReminder ? "TONE_ALERT_REMINDER" : "TONE_ALERT_RX";
-        int duration = ((PTTClientApplication) getApplication()).getToneSettings().getToneLevel(cfgKey);
+        int duration = ((PTTClientApplication) getApplication()).getProfileStore().getInt(cfgKey);
         if (duration > 0) {
             int ms = duration * 10;
             for (int i = 0; i < 4; i++) {
@@ -1297,7 +1323,7 @@ public class SocketService extends Service implements ServiceBase
 
     public final void playDmTones(boolean isReminder) {
         String cfgKey = isReminder ? "TONE_DM_REMINDER" : "TONE_DM_RX";
-        int duration = ((PTTClientApplication) getApplication()).getToneSettings().getToneLevel(cfgKey);
+        int duration = ((PTTClientApplication) getApplication()).getProfileStore().getInt(cfgKey);
         if (duration > 0) {
             int ms = duration * 10;
             for (int i = 0; i < 2; i++) {
@@ -1307,16 +1333,16 @@ public class SocketService extends Service implements ServiceBase
     }
 
     public final void playToneEvent(int tone, int durationMs, String toneName) {
-        CompatUtils.playTone(audioConfig, ((PTTClientApplication) getApplication()).getToneSettings(), toneName, tone, durationMs);
+        CompatUtils.prefetchIfPresent(audioConfig, ((PTTClientApplication) getApplication()).getProfileStore(), toneName, tone, durationMs);
     }
 
     public final void playVibration() {
-        int[] cfg = (int[]) ((HashMap) ((PTTClientApplication) getApplication()).getToneSettings().getTones())
+        int[] cfg = (int[]) ((HashMap) ((PTTClientApplication) getApplication()).getProfileStore().getAll())
                 .get("TONE_PTT_RX_BEGIN");
-        if ((cfg != null ? cfg[1] : 0) != 0 && ((PTTClientApplication) getApplication()).isVibrationEnabled()) {
+        if ((cfg != null ? cfg[1] : 0) != 0 && ((PTTClientApplication) getApplication()).isLowVolume()) {
             try {
                 if (Build.VERSION.SDK_INT >= 26) {
-                    vibrator.vibrate(ServiceStarter.rxBeginEffect());
+                    vibrator.vibrate(VibrationEffect.createOneShot(150L, VibrationEffect.DEFAULT_AMPLITUDE));
                     return;
                 }
                 vibrator.vibrate(150L);
@@ -1327,7 +1353,7 @@ public class SocketService extends Service implements ServiceBase
     }
 
     public final String getSystemId() {
-        String systemId = ((PTTClientApplication) getApplication()).systemId;
+        String systemId = ((PTTClientApplication) getApplication()).serverUrl;
         if (systemId != null) {
             return systemId;
         }
@@ -1341,19 +1367,19 @@ public class SocketService extends Service implements ServiceBase
         }
     }
 
-    public final void sendAuthAck(androidx.fragment.app.j_2 ack, int statusCode, String statusMessage) {
+    public final void sendJsonAck(io.socket.client.Ack ack, int statusCode, String statusMessage) {
         if (ack != null) {
             try {
-                JsonMessage reply = new JsonMessage();
-                reply.put(statusCode, "status_code");
-                reply.put(statusMessage, "status_message");
+                JSONObject reply = new JSONObject();
+                reply.put("status_code", statusCode);
+                reply.put("status_message", statusMessage);
                 if (statusCode == 200) {
                     PTTClientApplication application = (PTTClientApplication) getApplication();
                     byte[] kemKey = application.kemPublicKey;
                     if (kemKey != null) {
                         String encoded = Base64.encodeToString(kemKey, Base64.NO_WRAP);
-                        reply.put(encoded, "kemPub");
-                        reply.put(encoded, "publicKey");
+                        reply.put("kemPub", encoded);
+                        reply.put("publicKey", encoded);
                     } else {
                         Key key = application.publicKey;
                         String encoded;
@@ -1362,10 +1388,10 @@ public class SocketService extends Service implements ServiceBase
                         } else {
                             encoded = "";
                         }
-                        reply.put(encoded != null ? encoded : "", "publicKey");
+                        reply.put("publicKey", encoded != null ? encoded : "");
                     }
                 } else {
-                    reply.put("", "publicKey");
+                    reply.put("publicKey", "");
                 }
                 ack.call(reply);
             } catch (Exception e) {
@@ -1386,14 +1412,14 @@ public class SocketService extends Service implements ServiceBase
     /**
      * Sends a voice frame over UDP when possible, otherwise over the socket.
      */
-    public final void sendVoiceData(JsonMessage message) {
+    public final void sendVoiceData(JSONObject message) {
         ControllerSession channel = mRealtimeChannel;
         if (channel != null && channel.socket.connected()) {
-            PttApplicationBase base = (PttApplicationBase) getApplication();
+            PTTClientApplication base = (PTTClientApplication) getApplication();
             ParsedVoiceMessage parsed;
             try {
-                parsed = EventMessageFactory.parseMediaFields(message);
-            } catch (EmitException e) {
+                parsed = ProtocolMessages.parseMediaFields(message);
+            } catch (JSONException e) {
                 Log.w("SocketService", "[UDP-GATE] parseMediaFields failed \u2014 emit TCP", e);
                 emitVoiceDataTcp(message);
                 return;
@@ -1407,9 +1433,9 @@ public class SocketService extends Service implements ServiceBase
             }
             String talkspurtUuid = this.currentTalkspurtUuid;
             PTTClientApplication application = (PTTClientApplication) base;
-            String myDni = application.getMyDni();
-            String peerDni = application.getTargetPeerDni();
-            Object tgid = PlatformTrust.buildTgid(application.targetTgid, peerDni);
+            String myDni = application.getGroupId();
+            String peerDni = application.getDni();
+            Object tgid = PlatformTrust.tgidToValue(application.peerId, peerDni);
             String ivText = parsed.iv;
             byte[] iv = ivText != null && ivText.length() > 0 ? Base64.decode(ivText, Base64.NO_WRAP) : new byte[0];
             String payloadText = parsed.payload;
@@ -1423,19 +1449,21 @@ public class SocketService extends Service implements ServiceBase
             } else {
                 payload = null;
             }
-            androidx.savedstate.c_2 plan;
+            PacketPlan plan;
             try {
                 boolean udpPathActive = application.udpPathActive;
                 UdpVoiceSocket udp = this.udpTransport;
                 boolean noUdp = udp == null;
-                boolean noToken = udp != null && udp.getSessionToken() == null;
+                String notReadyReason = udp != null ? udp.getNotReadyReason() : null;
+                boolean udpReady = udp != null && notReadyReason == null;
                 UdpVoiceSocket udpForToken = this.udpTransport;
                 String token = udpForToken != null ? udpForToken.getSessionToken() : null;
                 UdpVoiceSocket udpForHost = this.udpTransport;
                 String host = udpForHost != null ? udpForHost.getServerHost() : null;
                 UdpVoiceSocket udpForAddress = this.udpTransport;
-                plan = UdpPlanner.plan(seq, talkspurtUuid, myDni, udpPathActive, noUdp, noToken, token, host,
-                        udpForAddress != null ? udpForAddress.getServerAddress() : null, message, tgid, iv, payload);
+                plan = PacketCodec.buildPacket(seq, talkspurtUuid, myDni, udpPathActive, noUdp, udpReady, notReadyReason, token,
+                        "host=" + host + " address=" + (udpForAddress != null ? udpForAddress.getServerAddress() : null), message, tgid,
+                        iv, payload);
             } catch (Exception e) {
                 Log.w("SocketService",
                         "[UDP-GATE] plan/build exception seq=" + seq
@@ -1449,7 +1477,7 @@ public class SocketService extends Service implements ServiceBase
                 byte[] packet = (byte[]) plan.c;
                 if (packet != null) {
                     try {
-                        if (this.udpTransport.sendVoicePacket(packet)) {
+                        if (this.udpTransport.sendDatagram(this.udpTransport.encodeFrame(packet))) {
                             if (seq == 0) {
                                 Log.d("IO_EMIT_VOICE_DATA", "transport=UDP seq=0");
                                 Log.d("SocketService", "[UDP-GATE] ok seq=0 pktLen=" + ((byte[]) plan.c).length);
@@ -1494,11 +1522,11 @@ public class SocketService extends Service implements ServiceBase
         Log.v("SocketService", builder.append(current != null && current.socket.connected()).toString());
     }
 
-    public final void markRxUndecryptable(PttApplicationBase application) {
+    public final void markRxUndecryptable(PTTClientApplication application) {
         ((PTTClientApplication) application).rxDecodeFailed = true;
         lastPlaybackMillis = System.currentTimeMillis();
-        if (!((PTTClientApplication) application).rxActive) {
-            new RxActivityTask(this, 2).execute(new String[0]);
+        if (!((PTTClientApplication) application).autoAnswer) {
+            new BackgroundTask4(this, 2).execute(new String[0]);
             return;
         }
         long now = System.currentTimeMillis();
@@ -1522,9 +1550,9 @@ public class SocketService extends Service implements ServiceBase
         releaseAudioFocus();
         if (Build.VERSION.SDK_INT >= 21) {
             Object session = this.mediaSession;
-            if (StringFormat.isPresent(session)) {
+            if (session != null) {
                 MediaSession ms = (MediaSession) session;
-                PlatformCompat.deactivate(ms);
+                PlatformCompat.deactivateSession(ms);
                 ms.release();
             }
         } else {
@@ -1551,18 +1579,18 @@ public class SocketService extends Service implements ServiceBase
         Log.d("SocketService", "updateTargetTalkgroup()");
         PTTClientApplication application = (PTTClientApplication) getApplication();
         // Keep the target DNI when the target is a device
-        if (talkgroup != 0 || application.getTargetPeerDni().isEmpty()) {
-            application.targetTgid = talkgroup;
+        if (talkgroup != 0 || application.getDni().isEmpty()) {
+            application.peerId = talkgroup;
             application.targetPeerDni = "";
         }
         application.targetName = clearTG;
-        application.targetMode = mode;
+        application.pttMode = mode;
         application.targetFlag = flag;
-        application.targetExtraFlag = extraFlag;
+        application.debugMode = extraFlag;
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putInt("targetTGID", application.targetTgid);
-        if (!application.getTargetPeerDni().isEmpty()) {
-            editor.putString("targetPeerDni", application.getTargetPeerDni());
+        editor.putInt("targetTGID", application.peerId);
+        if (!application.getDni().isEmpty()) {
+            editor.putString("targetPeerDni", application.getDni());
         } else {
             editor.remove("targetPeerDni");
         }
@@ -1571,27 +1599,27 @@ public class SocketService extends Service implements ServiceBase
         boolean isDNI = true;
         int channelId;
         // A device target is stored under a talkgroup derived from its DNI
-        if (talkgroup == 0 && !application.getTargetPeerDni().isEmpty()) {
-            channelId = Math.abs(application.getTargetPeerDni().hashCode());
+        if (talkgroup == 0 && !application.getDni().isEmpty()) {
+            channelId = Math.abs(application.getDni().hashCode());
             if (channelId == 0) {
                 channelId = 1;
             }
         } else {
             channelId = talkgroup;
         }
-        String dni = application.getTargetPeerDni();
+        String dni = application.getDni();
         if (dni == null || dni.length() != 16) {
             isDNI = false;
         }
-        if (contactStore.insertChannel(new ChannelEntry(System.currentTimeMillis() / 1000L, clearTG, channelId)) < 0L) {
-            contactStore.touchChannel(channelId, clearTG);
+        if (contactStore.insertTalkgroup(new ContactRecord(System.currentTimeMillis() / 1000L, clearTG, channelId)) < 0L) {
+            contactStore.setLabel(channelId, clearTG);
         }
         if (Objects.equals(first, "")) {
             ((PTTClientApplication) getApplication()).targetPublicKey = null;
         } else {
-            ChannelEntry stored;
+            ContactRecord stored;
             try {
-                stored = contactStore.getChannel(channelId);
+                stored = contactStore.getTalkgroup(channelId);
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
@@ -1619,8 +1647,8 @@ public class SocketService extends Service implements ServiceBase
                             }
                         }
                         PttDatabase messageDb = keyStore;
-                        String warning = StringFormat.join("WARNING: PUBLIC KEY CHANGED FOR PEER ", channelId,
-                                "\nThis means that the peer ID has been assigned to a different device than previously. This is likely legitimate but care should be taken to understand this has occurred.");
+                        String warning = "WARNING: PUBLIC KEY CHANGED FOR PEER " + channelId
+                                + "\nThis means that the peer ID has been assigned to a different device than previously. This is likely legitimate but care should be taken to understand this has occurred.";
                         long timestamp = System.currentTimeMillis() / 1000L;
                         SQLiteDatabase writableDatabase = messageDb.getWritableDatabase();
                         ContentValues values = new ContentValues();
@@ -1635,8 +1663,8 @@ public class SocketService extends Service implements ServiceBase
                         values.put("peer_address", "");
                         values.put("system_id", messageDb.getSystemId());
                         writableDatabase.insert("textmessages", null, values);
-                        alertNotifier.showWarning("WARNING: PUBLIC KEY CHANGED", "PUBLIC KEY CHANGED");
-                        new Thread(new ServiceTask(this, 5)).start();
+                        alertNotifier.showInfoNotification("WARNING: PUBLIC KEY CHANGED", "PUBLIC KEY CHANGED");
+                        new Thread(new SocketWorkerTask(this, 5)).start();
                         if (isDNI) {
                             contactStore.storeDniKey(first, channelId, dni);
                         } else {
@@ -1657,7 +1685,7 @@ public class SocketService extends Service implements ServiceBase
         }
         // Start the VOX transmit once its target is configured
         if (initVOXTGID >= 0 && initVOXTGID == talkgroup) {
-            ((PTTClientApplication) getApplication()).voxActive = Boolean.FALSE;
+            ((PTTClientApplication) getApplication()).alertActive = Boolean.FALSE;
             Intent sendIntent = new Intent();
             sendIntent.setAction("net.jalrimex.android.pttclient.intent.action.START_VOX_TRANSMIT");
             getApplicationContext().sendBroadcast(sendIntent);
@@ -1699,7 +1727,7 @@ public class SocketService extends Service implements ServiceBase
                                 cache.put(peerKey, key);
                             }
                             String srcDni = parsed.srcDni;
-                            if (srcDni.length() == 16 && DniUtils.isValid(srcDni)) {
+                            if (srcDni.length() == 16 && DniUtils.isValidDni(srcDni)) {
                                 String expectedDni = DniUtils.fromPublicKey(key);
                                 if (expectedDni == null || !expectedDni.equals(srcDni)) {
                                     Log.e("SocketService", "[PTT-v2] DNI/key mismatch");
@@ -1722,7 +1750,7 @@ public class SocketService extends Service implements ServiceBase
                                     return false;
                                 }
                             }
-                            Signature signature = CompatUtils.getSignature(null);
+                            Signature signature = CompatUtils.getSha256RsaSignature(null);
                             signature.initVerify(key);
                             signature.update(talkspurtUuid.getBytes(StandardCharsets.UTF_8));
                             if (!signature.verify(Base64.decode(talkspurtSig, Base64.NO_WRAP))) {
@@ -1743,8 +1771,8 @@ public class SocketService extends Service implements ServiceBase
         return true;
     }
 
-    public final FrameResult decryptVoicePayload(VoiceFrame frame, JsonMessage message, String transport) {
-        PttApplicationBase application = (PttApplicationBase) getApplication();
+    public final FrameResult decryptVoicePayload(VoiceFrame frame, JSONObject message, String transport) {
+        PTTClientApplication application = (PTTClientApplication) getApplication();
         byte[] iv = frame.iv;
         byte[] payload = frame.payload;
         String mode = frame.mode;
@@ -1762,8 +1790,8 @@ public class SocketService extends Service implements ServiceBase
                     return new FrameResult(true, null);
                 }
                 try {
-                    byte[] opus = CompatUtils.decryptGcm(groupKey, iv,
-                            ("tg:" + PlatformTrust.getTgidString(message)).getBytes(StandardCharsets.UTF_8), payload);
+                    byte[] opus = CompatUtils.aesGcmDecrypt(groupKey, iv,
+                            ("tg:" + PlatformTrust.readTgid(message)).getBytes(StandardCharsets.UTF_8), payload);
                     return new FrameResult(false, opus);
                 } catch (AEADBadTagException e) {
                     Log.d("SocketService", "[v2-rx] group GCM discard");
@@ -1811,7 +1839,7 @@ public class SocketService extends Service implements ServiceBase
     }
 
     public final boolean handleGroupKeySeq0(VoiceFrame frame) {
-        PttApplicationBase application = (PttApplicationBase) getApplication();
+        PTTClientApplication application = (PTTClientApplication) getApplication();
         int seq = frame.seq;
         String peerKey = frame.peerKey;
         String mode = frame.mode;
@@ -1824,9 +1852,9 @@ public class SocketService extends Service implements ServiceBase
                 if (keyField.startsWith("GRP:v1:")) {
                     String keyId = keyField.substring(7).trim().toLowerCase();
                     if (keyId.length() != 0) {
-                        KeyEntry entry = ((PTTClientApplication) getApplication()).getKeyInventory().findKey(keyId);
+                        KeyEntry entry = ((PTTClientApplication) getApplication()).getVoiceController().getKeyEntry(keyId);
                         if (entry != null && !entry.isExpired(System.currentTimeMillis())) {
-                            groupSessionKeys.put(peerKey, CompatUtils.toAesKey(entry.keyBytes));
+                            groupSessionKeys.put(peerKey, CompatUtils.aes256Key(entry.keyBytes));
                             ((PTTClientApplication) getApplication()).rxGroupKeyId = keyId;
                             return true;
                         }
@@ -1866,15 +1894,15 @@ public class SocketService extends Service implements ServiceBase
         vibrator = (Vibrator) getSystemService("vibrator");
         f_mAudioManager = (AudioManager) getSystemService("audio");
         PTTClientApplication app = (PTTClientApplication) getApplication();
-        DeviceProfile audioProf = app.audioProfile;
+        DeviceProfile audioProf = app.keyMapper;
         if (audioProf != null) {
             audioConfig = audioProf;
         } else {
-            (audioConfig = new DeviceProfile()).load();
-            app.audioProfile = audioConfig;
+            (audioConfig = new DeviceProfile()).applyModelDefaults();
+            app.keyMapper = audioConfig;
         }
         try {
-            int toneVolume = audioConfig.toneVolume;
+            int toneVolume = audioConfig.keyHoldMs;
             toneGenerator = new ToneGenerator(3, toneVolume);
         } catch (Exception e) {
             Log.e("SocketService", e.toString());
@@ -1911,7 +1939,7 @@ public class SocketService extends Service implements ServiceBase
         }
         if (build >= 21) {
             if (mReconnectLoop == null) {
-                mReconnectLoop = new ReconnectLoop(new SocketHost(this), ElapsedClock.SYSTEM, this.mReconnectWakeLock);
+                mReconnectLoop = new ReconnectLoop(new SocketHost(this), BackoffPolicy.SYSTEM, this.mReconnectWakeLock);
             }
             ReconnectLoop loop = mReconnectLoop;
             // Drop any earlier network callback before registering a new one
@@ -1931,24 +1959,24 @@ public class SocketService extends Service implements ServiceBase
                 connectivityManager.registerNetworkCallback(new NetworkRequest.Builder().addCapability(12).build(),
                         loop.networkCallback = new NetworkWatcher(loop));
                 loop.connectivityManager = connectivityManager;
-                String message = StringFormat.join("NetworkCallback registered (API ", build, ")");
-                loop.host.log(message);
+                String message = "NetworkCallback registered (API " + build + ")";
+                loop.service.log(message);
             }
         }
     }
 
     @Override
     public final void onDestroy() {
-        AuthCoordinator auth = this.mAuth;
+        SocketEventHandler auth = this.mAuth;
         if (auth != null) {
-            AuthSession authSession = auth.authSession;
+            AuthSession authSession = auth.session;
             ControllerSession boundChannel = authSession.channel;
             if (boundChannel != null) {
                 boundChannel.socket.off("server_challenge");
                 authSession.channel.socket.off("session_token");
                 authSession.channel = null;
             }
-            authSession.authenticated = false;
+            authSession.ready = false;
             this.mAuth = null;
         }
         ((PTTClientApplication) getApplication()).socketService = null;
@@ -1968,8 +1996,7 @@ public class SocketService extends Service implements ServiceBase
                 udp.token = null;
                 udp.tokenTimestamp = 0L;
             }
-            udp.serverHost = null;
-            udp.serverAddress = null;
+            udp.remoteAddress = null;
             AbstractInterruptibleChannel channel = udp.channel;
             udp.channel = null;
             Thread rxThread = udp.rxThread;
@@ -2003,7 +2030,7 @@ public class SocketService extends Service implements ServiceBase
         }
         MultiTypeHolder controller = this.mMediaController;
         if (controller != null) {
-            controller.release();
+            controller.forceRelease();
         }
         releaseMediaSession();
         mPlaybackRunning = false;
@@ -2017,8 +2044,8 @@ public class SocketService extends Service implements ServiceBase
             this.opusDecoder = null;
         }
         mainHandler.removeCallbacks(mStopTask);
-        uiHandler.removeCallbacks(mKeepaliveTask);
-        uiHandler.removeCallbacks(mSquawkTask);
+        uiHandler.removeCallbacks(keepaliveTask);
+        uiHandler.removeCallbacks(idleCheckTask);
         executor.shutdown();
         ReconnectLoop loop = mReconnectLoop;
         if (loop != null && Build.VERSION.SDK_INT >= 21) {
@@ -2078,25 +2105,24 @@ public class SocketService extends Service implements ServiceBase
             }
             Log.i("SocketService", "Received Start Foreground Intent isServiceRunningInForeground=" + isServiceRunningInForeground);
             if (isServiceRunningInForeground) {
-                stopSelf();
-                return START_NOT_STICKY;
+                return START_STICKY;
             }
-            PttApplicationBase base = (PttApplicationBase) getApplication();
+            PTTClientApplication base = (PTTClientApplication) getApplication();
             Intent startingIntent = new Intent(this, MainActivity.class);
             startingIntent.setAction("net.jalrimex.android.pttclient.action.main");
             startingIntent.setFlags(268468224);
             int sdk = Build.VERSION.SDK_INT;
             PendingIntent startingPendingIntent = sdk >= 31 ? PendingIntent.getActivity(this, 0, startingIntent, 33554432)
                     : PendingIntent.getActivity(this, 0, startingIntent, 1140850688);
-            NotificationBuilder startingBuilder = new NotificationBuilder(this, "net.jalrimex.android.pttclient");
-            startingBuilder.contentTitle = NotificationBuilder.limitLength(getAppLabel());
-            startingBuilder.contentText = NotificationBuilder.limitLength("Starting\u2026");
-            startingBuilder.notification.icon = 2131230832;
-            startingBuilder.contentIntent = startingPendingIntent;
-            startingBuilder.setFlag(2);
+            NotificationCompat.Builder startingBuilder = new NotificationCompat.Builder(this, "net.jalrimex.android.pttclient");
+            startingBuilder.setContentTitle(getAppLabel());
+            startingBuilder.setContentText("Starting\u2026");
+            startingBuilder.setSmallIcon(2131230832);
+            startingBuilder.setContentIntent(startingPendingIntent);
+            startingBuilder.setOngoing(true);
             Notification startingNotification = startingBuilder.build();
             if (sdk >= 29) {
-                AccessibilityCompat.startForeground(this, startingNotification);
+                startForeground(101, startingNotification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MANIFEST);
             } else {
                 startForeground(101, startingNotification);
             }
@@ -2105,14 +2131,14 @@ public class SocketService extends Service implements ServiceBase
             this.contactStore = new PttDatabase((Context) this, base);
             keyStore = new PttDatabase(this, base, 0);
             messageStore = new TextMessageStore(this, base);
-            String systemId = ((PTTClientApplication) base).systemId;
+            String systemId = ((PTTClientApplication) base).serverUrl;
             inboundStore.setSystemId(systemId);
             this.contactStore.setSystemId(systemId);
-            keyStore.systemId = systemId == null ? "" : systemId;
+            keyStore.systemIdOverride = systemId == null ? "" : systemId;
             this.prefs = PreferenceManager.getDefaultSharedPreferences(this);
             pttServerUrl = ((PTTClientApplication) getApplication()).pttServer;
             SessionStore store = mGroupKeys;
-            store.sessionKeys = new JsonMessage();
+            store.sessionKeys = new JSONObject();
             ((ConcurrentHashMap) store.pendingRequests).clear();
             ((ConcurrentHashMap) store.retryCounts).clear();
             ((ConcurrentHashMap) store.handshakes).clear();
@@ -2143,7 +2169,7 @@ public class SocketService extends Service implements ServiceBase
             // Start the playback consumer before the socket so the first voice packet has a reader
             mPlaybackQueue = new LinkedBlockingQueue<>(6);
             mPlaybackRunning = true;
-            ServiceTask playbackTask = new ServiceTask(this, 0);
+            SocketWorkerTask playbackTask = new SocketWorkerTask(this, 0);
             (mPlaybackThread = new Thread(playbackTask, "ptt-playback")).start();
             Intent notificationIntent = new Intent(this, MainActivity.class);
             notificationIntent.setAction("net.jalrimex.android.pttclient.action.main");
@@ -2157,18 +2183,18 @@ public class SocketService extends Service implements ServiceBase
             new Intent(this, SocketService.class).setAction("net.jalrimex.android.pttclient.action.prev");
             BitmapFactory.decodeResource(getResources(), 2131230839);
             if (((PTTClientApplication) getApplication()).hideStopAction) {
-                NotificationBuilder builder = new NotificationBuilder(this, "net.jalrimex.android.pttclient");
-                builder.contentTitle = NotificationBuilder.limitLength(getAppLabel());
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "net.jalrimex.android.pttclient");
+                builder.setContentTitle(getAppLabel());
                 String label = getAppLabel();
-                builder.notification.tickerText = NotificationBuilder.limitLength(label);
+                builder.setTicker(label);
                 String status = ((PTTClientApplication) getApplication()).getStatusText();
-                builder.contentText = NotificationBuilder.limitLength(status == null || status.length() <= 0 ? getAppLabel() : status);
-                builder.notification.icon = 2131230832;
-                builder.contentIntent = pendingIntent;
-                builder.setFlag(2);
+                builder.setContentText(status == null || status.length() <= 0 ? getAppLabel() : status);
+                builder.setSmallIcon(2131230832);
+                builder.setContentIntent(pendingIntent);
+                builder.setOngoing(true);
                 Notification notification = builder.build();
                 if (sdk >= 29) {
-                    AccessibilityCompat.startForeground(this, notification);
+                    startForeground(101, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MANIFEST);
                 } else {
                     startForeground(101, notification);
                 }
@@ -2176,24 +2202,24 @@ public class SocketService extends Service implements ServiceBase
                 Intent m_PauseIntent = new Intent(this, SocketService.class);
                 m_PauseIntent.setAction("net.jalrimex.android.pttclient.action.stopforeground");
                 PendingIntent m_PausePendingIntent = PendingIntent.getService(this, 123, m_PauseIntent, 201326592);
-                NotificationBuilder builder = new NotificationBuilder(this, "net.jalrimex.android.pttclient");
-                builder.contentTitle = NotificationBuilder.limitLength(getAppLabel());
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "net.jalrimex.android.pttclient");
+                builder.setContentTitle(getAppLabel());
                 String label = getAppLabel();
-                builder.notification.tickerText = NotificationBuilder.limitLength(label);
+                builder.setTicker(label);
                 String status = ((PTTClientApplication) getApplication()).getStatusText();
-                builder.contentText = NotificationBuilder.limitLength(status == null || status.length() <= 0 ? getAppLabel() : status);
-                builder.notification.icon = 2131230832;
-                builder.contentIntent = pendingIntent;
-                builder.actions.add(new NotificationAction(m_PausePendingIntent));
-                builder.setFlag(2);
+                builder.setContentText(status == null || status.length() <= 0 ? getAppLabel() : status);
+                builder.setSmallIcon(2131230832);
+                builder.setContentIntent(pendingIntent);
+                builder.addAction(2131230832, "Stop", m_PausePendingIntent);
+                builder.setOngoing(true);
                 Notification notification = builder.build();
                 if (sdk >= 29) {
-                    AccessibilityCompat.startForeground(this, notification);
+                    startForeground(101, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MANIFEST);
                 } else {
                     startForeground(101, notification);
                 }
             }
-            PttApplicationBase appBase = (PttApplicationBase) getApplication();
+            PTTClientApplication appBase = (PTTClientApplication) getApplication();
             PTTClientApplication _app = (PTTClientApplication) appBase;
             Socket socket = _app.socket;
             if (socket == null) {
@@ -2214,22 +2240,22 @@ public class SocketService extends Service implements ServiceBase
                 return START_NOT_STICKY;
             }
             mRealtimeChannel = new ControllerSession(socket);
-            PttApplicationBase udpApp = (PttApplicationBase) getApplication();
+            PTTClientApplication udpApp = (PTTClientApplication) getApplication();
             UdpVoiceSocket udp = this.udpTransport;
             if (udp == null) {
-                this.udpTransport = new UdpVoiceSocket(new SocketEventHandler(this, 2), ((PTTClientApplication) udpApp).getMyDni(),
+                this.udpTransport = new UdpVoiceSocket(new SocketEventHandler2(this, 2), ((PTTClientApplication) udpApp).getGroupId(),
                         mUdpRxWakeLock);
                 ((PTTClientApplication) getApplication()).udpTransport = this.udpTransport;
             } else {
-                String dni = ((PTTClientApplication) udpApp).getMyDni();
+                String dni = ((PTTClientApplication) udpApp).getGroupId();
                 udp.dni = dni == null ? "" : dni;
             }
             ensureAuthSession();
             Log.d("SocketService",
                     "SVRAUTH registering PttRealtimeSession listeners (connected=" + mRealtimeChannel.socket.connected() + ")");
-            AuthCoordinator auth = this.mAuth;
+            SocketEventHandler auth = this.mAuth;
             ControllerSession channel = mRealtimeChannel;
-            AuthSession authSession = auth.authSession;
+            AuthSession authSession = auth.session;
             if (channel == null) {
                 throw new IllegalArgumentException("realtimeChannel");
             }
@@ -2239,23 +2265,23 @@ public class SocketService extends Service implements ServiceBase
                 authSession.channel.socket.off("session_token");
                 authSession.channel = null;
             }
-            authSession.authenticated = false;
+            authSession.ready = false;
             authSession.channel = channel;
-            channel.on("server_challenge", new AuthCoordinator(authSession, 1));
-            channel.on("session_token", new AuthCoordinator(authSession, 2));
-            mRealtimeChannel.on("ptt_call_setup", new SocketEventHandler(this, 3));
-            mRealtimeChannel.on("connect", new SocketEventHandler(this, 4));
-            mRealtimeChannel.on("disconnect", new SocketEventHandler(this, 5));
-            mRealtimeChannel.on("connect_error", new SocketEventHandler(this, 6));
-            mRealtimeChannel.on("error", new SocketEventHandler(this, 7));
+            channel.on("server_challenge", new SocketEventHandler(authSession, 1));
+            channel.on("session_token", new SocketEventHandler(authSession, 2));
+            mRealtimeChannel.on("ptt_call_setup", new SocketEventHandler2(this, 3));
+            mRealtimeChannel.on("connect", new SocketEventHandler2(this, 4));
+            mRealtimeChannel.on("disconnect", new SocketEventHandler2(this, 5));
+            mRealtimeChannel.on("connect_error", new SocketEventHandler2(this, 6));
+            mRealtimeChannel.on("error", new SocketEventHandler2(this, 7));
             ControllerSession voiceChannel = mRealtimeChannel;
             SocketHost voiceSink = mCallSetupSink;
-            SocketEventHandler voiceHandler = new SocketEventHandler(this, 8);
+            SocketEventHandler2 voiceHandler = new SocketEventHandler2(this, 8);
             if (voiceSink == null) {
                 throw new IllegalArgumentException("null");
             }
-            voiceChannel.on("voice_data", new AckCallback(voiceSink, voiceHandler, 26));
-            mRealtimeChannel.on("floor_key_delivery", new SocketEventHandler(this, 9));
+            voiceChannel.on("voice_data", new ServerEventListener(voiceSink, voiceHandler, 26));
+            mRealtimeChannel.on("floor_key_delivery", new SocketEventHandler2(this, 9));
             ControllerSession routeChannel = mRealtimeChannel;
             routeChannel.on("update_target", this.mUpdateTargetListener);
             routeChannel.on("update_talkgroup", this.mUpdateTalkgroupListener);
@@ -2269,46 +2295,44 @@ public class SocketService extends Service implements ServiceBase
             statusChannel.on("ready", this.mOnWebSocketReady);
             ControllerSession udpChannel = mRealtimeChannel;
             SocketHost udpSink = mCallSetupSink;
-            SocketEventHandler udpTokenHandler = new SocketEventHandler(this, 10);
+            SocketEventHandler2 udpTokenHandler = new SocketEventHandler2(this, 10);
             if (udpSink == null) {
                 throw new IllegalArgumentException("null");
             }
-            udpChannel.on("udp_session_token", new AckCallback(udpSink, udpTokenHandler, 28));
-            mRealtimeChannel.on("udp_fallback", new SocketEventHandler(this, 11));
-            mRealtimeChannel.on("register_ok", new SocketEventHandler(this, 12));
+            udpChannel.on("udp_session_token", new ServerEventListener(udpSink, udpTokenHandler, 28));
+            mRealtimeChannel.on("udp_fallback", new SocketEventHandler2(this, 11));
+            mRealtimeChannel.on("register_ok", new SocketEventHandler2(this, 12));
             ControllerSession groupChannel = mRealtimeChannel;
             SocketHost groupSink = mCallSetupSink;
-            SocketEventHandler groupHandler = new SocketEventHandler(this, 13);
+            SocketEventHandler2 groupHandler = new SocketEventHandler2(this, 13);
             if (groupSink == null) {
                 throw new IllegalArgumentException("null");
             }
-            groupChannel.on("group_info", new AckCallback(groupSink, groupHandler, 27));
-            mRealtimeChannel.on("jwt_credential", new SocketEventHandler(this, 14));
+            groupChannel.on("group_info", new ServerEventListener(groupSink, groupHandler, 27));
+            mRealtimeChannel.on("jwt_credential", new SocketEventHandler2(this, 14));
             mRealtimeChannel.on("text_data", mTextDataListener);
             ControllerSession keyChannel = mRealtimeChannel;
             PttDatabase contacts = this.contactStore;
-            GroupKeyInventory inventory = _app.getKeyInventory();
-            keyBundleDispatcher = new AckRouter(keyChannel, appBase, contacts, inventory);
-            mRealtimeChannel.on("key_share_delivery", new SocketEventHandler(this, 15));
-            mRealtimeChannel.on("key_inbox_batch", new SocketEventHandler(this, 16));
-            mRealtimeChannel.on("dm", new SocketEventHandler(this, 17));
-            mRealtimeChannel.on("dm_ack", new SocketEventHandler(this, 18));
-            mRealtimeChannel.on("ptt_peer_alert", new SocketEventHandler(this, 19));
+            GroupKeyInventory inventory = _app.getVoiceController();
+            keyBundleDispatcher = new KeyShareManager(keyChannel, appBase, contacts, inventory);
+            mRealtimeChannel.on("key_share_delivery", new SocketEventHandler2(this, 15));
+            mRealtimeChannel.on("key_inbox_batch", new SocketEventHandler2(this, 16));
+            mRealtimeChannel.on("dm", new SocketEventHandler2(this, 17));
+            mRealtimeChannel.on("dm_ack", new SocketEventHandler2(this, 18));
+            mRealtimeChannel.on("ptt_peer_alert", new SocketEventHandler2(this, 19));
             ((PTTClientApplication) getApplication()).serviceRunning = Boolean.TRUE;
-            // Stop the service if the socket does not come up in time
+            // First group-key expiry check; it then repeats every 6 h
             mainHandler.postDelayed(mStopTask, 20000L);
             if (audioFocusListener == null) {
                 audioFocusListener = new AudioFocusListener(this);
             }
-            if (sdk >= 21) {
-                mediaSession = SessionCompat.create(this, this);
-            } else {
-                ComponentName name = mMediaButtonReceiver = new ComponentName(this, ButtonEventBroadcastReceiver.class);
-                f_mAudioManager.registerMediaButtonEventReceiver(name);
-            }
+            MediaSession session = new MediaSession(this, "SocketService");
+            session.setCallback(new MediaButtonCallback(this));
+            session.setActive(true);
+            mediaSession = session;
             synchronized (this) {
                 if (mReconnectLoop == null) {
-                    mReconnectLoop = new ReconnectLoop(new SocketHost(this), ElapsedClock.SYSTEM, this.mReconnectWakeLock);
+                    mReconnectLoop = new ReconnectLoop(new SocketHost(this), BackoffPolicy.SYSTEM, this.mReconnectWakeLock);
                 }
                 logConnInfo("reconnect loop starting endpoint=" + getEndpointLabel()
                         + " transport=websocket (engine reconnection disabled)");
@@ -2331,11 +2355,11 @@ public class SocketService extends Service implements ServiceBase
         if (action.equals("net.jalrimex.android.pttclient.action.stopforeground")) {
             Log.i("SocketService", "Received Stop Foreground Intent");
             logConnInfo("service stop: user STOPFOREGROUND endpoint=" + getEndpointLabel() + " " + describeSocket(mRealtimeChannel));
-            uiHandler.removeCallbacks(mKeepaliveTask);
-            uiHandler.removeCallbacks(mSquawkTask);
+            uiHandler.removeCallbacks(keepaliveTask);
+            uiHandler.removeCallbacks(idleCheckTask);
             if (mPendingAcks.get() > 0) {
                 mStopDeferred = true;
-                mDeferredStopHandler.postDelayed(new ServiceTask(this, 3), 10000L);
+                mDeferredStopHandler.postDelayed(new SocketWorkerTask(this, 3), 10000L);
                 Log.i("SocketService", "service stop: deferred \u2014 waiting for " + mPendingAcks.get() + " pending ack(s)");
                 return START_STICKY;
             }
@@ -2349,8 +2373,8 @@ public class SocketService extends Service implements ServiceBase
         if (audioManager != null) {
             if (Build.VERSION.SDK_INT >= 26) {
                 Object request = this.audioFocusRequest;
-                if (StringFormat.isPresent(request)) {
-                    AudioFocusCompat.abandon(audioManager, (AudioFocusRequest) request);
+                if (request != null) {
+                    audioManager.abandonAudioFocusRequest((AudioFocusRequest) request);
                 }
                 this.audioFocusRequest = null;
                 return;
@@ -2364,11 +2388,11 @@ public class SocketService extends Service implements ServiceBase
 
     public final void affiliateScanAll() {
         ControllerSession channel = mRealtimeChannel;
-        if (channel != null && channel.socket.connected() && ((PTTClientApplication) getApplication()).scanEnabled) {
-            for (ChannelEntry entry : (ArrayList<ChannelEntry>) contactStore.getScanChannels()) {
-                if (entry.tgid != ((PTTClientApplication) getApplication()).targetTgid) {
-                    mRealtimeChannel.emit("affiliatescan", new Object[]{entry.tgid});
-                    Log.d("IO_EMIT_AFFILIATESCAN", String.valueOf(entry.tgid));
+        if (channel != null && channel.socket.connected() && ((PTTClientApplication) getApplication()).initialized) {
+            for (ContactRecord entry : (ArrayList<ContactRecord>) contactStore.getScanTalkgroups()) {
+                if (entry.id != ((PTTClientApplication) getApplication()).peerId) {
+                    mRealtimeChannel.emit("affiliatescan", new Object[]{entry.id});
+                    Log.d("IO_EMIT_AFFILIATESCAN", String.valueOf(entry.id));
                 }
             }
         }
@@ -2379,7 +2403,7 @@ public class SocketService extends Service implements ServiceBase
             AudioManager audioManager = f_mAudioManager;
             if (audioManager != null) {
                 try {
-                    AudioDeviceInfo[] outputs = AudioDeviceCompat.getOutputDevices(audioManager);
+                    AudioDeviceInfo[] outputs = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
                     if (outputs != null && outputs.length != 0) {
                         AudioDeviceInfo preferred = null;
                         for (AudioDeviceInfo info : outputs) {
@@ -2411,7 +2435,7 @@ public class SocketService extends Service implements ServiceBase
                                 }
                             }
                         }
-                        AudioDeviceCompat.setPreferredDevice(track, preferred == null ? outputs[0] : preferred);
+                        track.setPreferredDevice(preferred == null ? outputs[0] : preferred);
                     }
                 } catch (Exception e) {
                     Log.w("SocketService", "applyPreferredPlaybackOutput skipped", e);
@@ -2427,12 +2451,12 @@ public class SocketService extends Service implements ServiceBase
             application.rxTalkgroupName = "";
             application.rxMode = "P";
             application.rxTalkgroup = talkspurtIndex < 0 ? 0 : talkspurtIndex;
-            if (srcDni != null && srcDni.length() == 16 && DniUtils.isValid(srcDni)) {
-                peerKey = DniFormat.display(srcDni);
+            if (srcDni != null && srcDni.length() == 16 && DniUtils.isValidDni(srcDni)) {
+                peerKey = CompatHolder.formatDni(srcDni);
             } else if (peerKey.isEmpty()) {
                 peerKey = "";
             }
-            application.rxSourceLabel = peerKey;
+            application.lastPeer = peerKey;
             return;
         }
         application.rxMode = mode == null ? "G" : mode;
@@ -2445,7 +2469,7 @@ public class SocketService extends Service implements ServiceBase
         String name;
         if (group > 0) {
             try {
-                name = contactStore.getChannel(group).name;
+                name = contactStore.getTalkgroup(group).label;
             } catch (Exception e) {
                 name = String.valueOf(group);
             }
@@ -2457,24 +2481,24 @@ public class SocketService extends Service implements ServiceBase
         }
         application.rxTalkgroupName = name != null ? name : "";
         String label = name != null ? name : "";
-        application.rxSourceLabel = srcDni != null && srcDni.length() == 16 && DniUtils.isValid(srcDni)
-                ? DniFormat.display(srcDni) : label;
+        application.lastPeer = srcDni != null && srcDni.length() == 16 && DniUtils.isValidDni(srcDni)
+                ? CompatHolder.formatDni(srcDni) : label;
     }
 
     /**
      * Decides whether a first frame's route may take playback, by priority (own DNI, target, scan list).
      */
-    public final boolean acceptRoute(VoiceFrame frame, JsonMessage message) {
+    public final boolean acceptRoute(VoiceFrame frame, JSONObject message) {
         Route route = frame.route;
         PTTClientApplication application = (PTTClientApplication) getApplication();
-        String myDni = application.getMyDni();
+        String myDni = application.getGroupId();
         int index = frame.talkspurtIndex;
         int talkspurtIndex = index >= 0 ? index : -1;
         int routeGroup = route.tgid;
         String routeDni = route.dni;
         Log.d("SocketService",
-                "[v2-rx] route check: routeGroup=" + routeGroup + " routeDni=" + routeDni + " targetTGID=" + application.targetTgid
-                + " targetPeerDni='" + application.getTargetPeerDni() + "' scanEnabled=" + application.scanEnabled
+                "[v2-rx] route check: routeGroup=" + routeGroup + " routeDni=" + routeDni + " targetTGID=" + application.peerId
+                + " targetPeerDni='" + application.getDni() + "' scanEnabled=" + application.initialized
                 + " myDni=" + myDni);
         String routeKey = frame.routeKey;
         int seq = frame.seq;
@@ -2483,15 +2507,15 @@ public class SocketService extends Service implements ServiceBase
             priority = 1;
         } else {
             priority = 2;
-            if ((routeGroup < 0 || routeGroup != application.targetTgid || !application.getTargetPeerDni().isEmpty())
-                    && (routeDni == null || !routeDni.equals(application.getTargetPeerDni()))) {
-                if (!application.scanEnabled) {
+            if ((routeGroup < 0 || routeGroup != application.peerId || !application.getDni().isEmpty())
+                    && (routeDni == null || !routeDni.equals(application.getDni()))) {
+                if (!application.initialized) {
                     Log.d("SocketService",
                             "[v2-rx] return: not my route/target, scan disabled seq=" + seq + " key=" + routeKey);
                     return false;
                 }
-                ChannelEntry channel;
-                if (routeGroup < 0 || (channel = contactStore.getChannel(routeGroup)) == null || !channel.scanEnabled) {
+                ContactRecord channel;
+                if (routeGroup < 0 || (channel = contactStore.getTalkgroup(routeGroup)) == null || !channel.isScan) {
                     Log.d("SocketService", "[v2-rx] return: tg null or not scan seq=" + seq);
                     return false;
                 }
@@ -2533,7 +2557,7 @@ public class SocketService extends Service implements ServiceBase
         recordRxPeer(application, route, myDni, peerKey, parsed.srcDni, talkspurtIndex, mode);
         Log.d("SocketService", "[v2-rx] accept seq=" + seq + " route=" + routeKey + " (lastRXMessage updated)");
         route.priority();
-        if (!((PTTClientApplication) getApplication()).rxActive) {
+        if (!((PTTClientApplication) getApplication()).autoAnswer) {
             PTTClientApplication current = (PTTClientApplication) getApplication();
             if (!Objects.equals(current.rxMode, "B")) {
                 try {
@@ -2544,7 +2568,7 @@ public class SocketService extends Service implements ServiceBase
                 }
             }
             int soundId = (int) (System.currentTimeMillis() & 0x7fffffffL);
-            inboundStore.insertVoiceLog(buildVoiceInfo(soundId, ((PTTClientApplication) getApplication()).rxTalkgroup,
+            inboundStore.insertCallLog(buildVoiceInfo(soundId, ((PTTClientApplication) getApplication()).rxTalkgroup,
                     System.currentTimeMillis() / 1000L, ((PTTClientApplication) getApplication()).rxMode, message));
         }
         return true;
@@ -2558,20 +2582,15 @@ public class SocketService extends Service implements ServiceBase
         if (url != null && !url.isEmpty()) {
             try {
                 String candidate = url.contains("://") ? url : "https://".concat(url);
-                ParsedUrl parsedUrl = null;
-                try {
-                    UrlBuilder builder = new UrlBuilder();
-                    builder.parse(null, candidate);
-                    parsedUrl = builder.build();
-                } catch (IllegalArgumentException ignored) {}
+                HttpUrl parsedUrl = HttpUrl.parse(candidate);
                 if (parsedUrl != null) {
-                    String scheme = parsedUrl.scheme;
-                    String path = parsedUrl.path();
+                    String scheme = parsedUrl.scheme();
+                    String path = parsedUrl.encodedPath();
                     String pathPart = path == null || path.length() <= 1 ? "" : path;
-                    int port = parsedUrl.port;
+                    int port = parsedUrl.port();
                     int defaultPort = "https".equalsIgnoreCase(scheme) ? 443 : 80;
                     String portPart = port > 0 && port != defaultPort ? ":" + port : "";
-                    return scheme + "://" + parsedUrl.host + portPart + pathPart;
+                    return scheme + "://" + parsedUrl.host() + portPart + pathPart;
                 }
             } catch (Throwable ignored) {}
             return url;

@@ -5,7 +5,7 @@ import android.widget.TextView;
 /**
  * Plain holder of two TextView references, both null until set.
  */
-public final class MessageRowHolder {
+public final class TwoTextHolder {
     public TextView firstView;
     public TextView secondView;
 }

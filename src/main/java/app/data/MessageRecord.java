@@ -1,0 +1,34 @@
+package app.data;
+
+/**
+ * One row of the textmessages table. The fields follow the table's column order.
+ */
+public class MessageRecord {
+    public int id;
+    // Talkgroup or affiliate id, or Math.abs(peerDni.hashCode()) for direct messages.
+    public int peer;
+    // 0 inbound, 1 outbound.
+    public int direction;
+    public String message;
+    public String iv;
+    // Epoch seconds.
+    public long timestamp;
+    public int readIndicator;
+    public String msgType;
+    public int msgPriority;
+    private String peerAddress = "";
+    public String msgId;
+    public String keyEnvelope;
+    // 0 stored, 1 accepted by the server, 2 delivered.
+    public int deliveryStatus;
+    public String emailMsgId;
+
+    // The peer_address column is NOT NULL, so null reads as "".
+    public String getPeerAddress() {
+        return peerAddress != null ? peerAddress : "";
+    }
+
+    public void setPeerAddress(String peerAddress) {
+        this.peerAddress = peerAddress;
+    }
+}
