@@ -3,7 +3,6 @@ package auth;
 import app.compat.CompatUtils;
 import app.ui.DispatchRunnable;
 
-import org.json.JSONObject;
 
 import android.util.Base64;
 
@@ -12,7 +11,9 @@ import java.security.MessageDigest;
 
 import net.jalrimex.android.pttclient.PTTClientApplication;
 
-import app.net.ControllerSession;
+
+import org.json.JSONObject;
+import app.session.ControllerSession;
 
 
 // Sends the signed authentication message, or disconnects when the server challenge timed out.

@@ -16,9 +16,9 @@ import java.security.MessageDigest;
 
 import net.jalrimex.android.pttclient.PTTClientApplication;
 
-import org.json.JSONObject;
 
-import app.net.ControllerSession;
+import org.json.JSONObject;
+import app.session.ControllerSession;
 
 /**
  * Holds the collaborators for the handshake. The ready flag and lock together let awaitReady

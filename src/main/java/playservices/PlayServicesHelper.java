@@ -1,6 +1,7 @@
 package playservices;
 
 import androidx.core.content.res.FontResourcesParserCompat;
+import androidx.core.provider.FontsContractCompat;
 
 import androidx.constraintlayout.core.LinearSystem;
 
@@ -16,6 +17,7 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.preference.EditTextPreference;
 import androidx.preference.Preference;
 
+import app.core.AppContextHolder;
 
 import androidx.constraintlayout.core.widgets.ConstraintWidget;
 
@@ -41,6 +43,18 @@ public class PlayServicesHelper implements Preference.SummaryProvider, ViewModel
 
     public PlayServicesHelper(int mode) {
         this.mode = mode;
+    }
+
+    /**
+     * Synchronized so only one instance is ever created.
+     */
+    public static void initialize(PTTClientApplication context) {
+        synchronized (PlayServicesHelper.class) {
+            if (instance == null) {
+                instance = new PlayServicesHelper(context);
+            }
+
+        }
     }
 
     public static Path createLinePath(float DEFAULT_LAT, float DEFAULT_LON, float gestureConfidenceThreshold, float MIN_ROTATION_DISPLACEMENT) {
@@ -95,6 +109,9 @@ public class PlayServicesHelper implements Preference.SummaryProvider, ViewModel
     }
 
     public int getWeight(Object playerScene) {
+        if (playerScene instanceof FontsContractCompat.FontInfo) {
+            return ((FontsContractCompat.FontInfo) playerScene).getWeight();
+        }
         return ((FontResourcesParserCompat.FontFileResourceEntry) playerScene).getWeight();
     }
 
@@ -112,6 +129,9 @@ public class PlayServicesHelper implements Preference.SummaryProvider, ViewModel
     }
 
     public boolean isItalic(Object item) {
+        if (item instanceof FontsContractCompat.FontInfo) {
+            return ((FontsContractCompat.FontInfo) item).isItalic();
+        }
         return ((FontResourcesParserCompat.FontFileResourceEntry) item).isItalic();
     }
 
@@ -157,7 +177,7 @@ public class PlayServicesHelper implements Preference.SummaryProvider, ViewModel
     }
 
 
-    public PlayServicesHelper(SocketService service, PTTClientApplication socketService) {
+    public PlayServicesHelper(SocketService service, AppContextHolder socketService) {
         mode = 6;
 
 

@@ -1,4 +1,4 @@
-package app.encryption;
+package solver;
 
 /**
  * Maps a 1-based mode code (radio mode, badge choice or encryption plan) to its 0-based index.

@@ -7,6 +7,7 @@ import androidx.core.graphics.drawable.TintAwareDrawable;
 import androidx.core.graphics.drawable.WrappedDrawable;
 import androidx.core.text.PrecomputedTextCompat;
 import androidx.core.view.KeyEventDispatcher;
+import androidx.core.view.ViewCompat;
 import androidx.core.widget.TextViewCompat;
 import androidx.core.widget.TintableCompoundButton;
 
@@ -143,6 +144,7 @@ import java.util.Calendar;
 import java.util.UUID;
 import java.util.WeakHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.crypto.AEADBadTagException;
 import javax.crypto.BadPaddingException;
@@ -1195,6 +1197,125 @@ public abstract class CompatUtils {
         }
     }
 
+    /**
+     * Parses SVG-style path data into nodes, one per command letter with its numbers. Null input
+     * gives null; a bad number throws RuntimeException naming the command.
+     */
+    public static PathParser.PathDataNode[] parsePathData(String pathData) {
+        if (pathData == null) {
+            return null;
+        }
+        ArrayList<PathParser.PathDataNode> nodes = new ArrayList<>();
+        int end = 1;
+        int start = 0;
+        for (; end < pathData.length(); end++) {
+            // Advance to the next command letter; 'e'/'E' belong to exponents.
+            for (; end < pathData.length(); end++) {
+                char charAt = pathData.charAt(end);
+                // (c − 'Z')·(c − 'A') ≤ 0 holds exactly for 'A'..'Z', and likewise for lowercase.
+                // e and E are excluded because they appear in exponents such as 1e-3.
+                if (((charAt - 'Z') * (charAt - 'A') <= 0 || (charAt - 'z') * (charAt - 'a') <= 0) && charAt != 'e'
+                        && charAt != 'E') {
+                    break;
+                }
+            }
+            String command = pathData.substring(start, end).trim();
+            if (command.length() > 0) {
+                float[] values;
+                if (command.charAt(0) != 'z' && command.charAt(0) != 'Z') {
+                    try {
+                        float[] parsed = new float[command.length()];
+                        int length = command.length();
+                        // Index 0 is the command letter, so scanning starts at 1. parsed is sized
+                        // by command length, an upper bound on the number count.
+                        int numberStart = 1;
+                        int count = 0;
+                        while (numberStart < length) {
+                            int numberEnd = numberStart;
+                            boolean previousWasExponent = false;
+                            boolean seenDot = false;
+                            boolean endOfNumber = false;
+                            boolean startsNextNumber = false;
+                            for (; numberEnd < command.length(); numberEnd++) {
+                                char charAt = command.charAt(numberEnd);
+                                if (charAt != ' ') {
+                                    if (charAt != 'E' && charAt != 'e') {
+                                        switch (charAt) {
+                                            case ',':
+                                                previousWasExponent = false;
+                                                endOfNumber = true;
+                                                break;
+                                            case '-':
+                                                // A '-' ends the current number and starts the next,
+                                                // unless it is the number's first character or
+                                                // follows an exponent. Example: "l10-5e-2" gives 10
+                                                // and −0.05.
+                                                if (numberEnd != numberStart && !previousWasExponent) {
+                                                    previousWasExponent = false;
+                                                    endOfNumber = true;
+                                                    startsNextNumber = true;
+                                                    break;
+                                                }
+                                                previousWasExponent = false;
+                                                break;
+                                            case '.':
+                                                if (!seenDot) {
+                                                    previousWasExponent = false;
+                                                    seenDot = true;
+                                                    break;
+                                                }
+                                                previousWasExponent = false;
+                                                endOfNumber = true;
+                                                startsNextNumber = true;
+                                                break;
+                                            default:
+                                                previousWasExponent = false;
+                                                break;
+                                        }
+                                    } else {
+                                        previousWasExponent = true;
+                                    }
+                                } else {
+                                    previousWasExponent = false;
+                                    endOfNumber = true;
+                                }
+                                if (endOfNumber) {
+                                    break;
+                                }
+                            }
+                            if (numberStart < numberEnd) {
+                                parsed[count] = Float.parseFloat(command.substring(numberStart, numberEnd));
+                                count++;
+                            }
+                            // When the terminating character belongs to the next number ('-' or
+                            // '.'), scanning resumes on it. Otherwise the separator is skipped.
+                            if (startsNextNumber) {
+                                numberStart = numberEnd;
+                            } else {
+                                numberStart = numberEnd + 1;
+                            }
+                        }
+                        values = copyOfFloats(parsed, count);
+                    } catch (NumberFormatException e) {
+                        throw new RuntimeException("error in parsing \"" + command + "\"", e);
+                    }
+                } else {
+                    values = new float[0];
+                }
+                nodes.add(newPathNode(command.charAt(0), values));
+            }
+            // The outer end++ then steps past this command letter, so the inner scan does not stop
+            // on it again.
+            start = end;
+        }
+        // A final one-letter command such as a trailing "z" is not emitted by the loop and is
+        // added here.
+        if (end - start == 1 && start < pathData.length()) {
+            nodes.add(newPathNode(pathData.charAt(start), new float[0]));
+        }
+        return nodes.toArray(new PathParser.PathDataNode[nodes.size()]);
+    }
+
     public static byte[] readAllBytes(InputStream in) throws IOException {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         byte[] buf = new byte[4096];
@@ -1235,6 +1356,28 @@ public abstract class CompatUtils {
             total += read;
         }
         return total;
+    }
+
+    public static PathParser.PathDataNode[] copyPathNodes(PathParser.PathDataNode[] pathNodes) {
+        if (pathNodes == null) {
+            return null;
+        }
+        PathParser.PathDataNode[] nodeArrayCopy = new PathParser.PathDataNode[pathNodes.length];
+        for (int i = 0; i < pathNodes.length; i++) {
+            nodeArrayCopy[i] = newPathNode(pathNodes[i].mType, copyOfFloats(pathNodes[i].mParams, pathNodes[i].mParams.length));
+        }
+        return nodeArrayCopy;
+    }
+
+    /**
+     * A node of the given command and numbers. The library keeps its node constructor package-private,
+     * so a parsed one-letter node is taken and filled in.
+     */
+    private static PathParser.PathDataNode newPathNode(char type, float[] params) {
+        PathParser.PathDataNode node = PathParser.createNodesFromPathData("z")[0];
+        node.mType = type;
+        node.mParams = params;
+        return node;
     }
 
     /**
@@ -2404,5 +2547,67 @@ public abstract class CompatUtils {
                 }
             }
         }
+    }
+
+    /**
+     * Pre-28 emulation of unhandled-key capture; on 28+ this always returns false.
+     */
+    public static boolean onUnhandledKeyEvent(View view, KeyEvent keyEvent) {
+        if (Build.VERSION.SDK_INT < 28) {
+            ViewKeyTagState tagState = (ViewKeyTagState) view.getTag(2131296787);
+            if (tagState == null) {
+                tagState = new ViewKeyTagState();
+                view.setTag(2131296787, tagState);
+            }
+            Reference lastEvent = tagState.lastDispatchedEvent;
+            // The same event object is processed only once. A weak reference avoids retaining the
+            // event.
+            if (lastEvent == null || lastEvent.get() != keyEvent) {
+                tagState.lastDispatchedEvent = new WeakReference<>(keyEvent);
+                if (tagState.capturedKeys == null) {
+                    tagState.capturedKeys = new SparseArray<>();
+                }
+                SparseArray capturedKeys = tagState.capturedKeys;
+                int indexOfKey;
+                Reference reference;
+                // Action 1 is ACTION_UP, so a captured key's entry is removed when the key is
+                // released.
+                if (keyEvent.getAction() == 1 && (indexOfKey = capturedKeys.indexOfKey(keyEvent.getKeyCode())) >= 0) {
+                    reference = (WeakReference) capturedKeys.valueAt(indexOfKey);
+                    capturedKeys.removeAt(indexOfKey);
+                } else {
+                    reference = null;
+                }
+                if (reference == null) {
+                    reference = (WeakReference) capturedKeys.get(keyEvent.getKeyCode());
+                }
+                if (reference != null) {
+                    View target = (View) reference.get();
+                    if (target != null && ViewCompat.isAttachedToWindow(target)) {
+                        ArrayList listeners = (ArrayList) target.getTag(2131296788);
+                        if (listeners != null) {
+                            int last = listeners.size() - 1;
+                            if (last >= 0) {
+                                // Stored listener entries are not of a type that can be dispatched to here.
+                                listeners.get(last).getClass();
+                                throw new ClassCastException();
+                            }
+                        }
+                    }
+                    // Returns true whenever a capture entry exists for the key, whether or not a
+                    // target is still attached.
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * A view's capture state for onUnhandledKeyEvent, kept in its tag.
+     */
+    static final class ViewKeyTagState {
+        Reference lastDispatchedEvent;
+        SparseArray capturedKeys;
     }
 }

@@ -1,6 +1,10 @@
 package app.compat2;
 
 import androidx.core.os.CancellationSignal;
+import androidx.core.content.res.FontResourcesParserCompat;
+import androidx.core.graphics.TypefaceCompat;
+import androidx.core.graphics.TypefaceCompatUtil;
+import androidx.core.provider.FontsContractCompat;
 import androidx.core.view.ContentInfoCompat;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
@@ -181,6 +185,28 @@ public class CompatHolder implements ItemSelectListener, AccessibilityViewComman
         Log.d("SocketService", "key_share_delivery rejected senderDni=" + senderDni + " reason=" + reason);
     }
 
+    // Picks the entry whose weight and italic flag come closest to the requested style.
+    public static Object selectBestMatch(Object[] items, int style, PlayServicesHelper scorer) {
+        // Bit 0 of style selects bold (target weight 700, otherwise 400) and bit 1 selects italic.
+        // The weight gap is doubled so that an italic mismatch, worth only 1, can never outweigh
+        // even a 1-point weight difference. For example, with style 3, a weight-600 upright entry
+        // scores 100*2+1 = 201, while a weight-700 italic entry scores 0.
+        int targetWeight = (style & 1) == 0 ? 400 : 700;
+        boolean italic = (style & 2) != 0;
+        Object best = null;
+        int bestScore = Integer.MAX_VALUE;
+        for (Object item : items) {
+            int score = Math.abs(scorer.getWeight(item) - targetWeight) * 2 + (scorer.isItalic(item) == italic ? 0 : 1);
+            // The strict comparison keeps the earliest of equally scored entries. An empty array
+            // returns null.
+            if (best == null || bestScore > score) {
+                best = item;
+                bestScore = score;
+            }
+        }
+        return best;
+    }
+
     // Groups a 16 character id as four dash separated blocks.
     public static String formatDni(String dni) {
         // A null id becomes an empty string, and any length other than 16 is returned unchanged.
@@ -253,7 +279,7 @@ public class CompatHolder implements ItemSelectListener, AccessibilityViewComman
             record.iv = "";
             // The timestamp is in seconds.
             record.timestamp = System.currentTimeMillis() / 1000L;
-            record.setPeerAddress(peerDni);
+            record.setPeer(peerDni);
             record.peer = Math.abs(peerDni.hashCode());
             record.readIndicator = 0;
             record.msgType = "key_delivery";
@@ -411,6 +437,25 @@ public class CompatHolder implements ItemSelectListener, AccessibilityViewComman
         return false;
     }
 
+    public Typeface createTypefaceFromFontInfo(Context context, FontsContractCompat.FontInfo[] fontRequestResultArr, int i5) {
+        Uri uri;
+        // An empty result array gives null. The stream is closed whether or not decoding succeeds.
+        if (fontRequestResultArr.length < 1) {
+            return null;
+        }
+        FontsContractCompat.FontInfo bestFontInfo = findBestFontInfo(fontRequestResultArr, i5);
+        uri = bestFontInfo.getUri();
+        InputStream openInputStream = null;
+        try {
+            openInputStream = context.getContentResolver().openInputStream(uri);
+            return createTypefaceFromStream(context, openInputStream);
+        } catch (IOException unused) {
+            return null;
+        } finally {
+            TypefaceCompatUtil.closeQuietly(openInputStream);
+        }
+    }
+
     public Typeface createTypefaceFromStream(Context context, InputStream inputStream) {
         File createTempFontFile = CompatUtils.createTempFontFile(context);
         if (createTempFontFile == null) {
@@ -448,6 +493,10 @@ public class CompatHolder implements ItemSelectListener, AccessibilityViewComman
         }
     }
 
+    public FontsContractCompat.FontInfo findBestFontInfo(FontsContractCompat.FontInfo[] fontRequestResultArr, int i5) {
+        return (FontsContractCompat.FontInfo) selectBestMatch(fontRequestResultArr, i5, new PlayServicesHelper(1));
+    }
+
     public boolean commitContent(CompatHolder compatHolder, int i5, Bundle bundle) {
         int i6 = Build.VERSION.SDK_INT;
         // Flag bit 1 asks for a read grant on API 25+. If that grant cannot be obtained, the
@@ -479,6 +528,22 @@ public class CompatHolder implements ItemSelectListener, AccessibilityViewComman
         ContentInfoCompat content = builder.build();
         // Returns true only when performReceiveContent hands back nothing.
         return ViewCompat.performReceiveContent((View) this.value, content) == null;
+    }
+
+    public Typeface createTypefaceFromFamily(Context context, FontResourcesParserCompat.FontFamilyFilesResourceEntry fontFamilyEntry, Resources resources, int i5) {
+        FontResourcesParserCompat.FontFileResourceEntry preferenceItem = (FontResourcesParserCompat.FontFileResourceEntry) selectBestMatch(fontFamilyEntry.getEntries(), i5, new PlayServicesHelper(1));
+        if (preferenceItem == null) {
+            return null;
+        }
+        int i6 = preferenceItem.getResourceId();
+        Typeface typeface = TypefaceCompat.createFromResourcesFontFile(context, resources, i6, preferenceItem.getFileName(), i5);
+        // Only a nonzero native handle is recorded. This holder's value must be the
+        // ConcurrentHashMap built by the int constructor for a type other than 13.
+        long nativeInstance = getNativeInstance(typeface);
+        if (nativeInstance != 0) {
+            ((ConcurrentHashMap) this.value).put(nativeInstance, fontFamilyEntry);
+        }
+        return typeface;
     }
 
     public AccessibilityNodeInfoCompat getTypefaceWorker(int i5) {

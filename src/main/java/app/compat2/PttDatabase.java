@@ -1,5 +1,6 @@
 package app.compat2;
 
+import app.core.AppContextHolder;
 import app.dni.DniUtils;
 import app.data.ContactRecord;
 import app.data.MessageRecord;
@@ -21,7 +22,7 @@ import net.jalrimex.android.pttclient.PTTClientApplication;
 public class PttDatabase extends SQLiteOpenHelper {
     private static final int SCHEMA_VERSION = 7;
     private static final String DATABASE_NAME = "talkgroups";
-    public final PTTClientApplication pttClientApplication;
+    public final AppContextHolder pttClientApplication;
     public String systemIdOverride = "";
 
     private enum TableType { TALKGROUPS, CALL_LOG, MESSAGES }
@@ -51,7 +52,7 @@ public class PttDatabase extends SQLiteOpenHelper {
      * compares oldVersion against 3, not SCHEMA_VERSION. The helper is built on the wrapper's
      * application context.
      */
-    public PttDatabase(ContextWrapper wrapper, PTTClientApplication app) {
+    public PttDatabase(ContextWrapper wrapper, AppContextHolder app) {
         super(wrapper.getApplicationContext(), "pttclient", null, 3);
         wrapper.getApplicationContext();
         this.tableType = TableType.CALL_LOG;
@@ -63,11 +64,11 @@ public class PttDatabase extends SQLiteOpenHelper {
      * system id is "" unless setSystemId is called.
      */
     public PttDatabase(Context context) {
-        this(context, context.getApplicationContext() instanceof PTTClientApplication
-                ? (PTTClientApplication) context.getApplicationContext() : null);
+        this(context, context.getApplicationContext() instanceof AppContextHolder
+                ? (AppContextHolder) context.getApplicationContext() : null);
     }
 
-    public PttDatabase(Context context, PTTClientApplication app) {
+    public PttDatabase(Context context, AppContextHolder app) {
         super(context, DATABASE_NAME, null, SCHEMA_VERSION);
         context.getApplicationContext();
         this.tableType = TableType.TALKGROUPS;
@@ -77,7 +78,7 @@ public class PttDatabase extends SQLiteOpenHelper {
     /**
      * Any variant value selects the "textmessages" database.
      */
-    public PttDatabase(Context context, PTTClientApplication app, int variant) {
+    public PttDatabase(Context context, AppContextHolder app, int variant) {
         super(context, "textmessages", null, SCHEMA_VERSION);
         context.getApplicationContext();
         this.tableType = TableType.MESSAGES;
@@ -316,12 +317,12 @@ public class PttDatabase extends SQLiteOpenHelper {
             values.put("id", entry.id);
             values.put("direction", entry.direction);
             values.put("source_tg", entry.sourceTg);
-            values.put("target_tg", entry.targetTg);
+            values.put("target_tg", entry.number);
             values.put("epoch_time", entry.epochTime);
             values.put("call_type", entry.callType);
             values.put("system_id", this.getSystemId());
-            values.put("source_peer", entry.sourcePeer != null ? entry.sourcePeer : "");
-            values.put("target_peer", entry.getTargetPeer());
+            values.put("source_peer", entry.text != null ? entry.text : "");
+            values.put("target_peer", entry.getValue());
             database.insert("call_log", null, values);
             database.close();
         } catch (IllegalStateException e) {
@@ -689,7 +690,7 @@ public class PttDatabase extends SQLiteOpenHelper {
                     message.readIndicator = Integer.parseInt(cursor.getString(6));
                     message.msgType = cursor.getString(7);
                     message.msgPriority = Integer.parseInt(cursor.getString(8));
-                    message.setPeerAddress(cursor.isNull(9) ? "" : cursor.getString(9));
+                    message.setPeer(cursor.isNull(9) ? "" : cursor.getString(9));
                     messages.add(message);
                 } while (cursor.moveToNext());
             }
@@ -770,13 +771,13 @@ public class PttDatabase extends SQLiteOpenHelper {
         entry.id = cursor.getInt(cursor.getColumnIndexOrThrow("id"));
         entry.direction = cursor.getInt(cursor.getColumnIndexOrThrow("direction"));
         entry.sourceTg = cursor.getInt(cursor.getColumnIndexOrThrow("source_tg"));
-        entry.targetTg = cursor.getInt(cursor.getColumnIndexOrThrow("target_tg"));
+        entry.number = cursor.getInt(cursor.getColumnIndexOrThrow("target_tg"));
         entry.epochTime = cursor.getLong(cursor.getColumnIndexOrThrow("epoch_time"));
         entry.callType = cursor.getString(cursor.getColumnIndexOrThrow("call_type"));
         int sourcePeerIndex = cursor.getColumnIndex("source_peer");
         if (sourcePeerIndex >= 0 && !cursor.isNull(sourcePeerIndex)) {
             String sourcePeer = cursor.getString(sourcePeerIndex);
-            entry.sourcePeer = sourcePeer != null ? sourcePeer : "";
+            entry.text = sourcePeer != null ? sourcePeer : "";
         }
         int targetPeerIndex = cursor.getColumnIndex("target_peer");
         if (targetPeerIndex >= 0 && !cursor.isNull(targetPeerIndex)) {

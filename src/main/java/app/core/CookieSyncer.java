@@ -2,7 +2,7 @@ package app.core;
 
 import android.webkit.CookieManager;
 
-import app.net.ControllerSession;
+import app.session.ControllerSession;
 
 import net.jalrimex.android.pttclient.PTTClientApplication;
 import net.jalrimex.ptt.core.android.service.SocketService;

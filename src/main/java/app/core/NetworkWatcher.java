@@ -3,7 +3,7 @@ package app.core;
 import android.net.ConnectivityManager;
 import android.net.Network;
 
-import app.net.ControllerSession;
+import app.session.ControllerSession;
 
 // Wakes the reconnect loop when a network appears and drops the socket when it is lost.
 public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {

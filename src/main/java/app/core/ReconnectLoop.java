@@ -3,12 +3,13 @@ package app.core;
 import android.net.ConnectivityManager;
 import android.os.PowerManager;
 
-import app.net.BackoffPolicy;
-import app.net.BackoffState;
+import app.compat2.AckCallback;
 import app.net.SocketHost;
 import app.ui.DispatchRunnable;
 
 import net.jalrimex.ptt.core.android.service.SocketService;
+import config.BackoffPolicy;
+import retry.BackoffState;
 
 // Runs the socket reconnect loop on its own thread.
 public final class ReconnectLoop {

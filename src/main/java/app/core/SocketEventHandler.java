@@ -2,19 +2,20 @@ package app.core;
 
 import android.content.SharedPreferences;
 
-import app.net.ControllerSession;
 import app.compat2.CompatHolder;
-import app.net.ProtocolMessages;
-import app.net.SessionToken;
-import io.socket.client.Ack;
-import io.socket.emitter.Emitter;
-import org.json.JSONObject;
+import app.data.EncryptedPayload;
+import app.events.SessionToken;
+import app.session.ControllerSession;
 import app.ui.DispatchRunnable;
 
 import auth.AuthCallback;
 import auth.AuthSession;
 
 import playservices.PlayServicesHelper;
+import parsing.EventMessageFactory;
+import io.socket.client.Ack;
+import io.socket.emitter.Emitter;
+import org.json.JSONObject;
 
 // Handles socket events: kind 1 verifies the server challenge, kind 2 stores the
 // session token, any other kind handles the SESSION_RESUME reply.
@@ -52,14 +53,14 @@ public final class SocketEventHandler implements Emitter.Listener, Ack {
                         socket.disconnect();
                         return;
                     }
-                    ServerChallenge signedCert = ProtocolMessages.fromArgs(args);
+                    ServerChallenge signedCert = EventMessageFactory.fromArgs(args);
                     if (signedCert == null) {
                         outer.logger.reportAlert("server_challenge: disconnect"
                                 + " (missing cert or sig)");
                         socket.disconnect();
                         return;
                     }
-                    if (!ProtocolMessages.verifySignature(signedCert,
+                    if (!EventMessageFactory.verifySignature(signedCert,
                             socket.socket.id(),
                             outer.infoLog)) {
                         outer.logger.reportAlert("server_challenge: disconnect"
@@ -86,7 +87,7 @@ public final class SocketEventHandler implements Emitter.Listener, Ack {
                 if (args != null && args.length != 0) {
                     Object first = args[0];
                     if (first instanceof JSONObject) {
-                        SessionToken token = ProtocolMessages.parseSessionToken((JSONObject) first);
+                        SessionToken token = EventMessageFactory.parseSessionToken((JSONObject) first);
                         if (token != null) {
                             CompatHolder store = owner.app;
                             long currentTimeMillis = System.currentTimeMillis();

@@ -1,29 +1,14 @@
 package app.core;
 
-import app.compat2.CompatHolder;
 import app.dni.DniUtils;
-import app.data.ContactRecord;
-import app.net.BackoffPolicy;
-import app.net.BackoffState;
-import app.net.ControllerSession;
-import app.net.EventResult;
-import app.net.ProtocolMessages;
-import app.net.SessionToken;
-import app.util2.AppUtils;
+import app.events.EventResult;
 import app.net.PrivateCallBlockedNotifier;
 import app.net.SendAlertTask;
 import app.net.TalkgroupKeyTask;
-import app.voice.FloorKeyCache;
-import app.voice.UdpVoiceSocket;
-import auth.AuthSession;
 import app.store.ActivityLogEntry;
-import io.socket.client.Ack;
-import io.socket.emitter.Emitter;
 import app.ui.DeferredAction;
 import app.ui.DispatchRunnable;
 import app.ui.SocketTask;
-import org.json.JSONException;
-import org.json.JSONObject;
 import app.voice.crypto.ParsedHeader;
 import playservices.PlayServicesHelper;
 
@@ -33,6 +18,7 @@ import android.os.Looper;
 import android.util.Base64;
 import android.util.Log;
 
+
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -41,6 +27,21 @@ import java.util.concurrent.atomic.AtomicLong;
 import net.jalrimex.android.pttclient.PTTClientApplication;
 import net.jalrimex.ptt.core.android.service.SessionKeepaliveReceiver;
 import net.jalrimex.ptt.core.android.service.SocketService;
+import app.compat2.CompatHolder;
+import app.data.ContactRecord;
+import config.BackoffPolicy;
+import retry.BackoffState;
+import app.session.ControllerSession;
+import parsing.EventMessageFactory;
+import app.events.SessionToken;
+import app.util2.AppUtils;
+import floor.FloorKeyCache;
+import app.voice.UdpVoiceSocket;
+import auth.AuthSession;
+import io.socket.client.Ack;
+import io.socket.emitter.Emitter;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public final class SocketEventHandler2 implements Emitter.Listener {
 
@@ -178,7 +179,7 @@ public final class SocketEventHandler2 implements Emitter.Listener {
                 String str5 = objArr.length >= 6 && objArr[4] instanceof String ? (String) objArr[4] : null;
                 String str6 = objArr.length >= 6 && objArr[5] instanceof String ? (String) objArr[5] : null;
                 String str7 = objArr.length >= 8 && objArr[6] instanceof String ? (String) objArr[6] : "";
-                Ack ackHandlerCreateAckHandler = ProtocolMessages.createAckHandler(objArr);
+                Ack ackHandlerCreateAckHandler = EventMessageFactory.createAckHandler(objArr);
                 String str = String.valueOf(target);
                 Log.d("CALL_SETUP target", str);
                 Log.d("CALL_SETUP callerDni", str2);
@@ -394,7 +395,7 @@ public final class SocketEventHandler2 implements Emitter.Listener {
             case 9:
                 SocketService socketService10 = this.service;
                 SocketService.markEventReceived(socketService10);
-                Ack ackHandlerCreateAckHandler2 = ProtocolMessages.createAckHandler(objArr);
+                Ack ackHandlerCreateAckHandler2 = EventMessageFactory.createAckHandler(objArr);
                 JSONObject jsonMessage;
                 if (objArr != null && objArr.length >= 1 && objArr[0] != null) {
                     Object obj = objArr[0];
@@ -530,7 +531,7 @@ public final class SocketEventHandler2 implements Emitter.Listener {
                     Object obj3 = objArr[0];
                     if (obj3 instanceof JSONObject) {
                         try {
-                            SessionToken jwtCredentialParseJwtCredential = ProtocolMessages.parseJwtCredential((JSONObject) obj3);
+                            SessionToken jwtCredentialParseJwtCredential = EventMessageFactory.parseJwtCredential((JSONObject) obj3);
                             if (jwtCredentialParseJwtCredential != null) {
                                 String str10 = jwtCredentialParseJwtCredential.token;
                                 SharedPreferences sharedPreferences = socketService19.prefs;
@@ -725,7 +726,7 @@ public final class SocketEventHandler2 implements Emitter.Listener {
             String headerB64 = Base64.encodeToString(parsedFrame.header, 2);
             String audioB64 = parsedFrame.payload.length > 0
                     ? Base64.encodeToString(parsedFrame.payload, 2) : null;
-            this.service.handleVoiceDataV2(ProtocolMessages.buildVoiceFrame(
+            this.service.handleVoiceDataV2(EventMessageFactory.buildVoiceFrame(
                     parsedFrame, groupId, headerB64, audioB64), "UDP");
         } catch (Exception e) {
             Log.e("SocketService", "[UDP] handleUdpVoiceFrame", e);

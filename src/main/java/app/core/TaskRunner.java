@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.util.Base64;
 import android.util.Log;
 
-import org.json.JSONObject;
 
 import app.compat.CompatUtils;
 import app.compat2.AckCallback;
@@ -14,12 +13,10 @@ import app.compat2.CompatHolder;
 import app.compat2.PttDatabase;
 import app.data.ContactRecord;
 import app.data.MessageRecord;
-import kem.KemSharedSecret;
-import app.keyshare.KeyShareManager;
 import app.keys.KeyEntry;
-import app.net.ControllerSession;
 import app.model.GroupKeyInventory;
-import app.net.MessageAck;
+import app.session.ControllerSession;
+
 
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
@@ -29,6 +26,10 @@ import javax.crypto.spec.SecretKeySpec;
 import net.jalrimex.android.pttclient.PTTClientApplication;
 import net.jalrimex.ptt.core.android.service.SessionKeepaliveReceiver;
 import net.jalrimex.ptt.core.android.service.SocketService;
+import org.json.JSONObject;
+import kem.KemSharedSecret;
+import app.keyshare.KeyShareManager;
+import app.net.MessageAck;
 
 // Runs one of several tasks, selected by kind.
 public final class TaskRunner implements Runnable {
@@ -163,7 +164,7 @@ public final class TaskRunner implements Runnable {
                     sentRecord.message = content;
                     sentRecord.iv = "";
                     sentRecord.timestamp = System.currentTimeMillis() / 1000L;
-                    sentRecord.setPeerAddress(to);
+                    sentRecord.setPeer(to);
                     sentRecord.peer = Math.abs(to.hashCode());
                     sentRecord.readIndicator = 1;
                     sentRecord.msgType = "email_outbound";

@@ -24,11 +24,11 @@ public class MessageRecord {
     public String emailMsgId;
 
     // The peer_address column is NOT NULL, so null reads as "".
-    public String getPeerAddress() {
+    public String getPeerId() {
         return peerAddress != null ? peerAddress : "";
     }
 
-    public void setPeerAddress(String peerAddress) {
+    public void setPeer(String peerAddress) {
         this.peerAddress = peerAddress;
     }
 }

@@ -10,7 +10,7 @@ import app.data.ContactRecord;
 import app.dni.DniUtils;
 import app.keys.KeyEntry;
 import app.model.GroupKeyInventory;
-import app.net.ControllerSession;
+import app.session.ControllerSession;
 
 import net.jalrimex.android.pttclient.PTTClientApplication;
 

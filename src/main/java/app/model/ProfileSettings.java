@@ -11,6 +11,7 @@ import app.compat2.ProfileDatabaseHelper;
 import java.util.HashMap;
 
 import lookup.CountLookup;
+import model.ToneKeys;
 
 /**
  * The active profile: its row, its tone settings and its theme. The active id is kept in the

@@ -2,6 +2,7 @@ package app.model;
 
 import app.compat2.PttDatabase;
 
+import app.core.AppContextHolder;
 
 import app.data.MessageRecord;
 
@@ -18,7 +19,7 @@ import net.jalrimex.android.pttclient.PTTClientApplication;
  * Text messages are kept per peer address and system id.
  */
 public final class TextMessageStore extends PttDatabase {
-    public TextMessageStore(ContextWrapper contextWrapper, PTTClientApplication appContextHolder) {
+    public TextMessageStore(ContextWrapper contextWrapper, AppContextHolder appContextHolder) {
         super(contextWrapper, appContextHolder, 0);
     }
 
@@ -34,7 +35,7 @@ public final class TextMessageStore extends PttDatabase {
         messageRecord.readIndicator = cursor.getInt(6);
         messageRecord.msgType = cursor.isNull(7) ? "" : cursor.getString(7);
         messageRecord.msgPriority = cursor.getInt(8);
-        messageRecord.setPeerAddress(cursor.isNull(9) ? "" : cursor.getString(9));
+        messageRecord.setPeer(cursor.isNull(9) ? "" : cursor.getString(9));
         messageRecord.msgId = cursor.isNull(11) ? "" : cursor.getString(11);
         messageRecord.keyEnvelope = cursor.isNull(12) ? "" : cursor.getString(12);
         messageRecord.deliveryStatus = cursor.getInt(13);
@@ -73,11 +74,11 @@ public final class TextMessageStore extends PttDatabase {
         contentValues.put("readindicator", Integer.valueOf(messageRecord.readIndicator));
         contentValues.put("msgtype", messageRecord.msgType);
         contentValues.put("msgpriority", Integer.valueOf(messageRecord.msgPriority));
-        contentValues.put("peer_address", messageRecord.getPeerAddress());
+        contentValues.put("peer_address", messageRecord.getPeerId());
         // This one variable is the fallback for system_id, msgid and key_envelope. It is only
         // overwritten with emailMsgId after those uses, so that step must stay last.
         String empty = "";
-        PTTClientApplication holder = this.pttClientApplication;
+        AppContextHolder holder = this.pttClientApplication;
         String systemId;
         if (holder == null || (systemId = ((PTTClientApplication) holder).serverUrl) == null) {
             systemId = empty;

@@ -7,6 +7,9 @@ import android.media.AudioManager;
 import net.jalrimex.android.pttclient.PTTClientApplication;
 import net.jalrimex.ptt.core.android.service.SocketService;
 
+import app.core.AppContextHolder;
+
+
 
 
 /**
@@ -26,7 +29,7 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
         if (focusChange != -1 && focusChange != -2) {
             return;
         }
-        Context app = (PTTClientApplication) this.service.getApplication();
+        Context app = (PTTClientApplication) (AppContextHolder) this.service.getApplication();
         Intent intent = new Intent("net.jalrimex.android.pttclient.STOP_CURRENT_TRANSMIT");
         intent.setPackage(app.getPackageName());
         app.sendBroadcast(intent);

@@ -2,6 +2,8 @@ package app.net;
 
 import android.util.Log;
 
+import app.core.AppContextHolder;
+
 import io.socket.client.Ack;
 
 import net.jalrimex.android.pttclient.PTTClientApplication;
@@ -22,7 +24,7 @@ public final class DelegatingAck implements Ack {
     public final void call(Object... objArr) {
         switch (this.kind) {
             case 0:
-                ((PTTClientApplication) this.target).lastSeenTime = System.currentTimeMillis();
+                ((PTTClientApplication) ((AppContextHolder) this.target)).lastSeenTime = System.currentTimeMillis();
                 Log.d("SessionKeepaliveReceiver", "squawk ack received");
                 return;
             default:

@@ -1,10 +1,16 @@
 package app.net;
 
-import io.socket.client.Ack;
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.concurrent.ThreadPoolExecutor;
+
 import net.jalrimex.ptt.core.android.service.SocketService;
+
+import app.compat2.CompatHolder;
+import app.util2.AppUtils;
+import io.socket.client.Ack;
 
 
 /**

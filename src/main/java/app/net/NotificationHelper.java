@@ -13,9 +13,9 @@ import android.util.Log;
 import app.compat2.CompatHolder;
 
 import net.jalrimex.android.pttclient.MainActivity;
-import net.jalrimex.android.pttclient.R;
 import net.jalrimex.ptt.core.android.service.SocketService;
 
+import net.jalrimex.android.pttclient.R;
 import androidx.core.app.NotificationCompat;
 
 /**

@@ -9,6 +9,9 @@ import java.util.UUID;
 import net.jalrimex.android.pttclient.PTTClientApplication;
 import net.jalrimex.ptt.core.android.service.SocketService;
 
+import app.compat2.AckCallback;
+import app.core.AppContextHolder;
+import app.session.ControllerSession;
 import org.json.JSONObject;
 import app.data.MessageRecord;
 
@@ -34,7 +37,7 @@ public final class SendAlertTask implements Runnable {
         switch (mode) {
             case 0: {
                 try {
-                    String myDni = ((PTTClientApplication) svc.getApplication()).getGroupId();
+                    String myDni = ((PTTClientApplication) (AppContextHolder) svc.getApplication()).getGroupId();
                     // Without either DNI, nothing is stored or sent.
                     if (myDni == null || myDni.isEmpty()) {
                         Log.w("SocketService", "sendAlert: myDni not available");
@@ -63,7 +66,7 @@ public final class SendAlertTask implements Runnable {
                     rec.message = "";
                     rec.iv = "";
                     rec.timestamp = ts;
-                    rec.setPeerAddress(peerDni);
+                    rec.setPeer(peerDni);
                     rec.peer = Math.abs(peerDni.hashCode());
                     // Marked as read, so the unread-alert reminder query skips outgoing alerts.
                     rec.readIndicator = 1;

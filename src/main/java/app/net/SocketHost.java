@@ -1,5 +1,7 @@
 package app.net;
 
+import app.session.ControllerSession;
+
 import auth.AuthCallback;
 
 import net.jalrimex.ptt.core.android.service.SocketService;

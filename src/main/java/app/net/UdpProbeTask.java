@@ -8,6 +8,7 @@ import java.nio.ByteOrder;
 import net.jalrimex.android.pttclient.PTTClientApplication;
 import net.jalrimex.ptt.core.android.service.SocketService;
 
+import app.core.AppContextHolder;
 import app.voice.UdpVoiceSocket;
 import app.voice.crypto.PacketCodec;
 
@@ -20,7 +21,7 @@ public final class UdpProbeTask implements Runnable {
     public final UdpVoiceSocket session;
     public final String ust;
     public final boolean skipIfAcked;
-    public final PTTClientApplication app;
+    public final AppContextHolder app;
 
     /**
      * @param skipIfAcked if false, probing stops once the application flag reports an ACK,
@@ -28,7 +29,7 @@ public final class UdpProbeTask implements Runnable {
      *                    attempts are sent and nothing is logged
      */
     public UdpProbeTask(SocketService service, int attempts, UdpVoiceSocket session, String ust,
-                 boolean skipIfAcked, PTTClientApplication app) {
+                 boolean skipIfAcked, AppContextHolder app) {
         this.service = service;
         this.attempts = attempts;
         this.session = session;

@@ -11,12 +11,10 @@ import android.util.Log;
 
 import app.compat.CompatUtils;
 import app.compat2.PttDatabase;
-import app.keys.KeyEntry;
-import app.encryption.EncryptionMode;
+import app.core.AppContextHolder;
 import app.model.GroupKeyInventory;
-import org.json.JSONException;
 import app.ptt.DeviceProfile;
-import org.json.JSONObject;
+import solver.EncryptionMode;
 import app.store.ActivityLogEntry;
 import app.tls.PlatformTrust;
 import app.voice.EncryptionPlan;
@@ -32,6 +30,10 @@ import javax.crypto.spec.SecretKeySpec;
 import net.jalrimex.android.pttclient.PTTClientApplication;
 import net.jalrimex.ptt.core.android.service.SocketService;
 import net.jalrimex.ptt.core.android.service.opus.OpusEncoder;
+import parsing.EventMessageFactory;
+import app.keys.KeyEntry;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Runs one transmission. It records 8 kHz mono PCM in 20 ms frames, Opus-encodes each frame,
@@ -56,7 +58,7 @@ public final class VoiceTransmitTask extends AsyncTask {
         this.application = application;
         this.socketService = socketService;
         this.opusEncoder = encoder;
-        this.activityLogStore = new PttDatabase(application, (PTTClientApplication) application);
+        this.activityLogStore = new PttDatabase(application, (AppContextHolder) application);
         this.sessionCounter = new DeviceProfile();
         this.sessionCounter.applyModelDefaults();
     }
@@ -67,7 +69,7 @@ public final class VoiceTransmitTask extends AsyncTask {
      */
     public final void stopTx(String str) {
         Log.w(this.logTag, "Stopping TX (socket not live): ".concat(str));
-        ((PTTClientApplication) this.application).setPttActive(Boolean.FALSE);
+        ((PTTClientApplication) ((AppContextHolder) this.application)).setPttActive(Boolean.FALSE);
         Intent intent = new Intent("net.jalrimex.android.pttclient.STOP_CURRENT_TRANSMIT");
         intent.setPackage(this.application.getPackageName());
         this.application.sendBroadcast(intent);
@@ -78,7 +80,7 @@ public final class VoiceTransmitTask extends AsyncTask {
      * the start of doInBackground.
      */
     public final void notifyUiUpdate() {
-        if (((PTTClientApplication) this.application).alertPending && !this.uiUpdateSent) {
+        if (((PTTClientApplication) ((AppContextHolder) this.application)).alertPending && !this.uiUpdateSent) {
             this.uiUpdateSent = true;
             Intent intent = new Intent("net.jalrimex.android.pttclient.intent.action.UPDATE_ACTIVITY_FRAGMENT");
             intent.setPackage(this.application.getPackageName());
@@ -93,7 +95,7 @@ public final class VoiceTransmitTask extends AsyncTask {
      */
     public final boolean isSocketStale() {
         boolean z;
-        PTTClientApplication pTTClientApplication = (PTTClientApplication) this.application;
+        PTTClientApplication pTTClientApplication = (PTTClientApplication) ((AppContextHolder) this.application);
         Socket socket = pTTClientApplication.socket;
         if (socket == null) return true;
         if (!socket.connected()) return true;
@@ -125,7 +127,7 @@ public final class VoiceTransmitTask extends AsyncTask {
         // 16 and 2 are CHANNEL_IN_MONO and ENCODING_PCM_16BIT. The buffer is never smaller than
         // one frame.
         int max = Math.max(320, AudioRecord.getMinBufferSize(8000, 16, 2));
-        PTTClientApplication pTTClientApplication = (PTTClientApplication) this.application;
+        PTTClientApplication pTTClientApplication = (PTTClientApplication) ((AppContextHolder) this.application);
         if (pTTClientApplication.busy) {
             // Source 7 is VOICE_COMMUNICATION and is used while the app is busy. Otherwise source
             // 1 (MIC) is used.
@@ -148,7 +150,7 @@ public final class VoiceTransmitTask extends AsyncTask {
                 }
                 // PTT may already have been released while the recorder and focus were being set
                 // up.
-                if (!((PTTClientApplication) this.application).pttActive) {
+                if (!((PTTClientApplication) ((AppContextHolder) this.application)).pttActive) {
                     audioRecord.release();
                     return null;
                 }
@@ -162,10 +164,10 @@ public final class VoiceTransmitTask extends AsyncTask {
                 SecretKeySpec groupKeySpec = null;
                 // Group and broadcast modes use the talkgroup key when a valid one is present
                 try {
-                    String pttMode = ((PTTClientApplication) this.application).pttMode;
+                    String pttMode = ((PTTClientApplication) ((AppContextHolder) this.application)).pttMode;
                     if ("G".equals(pttMode) || "B".equals(pttMode)) {
-                        GroupKeyInventory voiceController = ((PTTClientApplication) this.application).getVoiceController();
-                        String keyIdForTg = voiceController.getKeyIdForTg(((PTTClientApplication) this.application).peerId);
+                        GroupKeyInventory voiceController = ((PTTClientApplication) ((AppContextHolder) this.application)).getVoiceController();
+                        String keyIdForTg = voiceController.getKeyIdForTg(((PTTClientApplication) ((AppContextHolder) this.application)).peerId);
                         if (keyIdForTg != null) {
                             KeyEntry keyEntry = voiceController.getKeyEntry(keyIdForTg);
                             long currentTimeMillis = System.currentTimeMillis();
@@ -185,24 +187,24 @@ public final class VoiceTransmitTask extends AsyncTask {
                 if (i4 != 0 || secretKeySpec4 == null) {
                     secretKeySpec4 = groupKeySpec;
                 }
-                ((PTTClientApplication) this.application).pendingAlertText = "";
+                ((PTTClientApplication) ((AppContextHolder) this.application)).pendingAlertText = "";
                 if (i4 != 0 && keyId != null) {
-                    KeyEntry keyEntry2 = ((PTTClientApplication) this.application).getVoiceController().getKeyEntry(keyId);
+                    KeyEntry keyEntry2 = ((PTTClientApplication) ((AppContextHolder) this.application)).getVoiceController().getKeyEntry(keyId);
                     if (keyEntry2 != null) {
                         String label = KeyEntry.getLabel(keyEntry2);
-                        ((PTTClientApplication) this.application).pendingAlertText = label == null ? "" : label;
+                        ((PTTClientApplication) ((AppContextHolder) this.application)).pendingAlertText = label == null ? "" : label;
                     }
                 }
                 // The override is single-use and cleared before use. A negative value allocates a
                 // fresh talkspurt number, which stays the same for every frame of this
                 // transmission.
-                int sequenceOverride = ((PTTClientApplication) this.application).sequenceOverride;
-                ((PTTClientApplication) this.application).sequenceOverride = -1;
-                int i9 = sequenceOverride < 0 ? ((PTTClientApplication) this.application).nextSequence() : sequenceOverride;
+                int sequenceOverride = ((PTTClientApplication) ((AppContextHolder) this.application)).sequenceOverride;
+                ((PTTClientApplication) ((AppContextHolder) this.application)).sequenceOverride = -1;
+                int i9 = sequenceOverride < 0 ? ((PTTClientApplication) ((AppContextHolder) this.application)).nextSequence() : sequenceOverride;
                 audioRecord.startRecording();
                 long lastFrameTime = 0L;
                 int seq = 0;
-                PTTClientApplication pTTClientApplication2 = (PTTClientApplication) this.application;
+                PTTClientApplication pTTClientApplication2 = (PTTClientApplication) ((AppContextHolder) this.application);
                 while (true) {
                     if (!pTTClientApplication2.pttActive) {
                         break;
@@ -273,7 +275,7 @@ public final class VoiceTransmitTask extends AsyncTask {
                         bArr6 = Base64.encode(bArr2, 0);
                     }
                     pTTClientApplication2.sendPending = plan.sendPending;
-                    ((PTTClientApplication) this.application).markAlertPending();
+                    ((PTTClientApplication) ((AppContextHolder) this.application)).markAlertPending();
                     notifyUiUpdate();
                     try {
                         // Flag 2 is NO_WRAP, so the IV and payload contain no line breaks.
@@ -291,7 +293,7 @@ public final class VoiceTransmitTask extends AsyncTask {
                         } else {
                             str4 = pttMode2;
                         }
-                        JSONObject create = ProtocolMessages.create(resolveTgidValue, groupId, seq, i9, currentTimeMillis2, str4, Base64.encodeToString(bArr6, 2), str5, planKeyId);
+                        JSONObject create = EventMessageFactory.create(resolveTgidValue, groupId, seq, i9, currentTimeMillis2, str4, Base64.encodeToString(bArr6, 2), str5, planKeyId);
                         // Checked again just before sending, because the socket can go stale while
                         // the frame is encoded and encrypted.
                         if (isSocketStale()) {
@@ -322,10 +324,10 @@ public final class VoiceTransmitTask extends AsyncTask {
                 }
                 audioRecord.stop();
                 this.opusEncoder.release();
-                ((PTTClientApplication) this.application).setPttActive(Boolean.FALSE);
+                ((PTTClientApplication) ((AppContextHolder) this.application)).setPttActive(Boolean.FALSE);
                 // Masking keeps 31 bits, so the entry id is never negative.
                 int currentTimeMillis3 = (int) (System.currentTimeMillis() & 2147483647L);
-                PTTClientApplication pTTClientApplication3 = (PTTClientApplication) this.application;
+                PTTClientApplication pTTClientApplication3 = (PTTClientApplication) ((AppContextHolder) this.application);
                 String groupId3;
                 String dni;
                 // Private calls record both 16-character DNIs in the activity log
@@ -348,7 +350,7 @@ public final class VoiceTransmitTask extends AsyncTask {
                 Intent intent = new Intent("net.jalrimex.android.pttclient.ACTIVITY_LOG_UPDATED");
                 intent.setPackage(this.application.getPackageName());
                 this.application.sendBroadcast(intent);
-                CompatUtils.prefetchIfPresent(this.sessionCounter, ((PTTClientApplication) this.application).getProfileStore(), "TONE_PTT_TX_END", 93, 25);
+                CompatUtils.prefetchIfPresent(this.sessionCounter, ((PTTClientApplication) ((AppContextHolder) this.application)).getProfileStore(), "TONE_PTT_TX_END", 93, 25);
             } catch (Exception e6) {
                 Log.d("Exception: ", e6.toString());
             } finally {

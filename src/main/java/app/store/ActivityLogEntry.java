@@ -8,11 +8,11 @@ public class ActivityLogEntry {
     // 0 received, 1 transmitted.
     public int direction;
     public int sourceTg;
-    public int targetTg;
+    public int number;
     // Epoch seconds.
     public long epochTime;
     public String callType;
-    public String sourcePeer = "";
+    public String text = "";
     public String targetPeer = "";
 
     public ActivityLogEntry() {
@@ -22,10 +22,10 @@ public class ActivityLogEntry {
         this.id = id;
         this.direction = direction;
         this.sourceTg = sourceTg;
-        this.targetTg = targetTg;
+        this.number = targetTg;
         this.epochTime = epochTime;
         this.callType = callType;
-        this.sourcePeer = sourcePeer;
+        this.text = sourcePeer;
         this.targetPeer = targetPeer;
     }
 
@@ -38,7 +38,7 @@ public class ActivityLogEntry {
     }
 
     // The target_peer column is NOT NULL, so null reads as "".
-    public String getTargetPeer() {
+    public String getValue() {
         return targetPeer != null ? targetPeer : "";
     }
 }

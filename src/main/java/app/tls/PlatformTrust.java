@@ -1,9 +1,7 @@
 package app.tls;
 
-import org.json.JSONObject;
 import app.cert.CaCertificateInfo;
 import app.dni.DniUtils;
-import app.voice.Route;
 
 import android.content.Context;
 import android.util.Log;
@@ -25,6 +23,7 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -39,6 +38,9 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
+import okhttp3.internal.platform.Platform;
+import org.json.JSONObject;
+import model.Route;
 
 /**
  * Builds one process-wide SSLContext that trusts the certificates bundled in assets/certs plus the

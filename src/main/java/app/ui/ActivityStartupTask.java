@@ -19,7 +19,7 @@ import net.jalrimex.android.pttclient.MainActivity;
 import net.jalrimex.android.pttclient.PTTClientApplication;
 import net.jalrimex.android.pttclient.R;
 import receivers.ServiceStarter;
-import app.net.ControllerSession;
+import app.session.ControllerSession;
 
 public final class ActivityStartupTask implements Runnable {
     public final MainActivity activity;
@@ -57,11 +57,11 @@ public final class ActivityStartupTask implements Runnable {
             }
         }
         String updateUrl = mainActivity.getString(R.string.app_release_update_url);
-        updateUrl = mainActivity.prefs.getString("appReleaseUpdateChannel", updateUrl);
+        updateUrl = mainActivity.preferences.getString("appReleaseUpdateChannel", updateUrl);
         mainActivity.minBufferSize = AudioTrack.getMinBufferSize(mainActivity.sampleRate, 4, mainActivity.audioFormat);
         new AudioTrack(3, mainActivity.sampleRate, 4, mainActivity.audioFormat, mainActivity.minBufferSize, 1);
-        mainActivity.prefs.getString("websocketAPIKey", "");
-        final String voxThreshold = mainActivity.prefs.getString("VOXThreshold", "500");
+        mainActivity.preferences.getString("websocketAPIKey", "");
+        final String voxThreshold = mainActivity.preferences.getString("VOXThreshold", "500");
         Integer.parseInt(voxThreshold);
         final IntentFilter pttDownFilter = new IntentFilter();
         pttDownFilter.addAction(mainActivity.deviceProfile.pttDownAction);

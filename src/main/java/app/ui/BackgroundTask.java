@@ -206,7 +206,7 @@ public final class BackgroundTask implements Runnable {
                     record.message = ciphertextSent;
                     record.iv = iv;
                     record.timestamp = System.currentTimeMillis() / 1000L;
-                    record.setPeerAddress(peerDni);
+                    record.setPeer(peerDni);
                     // Derived only from peerDni, so every message with one peer gets the same
                     // threadId.
                     record.peer = Math.abs(peerDni.hashCode());

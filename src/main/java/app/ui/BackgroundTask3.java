@@ -18,6 +18,7 @@ import java.util.Map;
 import app.compat2.ContactDirectory;
 import app.compat2.PttDatabase;
 import app.compat2.RosterBuilder;
+import app.core.AppContextHolder;
 import app.data.ContactEntry;
 import app.data.ContactRecord;
 import app.data.MessageRecord;
@@ -96,7 +97,7 @@ public final class BackgroundTask3 extends AsyncTask<Void, Void, Object> {
                             // Both passes fill one map, so the merged list holds one entry per
                             // key.
                             Map<String, ContactEntry> seen = new HashMap<>();
-                            PTTClientApplication holder = callback.appContext;
+                            AppContextHolder holder = callback.appContext;
                             // Falls back to an empty string when the holder or its serverUrl is
                             // null, so both passes receive a non-null URL.
                             String url = "";
@@ -163,7 +164,7 @@ public final class BackgroundTask3 extends AsyncTask<Void, Void, Object> {
                     String url = ((PTTClientApplication) activity.getApplication()).serverUrl;
                     // A null server URL becomes empty so the selection argument is non-null.
                     if (url == null) url = "";
-                    String peer = ((MessageRecord) this.argument).getPeerAddress();
+                    String peer = ((MessageRecord) this.argument).getPeerId();
                     // Removes every message with this peer on the current server, not just one
                     // row.
                     activity.dbHelper.getWritableDatabase().delete(
@@ -209,7 +210,7 @@ public final class BackgroundTask3 extends AsyncTask<Void, Void, Object> {
                     // A contact exists if the lookup returns any entry. A key exists only if the
                     // record has a non-empty public key string.
                     boolean hasContact = !contacts.isEmpty();
-                    PttDatabase db = new PttDatabase((Context) activity, (PTTClientApplication) app);
+                    PttDatabase db = new PttDatabase((Context) activity, (AppContextHolder) app);
                     db.setSystemId(app.serverUrl);
                     ContactRecord cr = db.findTalkgroupByUuid(dni);
                     boolean hasKey = cr != null

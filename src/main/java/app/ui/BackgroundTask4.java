@@ -21,6 +21,7 @@ import net.jalrimex.android.pttclient.PTTClientApplication;
 import net.jalrimex.android.pttclient.ServerManagementActivity;
 import net.jalrimex.ptt.core.android.service.SocketService;
 import app.server.selection.ServerRepository;
+import app.core.AppContextHolder;
 import app.model.TextMessageStore;
 import app.server.config.ServerConfig;
 import app.server.config.ServerGroup;
@@ -213,7 +214,7 @@ public final class BackgroundTask4 extends AsyncTask {
                             }
                             break;
                         }
-                        PTTClientApplication rxApplication = (PTTClientApplication) ((PTTClientApplication) socketService.getApplication());
+                        PTTClientApplication rxApplication = (PTTClientApplication) ((AppContextHolder) socketService.getApplication());
                         Boolean bl = Boolean.TRUE;
                         if (Objects.equals(rxApplication.rxMode, "B")) {
                             bl = Boolean.valueOf(false);
@@ -223,10 +224,10 @@ public final class BackgroundTask4 extends AsyncTask {
                         }
                         ((PTTClientApplication) ((PTTClientApplication) socketService.getApplication())).rxTalkgroup = -1;
                         ((PTTClientApplication) ((PTTClientApplication) socketService.getApplication())).rxMode = "";
-                        ((PTTClientApplication) ((PTTClientApplication) socketService.getApplication())).lastPeer = "";
+                        ((PTTClientApplication) ((AppContextHolder) socketService.getApplication())).lastPeer = "";
                         ((PTTClientApplication) ((PTTClientApplication) socketService.getApplication())).rxTalkgroupName = "";
-                        ((PTTClientApplication) ((PTTClientApplication) socketService.getApplication())).setRequestFlag(Boolean.FALSE);
-                        ((PTTClientApplication) ((PTTClientApplication) socketService.getApplication())).socketStarted = false;
+                        ((PTTClientApplication) ((AppContextHolder) socketService.getApplication())).setRequestFlag(Boolean.FALSE);
+                        ((PTTClientApplication) ((AppContextHolder) socketService.getApplication())).socketStarted = false;
                         socketService.alertNotifier.notificationManager.cancel(102);
                         socketService.activePriority = 999;
                         socketService.broadcastUpdateActivity();

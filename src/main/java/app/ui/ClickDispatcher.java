@@ -43,7 +43,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 break;
             case 1:
                 MessageStore messageListAdapter = (MessageStore)this.owner;
-                if(messageListAdapter.lastHolder != null) {
+                if(messageListAdapter.pendingHolder != null) {
                     ConversationViewHolder conversationViewHolder = (ConversationViewHolder)this.payload;
                     String peer = conversationViewHolder.lastPreview;
                     MessageRecord messageForHolder = messageListAdapter.getMessageForHolder(conversationViewHolder);
@@ -51,15 +51,15 @@ public final class ClickDispatcher implements View.OnClickListener {
                     // matches; otherwise a new record with just that peer is passed. With no peer,
                     // the holder's message is passed if there is one.
                     if(peer != null && peer.length() != 0) {
-                        if(messageForHolder != null && peer.equals(messageForHolder.getPeerAddress())) {
-                            messageListAdapter.lastHolder.openConversation(messageForHolder);
+                        if(messageForHolder != null && peer.equals(messageForHolder.getPeerId())) {
+                            messageListAdapter.pendingHolder.openConversation(messageForHolder);
                         } else {
                             MessageRecord messageRecord = new MessageRecord();
-                            messageRecord.setPeerAddress(peer);
-                            messageListAdapter.lastHolder.openConversation(messageRecord);
+                            messageRecord.setPeer(peer);
+                            messageListAdapter.pendingHolder.openConversation(messageRecord);
                         }
                     } else if(messageForHolder != null) {
-                        messageListAdapter.lastHolder.openConversation(messageForHolder);
+                        messageListAdapter.pendingHolder.openConversation(messageForHolder);
                     }
                 }
 

@@ -8,6 +8,7 @@ import android.widget.Toast;
 import app.compat2.ContactDirectory;
 import app.compat2.ProfileDatabaseHelper;
 import app.compat2.PttDatabase;
+import app.core.AppContextHolder;
 import app.data.ContactEntry;
 import app.data.ContactRecord;
 import app.util2.AppUtils;
@@ -50,7 +51,7 @@ public final class ContactActionListener implements DialogInterface.OnClickListe
                         Context context = (Context) ack.context;
                         ProfileDatabaseHelper helper = new ProfileDatabaseHelper(context, 0);
                         helper.getWritableDatabase().delete("dni_contacts_global", "dni = ?", new String[]{digits});
-                        PTTClientApplication holder = ack.appContext;
+                        AppContextHolder holder = ack.appContext;
                         // Falls back to an empty string when the holder or its server URL is null.
                         String systemId = "";
                         if (holder != null) {

@@ -16,7 +16,7 @@ public final class ConversationOpener {
     public void openConversation(MessageRecord msg) {
         // Set before the thread opens. BackgroundTask3 mode 3 decrements it, never below zero.
         this.activity.pendingCount = this.activity.messages.indexOf(msg);
-        String peerAddr = msg.getPeerAddress();
+        String peerAddr = msg.getPeerId();
         Intent intent = new Intent(this.activity, MessageThreadActivity.class);
         // Same extra key ContactActionListener uses to open a thread.
         intent.putExtra("peerDni", peerAddr);

@@ -30,7 +30,7 @@ import app.keys.KeyEntry;
 import app.model.GroupKeyInventory;
 import app.model.KeyRecord;
 import app.model.ProfileSettings;
-import app.model.ToneKeys;
+import model.ToneKeys;
 import app.data.ContactRecord;
 import app.data.MessageRecord;
 import androidx.appcompat.app.AppCompatDelegate;
@@ -320,7 +320,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                             // the emit.
                             String pubKeyB64 = Base64.encodeToString(((RSAPublicKey) app.publicKey).getEncoded(), 2);
 
-                            String dni = msg.getPeerAddress();
+                            String dni = msg.getPeerId();
                             // A valid 16-digit DNI affiliates by DNI in mode "P". Otherwise the
                             // message's slot is used and currentDni is cleared.
                             if (dni != null && dni.length() == 16 && DniUtils.isValidDni(dni)) {

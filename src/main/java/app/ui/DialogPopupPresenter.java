@@ -293,7 +293,7 @@ public final class DialogPopupPresenter implements DialogInterface.OnClickListen
 
                     PTTClientApplication application = (PTTClientApplication) this.title;
                     ServerSelection selected = (ServerSelection) this.adapter;
-                    application.setServer(selected.system.id, systemChanged, selected.server.baseUrl);
+                    application.setServer(selected.system.id, systemChanged, selected.server.id);
                     Context context = (ServerManagementActivity) this.owner;
                     // The service is stopped first. The matching start is posted on the main
                     // looper 250 ms later rather than sent straight after the stop.

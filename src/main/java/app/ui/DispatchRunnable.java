@@ -1,17 +1,16 @@
 package app.ui;
 
-import java.nio.channels.DatagramChannel;
+import android.animation.ValueAnimator;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
-import auth.AuthEmitTask;
+import android.text.TextUtils;
 import android.util.Log;
-import app.net.BackoffPolicy;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import app.net.BackoffState;
 import android.view.animation.AnimationUtils;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -20,32 +19,40 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-
-import app.net.ControllerSession;
-import org.json.JSONObject;
-import app.data.ContactRecord;
-import app.voice.UdpVoiceSocket;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.recyclerview.widget.StaggeredGridLayoutManager;
+import androidx.viewpager.widget.ViewPager;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.channels.spi.AbstractInterruptibleChannel;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 
 import auth.AuthSession;
 import app.voice.crypto.PacketCodec;
 import app.voice.crypto.ParsedHeader;
+import config.BackoffPolicy;
+import app.core.AppContextHolder;
 import app.core.ReconnectLoop;
 import app.core.SocketEventHandler2;
 import app.compat.CompatUtils;
 import app.ptt.DeviceProfile;
+import retry.BackoffState;
 import view.scroll.AutoScroller;
 import view.scroll.ScrollState;
-import app.net.SocketWorkerTask;
 
 import net.jalrimex.android.pttclient.MainActivity;
 import net.jalrimex.android.pttclient.PTTClientApplication;
 import net.jalrimex.ptt.core.android.service.SocketService;
+import java.nio.channels.DatagramChannel;
+import auth.AuthEmitTask;
+import app.session.ControllerSession;
+import org.json.JSONObject;
+import app.data.ContactRecord;
+import app.voice.UdpVoiceSocket;
+import servicecore.ServiceTask;
 
 /**
  * Runs one of many unrelated actions chosen by code. The target is cast to the type that code
@@ -204,7 +211,7 @@ public final class DispatchRunnable implements Runnable {
                                 "reconnect-loop attempt");
                         loopService.broadcastUpdateActivity();
                         // Read only for the log line. The sleep below re-reads the delay.
-                        long backoffAfterFailure = reconnectLoop.backoff.currentDelay.get();
+                        long backoffAfterFailure = ((AtomicLong) reconnectLoop.backoff.currentDelay).get();
                         if (channel == null) {
                             SocketService.logConnWarning("reconnect tick: realtime channel is null, cannot connect; sleeping "
                                     + backoffAfterFailure + "ms");
@@ -247,19 +254,19 @@ public final class DispatchRunnable implements Runnable {
                                 }
                             }
                         }
-                        long sleptMs = reconnectLoop.backoff.currentDelay.get();
+                        long sleptMs = ((AtomicLong) reconnectLoop.backoff.currentDelay).get();
                         // Uses the delay current at this moment, which an interrupt-nudge may have
                         // reset to the initial value.
                         Thread.sleep(sleptMs);
                         BackoffState backoffState = reconnectLoop.backoff;
-                        BackoffPolicy backoffPolicy = backoffState.policy;
+                        BackoffPolicy backoffPolicy = (BackoffPolicy) backoffState.policy;
                         // Next delay = min(slept × multiplier, maxDelayMs). Example: 1000 ms × 2.0
                         // gives 2000 ms, up to the cap.
                         long nextBackoff = Math.min((long) (((double) sleptMs) * ((double) backoffPolicy.multiplier)),
                                 backoffPolicy.maxDelayMs);
-                        backoffState.currentDelay.set(nextBackoff);
+                        ((AtomicLong) backoffState.currentDelay).set(nextBackoff);
                         reconnectLoop.service.log("reconnect tick: slept " + sleptMs + "ms nextBackoff="
-                                + reconnectLoop.backoff.currentDelay.get() + "ms");
+                                + ((AtomicLong) reconnectLoop.backoff.currentDelay).get() + "ms");
                     } catch (InterruptedException interrupted) {
                         if (reconnectLoop.stopRequested) {
                             reconnectLoop.service.log("reconnect loop exiting (stop requested)");
@@ -267,11 +274,11 @@ public final class DispatchRunnable implements Runnable {
                         }
                         reconnectLoop.service.log("reconnect nudge: retry with initial backoff");
                         BackoffState nudgedState = reconnectLoop.backoff;
-                        nudgedState.currentDelay.set(nudgedState.policy.initialDelayMs);
+                        ((AtomicLong) nudgedState.currentDelay).set(((BackoffPolicy) nudgedState.policy).initialDelayMs);
                     } catch (Exception loopError) {
                         Log.e("SocketService", "Reconnect loop error", loopError);
                         try {
-                            Thread.sleep(reconnectLoop.backoff.currentDelay.get());
+                            Thread.sleep(((AtomicLong) reconnectLoop.backoff.currentDelay).get());
                         } catch (InterruptedException interruptedDuringError) {
                             if (reconnectLoop.stopRequested) {
                                 reconnectLoop.service.log("reconnect loop exiting (stop requested during error sleep)");
@@ -279,7 +286,7 @@ public final class DispatchRunnable implements Runnable {
                             }
                             reconnectLoop.service.log("reconnect nudge during error sleep: retry with initial backoff");
                             BackoffState errorState = reconnectLoop.backoff;
-                            errorState.currentDelay.set(errorState.policy.initialDelayMs);
+                            ((AtomicLong) errorState.currentDelay).set(((BackoffPolicy) errorState.policy).initialDelayMs);
                         }
                     }
                 }
@@ -310,7 +317,7 @@ public final class DispatchRunnable implements Runnable {
                 }
                 return;
             case 12:
-                SocketWorkerTask socketWorkerTask = (SocketWorkerTask) this.target;
+                ServiceTask socketWorkerTask = (ServiceTask) this.target;
                 SocketService socketService2 = socketWorkerTask.service;
                 try {
                     SocketService.checkGroupKeyExpiry(socketService2);

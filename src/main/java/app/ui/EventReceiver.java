@@ -88,7 +88,7 @@ public final class EventReceiver extends BroadcastReceiver {
 							+ MainActivity.isSocketServiceForeground(activity.getApplicationContext())
 							+ " socketConnected="
 							+ (activity.controllerSession != null && activity.controllerSession.socket.connected()));
-			final SharedPreferences.Editor editor2 = activity.prefs.edit();
+			final SharedPreferences.Editor editor2 = activity.preferences.edit();
 			switch (str) {
 			case "net.jalrimex.android.pttclient.BT_PTT_DOWN" -> {
 				if (activity.keyPressTracker != null
@@ -139,7 +139,7 @@ public final class EventReceiver extends BroadcastReceiver {
 						editor2.commit();
 						final Intent serviceIntent2 = new Intent(activity, SocketService.class);
 						serviceIntent2.setAction("net.jalrimex.android.pttclient.action.stopforeground");
-						activity.getApplicationContext().sendBroadcast(serviceIntent2);
+						activity.startService(serviceIntent2);
 					}
 					if (Objects.equals(key, "VOXThreshold") && intent.getStringExtra(key) != null) {
 						try {

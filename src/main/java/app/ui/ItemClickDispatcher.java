@@ -63,13 +63,13 @@ public final class ItemClickDispatcher implements AdapterView.OnItemClickListene
                         ServerSelection current = app.getSettings().getActiveSelection();
                         // A match needs both the system id and the server id to equal the current
                         // selection's.
-                        if (current.system.id.equals(sel.system.id) && current.server.baseUrl.equals(sel.server.baseUrl)) {
+                        if (current.system.id.equals(sel.system.id) && current.server.id.equals(sel.server.id)) {
                             Toast.makeText(activity, "Already connected", 0).show();
                         } else {
                             // The old dialog is dismissed before the new one replaces it in
                             // activity.dialog.
                             activity.dismissDialog();
-                            activity.dialog = new AlertDialog.Builder(activity).setTitle("Switch server").setMessage("Switch to " + sel.server.label + "?").setPositiveButton("Switch", new DialogPopupPresenter(activity, current, sel, app, 5)).setNegativeButton("Cancel", null).show();
+                            activity.dialog = new AlertDialog.Builder(activity).setTitle("Switch server").setMessage("Switch to " + sel.server.name + "?").setPositiveButton("Switch", new DialogPopupPresenter(activity, current, sel, app, 5)).setNegativeButton("Cancel", null).show();
                             activity.dialog.setOnDismissListener(new DismissHandler(0, activity));
                         }
                     }

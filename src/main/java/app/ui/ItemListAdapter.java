@@ -14,7 +14,7 @@ import java.util.Locale;
 import app.keys.KeyEntry;
 import app.chip.ChipCheckedListener;
 import app.model.KeyRecord;
-import app.model.ToneKeys;
+import model.ToneKeys;
 import net.jalrimex.android.pttclient.KeyInventoryActivity;
 import net.jalrimex.android.pttclient.ManageVolumesActivity;
 import net.jalrimex.android.pttclient.ProfileListActivity;

@@ -115,7 +115,7 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
                 if (record == null) {
                     return false;
                 }
-                ConversationOpener presenter = store.lastHolder;
+                ConversationOpener presenter = store.pendingHolder;
                 if (presenter != null) {
                     MessageListActivity activity = presenter.activity;
                     // The index comes from the activity's own store, not from this adapter.

@@ -8,7 +8,7 @@ import app.compat2.PttDatabase;
 import app.core.TaskRunner;
 import app.keys.KeyEntry;
 import app.model.GroupKeyInventory;
-import app.net.ControllerSession;
+import app.session.ControllerSession;
 import app.keyshare.KeyShareManager;
 import net.jalrimex.android.pttclient.KeyInventoryActivity;
 import net.jalrimex.android.pttclient.PTTClientApplication;

@@ -74,9 +74,9 @@ public final class MessageDecryptTask extends AsyncTask {
                             // recipient, and otherwise the roles swap. For example, with local "A"
                             // and peer "B", direction 0 gives sender "B" and recipient "A".
                             if (record.direction == 1) {
-                                recipient = record.getPeerAddress();
+                                recipient = record.getPeerId();
                             } else {
-                                String peerId = record.getPeerAddress();
+                                String peerId = record.getPeerId();
                                 recipient = sender;
                                 sender = peerId;
                             }
@@ -111,7 +111,7 @@ public final class MessageDecryptTask extends AsyncTask {
                                 if (record.direction == 1) {
                                     peerKey = application.publicKey;
                                 } else {
-                                    ContactRecord contact = database.findTalkgroupByUuid(record.getPeerAddress());
+                                    ContactRecord contact = database.findTalkgroupByUuid(record.getPeerId());
                                     if (contact != null) {
                                         String encodedKey = contact.publicKey;
                                         if (encodedKey != null && encodedKey.length() > 0) {
@@ -161,9 +161,9 @@ public final class MessageDecryptTask extends AsyncTask {
 
                             String recipient;
                             if (record.direction == 1) {
-                                recipient = record.getPeerAddress();
+                                recipient = record.getPeerId();
                             } else {
-                                String peerId = record.getPeerAddress();
+                                String peerId = record.getPeerId();
                                 recipient = sender;
                                 sender = peerId;
                             }
@@ -189,7 +189,7 @@ public final class MessageDecryptTask extends AsyncTask {
                                 } else {
                                     PttDatabase database = new PttDatabase(threadAdapter.context, application);
                                     database.setSystemId(systemId);
-                                    ContactRecord contact = database.findTalkgroupByUuid(record.getPeerAddress());
+                                    ContactRecord contact = database.findTalkgroupByUuid(record.getPeerId());
                                     if (contact != null) {
                                         String encodedKey = contact.publicKey;
                                         if (encodedKey != null && encodedKey.length() > 0) {

@@ -36,9 +36,9 @@ public final class MessageOptionsListener implements DialogInterface.OnClickList
                     MessageListActivity activity = this.activity;
                     // Index 0 is delete and index 1 is assign label. Other indexes do nothing.
                     if (which == 0) {
-                        new AlertDialog.Builder(activity).setTitle("Delete conversation").setMessage("Delete all messages with " + CompatHolder.getInstance(activity).getDisplayName(entry.getPeerAddress()) + "?").setPositiveButton("Delete", new MessageOptionsListener(activity, entry, 1)).setNegativeButton("Cancel", null).show();
+                        new AlertDialog.Builder(activity).setTitle("Delete conversation").setMessage("Delete all messages with " + CompatHolder.getInstance(activity).getDisplayName(entry.getPeerId()) + "?").setPositiveButton("Delete", new MessageOptionsListener(activity, entry, 1)).setNegativeButton("Cancel", null).show();
                     } else if (which == 1) {
-                        String peerId = entry.getPeerAddress();
+                        String peerId = entry.getPeerId();
                         EditText input = new EditText(activity);
                         // Input type 0 is InputType.TYPE_NULL.
                         input.setInputType(0);

@@ -31,13 +31,13 @@ public final class MessageStore extends RecyclerView.Adapter<ConversationViewHol
     /**
      * Opens the conversation of a tapped row; the long press reaches the activity through it too.
      */
-    public ConversationOpener lastHolder;
+    public ConversationOpener pendingHolder;
 
     public MessageStore(MessageListActivity activity, RecyclerView recyclerView) {
         this.activity = activity;
         this.context = activity;
         this.recyclerView = recyclerView;
-        this.lastHolder = new ConversationOpener(activity);
+        this.pendingHolder = new ConversationOpener(activity);
     }
 
     public static PublicKey decodePublicKey(String str) {
@@ -66,7 +66,7 @@ public final class MessageStore extends RecyclerView.Adapter<ConversationViewHol
     @Override
     public final void onBindViewHolder(ConversationViewHolder holder, int position) {
         MessageRecord record = this.items.get(position);
-        String peer = record.getPeerAddress();
+        String peer = record.getPeerId();
         long id = record.id;
         holder.conversationId = id;
         // The click handler reads the peer of the row from here.

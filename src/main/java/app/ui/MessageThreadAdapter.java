@@ -247,7 +247,7 @@ public final class MessageThreadAdapter extends BaseAdapter {
                 } else {
                     alertRowHolder = (AlertRowHolder)view.getTag();
                 }
-                String sender = messageRecord.getPeerAddress();
+                String sender = messageRecord.getPeerId();
                 alertRowHolder.firstView.setText("\u26a0 ALERT from " + sender);
                 alertRowHolder.secondView.setText(formatTimestamp(messageRecord.timestamp));
                 view.setFocusable(true);

@@ -16,32 +16,32 @@ public final class SendDmTask extends AsyncTask {
     public final MessageThreadActivity activity;
     public final boolean emailMode;
     public final SocketService service;
-    public final String text;
+    public final String recipient;
     public final String message;
 
     public SendDmTask(MessageThreadActivity messageThreadActivity, boolean z, SocketService serviceBase, String str, String str2) {
         this.activity = messageThreadActivity;
         this.emailMode = z;
         this.service = serviceBase;
-        this.text = str;
+        this.recipient = str;
         this.message = str2;
     }
 
     @Override // android.os.AsyncTask
     public final Object doInBackground(Object[] objArr) {
         try {
-            // Both branches pass the peer and the message text; only the email branch also passes
-            // the draft kept in message.
+            // Only the email branch passes the message text to the queued task; the other branch
+            // passes peer, recipient and a fixed 3.
             if (this.emailMode) {
                 MessageThreadActivity messageThreadActivity = this.activity;
                 String str = messageThreadActivity.peerDni;
-                String str2 = this.text;
+                String str2 = this.recipient;
                 SocketService socketService = (SocketService) this.service;
                 socketService.runOnExecutor(new TaskRunner(socketService, str, str2, this.message, 2));
             } else {
                 MessageThreadActivity messageThreadActivity2 = this.activity;
                 SocketService socketService2 = (SocketService) this.service;
-                socketService2.runOnExecutor(new BackgroundTask(socketService2, messageThreadActivity2.peerDni, this.text, 3, false));
+                socketService2.runOnExecutor(new BackgroundTask(socketService2, messageThreadActivity2.peerDni, this.recipient, 3, false));
             }
             return null;
         } catch (Exception e) {

@@ -5,9 +5,9 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.util.Log;
 
-import app.net.SocketBinder;
 import net.jalrimex.android.pttclient.MainActivity;
 import net.jalrimex.ptt.core.android.service.SocketService;
+import servicecore.SocketBinder;
 
 public final class SocketServiceConnection implements ServiceConnection {
     public final MainActivity activity;

@@ -6,12 +6,12 @@ import android.graphics.Typeface;
 import android.os.Build;
 import android.util.Base64;
 import android.util.Log;
-import org.json.JSONException;
-import org.json.JSONObject;
-import org.json.JSONTokener;
-import app.dni.DniUtils;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+import android.widget.Toast;
 
-import kyber.KyberPrivateKeyParams;
+import java.lang.reflect.Method;
 import java.security.PublicKey;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -19,26 +19,33 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 import javax.crypto.spec.SecretKeySpec;
 
-import app.voice.SessionStore;
 import app.compat.CompatUtils;
-import app.net.MessageAck;
+import app.compat2.AckCallback;
 import app.compat2.CompatHolder;
-import androidx.core.content.res.ResourcesCompat;
 import app.data.ContactRecord;
 import app.data.EncryptedPayload;
 import app.data.MessageRecord;
-import androidx.core.util.Consumer;
-import io.socket.client.Ack;
-import playservices.PlayServicesHelper;
 import app.core.SocketEventHandler2;
 import app.core.TaskRunner;
 import app.net.SendAlertTask;
 import app.net.SocketHost;
-import app.net.SocketWorkerTask;
 
 import net.jalrimex.android.pttclient.PTTClientApplication;
+import net.jalrimex.android.pttclient.QRScannerActivity;
 import net.jalrimex.android.pttclient.ServerManagementActivity;
 import net.jalrimex.ptt.core.android.service.SocketService;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+import app.dni.DniUtils;
+import kyber.KyberPrivateKeyParams;
+import keys.SessionStore;
+import app.net.MessageAck;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.util.Consumer;
+import io.socket.client.Ack;
+import playservices.PlayServicesHelper;
+import servicecore.ServiceTask;
 
 /**
  * Runnable that performs one of several small tasks, selected by {@link #kind}.
@@ -72,8 +79,8 @@ public final class SocketTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0: {
-                android.view.View decor = (android.view.View) data;
-                decor.setVisibility(android.view.View.GONE);
+                View decor = (View) data;
+                decor.setVisibility(View.GONE);
                 decor.setAlpha(1.0f);
                 ((Runnable) target).run();
                 break;
@@ -84,13 +91,13 @@ public final class SocketTask implements Runnable {
                 String qrContent = ((com.google.zxing.Result) data).getText();
                 if (activity instanceof QrResultReceiver) {
                     QrResultReceiver scan2 = (QrResultReceiver) activity;
-                    net.jalrimex.android.pttclient.QRScannerActivity ca = (net.jalrimex.android.pttclient.QRScannerActivity) scan2;
+                    QRScannerActivity ca = (QRScannerActivity) scan2;
                     Intent resultIntent = new Intent();
                     resultIntent.putExtra("qr_result", qrContent);
                     ca.setResult(-1, resultIntent);
                     ca.finish();
                 } else {
-                    android.widget.Toast.makeText(activity, qrContent, 0).show();
+                    Toast.makeText(activity, qrContent, 0).show();
                 }
                 break;
             }
@@ -259,7 +266,7 @@ public final class SocketTask implements Runnable {
                                     _msgRecord.message = _dmPayload;
                                     _msgRecord.iv = _dmIv;
                                     _msgRecord.timestamp = (_dmTs > 0L) ? _dmTs : System.currentTimeMillis() / 1000L;
-                                    _msgRecord.setPeerAddress(_senderDni);
+                                    _msgRecord.setPeer(_senderDni);
                                     _msgRecord.peer = Math.abs(_senderDni.hashCode());
                                     _msgRecord.readIndicator = 0;
                                     _msgRecord.msgType = "dm";
@@ -274,7 +281,7 @@ public final class SocketTask implements Runnable {
                                     bcast.putExtra("msgid", _dmMsgId);
                                     svc.broadcastIntent(bcast);
 
-                                    svc.uiHandler.post(new SocketWorkerTask(svc, 6));
+                                    svc.uiHandler.post(new ServiceTask(svc, 6));
 
                                     String _currentTarget = (__a.lastTarget != null) ? __a.lastTarget : "";
                                     if (!_senderDni.equals(_currentTarget)) {

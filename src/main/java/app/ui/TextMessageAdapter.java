@@ -78,7 +78,7 @@ public final class TextMessageAdapter extends BaseAdapter {
         // Seconds to milliseconds, e.g. 1,700,000,000 becomes 1,700,000,000,000. 1000L keeps the
         // product in long range even if timestamp is an int.
         long mst = item.timestamp * 1000L;
-        String dni = item.getPeerAddress();
+        String dni = item.getPeerId();
 
         // The peer is the formatted DNI when present, else the slot zero-padded to four digits,
         // e.g. slot 7 shows "0007".

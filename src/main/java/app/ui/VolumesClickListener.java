@@ -36,7 +36,7 @@ public final class VolumesClickListener implements View.OnClickListener {
                 ManageVolumesActivity a = activity;
                 // Each entry pairs a volume key with a two-element int array, and both values are
                 // written for the edited profile.
-                for (Map.Entry entry : (Set<? extends Map.Entry>) a.volumeMap.entrySet()) {
+                for (Map.Entry entry : (Set<Map.Entry>) a.volumeMap.entrySet()) {
                     ProfileSettings settings = a.settings;
                     long profileId = a.profileId;
                     String key = (String) entry.getKey();

@@ -33,6 +33,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 
+import androidx.core.provider.FontRequest;
 import androidx.appcompat.content.res.AppCompatResources;
 import androidx.recyclerview.widget.OrientationHelper;
 import androidx.recyclerview.widget.RecyclerView;
@@ -61,6 +62,7 @@ import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
+import java.util.Objects;
 
 import net.jalrimex.android.pttclient.MenuActivity;
 import net.jalrimex.android.pttclient.R;
@@ -299,37 +301,37 @@ public abstract class AppUtils {
     public static String getDeviceIdentifier(ActivityLogEntry entry, String localUserId) {
         try {
             if (entry.direction > 0) {
-                if (entry.getTargetPeer() != null && entry.getTargetPeer().length() == 16) {
-                    return entry.getTargetPeer();
+                if (entry.getValue() != null && entry.getValue().length() == 16) {
+                    return entry.getValue();
                 }
-                return String.valueOf(entry.targetTg);
+                return String.valueOf(entry.number);
             }
             if (entry.callType != null && entry.callType.equalsIgnoreCase("P")) {
-                String digitsOnly = extractDigits(entry.sourcePeer == null ? "" : entry.sourcePeer);
+                String digitsOnly = extractDigits(entry.text == null ? "" : entry.text);
                 if (digitsOnly.length() == 16) {
                     return digitsOnly;
                 }
             }
             // parseInt throws on a null or non-numeric localUserId; the catch then falls back to
             // value or number.
-            if (entry.targetTg == Integer.parseInt(localUserId)) {
-                if ((entry.sourcePeer == null ? "" : entry.sourcePeer).length() == 16) {
-                    if (entry.sourcePeer != null) {
-                        return entry.sourcePeer;
+            if (entry.number == Integer.parseInt(localUserId)) {
+                if ((entry.text == null ? "" : entry.text).length() == 16) {
+                    if (entry.text != null) {
+                        return entry.text;
                     }
                     return "";
                 }
                 return String.valueOf(entry.sourceTg);
-            } else if (entry.getTargetPeer() != null && entry.getTargetPeer().length() == 16) {
-                return entry.getTargetPeer();
+            } else if (entry.getValue() != null && entry.getValue().length() == 16) {
+                return entry.getValue();
             } else {
-                return String.valueOf(entry.targetTg);
+                return String.valueOf(entry.number);
             }
         } catch (Exception e2) {
-            if (entry.getTargetPeer() != null && entry.getTargetPeer().length() == 16) {
-                return entry.getTargetPeer();
+            if (entry.getValue() != null && entry.getValue().length() == 16) {
+                return entry.getValue();
             }
-            return String.valueOf(entry.targetTg);
+            return String.valueOf(entry.number);
         }
     }
 
@@ -666,6 +668,117 @@ public abstract class AppUtils {
             return new RoundedCornerTreatment();
         }
         return new CutCornerTreatment();
+    }
+
+    /**
+     * Returns null when no system provider answers the emoji font action, or when its package
+     * cannot be found. NameNotFoundException is logged through Log.wtf, not thrown.
+     */
+    public static FontRequest createDefaultEmojiConfig(Context context) {
+        PlayServicesHelper helper;
+        helper = new PlayServicesHelper();
+        PackageManager packageManager = context.getPackageManager();
+        Objects.requireNonNull(packageManager, "Package manager required to locate emoji font provider");
+        Iterator<ResolveInfo> it = packageManager.queryIntentContentProviders(new Intent("androidx.content.action.LOAD_EMOJI_FONT"), 0).iterator();
+        ProviderInfo providerInfo;
+        // first provider that belongs to a system application
+        while (true) {
+            if (!it.hasNext()) {
+                providerInfo = null;
+                break;
+            }
+            providerInfo = it.next().providerInfo;
+            if (providerInfo != null && providerInfo.applicationInfo != null && (providerInfo.applicationInfo.flags & 1) == 1) {
+                break;
+            }
+        }
+        FontRequest request = null;
+        if (providerInfo != null) {
+            try {
+                String authority = providerInfo.authority;
+                String packageName = providerInfo.packageName;
+                Signature[] signatures = helper.getSignatures(packageManager, packageName);
+                ArrayList<byte[]> certificates = new ArrayList<>();
+                int length = signatures.length;
+                // Every signing certificate goes into one list, so the request carries a single
+                // certificate set.
+                for (int i = 0; i < length; i++) {
+                    certificates.add(signatures[i].toByteArray());
+                }
+                request = new FontRequest(authority, packageName, "emojicompat-emoji-font", Collections.singletonList(certificates));
+            } catch (PackageManager.NameNotFoundException e) {
+                Log.wtf("emoji2.text.DefaultEmojiConfig", e);
+            }
+        }
+        return request;
+    }
+
+    /**
+     * Finds the emoji metadata inside the font's 'meta' table. It works on a duplicate, so the
+     * caller's buffer keeps its position and byte order. Throws IOException when there are more
+     * than 100 tables, no 'meta' table, or no emoji entry.
+     * Returns the duplicate in little-endian order, positioned at the emoji metadata.
+     */
+    public static ByteBuffer readEmojiMetadata(MappedByteBuffer map) throws IOException {
+        long metaOffset = -1;
+        ByteBuffer duplicate = map.duplicate();
+        duplicate.order(ByteOrder.BIG_ENDIAN);
+        // Skips the 4-byte sfnt version; the table count follows as an unsigned 16-bit value.
+        duplicate.position(duplicate.position() + 4);
+        int tableCount = duplicate.getShort() & 65535;
+        if (tableCount <= 100) {
+            // Skips searchRange, entrySelector and rangeShift (three 16-bit fields) to reach the
+            // table records.
+            duplicate.position(duplicate.position() + 6);
+            int tableIndex = 0;
+            while (true) {
+                if (tableIndex >= tableCount) {
+                    break;
+                }
+                int tag = duplicate.getInt();
+                // Each 16-byte table record holds tag, checksum (skipped), offset and length
+                // (skipped).
+                duplicate.position(duplicate.position() + 4);
+                long offset = (long) duplicate.getInt();
+                duplicate.position(duplicate.position() + 4);
+                // 'meta' table
+                if (1835365473 == tag) {
+                    // The mask reads the offset as unsigned 32 bits, so it is never negative and
+                    // cannot collide with the -1 "not found" marker.
+                    metaOffset = offset & 4294967295L;
+                    break;
+                }
+                tableIndex++;
+            }
+            if (metaOffset != -1) {
+                // Positions are ints, so offsets beyond Integer.MAX_VALUE cannot be reached.
+                duplicate.position(duplicate.position() + ((int) (metaOffset - ((long) duplicate.position()))));
+                // Skips the three 32-bit header fields before the data-map count.
+                duplicate.position(duplicate.position() + 12);
+                long mapCount = duplicate.getInt() & 4294967295L;
+                long mapIndex = 0;
+                while (mapIndex < mapCount) {
+                    int tag = duplicate.getInt();
+                    long dataOffset = 4294967295L & ((long) duplicate.getInt());
+                    // Each data map holds a tag, an offset from the start of 'meta', and a length,
+                    // which is ignored.
+                    duplicate.getInt();
+                    // 'Emji' or 'emji' entry
+                    if (1164798569 == tag || 1701669481 == tag) {
+                        duplicate.position((int) (metaOffset + dataOffset));
+                        // The payload is little-endian, unlike the big-endian font tables. start
+                        // is the position plus the int stored there; offset is start minus the int
+                        // stored at start; count is the short at offset. Example: position 1000
+                        // holding 12 gives start 1012, and an int of 8 at 1012 gives offset 1004.
+                        duplicate.order(ByteOrder.LITTLE_ENDIAN);
+                        return duplicate;
+                    }
+                    mapIndex++;
+                }
+            }
+            throw new IOException("Cannot read metadata.");
+        }
+        throw new IOException("Cannot read metadata.");
     }
 
     /**

@@ -81,7 +81,7 @@ public final class ServerRepository {
 			for (ServerGroup s : systems) {
 				if (s.id.equals(storedSystemId)) {
 					for (ServerConfig cfg : s.servers) {
-						if (cfg.baseUrl.equals(storedServerUrl)) {
+						if (cfg.id.equals(storedServerUrl)) {
 							return new ServerSelection(s, cfg);
 						}
 					}
@@ -128,7 +128,7 @@ public final class ServerRepository {
 				throw new IllegalStateException("Server limit reached");
 			}
 			for (ServerConfig s : builtin) {
-				if (s.baseUrl.equals(server.baseUrl)) {
+				if (s.id.equals(server.id)) {
 					return false;
 				}
 			}
@@ -140,8 +140,8 @@ public final class ServerRepository {
 				JSONArray arr = new JSONArray();
 				for (ServerConfig s : builtin) {
 					JSONObject obj = new JSONObject();
-					obj.put("baseUrl", s.baseUrl);
-					obj.put("label", s.label);
+					obj.put("baseUrl", s.id);
+					obj.put("label", s.name);
 					obj.put("builtIn", s.builtIn);
 					arr.put(obj);
 				}
@@ -167,7 +167,7 @@ public final class ServerRepository {
 				throw new IllegalStateException("Server limit reached");
 			}
 			for (ServerConfig s : servers) {
-				if (s.baseUrl.equals(server.baseUrl)) return false;
+				if (s.id.equals(server.id)) return false;
 			}
 			servers.add(server);
 
@@ -417,8 +417,8 @@ public final class ServerRepository {
 			JSONArray servers = new JSONArray();
 			for (ServerConfig s : g.servers) {
 				JSONObject serverObj = new JSONObject();
-				serverObj.put("baseUrl", s.baseUrl);
-				serverObj.put("label", s.label);
+				serverObj.put("baseUrl", s.id);
+				serverObj.put("label", s.name);
 				serverObj.put("builtIn", s.builtIn);
 				servers.put(serverObj);
 			}

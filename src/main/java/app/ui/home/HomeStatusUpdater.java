@@ -23,7 +23,7 @@ import app.util2.AppUtils;
 import net.jalrimex.android.pttclient.PTTClientApplication;
 import net.jalrimex.android.pttclient.ui.home.HomeFragment;
 
-import app.encryption.EncryptionMode;
+import solver.EncryptionMode;
 
 /** Refreshes the home screen's status views whenever the observed value changes. */
 public final class HomeStatusUpdater implements Observer {

@@ -1,8 +1,8 @@
 package app.voice.crypto;
 
-import app.compat.CompatUtils;
 
-import org.json.JSONObject;
+
+import app.compat.CompatUtils;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -15,6 +15,7 @@ import java.security.SecureRandom;
 import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
+import org.json.JSONObject;
 
 /**
  * Builds and parses voice packets: a 42-byte fixed header, then AAD, IV, ciphertext, a 2-byte

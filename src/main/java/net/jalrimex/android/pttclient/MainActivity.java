@@ -15,9 +15,9 @@ import app.compat.CompatUtils;
 import app.net.NotificationHelper;
 import app.ptt.DeviceProfile;
 import app.ptt.PttDebouncer;
-import app.net.ControllerSession;
+import app.session.ControllerSession;
 import app.server.selection.ServerSelection;
-import app.encryption.EncryptionMode;
+import solver.EncryptionMode;
 import app.dialog.MultiTaskRunnable;
 import app.dni.DniUtils;
 import app.databinding.MainBinding;
@@ -107,7 +107,7 @@ public class MainActivity extends AppCompatActivity {
      * request fails or the PTT is released.
      */
     public volatile boolean txStarting = false;
-    public SharedPreferences prefs;
+    public SharedPreferences preferences;
     public SocketService socketService;
     public PttDatabase pttDatabase;
     public PttDatabase callLogDatabase;
@@ -512,9 +512,9 @@ public class MainActivity extends AppCompatActivity {
         appDatabase = new PttDatabase((Context) this, (PTTClientApplication) application);
         callLogDatabase = new PttDatabase(this, application, 0);
         this.getPackageManager();
-        prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        preferences = PreferenceManager.getDefaultSharedPreferences(this);
         ServerSelection selection = ((PTTClientApplication) this.getApplication()).getSettings().getActiveSelection();
-        this.activeServer = selection.server.baseUrl;
+        this.activeServer = selection.server.id;
         ((PTTClientApplication) this.getApplication()).serverAddress = this.activeServer;
         ((PTTClientApplication) this.getApplication()).serverUrl = selection.system.id;
         serverUrl = ((PTTClientApplication) this.getApplication()).pttServer;
@@ -830,7 +830,7 @@ public class MainActivity extends AppCompatActivity {
         }
         ServerSelection selection = ((PTTClientApplication) this.getApplication()).getSettings().getActiveSelection();
         if (selection.server != null) {
-            String currentServerId = selection.server.baseUrl;
+            String currentServerId = selection.server.id;
             // A null server id keeps the previously active server.
             if (!Objects.equals(currentServerId, activeServer) && currentServerId != null) {
                 activeServer = currentServerId;

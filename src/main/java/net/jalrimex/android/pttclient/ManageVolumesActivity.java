@@ -21,7 +21,7 @@ public class ManageVolumesActivity extends AppCompatActivity {
     public long profileId;
     public ProfileSettings settings;
     /** Tone id to {volume, vibrate}; the rows edit the arrays in place. */
-    public HashMap<String, int[]> volumeMap;
+    public HashMap volumeMap;
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {

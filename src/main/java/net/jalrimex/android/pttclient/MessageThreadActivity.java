@@ -23,6 +23,7 @@ import app.ptt.DeviceProfile;
 
 import app.model.TextMessageStore;
 
+import app.core.AppContextHolder;
 
 import app.dni.DniUtils;
 
@@ -603,7 +604,7 @@ public class MessageThreadActivity extends AppCompatActivity
         {
             // DM path: require an encryption key on file for the peer.
             PttDatabase dbH =
-                new PttDatabase((Context)this, (PTTClientApplication) getApplication());
+                new PttDatabase((Context)this, (AppContextHolder)(PTTClientApplication)getApplication());
             dbH.setSystemId(app.serverUrl);
             ContactRecord entry = dbH.findTalkgroupByUuid(this.peerDni);
             boolean hasKey = (entry != null && entry.publicKey != null
@@ -630,7 +631,7 @@ public class MessageThreadActivity extends AppCompatActivity
         temp.iv = "";
         // Seconds since the epoch, not milliseconds.
         temp.timestamp = System.currentTimeMillis() / 1000L;
-        temp.setPeerAddress(this.peerDni);
+        temp.setPeer(this.peerDni);
         // Derived from the peer string's hash. For example, "abc".hashCode() is 96354, giving
         // threadId 96354.
         temp.peer = Math.abs(this.peerDni.hashCode());

@@ -1,6 +1,6 @@
 package net.jalrimex.android.pttclient;
 
-import android.app.Application;
+import session.PttApplicationBase;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -43,7 +43,7 @@ import okhttp3.OkHttpClient;
  * Process-wide state shared by the screens and SocketService: the device keys, the transmit
  * target, the RX/TX state, the socket and the running service.
  */
-public class PTTClientApplication extends Application {
+public class PTTClientApplication extends PttApplicationBase {
 
     // ---- keys / identity ----
     public PrivateKey privateKey;
@@ -160,7 +160,7 @@ public class PTTClientApplication extends Application {
         profileStore = new ProfileSettings(this);
         ServerSelection selection = serverRepository.getActiveSelection();
         serverUrl = selection.system.id;
-        serverAddress = selection.server.baseUrl;
+        serverAddress = selection.server.id;
         pttServer = prefs.getString("pttServer", serverAddress);
     }
 
@@ -209,6 +209,8 @@ public class PTTClientApplication extends Application {
             IO.Options options = new IO.Options();
             options.callFactory = client;
             options.webSocketFactory = client;
+            // The service's reconnect loop does the reconnecting.
+            options.reconnection = false;
             socket = IO.socket(url, options);
         } catch (URISyntaxException | RuntimeException e) {
             Log.e("PTTClientApplication", "connectSocket failed for " + url, e);

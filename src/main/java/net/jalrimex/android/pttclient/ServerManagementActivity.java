@@ -129,10 +129,10 @@ public class ServerManagementActivity extends FragmentActivity {
             entries.add(null);
             for (ServerConfig server : (ArrayList<ServerConfig>) group.servers) {
                 boolean isActive = active.system.id.equals(group.id)
-                        && active.server.baseUrl.equals(server.baseUrl);
+                        && active.server.id.equals(server.id);
                 // The active server gets "* " and the others two spaces so names line up, e.g. "*
                 // Main - s1" above "  Backup - s2".
-                items.add((isActive ? "* " : "  ") + server.label + " - " + server.baseUrl);
+                items.add((isActive ? "* " : "  ") + server.name + " - " + server.id);
                 entries.add(new ServerSelection(group, server));
             }
         }
@@ -148,7 +148,7 @@ public class ServerManagementActivity extends FragmentActivity {
         if (requestCode == 2201 && resultCode == RESULT_OK && data != null) {
             String raw = data.getStringExtra("qr_result");
             if (raw != null && !raw.trim().isEmpty()) {
-                new BackgroundTask4(this, 1).execute(raw);
+                new BackgroundTask4(this, 1).execute(new String[]{raw});
             }
         }
     }

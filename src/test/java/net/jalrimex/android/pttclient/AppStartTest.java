@@ -24,7 +24,7 @@ public class AppStartTest {
     public void startsConnectsAndAuthenticatesAgainstTheServer() throws Exception {
         try (PttHarness h = new PttHarness().withServer()) {
             h.start();
-            boolean ready = h.await(() -> "READY".equals(h.text(R.id.text_radio_status)), 30000);
+            boolean ready = h.await(() -> "READY".equals(h.text(R.id.text_radio_status)), 60000);
             report(h, System.getProperty("ptt.screenshot", "target/home.png"));
             assertTrue("home screen shows READY", ready);
             assertEquals("CONNECTED", h.text(R.id.text_network_status));

@@ -2,6 +2,7 @@ package net.jalrimex.android.pttclient;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -12,6 +13,9 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
+
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -40,6 +44,12 @@ public final class PttHarness implements AutoCloseable {
         try (ServerSocket probe = new ServerSocket(0)) {
             port = probe.getLocalPort();
         }
+        startServer(port);
+        return useServer("http://127.0.0.1:" + port);
+    }
+
+    /** Starts the server stand-in on the given loopback port (again, after a stop). */
+    public void startServer(int port) throws Exception {
         server = new ProcessBuilder("node", "server.js", "--port", String.valueOf(port))
                 .directory(new File("stubs/server")).redirectErrorStream(true).start();
         BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
@@ -49,7 +59,6 @@ public final class PttHarness implements AutoCloseable {
         Thread drain = new Thread(() -> out.lines().forEach(l -> { }));
         drain.setDaemon(true);
         drain.start();
-        return useServer("http://127.0.0.1:" + port);
     }
 
     /** Adds the server to the active system and switches to it, as ServerManagementActivity does. */
@@ -96,13 +105,45 @@ public final class PttHarness implements AutoCloseable {
         return false;
     }
 
+    /** Hands an event to the listeners the app registered on its server socket, as if the server sent it. */
+    public void serverSends(String event, Object... args) {
+        for (io.socket.emitter.Emitter.Listener listener : service.get().mRealtimeChannel.socket.listeners(event)) {
+            listener.call(args);
+        }
+    }
+
+    /** The MainActivity on screen: a night-mode change recreates the one the harness launched. */
+    public MainActivity main() {
+        if (!activity.get().isDestroyed()) return activity.get();
+        for (Activity a : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
+            if (a instanceof MainActivity) return (MainActivity) a;
+        }
+        return activity.get();
+    }
+
     public String text(int id) {
-        TextView view = activity.get().findViewById(id);
+        TextView view = main().findViewById(id);
         return view == null ? null : view.getText().toString();
+    }
+
+    private final java.util.List<ActivityController<?>> screens = new java.util.ArrayList<>();
+
+    /** Launches a screen (one the app started, or one nothing in the app starts) and stops it with the harness. */
+    public <T extends android.app.Activity> T launch(Class<T> type, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        screens.add(screen);
+        return screen.get();
     }
 
     @Override
     public void close() {
+        // Stopped screens leave AppCompat's list of active screens, so a night-mode change in a
+        // later test does not recreate them.
+        for (ActivityController<?> screen : screens) screen.pause().stop();
+        if (activity != null) activity.pause().stop();
+        // The process ends with the test: its service and socket go too, or they reconnect into the next test.
+        if (service != null) service.destroy();
+        if (app.socket != null) app.socket.close();
         if (server != null) server.destroy();
     }
 }

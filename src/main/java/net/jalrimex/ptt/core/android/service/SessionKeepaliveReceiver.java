@@ -1,6 +1,9 @@
 package net.jalrimex.ptt.core.android.service;
 
 
+import app.core.AppContextHolder;
+
+
 import app.core.ReconnectLoop;
 import app.core.TaskRunner;
 
@@ -69,7 +72,7 @@ public class SessionKeepaliveReceiver extends BroadcastReceiver {
 
     /** Emits a squawk over the socket, or nudges the reconnect loop when the socket is down. */
     public static void sendSquawkDirect(SessionKeepaliveReceiver receiver,
-                                        PTTClientApplication holder) {
+                                        AppContextHolder holder) {
         // The cast requires holder to be the PTTClientApplication instance.
         PTTClientApplication app = (PTTClientApplication) holder;
         Socket s = app.socket;
@@ -100,7 +103,7 @@ public class SessionKeepaliveReceiver extends BroadcastReceiver {
 
     /** Sends one UDP keepalive ping when the voice socket is ready. */
     public static void sendUdpKeepaliveDirect(SessionKeepaliveReceiver receiver,
-                                              PTTClientApplication holder) {
+                                              AppContextHolder holder) {
         PTTClientApplication app = (PTTClientApplication) holder;
         UdpVoiceSocket socket = app.udpTransport;
         if (socket == null) {

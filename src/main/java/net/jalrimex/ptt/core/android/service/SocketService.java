@@ -40,34 +40,24 @@ import android.util.Log;
 import app.ptt.DeviceProfile;
 
 import auth.AuthSession;
-import android.content.pm.ServiceInfo;
 
-import android.os.VibrationEffect;
 
-import auth.AuthCallback;
-import app.compat2.CompatHolder;
 
 import app.compat.CompatUtils;
 
-import playservices.PlayServicesHelper;
-import app.data.ContactRecord;
+import app.compat2.AckCallback;
 import app.compat2.PttDatabase;
 
-import app.data.MessageRecord;
+import decrypt.DecryptOutcome;
 
-import app.keys.KeyEntry;
+import dispatch.AckRouter;
 
-import app.keyshare.KeyShareManager;
 
-import org.json.JSONException;
 
-import org.json.JSONObject;
+import floor.FloorKeyCache;
 
-import androidx.core.app.NotificationCompat;
 
-import app.dni.DniUtils;
 
-import app.dialog.MultiTaskRunnable;
 
 import io.socket.client.Socket;
 
@@ -101,69 +91,87 @@ import java.util.concurrent.atomic.AtomicLong;
 import javax.crypto.AEADBadTagException;
 import javax.crypto.spec.SecretKeySpec;
 
-import app.net.AudioFocusHelper;
-import app.net.AudioFocusListener;
 
 import kem.KemSharedSecret;
 
-import app.net.BackoffPolicy;
+import keys.SessionStore;
 
-import app.net.ControllerSession;
 
-import app.net.FloorAck;
-import app.net.MediaButtonCallback;
-import app.net.NamedThreadFactory;
+import model.ParsedVoiceMessage;
+import model.Route;
 
-import app.net.ProtocolMessages;
+import net.jalrimex.android.pttclient.ButtonEventBroadcastReceiver;
 import net.jalrimex.android.pttclient.KeyInventoryActivity;
 import net.jalrimex.android.pttclient.MainActivity;
 import net.jalrimex.android.pttclient.PTTClientApplication;
 import net.jalrimex.ptt.core.android.service.opus.OpusDecoder;
 
-import app.net.ServerEventListener;
-import app.net.SocketBinder;
 
-import app.net.SocketWorkerTask;
+import parsing.EventMessageFactory;
 
-import app.core.CookieSyncer;
 import view.scroll.PlatformCompat;
 
-import app.core.SocketEventHandler2;
+import playback.FrameResult;
 import app.dialog.MultiTypeHolder;
 
-import app.store.ActivityLogEntry;
+import queue.QueuedFrame;
 
-import app.ui.BackgroundTask;
 
-import app.ui.BackgroundTask4;
-import app.ui.FallbackUriHolder;
-import app.voice.DecryptOutcome;
 
 import app.tls.PlatformTrust;
 
 import app.net.AffiliateTask;
-import app.voice.DecryptRouter;
-import app.voice.FloorKeyCache;
 import app.net.NotificationHelper;
-import app.voice.FrameResult;
-import app.voice.ParsedVoiceMessage;
-import app.voice.PlaybackChunk;
+import servicecore.PlaybackChunk;
+import servicecore.ServiceTask;
+import servicecore.SocketBinder;
 import app.net.SocketBroadcastReceiver;
 import app.net.SocketHost;
 import app.net.UdpProbeTask;
-import app.voice.QueuedFrame;
+import servicecore.VoiceFrame;
 
-import app.voice.Route;
-import app.voice.SessionStore;
 import app.core.NetworkWatcher;
-import app.voice.UdpVoiceSocket;
+import session.PttApplicationBase;
 import app.core.ReconnectLoop;
-import app.voice.VoiceFrame;
 import app.core.SocketEventHandler;
 
 import app.model.GroupKeyInventory;
 import app.model.TextMessageStore;
 
+
+import threads.NamedThreadFactory;
+
+
+
+
+import android.content.pm.ServiceInfo;
+import android.os.VibrationEffect;
+import auth.AuthCallback;
+import app.compat2.CompatHolder;
+import playservices.PlayServicesHelper;
+import app.data.ContactRecord;
+import app.data.MessageRecord;
+import app.keys.KeyEntry;
+import app.keyshare.KeyShareManager;
+import org.json.JSONException;
+import org.json.JSONObject;
+import androidx.core.app.NotificationCompat;
+import app.dni.DniUtils;
+import app.dialog.MultiTaskRunnable;
+import app.net.AudioFocusHelper;
+import app.net.AudioFocusListener;
+import config.BackoffPolicy;
+import app.session.ControllerSession;
+import app.net.FloorAck;
+import app.net.MediaButtonCallback;
+import app.net.ServerEventListener;
+import app.core.CookieSyncer;
+import app.core.SocketEventHandler2;
+import app.store.ActivityLogEntry;
+import app.ui.BackgroundTask;
+import app.ui.BackgroundTask4;
+import app.ui.FallbackUriHolder;
+import app.voice.UdpVoiceSocket;
 import app.voice.crypto.PacketCodec;
 import app.voice.crypto.PacketPlan;
 import okhttp3.HttpUrl;
@@ -231,14 +239,14 @@ public class SocketService extends Service
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final Handler uiHandler = new Handler(Looper.getMainLooper());
     public int mSquawkWithHandlerCnt = 0;
-    public final SocketWorkerTask keepaliveTask = new SocketWorkerTask(this, 1);
-    public final SocketWorkerTask idleCheckTask = new SocketWorkerTask(this, 2);
+    public final ServiceTask keepaliveTask = new ServiceTask(this, 1);
+    public final ServiceTask idleCheckTask = new ServiceTask(this, 2);
     public final ExecutorService executor = Executors.newSingleThreadExecutor(new NamedThreadFactory(1));
     public final AtomicInteger mPendingAcks = new AtomicInteger(0);
     public volatile boolean mStopDeferred = false;
     public final AtomicBoolean mStopped = new AtomicBoolean(false);
     public final Handler mDeferredStopHandler = new Handler(Looper.getMainLooper());
-    public final SocketWorkerTask mStopTask = new SocketWorkerTask(this, 4);
+    public final ServiceTask mStopTask = new ServiceTask(this, 4);
     public volatile boolean mPlaybackRunning = false;
     public final AtomicBoolean mStarted = new AtomicBoolean(false);
     public volatile int mConnState = 0;
@@ -253,7 +261,7 @@ public class SocketService extends Service
     public final SocketBroadcastReceiver mScreenOnReceiver = new SocketBroadcastReceiver(this, 2);
     public final SocketHost mCallSetupSink = new SocketHost(this);
     public final FloorKeyCache mFloorKeyCache = new FloorKeyCache();
-    public final DecryptRouter mDecryptRouter = new DecryptRouter(mGroupKeys, new SocketHost(this));
+    public final AckRouter mDecryptRouter = new AckRouter(mGroupKeys, new SocketHost(this));
     public final SocketBroadcastReceiver mBroadcastReceiver = new SocketBroadcastReceiver(this, 0);
     public final SocketEventHandler2 mOnWebSocketReady = new SocketEventHandler2(this, 20);
     public final SocketEventHandler2 mOnWebSocketAuthenticated = new SocketEventHandler2(this, 21);
@@ -343,7 +351,7 @@ public class SocketService extends Service
     }
 
     public static VoiceFrame parseVoiceFrame(JSONObject message, String transport) throws JSONException {
-        ParsedVoiceMessage parsed = ProtocolMessages.parseMediaFields(message);
+        ParsedVoiceMessage parsed = EventMessageFactory.parseMediaFields(message);
         if (parsed.seq == 0) {
             Log.d("IO_EVENT_VOICE_DATA", "v2 transport=" + transport + " seq=0");
         }
@@ -506,7 +514,7 @@ public class SocketService extends Service
                 : "net.jalrimex.android.pttclient.SOCKET_CONNECTING".equals(action) ? "SOCKET_CONNECTING"
                 : "net.jalrimex.android.pttclient.SOCKET_DISCONNECTED".equals(action) ? "SOCKET_DISCONNECTED" : action)
                 .append(" reason=").append(reason).append(" net=");
-        PTTClientApplication application = (PTTClientApplication) service.getApplication();
+        PttApplicationBase application = (PttApplicationBase) service.getApplication();
         logConnDebug(builder.append(application != null ? ((PTTClientApplication) application).hostMode : Integer.MIN_VALUE)
                 .append(" ").append(describeSocket(service.mRealtimeChannel)).toString());
         Intent intent = new Intent(action);
@@ -515,7 +523,7 @@ public class SocketService extends Service
     }
 
     public static void setConnectionState(int status, String reason, SocketService service) {
-        PTTClientApplication rawApp = (PTTClientApplication) service.getApplication();
+        PttApplicationBase rawApp = (PttApplicationBase) service.getApplication();
         if (rawApp == null) {
             logConnWarning("networkStatus set skipped (app null) target=" + status + " reason=" + reason);
             return;
@@ -594,7 +602,7 @@ public class SocketService extends Service
                 record.message = body;
                 record.iv = "";
                 record.timestamp = timestamp <= 0L ? System.currentTimeMillis() / 1000L : timestamp;
-                record.setPeerAddress(peerDni);
+                record.setPeer(peerDni);
                 record.peer = Math.abs(peerDni.hashCode());
                 record.readIndicator = 0;
                 record.msgType = "plaintext";
@@ -607,7 +615,7 @@ public class SocketService extends Service
                 intent.putExtra("peerDni", peerDni);
                 intent.putExtra("msgid", msgId);
                 service.broadcastIntent(intent);
-                service.uiHandler.post(new SocketWorkerTask(service, 9));
+                service.uiHandler.post(new ServiceTask(service, 9));
                 PTTClientApplication application = (PTTClientApplication) service.getApplication();
                 if (!peerDni.equals(application.lastTarget != null ? application.lastTarget : "")) {
                     service.alertNotifier.postDmNotification(service, peerDni);
@@ -620,7 +628,7 @@ public class SocketService extends Service
     }
 
     public static void markEventReceived(SocketService service) {
-        PTTClientApplication application = (PTTClientApplication) service.getApplication();
+        PttApplicationBase application = (PttApplicationBase) service.getApplication();
         if (application != null) {
             ((PTTClientApplication) application).lastSeenTime = System.currentTimeMillis();
         }
@@ -628,7 +636,7 @@ public class SocketService extends Service
 
     public static void startUdpProbe(SocketService service, String target, boolean fast) {
         UdpVoiceSocket udp = service.udpTransport;
-        PTTClientApplication application = (PTTClientApplication) service.getApplication();
+        PttApplicationBase application = (PttApplicationBase) service.getApplication();
         if (udp != null && target != null && target.length() != 0) {
             int attempts = fast ? 2 : 3;
             Thread thread = new Thread(new UdpProbeTask(service, attempts, udp, target, fast, application), "ptt-udp-probe");
@@ -822,7 +830,7 @@ public class SocketService extends Service
      */
     public final void decryptAndEnqueueFrame(JSONObject dataBuffer, SecretKeySpec sessionKey, boolean isNewSpeaker) {
         try {
-            ParsedVoiceMessage parsedMessage = ProtocolMessages.parseMediaFields(dataBuffer);
+            ParsedVoiceMessage parsedMessage = EventMessageFactory.parseMediaFields(dataBuffer);
             Route tgObj = PlatformTrust.parseTgid(dataBuffer);
             if (tgObj != null) {
                 String routeKey = tgObj.routeKey();
@@ -955,14 +963,14 @@ public class SocketService extends Service
 
     public final void emitVoiceDataTcp(JSONObject message) {
         try {
-            if (ProtocolMessages.parseMediaFields(message).seq == 0) {
+            if (EventMessageFactory.parseMediaFields(message).seq == 0) {
                 Log.d("IO_EMIT_VOICE_DATA", "transport=TCP seq=0");
             }
         } catch (JSONException ignored) {}
         mRealtimeChannel.emit("voice_data", new Object[]{message});
     }
 
-    public final void enqueueOpusFrame(int encoding, int seq, byte[] opus, PTTClientApplication application) {
+    public final void enqueueOpusFrame(int encoding, int seq, byte[] opus, PttApplicationBase application) {
         OpusDecoder decoder = this.opusDecoder;
         if (decoder != null && decoder.nativeHandle != 0L && mPlaybackQueue != null) {
             byte[] pcm = decoder.decode(opus);
@@ -1024,7 +1032,7 @@ public class SocketService extends Service
             record.message = "";
             record.iv = "";
             record.timestamp = timestamp <= 0L ? System.currentTimeMillis() / 1000L : timestamp;
-            record.setPeerAddress(peerDni);
+            record.setPeer(peerDni);
             record.peer = Math.abs(peerDni.hashCode());
             record.readIndicator = 0;
             record.msgType = "alert";
@@ -1037,7 +1045,7 @@ public class SocketService extends Service
             intent.putExtra("peerDni", peerDni);
             intent.putExtra("msgid", msgId);
             broadcastIntent(intent);
-            uiHandler.post(new SocketWorkerTask(this, 8));
+            uiHandler.post(new ServiceTask(this, 8));
             PTTClientApplication application = (PTTClientApplication) getApplication();
             if (!peerDni.equals(application.lastTarget != null ? application.lastTarget : "")) {
                 alertNotifier.postAlertNotification(this, peerDni);
@@ -1063,7 +1071,7 @@ public class SocketService extends Service
             record.message = body;
             record.iv = "";
             record.timestamp = timestamp <= 0L ? System.currentTimeMillis() / 1000L : timestamp;
-            record.setPeerAddress(sender);
+            record.setPeer(sender);
             record.peer = Math.abs(sender.hashCode());
             record.readIndicator = 0;
             record.msgType = "email_inbound";
@@ -1077,7 +1085,7 @@ public class SocketService extends Service
             intent.putExtra("peerDni", sender);
             intent.putExtra("msgid", msgId);
             broadcastIntent(intent);
-            uiHandler.post(new SocketWorkerTask(this, 7));
+            uiHandler.post(new ServiceTask(this, 7));
             PTTClientApplication application = (PTTClientApplication) getApplication();
             if (!sender.equals(application.lastTarget != null ? application.lastTarget : "")) {
                 alertNotifier.postDmNotification(this, sender);
@@ -1094,7 +1102,7 @@ public class SocketService extends Service
             record.message = body == null ? "" : body;
             record.iv = "";
             record.timestamp = timestamp <= 0L ? System.currentTimeMillis() / 1000L : timestamp;
-            record.setPeerAddress(peerDni);
+            record.setPeer(peerDni);
             record.peer = Math.abs(peerDni.hashCode());
             record.readIndicator = 0;
             record.msgType = "key_request";
@@ -1191,7 +1199,7 @@ public class SocketService extends Service
                         FrameResult result = decryptVoicePayload(frame, message, transport);
                         if (!result.dropped) {
                             byte[] opus = (byte[]) result.data;
-                            PTTClientApplication application = (PTTClientApplication) getApplication();
+                            PttApplicationBase application = (PttApplicationBase) getApplication();
                             byte[] iv = frame.iv;
                             boolean encrypted = iv != null && iv.length > 0;
                             ((PTTClientApplication) application).socketStarted = encrypted;
@@ -1415,10 +1423,10 @@ public class SocketService extends Service
     public final void sendVoiceData(JSONObject message) {
         ControllerSession channel = mRealtimeChannel;
         if (channel != null && channel.socket.connected()) {
-            PTTClientApplication base = (PTTClientApplication) getApplication();
+            PttApplicationBase base = (PttApplicationBase) getApplication();
             ParsedVoiceMessage parsed;
             try {
-                parsed = ProtocolMessages.parseMediaFields(message);
+                parsed = EventMessageFactory.parseMediaFields(message);
             } catch (JSONException e) {
                 Log.w("SocketService", "[UDP-GATE] parseMediaFields failed \u2014 emit TCP", e);
                 emitVoiceDataTcp(message);
@@ -1522,7 +1530,7 @@ public class SocketService extends Service
         Log.v("SocketService", builder.append(current != null && current.socket.connected()).toString());
     }
 
-    public final void markRxUndecryptable(PTTClientApplication application) {
+    public final void markRxUndecryptable(PttApplicationBase application) {
         ((PTTClientApplication) application).rxDecodeFailed = true;
         lastPlaybackMillis = System.currentTimeMillis();
         if (!((PTTClientApplication) application).autoAnswer) {
@@ -1664,7 +1672,7 @@ public class SocketService extends Service
                         values.put("system_id", messageDb.getSystemId());
                         writableDatabase.insert("textmessages", null, values);
                         alertNotifier.showInfoNotification("WARNING: PUBLIC KEY CHANGED", "PUBLIC KEY CHANGED");
-                        new Thread(new SocketWorkerTask(this, 5)).start();
+                        new Thread(new ServiceTask(this, 5)).start();
                         if (isDNI) {
                             contactStore.storeDniKey(first, channelId, dni);
                         } else {
@@ -1772,7 +1780,7 @@ public class SocketService extends Service
     }
 
     public final FrameResult decryptVoicePayload(VoiceFrame frame, JSONObject message, String transport) {
-        PTTClientApplication application = (PTTClientApplication) getApplication();
+        PttApplicationBase application = (PttApplicationBase) getApplication();
         byte[] iv = frame.iv;
         byte[] payload = frame.payload;
         String mode = frame.mode;
@@ -1839,7 +1847,7 @@ public class SocketService extends Service
     }
 
     public final boolean handleGroupKeySeq0(VoiceFrame frame) {
-        PTTClientApplication application = (PTTClientApplication) getApplication();
+        PttApplicationBase application = (PttApplicationBase) getApplication();
         int seq = frame.seq;
         String peerKey = frame.peerKey;
         String mode = frame.mode;
@@ -2107,7 +2115,7 @@ public class SocketService extends Service
             if (isServiceRunningInForeground) {
                 return START_STICKY;
             }
-            PTTClientApplication base = (PTTClientApplication) getApplication();
+            PttApplicationBase base = (PttApplicationBase) getApplication();
             Intent startingIntent = new Intent(this, MainActivity.class);
             startingIntent.setAction("net.jalrimex.android.pttclient.action.main");
             startingIntent.setFlags(268468224);
@@ -2169,7 +2177,7 @@ public class SocketService extends Service
             // Start the playback consumer before the socket so the first voice packet has a reader
             mPlaybackQueue = new LinkedBlockingQueue<>(6);
             mPlaybackRunning = true;
-            SocketWorkerTask playbackTask = new SocketWorkerTask(this, 0);
+            ServiceTask playbackTask = new ServiceTask(this, 0);
             (mPlaybackThread = new Thread(playbackTask, "ptt-playback")).start();
             Intent notificationIntent = new Intent(this, MainActivity.class);
             notificationIntent.setAction("net.jalrimex.android.pttclient.action.main");
@@ -2219,7 +2227,7 @@ public class SocketService extends Service
                     startForeground(101, notification);
                 }
             }
-            PTTClientApplication appBase = (PTTClientApplication) getApplication();
+            PttApplicationBase appBase = (PttApplicationBase) getApplication();
             PTTClientApplication _app = (PTTClientApplication) appBase;
             Socket socket = _app.socket;
             if (socket == null) {
@@ -2240,7 +2248,7 @@ public class SocketService extends Service
                 return START_NOT_STICKY;
             }
             mRealtimeChannel = new ControllerSession(socket);
-            PTTClientApplication udpApp = (PTTClientApplication) getApplication();
+            PttApplicationBase udpApp = (PttApplicationBase) getApplication();
             UdpVoiceSocket udp = this.udpTransport;
             if (udp == null) {
                 this.udpTransport = new UdpVoiceSocket(new SocketEventHandler2(this, 2), ((PTTClientApplication) udpApp).getGroupId(),
@@ -2314,13 +2322,14 @@ public class SocketService extends Service
             ControllerSession keyChannel = mRealtimeChannel;
             PttDatabase contacts = this.contactStore;
             GroupKeyInventory inventory = _app.getVoiceController();
-            keyBundleDispatcher = new KeyShareManager(keyChannel, appBase, contacts, inventory);
+            keyBundleDispatcher = new KeyShareManager(keyChannel, _app, contacts, inventory);
             mRealtimeChannel.on("key_share_delivery", new SocketEventHandler2(this, 15));
             mRealtimeChannel.on("key_inbox_batch", new SocketEventHandler2(this, 16));
             mRealtimeChannel.on("dm", new SocketEventHandler2(this, 17));
             mRealtimeChannel.on("dm_ack", new SocketEventHandler2(this, 18));
             mRealtimeChannel.on("ptt_peer_alert", new SocketEventHandler2(this, 19));
             ((PTTClientApplication) getApplication()).serviceRunning = Boolean.TRUE;
+            mStopped.set(false);
             // First group-key expiry check; it then repeats every 6 h
             mainHandler.postDelayed(mStopTask, 20000L);
             if (audioFocusListener == null) {
@@ -2359,7 +2368,7 @@ public class SocketService extends Service
             uiHandler.removeCallbacks(idleCheckTask);
             if (mPendingAcks.get() > 0) {
                 mStopDeferred = true;
-                mDeferredStopHandler.postDelayed(new SocketWorkerTask(this, 3), 10000L);
+                mDeferredStopHandler.postDelayed(new ServiceTask(this, 3), 10000L);
                 Log.i("SocketService", "service stop: deferred \u2014 waiting for " + mPendingAcks.get() + " pending ack(s)");
                 return START_STICKY;
             }
