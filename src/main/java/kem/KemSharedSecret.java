@@ -1,14 +1,14 @@
 package kem;
 
 /**
- * The result of an ML-KEM encapsulation: the ciphertext to send and the shared secret.
+ * The result of an ML-KEM ciphertext: the ciphertext to send and the shared secret.
  */
 public final class KemSharedSecret {
-    public final byte[] encapsulation;
+    public final byte[] ciphertext;
     public final byte[] secret;
 
-    public KemSharedSecret(byte[] encapsulation, byte[] secret) {
-        this.encapsulation = encapsulation;
+    public KemSharedSecret(byte[] ciphertext, byte[] secret) {
+        this.ciphertext = ciphertext;
         this.secret = secret;
     }
 }

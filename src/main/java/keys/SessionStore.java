@@ -12,7 +12,7 @@ public final class SessionStore {
     /** srcUUID -> {pqKey} or {password, salt}. */
     public JSONObject sessionKeys = new JSONObject();
     /** srcUUID -> whether the last key derivation failed. */
-    public final ConcurrentHashMap<String, Boolean> pendingRequests = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<String, Boolean> failedFlags = new ConcurrentHashMap<>();
     public final ConcurrentHashMap<String, Integer> retryCounts = new ConcurrentHashMap<>();
     public final ConcurrentHashMap<String, Object> handshakes = new ConcurrentHashMap<>();
     public final ConcurrentHashMap<String, Integer> talkspurts = new ConcurrentHashMap<>();

@@ -23,6 +23,8 @@ import androidx.constraintlayout.core.widgets.ConstraintWidget;
 
 import auth.AuthCallback;
 
+import com.google.android.gms.dynamite.DynamiteModule;
+
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 
@@ -153,6 +155,81 @@ public class PlayServicesHelper implements Preference.SummaryProvider, ViewModel
             default:
                 return super.hashCode();
         }
+    }
+
+    /**
+     * Compares the bundled provider module with the remote one; selection is 0 when neither
+     * exists, -1 to use local, 1 for remote.
+     */
+    public DynamiteModule.VersionPolicy.SelectionResult loadDynamiteModule(PTTClientApplication context, DynamiteModule.VersionPolicy.IVersions versionSource) throws DynamiteModule.LoadingException {
+        DynamiteModule.VersionPolicy.SelectionResult result = new DynamiteModule.VersionPolicy.SelectionResult();
+        versionSource.getClass();
+
+        int moduleLocalVersion;
+        try {
+            ClassLoader classLoader = context.getApplicationContext().getClassLoader();
+            Class<?> descriptorClass = classLoader.loadClass(
+                    (new StringBuilder("com.google.android.gms.providerinstaller.dynamite".length() + 61)).append(
+                            "com.google.android.gms.dynamite.descriptors.com.google.android.gms.providerinstaller.dynamite.ModuleDescriptor").toString());
+            Field moduleIdField = descriptorClass.getDeclaredField("MODULE_ID");
+            Field moduleVersionField = descriptorClass.getDeclaredField("MODULE_VERSION");
+            Object moduleId = moduleIdField.get(null);
+            // Identity check first, then equals, so a null MODULE_ID falls to the mismatch branch.
+            if (moduleId == "com.google.android.gms.providerinstaller.dynamite"
+                    || (moduleId != null && moduleId.equals("com.google.android.gms.providerinstaller.dynamite"))) {
+                moduleLocalVersion = moduleVersionField.getInt(null);
+            } else {
+                String actualId = String.valueOf(moduleIdField.get(null));
+                Log.e("DynamiteModule", (new StringBuilder((actualId.length() + 51)
+                        + "com.google.android.gms.providerinstaller.dynamite".length())).append("Module descriptor id '").append(actualId).append("' didn't match expected id '").append("com.google.android.gms.providerinstaller.dynamite").append("'").toString());
+                moduleLocalVersion = 0;
+            }
+        } catch (ClassNotFoundException notFound) {
+            Log.w("DynamiteModule", (new StringBuilder(45 + ("com.google.android.gms.providerinstaller.dynamite").length()))
+                    .append("Local module descriptor class for ").append("com.google.android.gms.providerinstaller.dynamite")
+                    .append(" not found.").toString());
+            moduleLocalVersion = 0;
+        } catch (Exception exception) {
+            String message = String.valueOf(exception.getMessage());
+
+            if (message.length() != 0) {
+                message = "Failed to load module descriptor class: ".concat(message);
+            } else {
+                message = new String("Failed to load module descriptor class: ");
+            }
+
+            Log.e("DynamiteModule", message);
+            moduleLocalVersion = 0;
+        }
+
+        result.localVersion = moduleLocalVersion;
+
+        int moduleVersion = 0;
+        int remoteVersion;
+        // The remote lookup gets true only when no local version exists.
+        if (moduleLocalVersion != 0) {
+            remoteVersion = versionSource.zzb(context, "com.google.android.gms.providerinstaller.dynamite", false);
+            result.remoteVersion = remoteVersion;
+        } else {
+            remoteVersion = versionSource.zzb(context, "com.google.android.gms.providerinstaller.dynamite", true);
+            result.remoteVersion = remoteVersion;
+        }
+
+        int localVersion = result.localVersion;
+        if (localVersion == 0) {
+            if (remoteVersion == 0) {
+                result.selection = 0;
+                return result;
+            }
+        } else {
+            moduleVersion = localVersion;
+        }
+
+        // Ties favour local: local 5, remote 5 gives -1; local 0, remote 5 gives 1; local 7,
+        // remote 0 gives -1.
+        result.selection = moduleVersion >= remoteVersion ? -1 : 1;
+
+        return result;
     }
 
     @Override

@@ -176,11 +176,11 @@ public final class ServiceTask implements Runnable {
             case 8: {
                 SocketService svc = service;
                 svc.playAlertTones(false);
-                svc.uiHandler.removeCallbacks(svc.keepaliveTask);
+                svc.uiHandler.removeCallbacks(svc.mKeepaliveTask);
                 // Acknowledging alerts resets the reminder backoff and re-arms keepaliveTask after
                 // 60 s.
                 svc.alertRetries = 0;
-                svc.uiHandler.postDelayed(svc.keepaliveTask, 60000L);
+                svc.uiHandler.postDelayed(svc.mKeepaliveTask, 60000L);
                 svc.broadcastUpdateActivity();
                 return;
             }

@@ -1551,7 +1551,7 @@ public abstract class CompatUtils {
         Charset charset = StandardCharsets.UTF_8;
         byte[] keyBytes = keyJson.getBytes(charset);
         KemSharedSecret kemSecret = kyberEncapsulate(recipientKemPub);
-        SecretKeySpec wrapKey = aes256Key(kemSecret.secret);
+        SecretKeySpec wrapKey = toAes256Key(kemSecret.secret);
         byte[] wrapNonce = generateGcmNonce();
         // The wrap AAD uses the prefix "dm-kem-wrap:" and the body AAD uses "dm:". Decryption must
         // rebuild both with the same threadDomain and sender, or the tag check fails.
@@ -1561,7 +1561,7 @@ public abstract class CompatUtils {
         System.arraycopy(wrapNonce, 0, nonceAndWrapped, 0, 12);
         System.arraycopy(wrapped, 0, nonceAndWrapped, 12, wrapped.length);
         String wrappedB64 = Base64.encodeToString(nonceAndWrapped, Base64.NO_WRAP);
-        byte[] encapsulation = kemSecret.encapsulation;
+        byte[] encapsulation = kemSecret.ciphertext;
         byte[] encapsulationSignature = dilithiumSign(senderDsaPrivateKey, encapsulation);
         String kemField = Base64.encodeToString(encapsulation, Base64.NO_WRAP) + "|" + wrappedB64 + "|"
                 + Base64.encodeToString(encapsulationSignature, Base64.NO_WRAP);
@@ -1633,7 +1633,7 @@ public abstract class CompatUtils {
      * has at least four parts, passes the KEM check, and the last part decodes to exactly 1952
      * bytes.
      */
-    public static byte[] extractSenderDsaPublicKey(String field) {
+    public static byte[] decodeVerifyKey(String field) {
         if (field != null && !field.isEmpty()) {
             String[] parts = field.split("\\|", -1);
             if (parts.length < 4) {
@@ -1825,7 +1825,7 @@ public abstract class CompatUtils {
         return expression.startsWith(name.concat("(")) && expression.endsWith(")");
     }
 
-    public static SecretKeySpec aes256Key(byte[] key) {
+    public static SecretKeySpec toAes256Key(byte[] key) {
         if (key == null || key.length != 32) {
             throw new IllegalArgumentException("AES-256 requires 32-byte key");
         }
@@ -2460,7 +2460,7 @@ public abstract class CompatUtils {
                         && encapsulationSignature != null && encapsulationSignature.length != 0
                         && senderDsaPublicKey != null && senderDsaPublicKey.length == 1952
                         && dilithiumVerify(senderDsaPublicKey, encapsulation, encapsulationSignature)) {
-                    SecretKeySpec wrapKey = aes256Key(kyberDecapsulate(kemPrivateKey, encapsulation));
+                    SecretKeySpec wrapKey = toAes256Key(kyberDecapsulate(kemPrivateKey, encapsulation));
                     byte[] wrapNonce = new byte[12];
                     System.arraycopy(wrapped, 0, wrapNonce, 0, 12);
                     int wrappedLength = wrapped.length - 12;

@@ -275,18 +275,18 @@ public class CompatHolder implements ItemSelectListener, AccessibilityViewComman
             String messageId = UUID.randomUUID().toString();
             MessageRecord record = new MessageRecord();
             record.direction = 0;
-            record.message = keyId;
+            record.body = keyId;
             record.iv = "";
             // The timestamp is in seconds.
             record.timestamp = System.currentTimeMillis() / 1000L;
             record.setPeer(peerDni);
-            record.peer = Math.abs(peerDni.hashCode());
+            record.threadId = Math.abs(peerDni.hashCode());
             record.readIndicator = 0;
             record.msgType = "key_delivery";
-            record.msgPriority = 0;
+            record.priority = 0;
             record.msgId = messageId;
             record.keyEnvelope = "";
-            record.deliveryStatus = 1;
+            record.status = 1;
             socketService.messageStore.insert(record);
             // The broadcast is only sent after the insert succeeds. Any failure is logged and
             // swallowed, so no broadcast goes out.

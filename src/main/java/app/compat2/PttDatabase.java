@@ -594,7 +594,7 @@ public class PttDatabase extends SQLiteOpenHelper {
         return list;
     }
 
-    public void setLabel(int id, String label) {
+    public void touchChannel(int id, String label) {
         SQLiteDatabase database = this.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("label", label);
@@ -682,14 +682,14 @@ public class PttDatabase extends SQLiteOpenHelper {
                 do {
                     MessageRecord message = new MessageRecord();
                     message.id = Integer.parseInt(cursor.getString(0));
-                    message.peer = Integer.parseInt(cursor.getString(1));
+                    message.threadId = Integer.parseInt(cursor.getString(1));
                     message.direction = Integer.parseInt(cursor.getString(2));
-                    message.message = cursor.getString(3);
+                    message.body = cursor.getString(3);
                     message.iv = cursor.getString(4);
                     message.timestamp = Integer.parseInt(cursor.getString(5));
                     message.readIndicator = Integer.parseInt(cursor.getString(6));
                     message.msgType = cursor.getString(7);
-                    message.msgPriority = Integer.parseInt(cursor.getString(8));
+                    message.priority = Integer.parseInt(cursor.getString(8));
                     message.setPeer(cursor.isNull(9) ? "" : cursor.getString(9));
                     messages.add(message);
                 } while (cursor.moveToNext());

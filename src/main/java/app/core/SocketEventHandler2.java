@@ -65,7 +65,7 @@ public final class SocketEventHandler2 implements Emitter.Listener {
             ContactRecord contactRecord = new ContactRecord(currentTimeMillis, string, i2);
             contactRecord.setTgType(jsonMessage.optString("tgType", "G"));
             if (this.service.contactStore.insertTalkgroup(contactRecord) < 0) {
-                this.service.contactStore.setLabel(jsonMessage.getInt("id"), jsonMessage.getString("label"));
+                this.service.contactStore.touchChannel(jsonMessage.getInt("id"), jsonMessage.getString("label"));
             }
         } catch (JSONException e2) {
             e2.printStackTrace();
@@ -84,7 +84,7 @@ public final class SocketEventHandler2 implements Emitter.Listener {
         try {
             if (jsonMessage.has("targetTGID")) {
                 PTTClientApplication pttClientApplication = (PTTClientApplication) socketService.getApplication();
-                SocketService.handleUpdateTarget(socketService, jsonMessage, jsonMessage.optString("targetTGType", pttClientApplication.pttMode != null ? pttClientApplication.pttMode : "G"), jsonMessage.optString("targetTGLabel", pttClientApplication.targetName != null ? pttClientApplication.targetName : ""), jsonMessage.optString("targetTGPublicKey", ""), jsonMessage.optBoolean("targetTxEnabled", true), jsonMessage.optBoolean("targetTGLocked", false));
+                SocketService.handleUpdateTarget(socketService, jsonMessage, jsonMessage.optString("targetTGType", pttClientApplication.pttMode != null ? pttClientApplication.pttMode : "G"), jsonMessage.optString("targetTGLabel", pttClientApplication.accessCode != null ? pttClientApplication.accessCode : ""), jsonMessage.optString("targetTGPublicKey", ""), jsonMessage.optBoolean("targetTxEnabled", true), jsonMessage.optBoolean("targetTGLocked", false));
             }
         } catch (Exception e) {
             Log.w("SocketService", "update_talkgroup failed", e);
@@ -146,7 +146,7 @@ public final class SocketEventHandler2 implements Emitter.Listener {
                 Object target = objArr[0];
                 PTTClientApplication pttClientApplication = (PTTClientApplication) socketService.getApplication();
                 if (target instanceof String) {
-                    String targetDni = DniUtils.normalizeDni((String) target);
+                    String targetDni = DniUtils.normalizeTgid((String) target);
                     if (targetDni != null && targetDni.equals(pttClientApplication.getGroupId())) {
                         z2 = true;
                     }
@@ -160,7 +160,7 @@ public final class SocketEventHandler2 implements Emitter.Listener {
                     iA = ((Number) caller).intValue();
                     str2 = "";
                 } else if (caller instanceof String) {
-                    str2 = DniUtils.normalizeDni((String) caller);
+                    str2 = DniUtils.normalizeTgid((String) caller);
                     if (str2 != null && str2.length() == 16) {
                         // A 16-digit caller DNI maps to a talkgroup id by its hash
                         iA = Math.abs(str2.hashCode());
@@ -258,7 +258,7 @@ public final class SocketEventHandler2 implements Emitter.Listener {
                         case 0:
                         case 1:
                             if (socketService.contactStore.insertTalkgroup(new ContactRecord(System.currentTimeMillis() / 1000, str9, iA)) < 0) {
-                                socketService.contactStore.setLabel(iA, str9);
+                                socketService.contactStore.touchChannel(iA, str9);
                             }
                             socketService.storePeerKey(iA, str4, str8, str7);
                             socketService.sendJsonAck(ackHandlerCreateAckHandler, 200, "OK");

@@ -84,10 +84,10 @@ public final class TaskRunner implements Runnable {
 
 
                     // Blob layout: KEM ciphertext, 12-byte nonce, then the encrypted key.
-                    byte[] payload = new byte[encap.encapsulation.length + 12 + ciphertextAndTag.length];
-                    System.arraycopy(encap.encapsulation, 0, payload, 0, encap.encapsulation.length);
-                    System.arraycopy(iv, 0, payload, encap.encapsulation.length, 12);
-                    System.arraycopy(ciphertextAndTag, 0, payload, encap.encapsulation.length + 12, ciphertextAndTag.length);
+                    byte[] payload = new byte[encap.ciphertext.length + 12 + ciphertextAndTag.length];
+                    System.arraycopy(encap.ciphertext, 0, payload, 0, encap.ciphertext.length);
+                    System.arraycopy(iv, 0, payload, encap.ciphertext.length, 12);
+                    System.arraycopy(ciphertextAndTag, 0, payload, encap.ciphertext.length + 12, ciphertextAndTag.length);
                     String encryptedBlob = Base64.encodeToString(payload, Base64.NO_WRAP);
 
 
@@ -161,17 +161,17 @@ public final class TaskRunner implements Runnable {
                     // Per-DM row keyed to the addressed email peer.
                     MessageRecord sentRecord = new MessageRecord();
                     sentRecord.direction = 1;
-                    sentRecord.message = content;
+                    sentRecord.body = content;
                     sentRecord.iv = "";
                     sentRecord.timestamp = System.currentTimeMillis() / 1000L;
                     sentRecord.setPeer(to);
-                    sentRecord.peer = Math.abs(to.hashCode());
+                    sentRecord.threadId = Math.abs(to.hashCode());
                     sentRecord.readIndicator = 1;
                     sentRecord.msgType = "email_outbound";
-                    sentRecord.msgPriority = 0;
+                    sentRecord.priority = 0;
                     sentRecord.msgId = msgid;
                     sentRecord.keyEnvelope = "";
-                    sentRecord.deliveryStatus = 0;
+                    sentRecord.status = 0;
                     socketService.messageStore.insert(sentRecord);
 
                     Intent uiIntent = new Intent("sdm_new_message");

@@ -6,21 +6,21 @@ package app.data;
 public class MessageRecord {
     public int id;
     // Talkgroup or affiliate id, or Math.abs(peerDni.hashCode()) for direct messages.
-    public int peer;
+    public int threadId;
     // 0 inbound, 1 outbound.
     public int direction;
-    public String message;
+    public String body;
     public String iv;
     // Epoch seconds.
     public long timestamp;
     public int readIndicator;
     public String msgType;
-    public int msgPriority;
+    public int priority;
     private String peerAddress = "";
     public String msgId;
     public String keyEnvelope;
     // 0 stored, 1 accepted by the server, 2 delivered.
-    public int deliveryStatus;
+    public int status;
     public String emailMsgId;
 
     // The peer_address column is NOT NULL, so null reads as "".

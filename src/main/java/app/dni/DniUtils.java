@@ -34,7 +34,7 @@ public final class DniUtils {
      * The DNI in a string as typed or shown ("1234-5678-9012-3456", " 1234 5678 9012 3456 "), or
      * null when the string is not a DNI (a numeric talkgroup id such as "42" gives null).
      */
-    public static String normalizeDni(String value) {
+    public static String normalizeTgid(String value) {
         if (value == null) {
             return null;
         }

@@ -27,18 +27,18 @@ public final class TextMessageStore extends PttDatabase {
     public static MessageRecord readMessage(Cursor cursor) {
         MessageRecord messageRecord = new MessageRecord();
         messageRecord.id = cursor.getInt(0);
-        messageRecord.peer = cursor.getInt(1);
+        messageRecord.threadId = cursor.getInt(1);
         messageRecord.direction = cursor.getInt(2);
-        messageRecord.message = cursor.isNull(3) ? "" : cursor.getString(3);
+        messageRecord.body = cursor.isNull(3) ? "" : cursor.getString(3);
         messageRecord.iv = cursor.isNull(4) ? "" : cursor.getString(4);
         messageRecord.timestamp = cursor.getLong(5);
         messageRecord.readIndicator = cursor.getInt(6);
         messageRecord.msgType = cursor.isNull(7) ? "" : cursor.getString(7);
-        messageRecord.msgPriority = cursor.getInt(8);
+        messageRecord.priority = cursor.getInt(8);
         messageRecord.setPeer(cursor.isNull(9) ? "" : cursor.getString(9));
         messageRecord.msgId = cursor.isNull(11) ? "" : cursor.getString(11);
         messageRecord.keyEnvelope = cursor.isNull(12) ? "" : cursor.getString(12);
-        messageRecord.deliveryStatus = cursor.getInt(13);
+        messageRecord.status = cursor.getInt(13);
         messageRecord.emailMsgId = cursor.isNull(14) ? "" : cursor.getString(14);
         return messageRecord;
     }
@@ -66,14 +66,14 @@ public final class TextMessageStore extends PttDatabase {
     public final void insert(MessageRecord messageRecord) {
         SQLiteDatabase writableDatabase = getWritableDatabase();
         ContentValues contentValues = new ContentValues();
-        contentValues.put("peer", Integer.valueOf(messageRecord.peer));
+        contentValues.put("peer", Integer.valueOf(messageRecord.threadId));
         contentValues.put("direction", Integer.valueOf(messageRecord.direction));
-        contentValues.put("message", messageRecord.message);
+        contentValues.put("message", messageRecord.body);
         contentValues.put("iv", messageRecord.iv);
         contentValues.put("timestamp", Long.valueOf(messageRecord.timestamp));
         contentValues.put("readindicator", Integer.valueOf(messageRecord.readIndicator));
         contentValues.put("msgtype", messageRecord.msgType);
-        contentValues.put("msgpriority", Integer.valueOf(messageRecord.msgPriority));
+        contentValues.put("msgpriority", Integer.valueOf(messageRecord.priority));
         contentValues.put("peer_address", messageRecord.getPeerId());
         // This one variable is the fallback for system_id, msgid and key_envelope. It is only
         // overwritten with emailMsgId after those uses, so that step must stay last.
@@ -94,7 +94,7 @@ public final class TextMessageStore extends PttDatabase {
             keyEnvelope = empty;
         }
         contentValues.put("key_envelope", keyEnvelope);
-        contentValues.put("delivery_status", Integer.valueOf(messageRecord.deliveryStatus));
+        contentValues.put("delivery_status", Integer.valueOf(messageRecord.status));
         String emailMsgId = messageRecord.emailMsgId;
         if (emailMsgId != null) {
             empty = emailMsgId;

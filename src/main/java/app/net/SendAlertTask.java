@@ -63,18 +63,18 @@ public final class SendAlertTask implements Runnable {
                     // The record is stored before the emit, so it exists even if sending fails.
                     MessageRecord rec = new MessageRecord();
                     rec.direction = 1;
-                    rec.message = "";
+                    rec.body = "";
                     rec.iv = "";
                     rec.timestamp = ts;
                     rec.setPeer(peerDni);
-                    rec.peer = Math.abs(peerDni.hashCode());
+                    rec.threadId = Math.abs(peerDni.hashCode());
                     // Marked as read, so the unread-alert reminder query skips outgoing alerts.
                     rec.readIndicator = 1;
                     rec.msgType = "alert";
-                    rec.msgPriority = 10;
+                    rec.priority = 10;
                     rec.msgId = msgid;
                     rec.keyEnvelope = "";
-                    rec.deliveryStatus = 0;
+                    rec.status = 0;
                     svc.messageStore.insert(rec);
 
                     Intent bi = new Intent("sdm_new_message");

@@ -172,7 +172,7 @@ public final class VoiceTransmitTask extends AsyncTask {
                             KeyEntry keyEntry = voiceController.getKeyEntry(keyIdForTg);
                             long currentTimeMillis = System.currentTimeMillis();
                             if (keyEntry != null && !keyEntry.isExpired(currentTimeMillis)) {
-                                groupKeySpec = CompatUtils.aes256Key(keyEntry.keyBytes);
+                                groupKeySpec = CompatUtils.toAes256Key(keyEntry.keyBytes);
                                 i4 = 1;
                                 keyId = keyIdForTg;
                             }

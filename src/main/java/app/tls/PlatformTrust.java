@@ -250,14 +250,14 @@ public abstract class PlatformTrust {
      * Returns null if "tgid" is absent or is a string that is neither normalizable nor an integer.
      * A normalized string gives (-1, text), and a numeric string gives (n, null).
      */
-    public static Route parseTgid(JSONObject message) {
+    public static Route parseTalkgroup(JSONObject message) {
         boolean hasTgid = message.has("tgid");
         String textTgid = null;
         if (hasTgid) {
             Object value = message.opt("tgid");
             int numericTgid = -1;
             if (value instanceof String) {
-                String normalized = DniUtils.normalizeDni((String) value);
+                String normalized = DniUtils.normalizeTgid((String) value);
                 if (normalized != null) {
                     textTgid = normalized;
                 } else {
@@ -365,7 +365,7 @@ public abstract class PlatformTrust {
      * Normalized text wins. Otherwise the number is used in decimal, e.g. 42 gives "42".
      */
     public static String tgidToString(int numericTgid, String value) {
-        String normalized = DniUtils.normalizeDni(value);
+        String normalized = DniUtils.normalizeTgid(value);
         if (normalized != null) {
             return normalized;
         }
@@ -377,7 +377,7 @@ public abstract class PlatformTrust {
             Object value = message.get("tgid");
             if (value instanceof String) {
                 String trimmed = ((String) value).trim();
-                String normalized = DniUtils.normalizeDni(trimmed);
+                String normalized = DniUtils.normalizeTgid(trimmed);
                 if (normalized != null) {
                     return normalized;
                 }
@@ -399,14 +399,14 @@ public abstract class PlatformTrust {
      * Returns either the normalized String or the boxed int.
      */
     public static Object tgidToValue(int numericTgid, String value) {
-        String normalized = DniUtils.normalizeDni(value);
+        String normalized = DniUtils.normalizeTgid(value);
         if (normalized != null) {
             return normalized;
         }
         return numericTgid;
     }
 
-    public static String readSourceId(JSONObject message) {
+    public static String getSourceId(JSONObject message) {
         // Only digits are kept, e.g. "1234 5678 9012 3456" becomes 16 digits. It must be exactly
         // 16 digits and pass isValidDni.
         String dni = message.optString("srcDni", "").trim().replaceAll("[^0-9]", "");

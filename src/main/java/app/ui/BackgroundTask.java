@@ -203,20 +203,20 @@ public final class BackgroundTask implements Runnable {
 
                     MessageRecord record = new MessageRecord();
                     record.direction = 1;
-                    record.message = ciphertextSent;
+                    record.body = ciphertextSent;
                     record.iv = iv;
                     record.timestamp = System.currentTimeMillis() / 1000L;
                     record.setPeer(peerDni);
                     // Derived only from peerDni, so every message with one peer gets the same
                     // threadId.
-                    record.peer = Math.abs(peerDni.hashCode());
+                    record.threadId = Math.abs(peerDni.hashCode());
                     record.readIndicator = 1;
                     record.msgType = "dm";
-                    record.msgPriority = 0;
+                    record.priority = 0;
                     record.msgId = messageId;
                     String skBase64 = encryptedPayload.selfWrappedKey;
                     record.keyEnvelope = skBase64 != null ? skBase64 : "";
-                    record.deliveryStatus = 0;
+                    record.status = 0;
                     // The record is stored and announced before the emit. It therefore exists even
                     // when the emit fails.
                     service.messageStore.insert(record);

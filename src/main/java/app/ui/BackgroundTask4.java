@@ -222,7 +222,7 @@ public final class BackgroundTask4 extends AsyncTask {
                         if (bl.booleanValue()) {
                             socketService.playToneEvent(44, 25, "TONE_PTT_RX_END");
                         }
-                        ((PTTClientApplication) ((PTTClientApplication) socketService.getApplication())).rxTalkgroup = -1;
+                        ((PTTClientApplication) ((PTTClientApplication) socketService.getApplication())).selectedChannel = -1;
                         ((PTTClientApplication) ((PTTClientApplication) socketService.getApplication())).rxMode = "";
                         ((PTTClientApplication) ((AppContextHolder) socketService.getApplication())).lastPeer = "";
                         ((PTTClientApplication) ((PTTClientApplication) socketService.getApplication())).rxTalkgroupName = "";

@@ -329,7 +329,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                                 pttSocket.emit("affiliate", dni, app.channelId, pubKeyB64);
                                 Log.d("IO_EMIT_AFFILIATE", dni + "," + app.channelId);
                             } else {
-                                int slot = msg.peer;
+                                int slot = msg.threadId;
                                 app.peerId = slot;
                                 app.targetPeerDni = "";
                                 pttSocket.emit("affiliate", slot, app.channelId, pubKeyB64);

@@ -380,7 +380,7 @@ public final class DispatchRunnable implements Runnable {
                                             System.arraycopy(packet, 22, bArr3, 0, 12);
                                             byte[] bArr4 = new byte[length];
                                             System.arraycopy(packet, 36, bArr4, 0, length);
-                                            packet = CompatUtils.aesGcmDecrypt(CompatUtils.aes256Key(key), bArr3, bArr2, bArr4);
+                                            packet = CompatUtils.aesGcmDecrypt(CompatUtils.toAes256Key(key), bArr3, bArr2, bArr4);
                                         } else {
                                             packet = null;
                                         }

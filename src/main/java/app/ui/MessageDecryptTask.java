@@ -87,13 +87,13 @@ public final class MessageDecryptTask extends AsyncTask {
                             // result is "[Key not available]".
                             if (record.direction == 0 && CompatUtils.isKemCiphertextField(body)) {
                                 if (application.keyPairStore != null) {
-                                    byte[] verifyKey = CompatUtils.extractSenderDsaPublicKey(body);
+                                    byte[] verifyKey = CompatUtils.decodeVerifyKey(body);
                                     if (verifyKey != null) {
                                         // The verify key is read from the full body before the
                                         // signature fields are stripped. Only the stripped body is
                                         // decrypted.
                                         String stripped = CompatUtils.stripSignatureFields(body);
-                                        plain = CompatUtils.decryptDirectMessagePq(new EncryptedPayload(record.message, record.iv, stripped, null), sender, recipient, application.keyPairStore, verifyKey);
+                                        plain = CompatUtils.decryptDirectMessagePq(new EncryptedPayload(record.body, record.iv, stripped, null), sender, recipient, application.keyPairStore, verifyKey);
                                         if (plain == null) {
                                             return "[Decrypt failed]";
                                         }
@@ -125,7 +125,7 @@ public final class MessageDecryptTask extends AsyncTask {
                                 }
 
                                 if (peerKey != null) {
-                                    plain = CompatUtils.decryptDirectMessage(new EncryptedPayload(record.message, record.iv, body, null), sender, recipient, privateKey, peerKey);
+                                    plain = CompatUtils.decryptDirectMessage(new EncryptedPayload(record.body, record.iv, body, null), sender, recipient, privateKey, peerKey);
                                     if (plain == null) {
                                         return "[Decrypt failed]";
                                     }
@@ -171,10 +171,10 @@ public final class MessageDecryptTask extends AsyncTask {
                             String plain;
                             if (record.direction == 0 && CompatUtils.isKemCiphertextField(body)) {
                                 if (application.keyPairStore != null) {
-                                    byte[] verifyKey = CompatUtils.extractSenderDsaPublicKey(body);
+                                    byte[] verifyKey = CompatUtils.decodeVerifyKey(body);
                                     if (verifyKey != null) {
                                         String stripped = CompatUtils.stripSignatureFields(body);
-                                        plain = CompatUtils.decryptDirectMessagePq(new EncryptedPayload(record.message, record.iv, stripped, null), sender, recipient, application.keyPairStore, verifyKey);
+                                        plain = CompatUtils.decryptDirectMessagePq(new EncryptedPayload(record.body, record.iv, stripped, null), sender, recipient, application.keyPairStore, verifyKey);
                                         if (plain == null) {
                                             return "[Decrypt failed]";
                                         }
@@ -203,7 +203,7 @@ public final class MessageDecryptTask extends AsyncTask {
                                 }
 
                                 if (peerKey != null) {
-                                    plain = CompatUtils.decryptDirectMessage(new EncryptedPayload(record.message, record.iv, body, null), sender, recipient, privateKey, peerKey);
+                                    plain = CompatUtils.decryptDirectMessage(new EncryptedPayload(record.body, record.iv, body, null), sender, recipient, privateKey, peerKey);
                                     if (plain == null) {
                                         return "[Decrypt failed]";
                                     }

@@ -88,7 +88,7 @@ public final class MessageStore extends RecyclerView.Adapter<ConversationViewHol
                 }
             }
         } else {
-            holder.previewView.setText(record.message);
+            holder.previewView.setText(record.body);
         }
         // Unread incoming rows carry the badge.
         boolean unread = record.direction == 0 && record.readIndicator == 0;

@@ -198,7 +198,7 @@ public final class MessageThreadAdapter extends BaseAdapter {
                         if("dm".equals(kind) || kind == null || kind.isEmpty()) {
                             bindDecryptedText(twoTextHolder.firstView, messageRecord);
                         } else {
-                            twoTextHolder.firstView.setText(messageRecord.message);
+                            twoTextHolder.firstView.setText(messageRecord.body);
                         }
                         // Rows take focus from key navigation but not in touch mode.
                         view.setFocusable(true);
@@ -217,7 +217,7 @@ public final class MessageThreadAdapter extends BaseAdapter {
                     }
                     // Key rows show at most the first 8 characters of body; a null body shows
                     // nothing after the label.
-                    String keyPrefix = messageRecord.message;
+                    String keyPrefix = messageRecord.body;
                     if(keyPrefix == null) {
                         keyPrefix = "";
                     }
@@ -270,7 +270,7 @@ public final class MessageThreadAdapter extends BaseAdapter {
             TextView alertStatusView = sentAlertHolder.thirdView;
             // Status is set only when the layout has a status view.
             if(alertStatusView != null) {
-                int state = messageRecord.deliveryStatus;
+                int state = messageRecord.status;
                 if(state != 1) {
                     if(state == 2) {
                         statusText = "\u2713\u2713";
@@ -298,7 +298,7 @@ public final class MessageThreadAdapter extends BaseAdapter {
         sentMessageViews.textView.setAutoLinkMask(0);
         sentMessageViews.timeView.setText(formatTimestamp(messageRecord.timestamp));
         TextView statusView = sentMessageViews.statusView;
-        int state = messageRecord.deliveryStatus;
+        int state = messageRecord.status;
         if(state != 1) {
             if(state == 2) {
                 statusText = "\u2713\u2713";
@@ -311,7 +311,7 @@ public final class MessageThreadAdapter extends BaseAdapter {
         if("dm".equals(kind) || kind == null || kind.isEmpty()) {
             bindDecryptedText(sentMessageViews.textView, messageRecord);
         } else {
-            sentMessageViews.textView.setText(messageRecord.message);
+            sentMessageViews.textView.setText(messageRecord.body);
         }
         view.setFocusable(true);
         view.setFocusableInTouchMode(false);

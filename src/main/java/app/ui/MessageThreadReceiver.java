@@ -33,7 +33,7 @@ public final class MessageThreadReceiver extends BroadcastReceiver {
                 for (Object item : activity.messageAdapter.items) {
                     MessageRecord record = (MessageRecord) item;
                     if (msgId.equals(record.msgId)) {
-                        record.deliveryStatus = status;
+                        record.status = status;
                     }
                 }
                 activity.messageAdapter.notifyDataSetChanged();

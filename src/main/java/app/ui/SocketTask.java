@@ -189,14 +189,14 @@ public final class SocketTask implements Runnable {
 
                         PTTClientApplication __a = (PTTClientApplication) svc.getApplication();
                         String _myDni = __a.getGroupId();
-                        if (_myDni == null || !_myDni.equals(DniUtils.normalizeDni(_dmTo))) {
+                        if (_myDni == null || !_myDni.equals(DniUtils.normalizeTgid(_dmTo))) {
                             Log.d("SocketService", "handleInboundDm: to mismatch, discarding");
                         } else if ("email_inbound".equals(_dmMsgType)) {
                             svc.handleInboundEmailDm(jsonMessage, _dmMsgId, _dmTs);
                         } else if (!DniUtils.isValidDni(_dmFrom)) {
                             Log.w("SocketService", "handleInboundDm: invalid from DNI, discarding");
                         } else {
-                            String _senderDni = DniUtils.normalizeDni(_dmFrom);
+                            String _senderDni = DniUtils.normalizeTgid(_dmFrom);
                             String _localDni = svc.getSystemId();
                             if (svc.messageStore.isDuplicate(_dmMsgId, _localDni)) {
                                 Log.d("SocketService", "handleInboundDm: duplicate msgid, discarding");
@@ -263,17 +263,17 @@ public final class SocketTask implements Runnable {
                                 } else {
                                     MessageRecord _msgRecord = new MessageRecord();
                                     _msgRecord.direction = 0;
-                                    _msgRecord.message = _dmPayload;
+                                    _msgRecord.body = _dmPayload;
                                     _msgRecord.iv = _dmIv;
                                     _msgRecord.timestamp = (_dmTs > 0L) ? _dmTs : System.currentTimeMillis() / 1000L;
                                     _msgRecord.setPeer(_senderDni);
-                                    _msgRecord.peer = Math.abs(_senderDni.hashCode());
+                                    _msgRecord.threadId = Math.abs(_senderDni.hashCode());
                                     _msgRecord.readIndicator = 0;
                                     _msgRecord.msgType = "dm";
-                                    _msgRecord.msgPriority = 0;
+                                    _msgRecord.priority = 0;
                                     _msgRecord.msgId = _dmMsgId;
                                     _msgRecord.keyEnvelope = _dmKey;
-                                    _msgRecord.deliveryStatus = 0;
+                                    _msgRecord.status = 0;
                                     svc.messageStore.insert(_msgRecord);
 
                                     Intent bcast = new Intent("sdm_new_message");
@@ -414,13 +414,13 @@ public final class SocketTask implements Runnable {
 
                     if (_bundle == null) {
                         Log.e("SocketService", "[v2] deriveAndFlush: no secretKey for srcUUID=" + _srcUUID);
-                        ((ConcurrentHashMap) _ss.pendingRequests).put(_srcUUID, Boolean.FALSE);
+                        ((ConcurrentHashMap) _ss.failedFlags).put(_srcUUID, Boolean.FALSE);
                     } else {
                         SecretKeySpec _aesKey;
                         String _pqKeyB64 = _bundle.optString("pqKey", "");
                         if (!_pqKeyB64.isEmpty()) {
                             byte[] _pqKeyBytes = Base64.decode(_pqKeyB64, 2);
-                            _aesKey = CompatUtils.aes256Key(_pqKeyBytes);
+                            _aesKey = CompatUtils.toAes256Key(_pqKeyBytes);
                         } else {
                             String _password = _bundle.optString("password", "");
                             String _salt = _bundle.optString("salt", "");
@@ -428,7 +428,7 @@ public final class SocketTask implements Runnable {
                         }
 
                         ((ConcurrentHashMap) _ss.secretKeys).put(_srcUUID, _aesKey);
-                        ((ConcurrentHashMap) _ss.pendingRequests).put(_srcUUID, Boolean.FALSE);
+                        ((ConcurrentHashMap) _ss.failedFlags).put(_srcUUID, Boolean.FALSE);
 
                         // Decrypt the frames that arrived before the key was available
                         ConcurrentLinkedQueue _queue = (ConcurrentLinkedQueue) ((ConcurrentHashMap) _ss.pendingQueues).get(_srcUUID);
@@ -444,7 +444,7 @@ public final class SocketTask implements Runnable {
                     }
                 } catch (Exception e) {
                     Log.e("SocketService", "[v2] deriveAndFlush failed srcUUID=" + _srcUUID, e);
-                    ((ConcurrentHashMap) _ss.pendingRequests).put(_srcUUID, Boolean.FALSE);
+                    ((ConcurrentHashMap) _ss.failedFlags).put(_srcUUID, Boolean.FALSE);
                 }
                 break;
             }

@@ -85,8 +85,8 @@ public final class TextMessageAdapter extends BaseAdapter {
         message.setText(sdf.format(new Date(mst)) + " TYPE: ALERT"
                 + "\nPEER: " + (dni != null && dni.length() > 0
                 ? AppUtils.formatUuid(AppUtils.extractDigits(dni))
-                : String.format("%04d", item.peer))
-                + "  " + "\n" + item.message);
+                : String.format("%04d", item.threadId))
+                + "  " + "\n" + item.body);
 
         // Read messages are gray and unread ones white, set on every bind because views are
         // recycled.

@@ -52,7 +52,7 @@ public class CompatUtilsPqTest {
         // The project encapsulates to a BouncyCastle key, BouncyCastle decapsulates.
         MLKEMPrivateKeyParameters peer = new MLKEMPrivateKeyParameters(MLKEMParameters.ml_kem_768, seed(64));
         KemSharedSecret ours = CompatUtils.kyberEncapsulate(peer.getPublicKey());
-        assertArrayEquals(ours.secret, new MLKEMExtractor(peer).extractSecret(ours.encapsulation));
+        assertArrayEquals(ours.secret, new MLKEMExtractor(peer).extractSecret(ours.ciphertext));
 
         // A changed ciphertext gives the implicit-rejection key J(z || c), as BouncyCastle computes it.
         byte[] changed = sent.getEncapsulation().clone();

@@ -225,7 +225,7 @@ public final class HomeStatusUpdater implements Observer {
         // A lookup failure leaves the label null, which later branches treat as absent.
         try {
           chan2=ctx2.getVoiceController()
-              .lookupLabel(ctx2.rxTalkgroup);
+              .lookupLabel(ctx2.selectedChannel);
         }
         catch(Exception ignored){}
         String peerLabel = null;
@@ -237,7 +237,7 @@ public final class HomeStatusUpdater implements Observer {
         {
           try {
             idLabel=ctx2.getVoiceController()
-                .lookupLabel(ctx2.rxTalkgroup);
+                .lookupLabel(ctx2.selectedChannel);
           }
           catch (Exception ignored) {}
           String txBadgeLabel = ctx2.rxGroupKeyId;

@@ -270,7 +270,7 @@ public abstract class PacketCodec {
         aad[4] = 0x01;
         aad[5] = 0x00;
 
-        byte[] ciphertext = CompatUtils.aesGcmEncrypt(CompatUtils.aes256Key(publicInfoRaw), iv, aad, ckToWrap);
+        byte[] ciphertext = CompatUtils.aesGcmEncrypt(CompatUtils.toAes256Key(publicInfoRaw), iv, aad, ckToWrap);
         byte[] wrapped = new byte[16 + 4 + 2 + 12 + 2 + ciphertext.length];
         System.arraycopy(rmk, 0, wrapped, 0, 16);
         System.arraycopy(MAGIC, 0, wrapped, 16, 4);

@@ -541,7 +541,7 @@ public class MessageThreadActivity extends AppCompatActivity
             return;
         }
 
-        String normalDni = DniUtils.normalizeDni(this.peerDni);
+        String normalDni = DniUtils.normalizeTgid(this.peerDni);
 
         try
         {
@@ -627,21 +627,21 @@ public class MessageThreadActivity extends AppCompatActivity
         // Insert a temporary placeholder so the bubble appears immediately.
         MessageRecord temp = new MessageRecord();
         temp.direction = 1;
-        temp.message = "...";
+        temp.body = "...";
         temp.iv = "";
         // Seconds since the epoch, not milliseconds.
         temp.timestamp = System.currentTimeMillis() / 1000L;
         temp.setPeer(this.peerDni);
         // Derived from the peer string's hash. For example, "abc".hashCode() is 96354, giving
         // threadId 96354.
-        temp.peer = Math.abs(this.peerDni.hashCode());
+        temp.threadId = Math.abs(this.peerDni.hashCode());
 
         temp.readIndicator = 1;
         temp.msgType = isEmailOutbound ? "email_outbound" : "dm";
-        temp.msgPriority = 0;
+        temp.priority = 0;
         temp.msgId = "";
         temp.keyEnvelope = ""; 
-        temp.deliveryStatus = 0;
+        temp.status = 0;
 
         // Drop any prior selection.
         this.messageList.setSelection(-1);

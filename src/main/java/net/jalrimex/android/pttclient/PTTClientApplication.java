@@ -87,7 +87,7 @@ public class PTTClientApplication extends PttApplicationBase {
     public String targetPeerDni = "";
     /** "G", "P", "B", "H" or "Z"; "P" is a private call. */
     public String pttMode = "";
-    public String targetName = "";
+    public String accessCode = "";
     public boolean targetFlag;
     public boolean debugMode;
     public PublicKey targetPublicKey;
@@ -111,7 +111,7 @@ public class PTTClientApplication extends PttApplicationBase {
     // ---- RX state ----
     public boolean autoAnswer;
     public String rxMode = "";
-    public int rxTalkgroup = -1;
+    public int selectedChannel = -1;
     public String lastPeer = "";
     public String rxTalkgroupName = "";
     public boolean socketStarted;
@@ -264,7 +264,7 @@ public class PTTClientApplication extends PttApplicationBase {
     public String getStatusText() {
         switch (hostMode) {
             case 1:
-                return targetName == null || targetName.isEmpty() ? "Connected" : "Connected - " + targetName;
+                return accessCode == null || accessCode.isEmpty() ? "Connected" : "Connected - " + accessCode;
             case 2:
                 return "Connecting\u2026";
             case 0:

@@ -81,7 +81,7 @@ public class SendAlertActivity extends AppCompatActivity {
             StringBuilder loadingText = new StringBuilder();
             // The DNI is shown when it is non-empty; otherwise the numeric peerId is shown.
             loadingText.append("PEER: ").append(dni != null && dni.length() > 0 ? dni : String.valueOf(app.peerId)).append("\n")
-                    .append(app.targetName).append("\n\nPRESS PTT KEY TO SEND ALERT");
+                    .append(app.accessCode).append("\n\nPRESS PTT KEY TO SEND ALERT");
 
             tv.setText(loadingText.toString());
             tv.setTextColor(Color.WHITE);

@@ -269,11 +269,11 @@ public class TextMessageListActivity extends AppCompatActivity {
 
             // Nothing is sent without a selected message with a positive affiliateId, or in debug
             // mode.
-            if (selectedContact == null || selectedContact.peer <= 0 || ((PTTClientApplication) getApplication()).debugMode) return true;
+            if (selectedContact == null || selectedContact.threadId <= 0 || ((PTTClientApplication) getApplication()).debugMode) return true;
 
             try {
 
-                int toAffiliateId = selectedContact.peer;
+                int toAffiliateId = selectedContact.threadId;
                 int regId = ((PTTClientApplication) getApplication()).connectionCode;
                 String channelId = ((PTTClientApplication) getApplication()).channelId;
 

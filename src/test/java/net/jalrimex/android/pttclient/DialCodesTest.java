@@ -48,7 +48,7 @@ public class DialCodesTest {
 
             MessageRecord message = new MessageRecord();
             message.setPeer("1234567890123452");
-            message.message = "hello";
+            message.body = "hello";
             message.msgType = "dm";
             message.msgId = "m-1";
             message.timestamp = System.currentTimeMillis() / 1000;

@@ -77,10 +77,10 @@ public class DirectMessagesTest {
             assertFalse(out.getString("payload").contains("hi"));
             assertEquals("hi", CompatUtils.decryptDirectMessagePq(new EncryptedPayload(out.getString("payload"),
                     out.getString("iv"), out.getString("key"), null), me, PEER, kemKey(peer), h.app.dsaPublicKey));
-            assertTrue(h.await(() -> stored(h).size() == 3 && stored(h).get(2).deliveryStatus == 1, 10000));
+            assertTrue(h.await(() -> stored(h).size() == 3 && stored(h).get(2).status == 1, 10000));
             peer.emit("dm_ack", new JSONObject().put("to", me).put("msgid", out.getString("msgid")));
             assertTrue(h.await(() -> "\u2713\u2713".equals(status(thread, 2)) && "hi".equals(body(thread, 2)), 10000));
-            assertEquals(2, stored(h).get(2).deliveryStatus);
+            assertEquals(2, stored(h).get(2).status);
 
             View row = thread.messageAdapter.getView(0, null, thread.messageList);
             thread.messageList.getOnItemLongClickListener().onItemLongClick(thread.messageList, row, 0, 0);
@@ -140,7 +140,7 @@ public class DirectMessagesTest {
                     new Intent(h.app, MessageThreadActivity.class).putExtra("peerDni", PEER), MessageThreadActivity.class);
             shadowOf(thread2).clickMenuItem(R.id.action_send_alert);
             assertTrue(h.await(() -> alerts(peer) == 3, 10000));
-            assertTrue(h.await(() -> stored(h).stream().filter(r -> r.direction == 1 && r.deliveryStatus == 1).count() == 3, 10000));
+            assertTrue(h.await(() -> stored(h).stream().filter(r -> r.direction == 1 && r.status == 1).count() == 3, 10000));
         }
     }
 

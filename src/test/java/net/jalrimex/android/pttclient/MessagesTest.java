@@ -165,14 +165,14 @@ public class MessagesTest {
     /** Stores a received row through the service's own message store. */
     static void store(PttHarness h, String peer, String type, long ts, int read, int affiliateId) {
         MessageRecord r = new MessageRecord();
-        r.peer = affiliateId != 0 ? affiliateId : Math.abs(peer.hashCode());
+        r.threadId = affiliateId != 0 ? affiliateId : Math.abs(peer.hashCode());
         r.direction = 0;
-        r.message = "";
+        r.body = "";
         r.iv = "";
         r.timestamp = ts;
         r.readIndicator = read;
         r.msgType = type;
-        r.msgPriority = 10;
+        r.priority = 10;
         r.setPeer(peer);
         r.msgId = peer + ts;
         h.service.get().messageStore.insert(r);

@@ -376,7 +376,7 @@ public class HomeFragment extends Fragment {
                         .getApplication()).pttMode);
                 // Default label when no channel is selected. The branches below may replace it.
                 labelMsg = String.valueOf(((PTTClientApplication) getActivity()
-                        .getApplication()).targetName);
+                        .getApplication()).accessCode);
                 sysNameLabel = args.getString("systemName", "");
                 batteryLabel = args.getString("currentVolume", "");
                 networkRed = args.getBoolean("flashNetworkStatusRed", false);
@@ -411,7 +411,7 @@ public class HomeFragment extends Fragment {
                 }
 
                 PTTClientApplication app = (PTTClientApplication) getActivity().getApplication();
-                int selectedChannel = app.rxTalkgroup;
+                int selectedChannel = app.selectedChannel;
                 // A negative selectedChannel keeps the argument values for scanSrc and labelMsg,
                 // and keeps pttMode as callSign.
                 if (selectedChannel >= 0) {

@@ -239,7 +239,7 @@ public class SocketService extends Service
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final Handler uiHandler = new Handler(Looper.getMainLooper());
     public int mSquawkWithHandlerCnt = 0;
-    public final ServiceTask keepaliveTask = new ServiceTask(this, 1);
+    public final ServiceTask mKeepaliveTask = new ServiceTask(this, 1);
     public final ServiceTask idleCheckTask = new ServiceTask(this, 2);
     public final ExecutorService executor = Executors.newSingleThreadExecutor(new NamedThreadFactory(1));
     public final AtomicInteger mPendingAcks = new AtomicInteger(0);
@@ -355,13 +355,13 @@ public class SocketService extends Service
         if (parsed.seq == 0) {
             Log.d("IO_EVENT_VOICE_DATA", "v2 transport=" + transport + " seq=0");
         }
-        Route route = PlatformTrust.parseTgid(message);
+        Route route = PlatformTrust.parseTalkgroup(message);
         if (route == null) {
             Log.e("SocketService", "[v2-rx] missing or invalid tgid");
             return null;
         }
         String routeKey = route.routeKey();
-        String peerKey = PlatformTrust.readSourceId(message);
+        String peerKey = PlatformTrust.getSourceId(message);
         String payloadText = parsed.payload;
         boolean hasPayload = payloadText != null && !payloadText.isEmpty();
         int seq = parsed.seq;
@@ -408,7 +408,7 @@ public class SocketService extends Service
         if (message.has("targetTGID")) {
             Object target = message.opt("targetTGID");
             if (target instanceof String) {
-                String peerDni = DniUtils.normalizeDni((String) target);
+                String peerDni = DniUtils.normalizeTgid((String) target);
                 if (peerDni != null) {
                     ((PTTClientApplication) service.getApplication()).setTargetPeerDni(peerDni);
                     service.updateTargetTalkgroup(0, mode, name, key, flag, extraFlag);
@@ -563,7 +563,7 @@ public class SocketService extends Service
             String mode = application.pttMode;
             contactData.setTgType(mode == null || mode.length() <= 0 ? "G" : mode);
             if (service.contactStore.insertTalkgroup(contactData) < 0L) {
-                service.contactStore.setLabel(-999, dni);
+                service.contactStore.touchChannel(-999, dni);
             }
         }
     }
@@ -599,17 +599,17 @@ public class SocketService extends Service
             if (!service.messageStore.isDuplicate(msgId, systemId)) {
                 MessageRecord record = new MessageRecord();
                 record.direction = 0;
-                record.message = body;
+                record.body = body;
                 record.iv = "";
                 record.timestamp = timestamp <= 0L ? System.currentTimeMillis() / 1000L : timestamp;
                 record.setPeer(peerDni);
-                record.peer = Math.abs(peerDni.hashCode());
+                record.threadId = Math.abs(peerDni.hashCode());
                 record.readIndicator = 0;
                 record.msgType = "plaintext";
-                record.msgPriority = 0;
+                record.priority = 0;
                 record.msgId = msgId;
                 record.keyEnvelope = "";
-                record.deliveryStatus = 0;
+                record.status = 0;
                 service.messageStore.insert(record);
                 Intent intent = new Intent("sdm_new_message");
                 intent.putExtra("peerDni", peerDni);
@@ -741,9 +741,9 @@ public class SocketService extends Service
                 throw new IllegalStateException("No ML-KEM public key for target device");
             }
             KemSharedSecret encapsulated = CompatUtils.kyberEncapsulate(peerKemKey);
-            SecretKeySpec sessionKey = CompatUtils.aes256Key(encapsulated.secret);
+            SecretKeySpec sessionKey = CompatUtils.toAes256Key(encapsulated.secret);
             application.txSessionKey.set(sessionKey);
-            byte[] ciphertext = encapsulated.encapsulation;
+            byte[] ciphertext = encapsulated.ciphertext;
             keyField = Base64.encodeToString(ciphertext, Base64.NO_WRAP) + "|"
                     + Base64.encodeToString(CompatUtils.dilithiumSign(application.keyHelper, ciphertext), Base64.NO_WRAP);
         }
@@ -831,10 +831,10 @@ public class SocketService extends Service
     public final void decryptAndEnqueueFrame(JSONObject dataBuffer, SecretKeySpec sessionKey, boolean isNewSpeaker) {
         try {
             ParsedVoiceMessage parsedMessage = EventMessageFactory.parseMediaFields(dataBuffer);
-            Route tgObj = PlatformTrust.parseTgid(dataBuffer);
+            Route tgObj = PlatformTrust.parseTalkgroup(dataBuffer);
             if (tgObj != null) {
                 String routeKey = tgObj.routeKey();
-                String peerKey = PlatformTrust.readSourceId(dataBuffer);
+                String peerKey = PlatformTrust.getSourceId(dataBuffer);
                 int talkspurtIdx = parsedMessage.index;
                 String mode = parsedMessage.mode;
                 String payloadText = parsedMessage.payload;
@@ -915,7 +915,7 @@ public class SocketService extends Service
                                 }
                             }
                             int soundId = (int) (System.currentTimeMillis() & 0x7fffffffL);
-                            inboundStore.insertCallLog(buildVoiceInfo(soundId, app0.rxTalkgroup, System.currentTimeMillis() / 1000L,
+                            inboundStore.insertCallLog(buildVoiceInfo(soundId, app0.selectedChannel, System.currentTimeMillis() / 1000L,
                                     app0.rxMode, dataBuffer));
                         }
                     }
@@ -1029,17 +1029,17 @@ public class SocketService extends Service
         try {
             MessageRecord record = new MessageRecord();
             record.direction = 0;
-            record.message = "";
+            record.body = "";
             record.iv = "";
             record.timestamp = timestamp <= 0L ? System.currentTimeMillis() / 1000L : timestamp;
             record.setPeer(peerDni);
-            record.peer = Math.abs(peerDni.hashCode());
+            record.threadId = Math.abs(peerDni.hashCode());
             record.readIndicator = 0;
             record.msgType = "alert";
-            record.msgPriority = 10;
+            record.priority = 10;
             record.msgId = msgId;
             record.keyEnvelope = "";
-            record.deliveryStatus = 0;
+            record.status = 0;
             messageStore.insert(record);
             Intent intent = new Intent("sdm_new_message");
             intent.putExtra("peerDni", peerDni);
@@ -1068,17 +1068,17 @@ public class SocketService extends Service
             }
             MessageRecord record = new MessageRecord();
             record.direction = 0;
-            record.message = body;
+            record.body = body;
             record.iv = "";
             record.timestamp = timestamp <= 0L ? System.currentTimeMillis() / 1000L : timestamp;
             record.setPeer(sender);
-            record.peer = Math.abs(sender.hashCode());
+            record.threadId = Math.abs(sender.hashCode());
             record.readIndicator = 0;
             record.msgType = "email_inbound";
-            record.msgPriority = 0;
+            record.priority = 0;
             record.msgId = msgId;
             record.keyEnvelope = "";
-            record.deliveryStatus = 0;
+            record.status = 0;
             record.emailMsgId = emailMsgId;
             messageStore.insert(record);
             Intent intent = new Intent("sdm_new_message");
@@ -1099,17 +1099,17 @@ public class SocketService extends Service
         try {
             MessageRecord record = new MessageRecord();
             record.direction = 0;
-            record.message = body == null ? "" : body;
+            record.body = body == null ? "" : body;
             record.iv = "";
             record.timestamp = timestamp <= 0L ? System.currentTimeMillis() / 1000L : timestamp;
             record.setPeer(peerDni);
-            record.peer = Math.abs(peerDni.hashCode());
+            record.threadId = Math.abs(peerDni.hashCode());
             record.readIndicator = 0;
             record.msgType = "key_request";
-            record.msgPriority = 0;
+            record.priority = 0;
             record.msgId = msgId;
             record.keyEnvelope = "";
-            record.deliveryStatus = 0;
+            record.status = 0;
             messageStore.insert(record);
             Intent intent = new Intent("sdm_new_message");
             intent.putExtra("peerDni", peerDni);
@@ -1157,7 +1157,7 @@ public class SocketService extends Service
                 JSONObject entry = new JSONObject();
                 entry.put("pqKey", Base64.encodeToString(secret, Base64.NO_WRAP));
                 store.sessionKeys.put(srcUuid, entry);
-                ((ConcurrentHashMap) store.pendingRequests).remove(srcUuid);
+                ((ConcurrentHashMap) store.failedFlags).remove(srcUuid);
                 ((ConcurrentHashMap) store.retryCounts).remove(srcUuid);
                 if (talkspurt >= 0) {
                     ((ConcurrentHashMap) store.talkspurts).put(srcUuid, talkspurt);
@@ -1591,7 +1591,7 @@ public class SocketService extends Service
             application.peerId = talkgroup;
             application.targetPeerDni = "";
         }
-        application.targetName = clearTG;
+        application.accessCode = clearTG;
         application.pttMode = mode;
         application.targetFlag = flag;
         application.debugMode = extraFlag;
@@ -1620,7 +1620,7 @@ public class SocketService extends Service
             isDNI = false;
         }
         if (contactStore.insertTalkgroup(new ContactRecord(System.currentTimeMillis() / 1000L, clearTG, channelId)) < 0L) {
-            contactStore.setLabel(channelId, clearTG);
+            contactStore.touchChannel(channelId, clearTG);
         }
         if (Objects.equals(first, "")) {
             ((PTTClientApplication) getApplication()).targetPublicKey = null;
@@ -1862,7 +1862,7 @@ public class SocketService extends Service
                     if (keyId.length() != 0) {
                         KeyEntry entry = ((PTTClientApplication) getApplication()).getVoiceController().getKeyEntry(keyId);
                         if (entry != null && !entry.isExpired(System.currentTimeMillis())) {
-                            groupSessionKeys.put(peerKey, CompatUtils.aes256Key(entry.keyBytes));
+                            groupSessionKeys.put(peerKey, CompatUtils.toAes256Key(entry.keyBytes));
                             ((PTTClientApplication) getApplication()).rxGroupKeyId = keyId;
                             return true;
                         }
@@ -2052,7 +2052,7 @@ public class SocketService extends Service
             this.opusDecoder = null;
         }
         mainHandler.removeCallbacks(mStopTask);
-        uiHandler.removeCallbacks(keepaliveTask);
+        uiHandler.removeCallbacks(mKeepaliveTask);
         uiHandler.removeCallbacks(idleCheckTask);
         executor.shutdown();
         ReconnectLoop loop = mReconnectLoop;
@@ -2147,7 +2147,7 @@ public class SocketService extends Service
             pttServerUrl = ((PTTClientApplication) getApplication()).pttServer;
             SessionStore store = mGroupKeys;
             store.sessionKeys = new JSONObject();
-            ((ConcurrentHashMap) store.pendingRequests).clear();
+            ((ConcurrentHashMap) store.failedFlags).clear();
             ((ConcurrentHashMap) store.retryCounts).clear();
             ((ConcurrentHashMap) store.handshakes).clear();
             ((ConcurrentHashMap) store.talkspurts).clear();
@@ -2364,7 +2364,7 @@ public class SocketService extends Service
         if (action.equals("net.jalrimex.android.pttclient.action.stopforeground")) {
             Log.i("SocketService", "Received Stop Foreground Intent");
             logConnInfo("service stop: user STOPFOREGROUND endpoint=" + getEndpointLabel() + " " + describeSocket(mRealtimeChannel));
-            uiHandler.removeCallbacks(keepaliveTask);
+            uiHandler.removeCallbacks(mKeepaliveTask);
             uiHandler.removeCallbacks(idleCheckTask);
             if (mPendingAcks.get() > 0) {
                 mStopDeferred = true;
@@ -2459,7 +2459,7 @@ public class SocketService extends Service
         if (routeDni != null && routeDni.equals(myDni)) {
             application.rxTalkgroupName = "";
             application.rxMode = "P";
-            application.rxTalkgroup = talkspurtIndex < 0 ? 0 : talkspurtIndex;
+            application.selectedChannel = talkspurtIndex < 0 ? 0 : talkspurtIndex;
             if (srcDni != null && srcDni.length() == 16 && DniUtils.isValidDni(srcDni)) {
                 peerKey = CompatHolder.formatDni(srcDni);
             } else if (peerKey.isEmpty()) {
@@ -2474,7 +2474,7 @@ public class SocketService extends Service
         if (routeGroup >= 0) {
             group = routeGroup;
         }
-        application.rxTalkgroup = group;
+        application.selectedChannel = group;
         String name;
         if (group > 0) {
             try {
@@ -2577,7 +2577,7 @@ public class SocketService extends Service
                 }
             }
             int soundId = (int) (System.currentTimeMillis() & 0x7fffffffL);
-            inboundStore.insertCallLog(buildVoiceInfo(soundId, ((PTTClientApplication) getApplication()).rxTalkgroup,
+            inboundStore.insertCallLog(buildVoiceInfo(soundId, ((PTTClientApplication) getApplication()).selectedChannel,
                     System.currentTimeMillis() / 1000L, ((PTTClientApplication) getApplication()).rxMode, message));
         }
         return true;
