@@ -7,4 +7,4 @@ cd "$(dirname "$0")/.."
 png=$(realpath -m "${1:-home.png}")
 [ -d stubs/server/node_modules ] || (cd stubs/server && npm ci --silent)
 mvn -q -B test -Dtest='AppStartTest#startsConnectsAndAuthenticatesAgainstTheServer' -Dptt.screenshot="$png" \
-  -Dsurefire.failIfNoSpecifiedTests=false | grep -E '^(Home screen|Screenshot)'
+  -Dsurefire.failIfNoSpecifiedTests=false | grep -oE '(Home screen|Screenshot): .*'
