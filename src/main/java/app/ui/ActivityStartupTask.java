@@ -82,6 +82,7 @@ public final class ActivityStartupTask implements Runnable {
         final IntentFilter uiFilter3 = new IntentFilter("net.jalrimex.android.pttclient.intent.action.START_VOX_TRANSMIT");
         final IntentFilter uiFilter4 = new IntentFilter("net.jalrimex.android.pttclient.intent.action.WAKE_SCREEN");
         final IntentFilter uiFilter5 = new IntentFilter("net.jalrimex.android.pttclient.intent.action.STOP_SERVICE");
+        uiFilter5.addAction("net.jalrimex.android.pttclient.intent.action.STOP_ACTIVITY");
         final IntentFilter uiFilter6 = new IntentFilter("net.jalrimex.android.pttclient.intent.action.UPDATE_ACTIVITY_FRAGMENT");
         final IntentFilter uiFilter7 = new IntentFilter("net.jalrimex.android.pttclient.SOCKET_DISCONNECTED");
         final IntentFilter uiFilter8 = new IntentFilter("net.jalrimex.android.pttclient.SOCKET_CONNECTING");

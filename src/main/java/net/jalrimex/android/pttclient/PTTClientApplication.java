@@ -158,6 +158,7 @@ public class PTTClientApplication extends PttApplicationBase {
         serverRepository = new ServerRepository(this, baseUrl);
         keyInventory = new GroupKeyInventory(this, this, this);
         profileStore = new ProfileSettings(this);
+        ProfileSettings.applyTheme(profileStore.getActiveProfile());
         ServerSelection selection = serverRepository.getActiveSelection();
         serverUrl = selection.system.id;
         serverAddress = selection.server.id;
@@ -234,16 +235,29 @@ public class PTTClientApplication extends PttApplicationBase {
         serverAddress = serverId;
         pttServer = serverId;
         prefs.edit().putString("pttServer", serverId).apply();
+        dropSocket();
+        if (systemChanged) {
+            httpClient = null;
+            trustLatch = new CountDownLatch(1);
+            trustThreads.newThread(new StartupTask(this, trustLatch, 1)).start();
+        }
+    }
+
+    /** Reads "pttServer" again (Settings or UPDATE_APP_CONFIG may have changed it); a new server drops the old socket. */
+    public synchronized void reloadServer() {
+        String configured = prefs.getString("pttServer", serverAddress);
+        if (!configured.equals(pttServer)) {
+            pttServer = configured;
+            dropSocket();
+        }
+    }
+
+    private void dropSocket() {
         Socket old = socket;
         socket = null;
         if (old != null) {
             old.off();
             old.disconnect();
-        }
-        if (systemChanged) {
-            httpClient = null;
-            trustLatch = new CountDownLatch(1);
-            trustThreads.newThread(new StartupTask(this, trustLatch, 1)).start();
         }
     }
 

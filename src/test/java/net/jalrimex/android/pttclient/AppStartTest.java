@@ -11,6 +11,8 @@ import android.view.View;
 import java.io.FileOutputStream;
 import java.net.ServerSocket;
 
+import androidx.appcompat.app.AppCompatDelegate;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +32,7 @@ public class AppStartTest {
             assertEquals("CONNECTED", h.text(R.id.text_network_status));
             assertEquals(16, h.app.getGroupId().length());
             assertEquals(1952, h.app.dsaPublicKey.length);
+            assertEquals("the active profile's dark theme", AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
         }
     }
 

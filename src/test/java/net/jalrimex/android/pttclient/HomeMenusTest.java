@@ -43,6 +43,10 @@ public class HomeMenusTest {
     public void deviceSettingsStoreAnEditedPreference() throws Exception {
         try (PttHarness h = new PttHarness().withServer()) {
             h.start();
+            assertTrue(h.await(() -> "READY".equals(h.text(R.id.text_radio_status)), 30000));
+            // A remote controller sets the VOX talkgroup as the int the service reads; the screen still opens.
+            h.app.sendBroadcast(new Intent(RemoteControlTest.ACTION + "UPDATE_APP_CONFIG").putExtra("VOXTargetTGID", "5"));
+            assertTrue(h.await(() -> PreferenceManager.getDefaultSharedPreferences(h.app).getInt("VOXTargetTGID", 0) == 5, 5000));
             SettingsActivity settings = open(h, h.activity.get(), SettingsActivity.class,
                     () -> pickFromPopup(h, "MENU", "Device Settings"));
             View screen = settings.findViewById(R.id.settings);
@@ -54,6 +58,9 @@ public class HomeMenusTest {
             answer("750");
             assertEquals("750", PreferenceManager.getDefaultSharedPreferences(h.app).getString("VOXThreshold", null));
             assertTrue(find(screen, TextView.class, "750") != null);
+
+            TalkgroupTest.dial(h, "2");
+            assertTrue("dialled talkgroup shows", h.await(() -> "Operations".equals(h.text(R.id.text_target_label)), 10000));
         }
     }
 

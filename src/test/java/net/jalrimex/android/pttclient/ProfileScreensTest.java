@@ -138,10 +138,6 @@ public class ProfileScreensTest {
 
     /** Starts the app and opens Profiles from the MENU button's app drawer. */
     static ProfileListActivity openProfiles(PttHarness h) throws Exception {
-        // The active profile's theme in force, as ServerManagementActivity applies it. A theme
-        // switch relaunches the screen twice (AppCompat's recreate and the screen's own), which
-        // Robolectric runs nested and cannot finish.
-        ProfileSettings.applyTheme(h.app);
         MainActivity main = h.start();
         return open(h, main, ProfileListActivity.class, () -> pickFromPopup(h, "MENU", "Profiles"));
     }

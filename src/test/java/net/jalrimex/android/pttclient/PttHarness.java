@@ -142,8 +142,12 @@ public final class PttHarness implements AutoCloseable {
         for (ActivityController<?> screen : screens) screen.pause().stop();
         if (activity != null) activity.pause().stop();
         // The process ends with the test: its service and socket go too, or they reconnect into the next test.
+        // The socket's listeners go first: a disconnect event would post screen updates into the next test.
         if (service != null) service.destroy();
-        if (app.socket != null) app.socket.close();
+        if (app.socket != null) {
+            app.socket.off();
+            app.socket.close();
+        }
         if (server != null) server.destroy();
     }
 }

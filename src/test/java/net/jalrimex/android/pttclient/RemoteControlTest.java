@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 
+import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -15,6 +16,7 @@ import app.data.ContactRecord;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Job 27: broadcasts another app sends to control the radio. */
@@ -69,19 +71,29 @@ public class RemoteControlTest {
             h.start();
             assertTrue(h.await(() -> "READY".equals(h.text(R.id.text_radio_status)), 30000));
 
-            String other = h.url.replace("127.0.0.1", "localhost");
+            int port;
+            try (ServerSocket probe = new ServerSocket(0)) {
+                port = probe.getLocalPort();
+            }
+            String other = "http://127.0.0.1:" + port;
             h.app.sendBroadcast(new Intent(ACTION + "UPDATE_APP_CONFIG").putExtra("pttServer", other));
             assertTrue("service stopped for the new server",
                     h.await(() -> "DISCONNECTED".equals(h.text(R.id.text_network_status)), 10000));
             assertEquals(other, PreferenceManager.getDefaultSharedPreferences(h.app).getString("pttServer", null));
             assertEquals(Boolean.FALSE, h.app.serviceRunning);
 
-            h.main().startSocketService();
-            assertTrue(h.await(() -> "READY".equals(h.text(R.id.text_radio_status)), 30000));
+            // The old server goes away; the new one runs on the other port.
+            h.server.destroy();
+            h.startServer(port);
+            // The service stop closed the home screen (STOP_ACTIVITY); the user opens the app again.
+            h.activity.pause().stop().destroy();
+            h.activity = Robolectric.buildActivity(MainActivity.class).setup();
+            assertTrue("the new server is reached", h.await(() -> "READY".equals(h.text(R.id.text_radio_status)), 30000));
             h.app.sendBroadcast(new Intent(ACTION + "STOP_SERVICE"));
             assertTrue("service stopped",
                     h.await(() -> "DISCONNECTED".equals(h.text(R.id.text_network_status)), 10000));
             assertEquals(Boolean.FALSE, h.app.serviceRunning);
+            assertTrue("STOP_ACTIVITY closes the home screen", h.main().isFinishing());
             assertTrue(shadowOf(h.service.get()).isStoppedBySelf());
         }
     }

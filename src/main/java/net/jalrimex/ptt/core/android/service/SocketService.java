@@ -2144,6 +2144,7 @@ public class SocketService extends Service
             this.contactStore.setSystemId(systemId);
             keyStore.systemIdOverride = systemId == null ? "" : systemId;
             this.prefs = PreferenceManager.getDefaultSharedPreferences(this);
+            ((PTTClientApplication) getApplication()).reloadServer();
             pttServerUrl = ((PTTClientApplication) getApplication()).pttServer;
             SessionStore store = mGroupKeys;
             store.sessionKeys = new JSONObject();
