@@ -484,7 +484,7 @@ public class PttDatabase extends SQLiteOpenHelper {
             ContactRecord tg = new ContactRecord(
                     Integer.parseInt(cursor.getString(0)),
                     cursor.getString(1),
-                    (int) cursor.getLong(2),
+                    cursor.getLong(2),
                     cursor.getString(3),
                     cursor.getString(4));
             tg.isScan = cursor.getInt(5) == 1;
@@ -523,7 +523,7 @@ public class PttDatabase extends SQLiteOpenHelper {
             ContactRecord tg = new ContactRecord(
                     Integer.parseInt(cursor.getString(0)),
                     cursor.getString(1),
-                    (int) cursor.getLong(2),
+                    cursor.getLong(2),
                     cursor.getString(3),
                     cursor.getString(4));
             tg.isScan = cursor.getInt(5) == 1;
