@@ -196,9 +196,9 @@ public final class GroupKeyInventory extends SQLiteOpenHelper {
         // only below 23, but both are read.
         if (Build.VERSION.SDK_INT >= 23) {
             SecretKey masterKey = getOrCreateMasterKey();
-            byte[] nonce = CompatUtils.generateGcmNonce();
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            cipher.init(1, masterKey, new GCMParameterSpec(128, nonce));
+            cipher.init(1, masterKey);
+            byte[] nonce = cipher.getIV();
             byte[] ciphertext = cipher.doFinal(data);
             // 15 is the 3-byte header plus the 12-byte nonce that unwrapPayload reads back. The
             // ciphertext already ends with the 16-byte tag.
