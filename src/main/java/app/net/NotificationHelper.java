@@ -116,7 +116,7 @@ public final class NotificationHelper {
     }
 
     public final void showInfoNotification(String str, String str2) {
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this.application, (String) null);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this.application, "ptt_alert");
         builder.setAutoCancel(true);
         builder.setDefaults(-1);
         long currentTimeMillis = System.currentTimeMillis();

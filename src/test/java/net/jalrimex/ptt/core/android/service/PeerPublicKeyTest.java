@@ -48,7 +48,9 @@ public class PeerPublicKeyTest {
     static boolean notified(PttHarness h, String title) {
         NotificationManager manager = (NotificationManager) h.app.getSystemService(Context.NOTIFICATION_SERVICE);
         for (Notification n : shadowOf(manager).getAllNotifications()) {
-            if (title.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))) return true;
+            // From API 26 the system drops a notification whose channel does not exist.
+            if (title.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))
+                    && n.getChannelId() != null && manager.getNotificationChannel(n.getChannelId()) != null) return true;
         }
         return false;
     }
