@@ -139,6 +139,10 @@ public final class VoiceTransmitTask extends AsyncTask {
         // is not reached.
         if (audioRecord.getState() != 1) {
             Log.d(this.logTag, "no record working foo");
+            audioRecord.release();
+            if (this.opusEncoder != null) {
+                this.opusEncoder.release();
+            }
         } else {
             try {
                 this.uiUpdateSent = false;
@@ -152,10 +156,14 @@ public final class VoiceTransmitTask extends AsyncTask {
                 // up.
                 if (!((PTTClientApplication) ((AppContextHolder) this.application)).pttActive) {
                     audioRecord.release();
+                    if (this.opusEncoder != null) {
+                        this.opusEncoder.release();
+                    }
                     return null;
                 }
                 if (this.opusEncoder == null || this.opusEncoder.nativeHandle == 0L) {
                     Log.e(this.logTag, "Opus encoder init failed");
+                    audioRecord.release();
                     return null;
                 }
                 this.opusEncoder.enableDtx();
@@ -323,6 +331,7 @@ public final class VoiceTransmitTask extends AsyncTask {
                     seq++;
                 }
                 audioRecord.stop();
+                audioRecord.release();
                 this.opusEncoder.release();
                 ((PTTClientApplication) ((AppContextHolder) this.application)).setPttActive(Boolean.FALSE);
                 // Masking keeps 31 bits, so the entry id is never negative.
