@@ -12,7 +12,10 @@ public final class CallbackSlot {
             while(this.busy) {
                 try {
                     this.wait();
-                } catch(InterruptedException ignored) {}
+                } catch(InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
             }
             // Setting the same callback again does nothing and does not run it a second time.
             if(this.callback == cb) {
