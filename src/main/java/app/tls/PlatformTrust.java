@@ -97,6 +97,7 @@ public abstract class PlatformTrust {
                     return findSystemCaCert(context, responsePem);
                 }
             }
+            response.close();
             throw new IOException("Failed to fetch CA cert: HTTP " + code);
         } catch (Throwable throwable) {
             // Checked exceptions such as IOException or CertificateException reach the caller
