@@ -59,7 +59,7 @@ public final class ActivityStartupTask implements Runnable {
         String updateUrl = mainActivity.getString(R.string.app_release_update_url);
         updateUrl = mainActivity.preferences.getString("appReleaseUpdateChannel", updateUrl);
         mainActivity.minBufferSize = AudioTrack.getMinBufferSize(mainActivity.sampleRate, 4, mainActivity.audioFormat);
-        new AudioTrack(3, mainActivity.sampleRate, 4, mainActivity.audioFormat, mainActivity.minBufferSize, 1);
+        new AudioTrack(3, mainActivity.sampleRate, 4, mainActivity.audioFormat, mainActivity.minBufferSize, 1).release();
         mainActivity.preferences.getString("websocketAPIKey", "");
         final String voxThreshold = mainActivity.preferences.getString("VOXThreshold", "500");
         Integer.parseInt(voxThreshold);
