@@ -51,6 +51,7 @@ public final class ContactActionListener implements DialogInterface.OnClickListe
                         Context context = (Context) ack.context;
                         ProfileDatabaseHelper helper = new ProfileDatabaseHelper(context, 0);
                         helper.getWritableDatabase().delete("dni_contacts_global", "dni = ?", new String[]{digits});
+                        helper.close();
                         AppContextHolder holder = ack.appContext;
                         // Falls back to an empty string when the holder or its server URL is null.
                         String systemId = "";
@@ -78,6 +79,7 @@ public final class ContactActionListener implements DialogInterface.OnClickListe
                                 "system_id = ? AND group_id = ?",
                                 new String[]{systemId, value}
                         );
+                        helper.close();
                         PttDatabase db = new PttDatabase(context);
                         db.setSystemId(systemId);
                         try {
