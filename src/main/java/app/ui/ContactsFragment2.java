@@ -3,6 +3,7 @@ package app.ui;
 import android.app.AlertDialog;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,8 +37,8 @@ public class ContactsFragment2 extends Fragment implements ActionCallback {
 
 	public static void showAssignLabelDialog(ContactsFragment2 owner, String dni) {
 		EditText input = new EditText(owner.getContext());
-		// Input type 0 is InputType.TYPE_NULL.
-		input.setInputType(0);
+		// Plain text input so the soft keyboard is shown.
+		input.setInputType(InputType.TYPE_CLASS_TEXT);
 		String label = CompatHolder.getInstance(owner.requireContext()).getGlobalLabel(dni);
 		if (label != null) {
 			input.setText(label);
@@ -55,7 +56,7 @@ public class ContactsFragment2 extends Fragment implements ActionCallback {
 		// Group labels are stored per system, keyed by the current server URL.
 		String systemId = ((PTTClientApplication) owner.requireActivity().getApplication()).getServerUrl();
 		EditText input = new EditText(owner.getContext());
-		input.setInputType(0);
+		input.setInputType(InputType.TYPE_CLASS_TEXT);
 		CompatHolder holder = CompatHolder.getInstance(owner.requireContext());
 		String groupId = entry.value;
 		String label = holder.getGroupLabel(systemId, groupId);
