@@ -143,7 +143,7 @@ public final class EventReceiver extends BroadcastReceiver {
 					}
 					if (Objects.equals(key, "VOXThreshold") && intent.getStringExtra(key) != null) {
 						try {
-							Double.parseDouble(intent.getStringExtra(key));
+							Integer.parseInt(intent.getStringExtra(key));
 						} catch (final NumberFormatException nfe) {
 							continue;
 						}
@@ -160,7 +160,7 @@ public final class EventReceiver extends BroadcastReceiver {
 					}
 					if (Objects.equals(key, "VOXTargetTGID") && intent.getStringExtra(key) != null) {
 						try {
-							Double.parseDouble(intent.getStringExtra(key));
+							Integer.parseInt(intent.getStringExtra(key));
 						} catch (final NumberFormatException nfe) {
 							continue;
 						}
@@ -172,7 +172,7 @@ public final class EventReceiver extends BroadcastReceiver {
 					}
 					if (Objects.equals(key, "targetTGSize") && intent.getStringExtra(key) != null) {
 						try {
-							Double.parseDouble(intent.getStringExtra(key));
+							Integer.parseInt(intent.getStringExtra(key));
 						} catch (final NumberFormatException nfe) {
 							continue;
 						}
@@ -185,7 +185,7 @@ public final class EventReceiver extends BroadcastReceiver {
 					}
 					if (Objects.equals(key, "startTone") && intent.getStringExtra(key) != null) {
 						try {
-							Double.parseDouble(intent.getStringExtra(key));
+							Integer.parseInt(intent.getStringExtra(key));
 						} catch (final NumberFormatException nfe) {
 							continue;
 						}
@@ -224,7 +224,7 @@ public final class EventReceiver extends BroadcastReceiver {
 						.getApplicationContext()
 						.getSystemService(Context.POWER_SERVICE);
 				wl = powerManager.newWakeLock(
-						PowerManager.ACQUIRE_CAUSES_WAKEUP,
+						PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP,
 						"PTTClient:WakelockTAG");
 				wl.acquire();
 				activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON

@@ -45,7 +45,9 @@ public class HomeMenusTest {
             h.start();
             assertTrue(h.await(() -> "READY".equals(h.text(R.id.text_radio_status)), 30000));
             // A remote controller sets the VOX talkgroup as the int the service reads; the screen still opens.
-            h.app.sendBroadcast(new Intent(RemoteControlTest.ACTION + "UPDATE_APP_CONFIG").putExtra("VOXTargetTGID", "5"));
+            // A decimal VOX threshold is not taken.
+            h.app.sendBroadcast(new Intent(RemoteControlTest.ACTION + "UPDATE_APP_CONFIG").putExtra("VOXTargetTGID", "5")
+                    .putExtra("VOXThreshold", "600.5"));
             assertTrue(h.await(() -> PreferenceManager.getDefaultSharedPreferences(h.app).getInt("VOXTargetTGID", 0) == 5, 5000));
             SettingsActivity settings = open(h, h.activity.get(), SettingsActivity.class,
                     () -> pickFromPopup(h, "MENU", "Device Settings"));
