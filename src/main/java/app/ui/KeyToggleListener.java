@@ -29,7 +29,7 @@ public final class KeyToggleListener implements View.OnKeyListener {
         // Other keys return false so the ListView keeps handling navigation.
         if (keyCode != KeyEvent.KEYCODE_DPAD_CENTER && keyCode != KeyEvent.KEYCODE_ENTER) return false;
         // The toggle happens on key down only, so one press flips the row once.
-        if (event.getAction() == KeyEvent.ACTION_DOWN && !event.isCanceled()) {
+        if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0 && !event.isCanceled()) {
             int pos = listView.getSelectedItemPosition() - headerCount;
             if (pos >= 0 && pos < items.size()) {
                 checked.put(pos, !checked.get(pos, false));
