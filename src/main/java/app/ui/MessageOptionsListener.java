@@ -2,6 +2,7 @@ package app.ui;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.text.InputType;
 import android.widget.EditText;
 
 import app.compat2.CompatHolder;
@@ -40,8 +41,8 @@ public final class MessageOptionsListener implements DialogInterface.OnClickList
                     } else if (which == 1) {
                         String peerId = entry.getPeerId();
                         EditText input = new EditText(activity);
-                        // Input type 0 is InputType.TYPE_NULL.
-                        input.setInputType(0);
+                        // Plain text input, so the soft keyboard is shown.
+                        input.setInputType(InputType.TYPE_CLASS_TEXT);
                         String label = CompatHolder.getInstance(activity).getGlobalLabel(peerId);
                         if (label != null) {
                             input.setText(label);
