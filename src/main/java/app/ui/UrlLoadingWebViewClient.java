@@ -13,5 +13,6 @@ public final class UrlLoadingWebViewClient extends WebViewClient {
 
     @Override
     public final void onReceivedHttpAuthRequest(WebView webView, HttpAuthHandler httpAuthHandler, String str, String str2) {
+        httpAuthHandler.cancel();
     }
 }
