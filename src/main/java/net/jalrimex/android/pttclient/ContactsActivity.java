@@ -207,6 +207,12 @@ if (savedInstanceState != null) {
     }
 
     @Override
+    public final void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("mInSearchMode", inSearchMode);
+    }
+
+    @Override
     public final void onDestroy() {
         if (receiverRegistered) {
             // unregisterReceiver throws IllegalArgumentException for a receiver that is not
@@ -519,7 +525,7 @@ if (savedInstanceState != null) {
                         startActivity(new Intent(this, QRCodeActivity.class));
                         break;
                     case 9:
-                        startActivity(new Intent(this, QRScannerActivity.class));
+                        startActivityForResult(new Intent(this, QRScannerActivity.class), REQUEST_CODE_QR_SCAN);
                         break;
                     default: {
                         PTTClientApplication app = (PTTClientApplication) getApplication();

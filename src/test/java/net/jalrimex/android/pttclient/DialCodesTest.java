@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.KeyEvent;
@@ -41,7 +42,12 @@ public class DialCodesTest {
 
             assertEquals(SettingsActivity.class.getName(), send(h, "**2121**").getComponent().getClassName());
             assertEquals(QRCodeActivity.class.getName(), send(h, "**2222**").getComponent().getClassName());
-            assertEquals(QRScannerActivity.class.getName(), send(h, "**2223**").getComponent().getClassName());
+            ContactsActivity scanFrom = ContactsActivityTest.dial(h, "**2223**");
+            ContactsActivityTest.press(scanFrom, KeyEvent.KEYCODE_DPAD_CENTER);
+            Intent scan = shadowOf(scanFrom).getNextStartedActivity();
+            assertEquals(QRScannerActivity.class.getName(), scan.getComponent().getClassName());
+            shadowOf(scanFrom).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("qr_result", h.app.getGroupId()));
+            assertTrue("the scanned identity is called", scanFrom.isFinishing());
             Intent other = send(h, "**9999**");
             assertEquals(Intent.ACTION_DIAL, other.getAction());
             assertEquals("tel:**9999**", other.getDataString());
