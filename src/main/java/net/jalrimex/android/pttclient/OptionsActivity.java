@@ -88,11 +88,11 @@ public class OptionsActivity extends AppCompatActivity
     	int topM = 0;
     	p.topMargin = topM;
     	// Set the gravity to position the button at the top of the screen
-    	params.gravity = Gravity.TOP | Gravity.LEFT;
+    	p.gravity = Gravity.TOP | Gravity.LEFT;
     	
-    	but.setBackgroundColor(Color.BLACK);
-    	but.setTextColor(Color.WHITE);
-    	but.setTextSize(30);
+    	m.setBackgroundColor(Color.BLACK);
+    	m.setTextColor(Color.WHITE);
+    	m.setTextSize(30);
     	m.setText("APPS");
     	addContentView(m, p);
     }
