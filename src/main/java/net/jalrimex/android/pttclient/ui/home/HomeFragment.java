@@ -617,7 +617,7 @@ public class HomeFragment extends Fragment {
         // are exported. That case goes through ServiceStarter, while older versions use the
         // two-argument call.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            requireContext().registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
+            requireContext().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             requireContext().registerReceiver(receiver, filter);
         }
