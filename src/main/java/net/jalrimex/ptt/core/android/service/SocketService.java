@@ -1732,7 +1732,6 @@ public class SocketService extends Service
                             PublicKey key = (PublicKey) cache.get(peerKey);
                             if (key == null) {
                                 key = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(keyBytes));
-                                cache.put(peerKey, key);
                             }
                             String srcDni = parsed.srcDni;
                             if (srcDni.length() == 16 && DniUtils.isValidDni(srcDni)) {
@@ -1766,6 +1765,7 @@ public class SocketService extends Service
                                 Log.d("SocketService", "[v2-rx] return: sig verify fail");
                                 return false;
                             }
+                            cache.put(peerKey, key);
                             return true;
                         } catch (Exception e) {
                             Log.e("SocketService", "[PTT-v2] verify error", e);
@@ -2050,6 +2050,11 @@ public class SocketService extends Service
         if (decoder != null) {
             decoder.release();
             this.opusDecoder = null;
+        }
+        ToneGenerator tones = this.toneGenerator;
+        if (tones != null) {
+            tones.release();
+            this.toneGenerator = null;
         }
         mainHandler.removeCallbacks(mStopTask);
         uiHandler.removeCallbacks(mKeepaliveTask);
