@@ -66,7 +66,7 @@ public abstract class GoogleCertificate extends BinderStub implements ICertifica
     @Override
     public final boolean equals(Object other) {
         boolean matches = false;
-        if (other != null && other instanceof ICertificateData) {
+        if (other != null && other instanceof GoogleCertificate) {
 
             try {
                 // keeps the RemoteException handler valid
