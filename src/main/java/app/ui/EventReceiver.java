@@ -56,8 +56,8 @@ public final class EventReceiver extends BroadcastReceiver {
 			intentScale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 			intentPlugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
 			application = (PTTClientApplication) activity.getApplication();
-			application.volumeScale = (float) (intentLevel * 100) / (intentScale);
-			application.activeCount = intentPlugged;
+			application.batteryLevel = (float) (intentLevel * 100) / (intentScale);
+			application.batteryPlugged = intentPlugged;
 			activity.updateActivityFragment2();
 		}
 		case 1 -> {

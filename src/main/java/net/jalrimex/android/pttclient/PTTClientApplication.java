@@ -126,9 +126,9 @@ public class PTTClientApplication extends PttApplicationBase {
     public boolean initialized;
     public DeviceProfile keyMapper;
     /** Battery percent. */
-    public float volumeScale = 100f;
+    public float batteryLevel = 100f;
     /** Battery plugged state (EXTRA_PLUGGED). */
-    public int activeCount;
+    public int batteryPlugged;
     public float alertRangeHigh = 30f;
     public int alertRangeLow = 15;
     public long startTime;

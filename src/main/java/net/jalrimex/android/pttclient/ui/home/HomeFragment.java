@@ -332,11 +332,11 @@ public class HomeFragment extends Fragment {
 
             // Battery readout: FULL/CHRG while charging, BATT otherwise
             String batteryConstruct = (((PTTClientApplication) getActivity()
-                            .getApplication()).activeCount > 0 ? ((int) ((PTTClientApplication) getActivity()
-                            .getApplication()).volumeScale == 100 ? "FULL"
+                            .getApplication()).batteryPlugged > 0 ? ((int) ((PTTClientApplication) getActivity()
+                            .getApplication()).batteryLevel == 100 ? "FULL"
                             : "CHRG") : "BATT") + ":"
                             + String.format("%02d", Integer.parseInt(String.valueOf((int) ((PTTClientApplication) getActivity()
-                            .getApplication()).volumeScale)));
+                            .getApplication()).batteryLevel)));
 
             // Missing arguments are replaced with an empty Bundle, so every lookup below falls
             // back to its default ("" or false) instead of throwing.
@@ -401,11 +401,11 @@ public class HomeFragment extends Fragment {
                 batteryText.setTextColor(textColor);
 
                 // Critical color overrides
-                if (((PTTClientApplication) getActivity().getApplication()).volumeScale
+                if (((PTTClientApplication) getActivity().getApplication()).batteryLevel
                         <= ((PTTClientApplication) getActivity().getApplication()).alertRangeHigh) {
                     batteryText.setTextColor(-256); // Color "Yellow"
                 }
-                if (((PTTClientApplication) getActivity().getApplication()).volumeScale
+                if (((PTTClientApplication) getActivity().getApplication()).batteryLevel
                         <= ((PTTClientApplication) getActivity().getApplication()).alertRangeLow) {
                     batteryText.setTextColor(-65536); // Color "Red"
                 }

@@ -79,7 +79,7 @@ public class SessionKeepaliveReceiver extends BroadcastReceiver {
         if (s != null && s.connected()) {
             // The payload is concatenated into a String and emitted as a string argument, not as a
             // JSON object.
-            String msg = "{\"batteryLevel\":" + app.volumeScale + ",\"timestamp\":" + System.currentTimeMillis() + "}";
+            String msg = "{\"batteryLevel\":" + app.batteryLevel + ",\"timestamp\":" + System.currentTimeMillis() + "}";
             s.emit("squawk", msg, new DelegatingAck(0, holder));
             Log.d(TAG, "squawk emitted batteryOptExempt=" + app.isBatteryUnrestricted());
         } else {
