@@ -143,14 +143,14 @@ public final class ServiceTask implements Runnable {
             }
             case 5: {
                 SocketService svc = service;
-                // The tone plays for 2000 ms. Vibration is added only at low volume: API 26+ takes
+                // The tone plays for 2000 ms. Vibration is added only when the ringer is not silent: API 26+ takes
                 // the helper's duration, older releases use 500 ms.
                 svc.toneGenerator.startTone(93, 2000);
                 if (Build.VERSION.SDK_INT >= 26) {
-                    if (((PTTClientApplication) svc.getApplication()).isLowVolume()) {
+                    if (((PTTClientApplication) svc.getApplication()).isVibrationAllowed()) {
                         svc.vibrator.vibrate(VibrationEffect.createOneShot(500L, VibrationEffect.DEFAULT_AMPLITUDE));
                     }
-                } else if (((PTTClientApplication) svc.getApplication()).isLowVolume()) {
+                } else if (((PTTClientApplication) svc.getApplication()).isVibrationAllowed()) {
                     svc.vibrator.vibrate(500L);
                 }
                 return;

@@ -103,7 +103,7 @@ public final class StartupTask implements Runnable {
                 int[] pair = (int[]) allPrefs.get("TONE_ALERT_TX_CONFIRM");
                 // A missing entry counts as 0, so there is no vibration.
                 int flag = pair != null ? pair[1] : 0;
-                if (flag != 0 && application.isLowVolume()) {
+                if (flag != 0 && application.isVibrationAllowed()) {
                     // Vibrates with a pattern on API 26 and up, and a fixed 150 ms pulse below
                     // that.
                     if (Build.VERSION.SDK_INT >= 26) {

@@ -270,14 +270,14 @@ public class MessageThreadActivity extends AppCompatActivity
     {
         syncSelection();
         // Left or right held past 1500 ms (event time minus down time) gives a 50 ms vibration
-        // when isLowVolume is set. This matches the delete threshold in onKeyUp. Any failure is
+        // when isVibrationAllowed is set. This matches the delete threshold in onKeyUp. Any failure is
         // ignored.
         if ((keyCode == 21 || keyCode == 22)
                 && e.getEventTime() - e.getDownTime() > 1500L)
         {
             try
             {
-                if (((PTTClientApplication)getApplication()).isLowVolume() && this.vibrator != null)
+                if (((PTTClientApplication)getApplication()).isVibrationAllowed() && this.vibrator != null)
                     this.vibrator.vibrate(50L);
             }
             catch (Exception hasLowVolumeMethod) {}

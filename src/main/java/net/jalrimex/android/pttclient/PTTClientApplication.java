@@ -351,7 +351,7 @@ public class PTTClientApplication extends PttApplicationBase {
     }
 
     /** Vibration allowed: the ringer is not silent. */
-    public boolean isLowVolume() {
+    public boolean isVibrationAllowed() {
         return getAudioManager().getRingerMode() != AudioManager.RINGER_MODE_SILENT;
     }
 

@@ -143,8 +143,8 @@ public class TextMessageListActivity extends AppCompatActivity {
 
                 //vibrate tone
                 try {
-                    if (((PTTClientApplication) getApplication()).isLowVolume()) {
-                        // Vibrates only when the app reports low volume. Any failure is ignored so
+                    if (((PTTClientApplication) getApplication()).isVibrationAllowed()) {
+                        // Vibrates only when the ringer is not silent. Any failure is ignored so
                         // key handling goes on.
                         vibe.vibrate(50);
                     }

@@ -1347,7 +1347,7 @@ public class SocketService extends Service
     public final void playVibration() {
         int[] cfg = (int[]) ((HashMap) ((PTTClientApplication) getApplication()).getProfileStore().getAll())
                 .get("TONE_PTT_RX_BEGIN");
-        if ((cfg != null ? cfg[1] : 0) != 0 && ((PTTClientApplication) getApplication()).isLowVolume()) {
+        if ((cfg != null ? cfg[1] : 0) != 0 && ((PTTClientApplication) getApplication()).isVibrationAllowed()) {
             try {
                 if (Build.VERSION.SDK_INT >= 26) {
                     vibrator.vibrate(VibrationEffect.createOneShot(150L, VibrationEffect.DEFAULT_AMPLITUDE));
