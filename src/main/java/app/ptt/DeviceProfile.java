@@ -16,13 +16,13 @@ public final class DeviceProfile implements TaskHost {
     public Boolean hasHardwarePtt;
     public int backKeyCode;
     public int centerKeyCode;
-    public int dialDelayMs;
+    public int dniTextSize;
     public int dpadDownKeyCode;
     public int dpadUpKeyCode;
     public int emergencyKeyCode;
-    public int keyHoldMs;
-    public int longPressMs;
-    public int mediumPressMs;
+    public int toneVolume;
+    public int largeTextSize;
+    public int smallTextSize;
     public int primaryKeyCode;
     public int pttAltKeyCode;
     public int pttAltKeyCode2;
@@ -31,7 +31,7 @@ public final class DeviceProfile implements TaskHost {
     public String pttDownAction;
     public String pttUpAction;
     public int secondaryKeyCode;
-    public int shortPressMs;
+    public int textSize;
     public int sideUpKeyCode;
     public Boolean unknownModel;
     public int volumeDownKeyCode;
@@ -46,14 +46,14 @@ public final class DeviceProfile implements TaskHost {
         this.pttAltKeyCode2 = 5;
         this.pttDownAction = "android.intent.action.PTT.down";
         this.pttUpAction = "android.intent.action.PTT.up";
-        this.shortPressMs = 20;
-        this.mediumPressMs = 15;
-        this.longPressMs = 40;
-        this.dialDelayMs = 30;
+        this.textSize = 20;
+        this.smallTextSize = 15;
+        this.largeTextSize = 40;
+        this.dniTextSize = 30;
         this.hasHardwarePtt = Boolean.FALSE;
         this.pttEnabled = Boolean.FALSE;
         this.unknownModel = Boolean.FALSE;
-        this.keyHoldMs = 60;
+        this.toneVolume = 60;
         this.configUri = null;
     }
 
@@ -120,9 +120,9 @@ public final class DeviceProfile implements TaskHost {
                 this.volumeUpKeyCode = 24;
                 this.dpadDownKeyCode = 20;
                 this.dpadUpKeyCode = 19;
-                // mediumPressMs is not set here, so it stays 15, equal to shortPressMs.
-                this.shortPressMs = 15;
-                this.longPressMs = 30;
+                // smallTextSize is not set here, so it stays 15, equal to textSize.
+                this.textSize = 15;
+                this.largeTextSize = 30;
                 this.pttAltKeyCode = 5;
                 this.pttAltKeyCode2 = 3;
                 return;
@@ -169,10 +169,10 @@ public final class DeviceProfile implements TaskHost {
                 this.dpadUpKeyCode = 19;
                 this.pttAltKeyCode = 5;
                 this.pttAltKeyCode2 = 3;
-                this.shortPressMs = 17;
-                this.mediumPressMs = 13;
-                this.longPressMs = 33;
-                this.dialDelayMs = 22;
+                this.textSize = 17;
+                this.smallTextSize = 13;
+                this.largeTextSize = 33;
+                this.dniTextSize = 22;
                 this.configUri = Uri.parse("file:///storage/sdcard1/Download/freeptt.ovpn");
                 this.centerKeyCode = 66;
                 return;
@@ -192,15 +192,15 @@ public final class DeviceProfile implements TaskHost {
                 this.dpadUpKeyCode = 19;
                 this.pttAltKeyCode = 5;
                 this.pttAltKeyCode2 = 3;
-                this.shortPressMs = 17;
-                this.mediumPressMs = 13;
-                this.longPressMs = 33;
+                this.textSize = 17;
+                this.smallTextSize = 13;
+                this.largeTextSize = 33;
                 return;
             default:
-                // hasHardwarePtt and pttEnabled stay FALSE for unknown models. keyHoldMs rises
+                // hasHardwarePtt and pttEnabled stay FALSE for unknown models. toneVolume rises
                 // from 60 to 75.
                 this.unknownModel = Boolean.TRUE;
-                this.keyHoldMs = 75;
+                this.toneVolume = 75;
                 return;
         }
     }

@@ -95,7 +95,7 @@ public final class TextMessageAdapter extends BaseAdapter {
         else
             message.setTextColor(Color.WHITE);
         // Text size for this device model
-        message.setTextSize(prefs.shortPressMs);
+        message.setTextSize(prefs.textSize);
         // Only unknown models get the larger text and a click listener opening the message menu.
         if (prefs.unknownModel) {
             message.setTextSize(35);

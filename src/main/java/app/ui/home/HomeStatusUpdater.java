@@ -128,9 +128,9 @@ public final class HomeStatusUpdater implements Observer {
     if(activity!=null) {
       this.nameView.setText(this.nameText);
       // setTextSize(float) takes sp, so profile values are used as sp sizes; name and speaker get
-      // one less than mediumPressMs.
+      // one less than smallTextSize.
       this.nameView.
-        setTextSize(this.textSizes.mediumPressMs-1);
+        setTextSize(this.textSizes.smallTextSize-1);
       this.labelView.setText(this.labelText);
       this.timeView.setText(this.timeText);
       this.stateView.setText(this.stateText);
@@ -176,13 +176,13 @@ public final class HomeStatusUpdater implements Observer {
       this.micView.setText(this.micText);
       this.speakerView.setText(this.speakerText);
       this.speakerView.
-        setTextSize(this.textSizes.mediumPressMs-1);
+        setTextSize(this.textSizes.smallTextSize-1);
       this.blankView.setText("");
       this.blankView.setTextSize(
-        this.textSizes.mediumPressMs);
+        this.textSizes.smallTextSize);
       this.messageView.setText(this.messageText);
       this.messageView.setTextSize(
-        this.textSizes.shortPressMs-2);
+        this.textSizes.textSize-2);
       // messageText must not be null, or length() throws.
       if(this.messageText.length()>0) {
         this.messageView.setBackgroundColor(-256);
@@ -387,11 +387,11 @@ public final class HomeStatusUpdater implements Observer {
           this.statusBadge.setBackgroundColor
             (HomeFragment.resolveThemeColor(
               activity,2130969450));
-          // This is never below 12, so shortPressMs 10 gives 12 and 18 gives 16.
+          // This is never below 12, so textSize 10 gives 12 and 18 gives 16.
           int dm2 =
               Math.max(
                   12,
-                  this.textSizes.shortPressMs
+                  this.textSizes.textSize
                       -2);
           CompatUtils.
             setAutoSizeUniform(
@@ -413,20 +413,20 @@ public final class HomeStatusUpdater implements Observer {
         }
       }
       if(this.stateText.length()>10) {
-        this.stateView.setTextSize(this.textSizes.mediumPressMs);
+        this.stateView.setTextSize(this.textSizes.smallTextSize);
       }
       else {
-        this.stateView.setTextSize(this.textSizes.shortPressMs);
+        this.stateView.setTextSize(this.textSizes.textSize);
       }
       if(this.fragment.resolveSystemName(this.pttKey).length()>10) {
-        this.pttView.setTextSize(this.textSizes.mediumPressMs);
+        this.pttView.setTextSize(this.textSizes.smallTextSize);
       }
       else {
-        this.pttView.setTextSize(this.textSizes.shortPressMs);
+        this.pttView.setTextSize(this.textSizes.textSize);
       }
-      int dm0=Math.max(12,this.textSizes.shortPressMs);
+      int dm0=Math.max(12,this.textSizes.textSize);
       CompatUtils.setAutoSizeUniform(this.pttView,10,dm0);
-      this.modeView.setTextSize(this.textSizes.shortPressMs);
+      this.modeView.setTextSize(this.textSizes.textSize);
       {
         final Fragment f=this.fragment;
         if(f.getContext()!=null) {
@@ -473,23 +473,23 @@ public final class HomeStatusUpdater implements Observer {
           }
         }
       }
-      int dm1=Math.max(10,this.textSizes.shortPressMs);
+      int dm1=Math.max(10,this.textSizes.textSize);
       CompatUtils.setAutoSizeUniform(this.idView,8,dm1);
       final DisplayMetrics dm=
         this.fragment.getResources().getDisplayMetrics();
       Math.max(10,Math.round(this.labelView.getTextSize()/dm.scaledDensity));
-      // A channel text holding a valid 16-digit DNI gets dialDelayMs as its size, otherwise
-      // longPressMs.
+      // A channel text holding a valid 16-digit DNI gets dniTextSize as its size, otherwise
+      // largeTextSize.
       final String dni=AppUtils.extractDigits(this.channelText);
       final boolean complete=
         (dni.length()==16)&&DniUtils.isValidDni(dni);
-      this.signalView.setTextSize(this.textSizes.shortPressMs);
+      this.signalView.setTextSize(this.textSizes.textSize);
       TextView tv=this.channelView;
-      float ts=complete?(float)this.textSizes.dialDelayMs:
-        (float)this.textSizes.longPressMs;
+      float ts=complete?(float)this.textSizes.dniTextSize:
+        (float)this.textSizes.largeTextSize;
       tv.setTextSize(ts);
-      this.chatView.setTextSize(this.textSizes.shortPressMs);
-      this.micView.setTextSize(this.textSizes.shortPressMs);
+      this.chatView.setTextSize(this.textSizes.textSize);
+      this.micView.setTextSize(this.textSizes.textSize);
       // Only the first two characters pick the coloring; null or shorter text becomes EX, which
       // matches none of TX, RX or VO.
       String ms=this.modeText;

@@ -85,7 +85,7 @@ public class SendAlertActivity extends AppCompatActivity {
 
             tv.setText(loadingText.toString());
             tv.setTextColor(Color.WHITE);
-            tv.setTextSize(keys.longPressMs);
+            tv.setTextSize(keys.largeTextSize);
         } else {
             finish();
         }

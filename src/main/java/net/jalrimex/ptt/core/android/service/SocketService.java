@@ -1910,7 +1910,7 @@ public class SocketService extends Service
             app.keyMapper = audioConfig;
         }
         try {
-            int toneVolume = audioConfig.keyHoldMs;
+            int toneVolume = audioConfig.toneVolume;
             toneGenerator = new ToneGenerator(3, toneVolume);
         } catch (Exception e) {
             Log.e("SocketService", e.toString());
