@@ -285,7 +285,7 @@ public final class BackgroundTask3 extends AsyncTask<Void, Void, Object> {
                 // counts as empty.
                 if (query != null && query.trim().length() != 0) empty = false;
                 ContactPickerActivity picker = (ContactPickerActivity) this.target;
-                picker.clearButton.setVisibility(empty ? View.VISIBLE : View.GONE);
+                picker.addressButton.setVisibility(empty ? View.VISIBLE : View.GONE);
                 picker.resultAdapter.setItems(entries);
                 // The hint reads the current input text, not the query these results came from, so
                 // it reflects any typing since the task started.

@@ -31,7 +31,7 @@ public class ContactPickerActivity extends AppCompatActivity implements TextWatc
     public View hintView;
     public TextView hintText;
     /** Shown while nothing is typed. */
-    public View clearButton;
+    public View addressButton;
     public ContactListAdapter resultAdapter;
 
     @Override
@@ -43,8 +43,8 @@ public class ContactPickerActivity extends AppCompatActivity implements TextWatc
         input = (EditText) findViewById(R.id.picker_input);
         hintView = findViewById(R.id.picker_hint);
         hintText = (TextView) findViewById(R.id.picker_hint_text);
-        clearButton = findViewById(R.id.picker_address);
-        clearButton.setOnClickListener(new View.OnClickListener() {
+        addressButton = findViewById(R.id.picker_address);
+        addressButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 startActivity(new Intent(ContactPickerActivity.this, NewConversationActivity.class));

@@ -98,7 +98,7 @@ public class MessagesTest {
             picker2.input.setText("123456");
             assertTrue(h.await(() -> picker2.hintView.getVisibility() == View.VISIBLE, 10000));
             assertEquals("Use this DNI: 1234-56XX-XXXX-XXXX", picker2.hintText.getText().toString());
-            picker2.clearButton.performClick();
+            picker2.addressButton.performClick();
             NewConversationActivity entry = open(h, started(NewConversationActivity.class), NewConversationActivity.class);
             entry.addressInput.setText("12345");
             entry.startButton.performClick();
