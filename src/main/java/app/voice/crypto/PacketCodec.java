@@ -154,8 +154,8 @@ public abstract class PacketCodec {
             String talkspurtUuid,
             String myDniForHeader,
             boolean udpReadyRaw,
-            boolean udpVoicePathAvailable,
-            boolean udpPathAvailable,
+            boolean udpVoiceSocketMissing,
+            boolean udpReady,
             String udpVoicePathNote,
             String ustToken,
             String ustNote,
@@ -176,9 +176,9 @@ public abstract class PacketCodec {
         if (!udpReadyRaw)
             return PacketPlan.d(null, false, null);
 
-        if (udpVoicePathAvailable || !udpPathAvailable) {
+        if (udpVoiceSocketMissing || !udpReady) {
             String notMsg = "[UDP-GATE] path was marked available but UDP not ready; clearing flag seq=" + seq
-                    + " " + (udpVoicePathAvailable ? "mUdpVoiceSocket_null" : udpVoicePathNote);
+                    + " " + (udpVoiceSocketMissing ? "mUdpVoiceSocket_null" : udpVoicePathNote);
             return PacketPlan.d(null, true, notMsg);
         }
 
