@@ -9,7 +9,6 @@ import net.jalrimex.android.pttclient.PTTClientApplication;
 import net.jalrimex.ptt.core.android.service.SocketService;
 
 import app.compat.CompatUtils;
-import app.core.AppContextHolder;
 import app.session.ControllerSession;
 
 /**
@@ -39,7 +38,7 @@ public final class AffiliateTask implements Runnable {
                 try {
                     // An interrupt during this 1 s wait skips the emit and the scan affiliation.
                     Thread.sleep(1000L);
-                    PTTClientApplication secs = (PTTClientApplication) (AppContextHolder) svc.getApplication();
+                    PTTClientApplication secs = (PTTClientApplication) svc.getApplication();
                     String addr = secs.getGroupId();
                     // A missing group id is sent as an empty string.
                     if (addr == null) {

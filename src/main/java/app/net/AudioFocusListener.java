@@ -4,10 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 
-import net.jalrimex.android.pttclient.PTTClientApplication;
 import net.jalrimex.ptt.core.android.service.SocketService;
 
-import app.core.AppContextHolder;
 
 
 
@@ -29,7 +27,7 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
         if (focusChange != -1 && focusChange != -2) {
             return;
         }
-        Context app = (PTTClientApplication) (AppContextHolder) this.service.getApplication();
+        Context app = this.service.getApplication();
         Intent intent = new Intent("net.jalrimex.android.pttclient.STOP_CURRENT_TRANSMIT");
         intent.setPackage(app.getPackageName());
         app.sendBroadcast(intent);

@@ -2,7 +2,6 @@ package app.net;
 
 import android.util.Log;
 
-import app.core.AppContextHolder;
 
 import io.socket.client.Ack;
 
@@ -24,7 +23,7 @@ public final class DelegatingAck implements Ack {
     public final void call(Object... objArr) {
         switch (this.kind) {
             case 0:
-                ((PTTClientApplication) ((AppContextHolder) this.target)).lastSeenTime = System.currentTimeMillis();
+                ((PTTClientApplication) this.target).lastSeenTime = System.currentTimeMillis();
                 Log.d("SessionKeepaliveReceiver", "squawk ack received");
                 return;
             default:

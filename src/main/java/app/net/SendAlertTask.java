@@ -10,7 +10,6 @@ import net.jalrimex.android.pttclient.PTTClientApplication;
 import net.jalrimex.ptt.core.android.service.SocketService;
 
 import app.compat2.AckCallback;
-import app.core.AppContextHolder;
 import app.session.ControllerSession;
 import org.json.JSONObject;
 import app.data.MessageRecord;
@@ -37,7 +36,7 @@ public final class SendAlertTask implements Runnable {
         switch (mode) {
             case 0: {
                 try {
-                    String myDni = ((PTTClientApplication) (AppContextHolder) svc.getApplication()).getGroupId();
+                    String myDni = ((PTTClientApplication) svc.getApplication()).getGroupId();
                     // Without either DNI, nothing is stored or sent.
                     if (myDni == null || myDni.isEmpty()) {
                         Log.w("SocketService", "sendAlert: myDni not available");

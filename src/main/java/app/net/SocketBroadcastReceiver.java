@@ -10,7 +10,6 @@ import java.util.ArrayList;
 import net.jalrimex.android.pttclient.PTTClientApplication;
 import net.jalrimex.ptt.core.android.service.SocketService;
 
-import app.core.AppContextHolder;
 import app.voice.UdpVoiceSocket;
 import app.data.ContactRecord;
 import app.session.ControllerSession;
@@ -40,7 +39,7 @@ public final class SocketBroadcastReceiver extends BroadcastReceiver {
                 if ("net.jalrimex.android.pttclient.intent.action.UPDATE_SCAN_LIST".equals(action)) {
                     // Scan updates that arrive before the application is initialized are dropped,
                     // not queued.
-                    if (((PTTClientApplication) (AppContextHolder) service.getApplication()).initialized) {
+                    if (((PTTClientApplication) service.getApplication()).initialized) {
                         int update_talkgroup_id = intent.getIntExtra("targetTGID", -1);
                         boolean isScan = intent.getBooleanExtra("isScan", false);
                         // -1 is the default for a missing extra, so intents without targetTGID do
@@ -84,7 +83,7 @@ public final class SocketBroadcastReceiver extends BroadcastReceiver {
                     if (state != 1 || mic != 1) {
                         recording = false;
                     }
-                    ((PTTClientApplication) (AppContextHolder) service.getApplication()).busy = recording;
+                    ((PTTClientApplication) service.getApplication()).busy = recording;
                     Log.d("SocketService", "HEADSET_PLUG state=" + state + " mic=" + mic);
                 }
                 break;
@@ -101,7 +100,7 @@ public final class SocketBroadcastReceiver extends BroadcastReceiver {
                     if (socket == null || !socket.socket.connected()) {
                         Log.d("SocketService", "[UDP] screen on: socket not connected, deferred");
                     } else {
-                        PTTClientApplication appContext = (PTTClientApplication) (AppContextHolder) svc.getApplication();
+                        PTTClientApplication appContext = (PTTClientApplication) svc.getApplication();
                         if (appContext.hostMode != 1) {
                             Log.d("SocketService", "[UDP] screen on: not authenticated, deferred");
                         } else {

@@ -21,7 +21,6 @@ import net.jalrimex.android.pttclient.PTTClientApplication;
 import net.jalrimex.android.pttclient.ServerManagementActivity;
 import net.jalrimex.ptt.core.android.service.SocketService;
 import app.server.selection.ServerRepository;
-import app.core.AppContextHolder;
 import app.model.TextMessageStore;
 import app.server.config.ServerConfig;
 import app.server.config.ServerGroup;
@@ -214,7 +213,7 @@ public final class BackgroundTask4 extends AsyncTask {
                             }
                             break;
                         }
-                        PTTClientApplication rxApplication = (PTTClientApplication) ((AppContextHolder) socketService.getApplication());
+                        PTTClientApplication rxApplication = (PTTClientApplication) socketService.getApplication();
                         Boolean bl = Boolean.TRUE;
                         if (Objects.equals(rxApplication.rxMode, "B")) {
                             bl = Boolean.valueOf(false);
@@ -224,10 +223,10 @@ public final class BackgroundTask4 extends AsyncTask {
                         }
                         ((PTTClientApplication) ((PTTClientApplication) socketService.getApplication())).selectedChannel = -1;
                         ((PTTClientApplication) ((PTTClientApplication) socketService.getApplication())).rxMode = "";
-                        ((PTTClientApplication) ((AppContextHolder) socketService.getApplication())).lastPeer = "";
+                        ((PTTClientApplication) socketService.getApplication()).lastPeer = "";
                         ((PTTClientApplication) ((PTTClientApplication) socketService.getApplication())).rxTalkgroupName = "";
-                        ((PTTClientApplication) ((AppContextHolder) socketService.getApplication())).setRequestFlag(Boolean.FALSE);
-                        ((PTTClientApplication) ((AppContextHolder) socketService.getApplication())).socketStarted = false;
+                        ((PTTClientApplication) socketService.getApplication()).setRequestFlag(Boolean.FALSE);
+                        ((PTTClientApplication) socketService.getApplication()).socketStarted = false;
                         socketService.alertNotifier.notificationManager.cancel(102);
                         socketService.activePriority = 999;
                         socketService.broadcastUpdateActivity();
