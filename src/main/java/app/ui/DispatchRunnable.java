@@ -28,7 +28,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.channels.spi.AbstractInterruptibleChannel;
 import java.util.ArrayList;
-import java.util.concurrent.atomic.AtomicLong;
 
 import auth.AuthSession;
 import app.voice.crypto.PacketCodec;
@@ -157,14 +156,14 @@ public final class DispatchRunnable implements Runnable {
                         return;
                     }
                     if (autoScroller.canScrollInDirection()) {
-                        View view2 = autoScroller.listView;
+                        View listView = autoScroller.listView;
                         // Action 3 is ACTION_CANCEL. It ends the list's pending press so the
                         // auto-scroll is not also taken as a tap. This is sent once per press.
                         if (autoScroller.pressed) {
                             autoScroller.pressed = false;
                             long uptimeMillis = SystemClock.uptimeMillis();
                             MotionEvent cancelEvent = MotionEvent.obtain(uptimeMillis, uptimeMillis, 3, 0.0f, 0.0f, 0);
-                            view2.onTouchEvent(cancelEvent);
+                            listView.onTouchEvent(cancelEvent);
                             cancelEvent.recycle();
                         }
                         ScrollState scrollState3 = autoScroller.scrollState;
@@ -183,7 +182,7 @@ public final class DispatchRunnable implements Runnable {
                         autoScroller.scrollableView.scrollListBy((int) (j * (computeScrollValue * 4.0f + -4.0f * computeScrollValue * computeScrollValue) * scrollState3.velocityY));
                         // Reposts itself every animation frame. It stops only by clearing
                         // animationRunning, either above or below.
-                        view2.postOnAnimation(this);
+                        listView.postOnAnimation(this);
                         return;
                     }
                     autoScroller.animationRunning = false;
@@ -211,7 +210,7 @@ public final class DispatchRunnable implements Runnable {
                                 "reconnect-loop attempt");
                         loopService.broadcastUpdateActivity();
                         // Read only for the log line. The sleep below re-reads the delay.
-                        long backoffAfterFailure = ((AtomicLong) reconnectLoop.backoff.currentDelay).get();
+                        long backoffAfterFailure = reconnectLoop.backoff.currentDelay.get();
                         if (channel == null) {
                             SocketService.logConnWarning("reconnect tick: realtime channel is null, cannot connect; sleeping "
                                     + backoffAfterFailure + "ms");
@@ -254,19 +253,19 @@ public final class DispatchRunnable implements Runnable {
                                 }
                             }
                         }
-                        long sleptMs = ((AtomicLong) reconnectLoop.backoff.currentDelay).get();
+                        long sleptMs = reconnectLoop.backoff.currentDelay.get();
                         // Uses the delay current at this moment, which an interrupt-nudge may have
                         // reset to the initial value.
                         Thread.sleep(sleptMs);
                         BackoffState backoffState = reconnectLoop.backoff;
-                        BackoffPolicy backoffPolicy = (BackoffPolicy) backoffState.policy;
+                        BackoffPolicy backoffPolicy = backoffState.policy;
                         // Next delay = min(slept × multiplier, maxDelayMs). Example: 1000 ms × 2.0
                         // gives 2000 ms, up to the cap.
                         long nextBackoff = Math.min((long) (((double) sleptMs) * ((double) backoffPolicy.multiplier)),
                                 backoffPolicy.maxDelayMs);
-                        ((AtomicLong) backoffState.currentDelay).set(nextBackoff);
+                        backoffState.currentDelay.set(nextBackoff);
                         reconnectLoop.service.log("reconnect tick: slept " + sleptMs + "ms nextBackoff="
-                                + ((AtomicLong) reconnectLoop.backoff.currentDelay).get() + "ms");
+                                + reconnectLoop.backoff.currentDelay.get() + "ms");
                     } catch (InterruptedException interrupted) {
                         if (reconnectLoop.stopRequested) {
                             reconnectLoop.service.log("reconnect loop exiting (stop requested)");
@@ -274,11 +273,11 @@ public final class DispatchRunnable implements Runnable {
                         }
                         reconnectLoop.service.log("reconnect nudge: retry with initial backoff");
                         BackoffState nudgedState = reconnectLoop.backoff;
-                        ((AtomicLong) nudgedState.currentDelay).set(((BackoffPolicy) nudgedState.policy).initialDelayMs);
+                        nudgedState.currentDelay.set(nudgedState.policy.initialDelayMs);
                     } catch (Exception loopError) {
                         Log.e("SocketService", "Reconnect loop error", loopError);
                         try {
-                            Thread.sleep(((AtomicLong) reconnectLoop.backoff.currentDelay).get());
+                            Thread.sleep(reconnectLoop.backoff.currentDelay.get());
                         } catch (InterruptedException interruptedDuringError) {
                             if (reconnectLoop.stopRequested) {
                                 reconnectLoop.service.log("reconnect loop exiting (stop requested during error sleep)");
@@ -286,7 +285,7 @@ public final class DispatchRunnable implements Runnable {
                             }
                             reconnectLoop.service.log("reconnect nudge during error sleep: retry with initial backoff");
                             BackoffState errorState = reconnectLoop.backoff;
-                            ((AtomicLong) errorState.currentDelay).set(((BackoffPolicy) errorState.policy).initialDelayMs);
+                            errorState.currentDelay.set(errorState.policy.initialDelayMs);
                         }
                     }
                 }
@@ -298,14 +297,14 @@ public final class DispatchRunnable implements Runnable {
                 if (socketService.mRealtimeChannel != null) {
                     try {
                         ArrayList all = socketService.contactStore.getTalkgroups();
-                        int i3 = 0;
-                        for (int i4 = 0; i4 < all.size(); i4++) {
-                            i3 = ((ContactRecord) all.get(i4)).id;
+                        int talkgroupId = 0;
+                        for (int i = 0; i < all.size(); i++) {
+                            talkgroupId = ((ContactRecord) all.get(i)).id;
                             // Only ids 0–59999 are joined, with one group_join per record. Records
                             // outside that range are skipped silently.
-                            if (i3 >= 0 && i3 <= 59999) {
+                            if (talkgroupId >= 0 && talkgroupId <= 59999) {
                                 JSONObject jsonMessage = new JSONObject();
-                                jsonMessage.put("id", i3);
+                                jsonMessage.put("id", talkgroupId);
                                 socketService.mRealtimeChannel.emit("group_join", new Object[]{jsonMessage});
                             }
                         }
@@ -374,13 +373,13 @@ public final class DispatchRunnable implements Runnable {
                                         // packet exactly. Example: length 64 needs a 100-byte
                                         // packet.
                                         if (length >= 16 && remaining == length + 36) {
-                                            byte[] bArr2 = new byte[6];
-                                            System.arraycopy(packet, 16, bArr2, 0, 6);
-                                            byte[] bArr3 = new byte[12];
-                                            System.arraycopy(packet, 22, bArr3, 0, 12);
-                                            byte[] bArr4 = new byte[length];
-                                            System.arraycopy(packet, 36, bArr4, 0, length);
-                                            packet = CompatUtils.aesGcmDecrypt(CompatUtils.toAes256Key(key), bArr3, bArr2, bArr4);
+                                            byte[] aad = new byte[6];
+                                            System.arraycopy(packet, 16, aad, 0, 6);
+                                            byte[] nonce = new byte[12];
+                                            System.arraycopy(packet, 22, nonce, 0, 12);
+                                            byte[] ciphertext = new byte[length];
+                                            System.arraycopy(packet, 36, ciphertext, 0, length);
+                                            packet = CompatUtils.aesGcmDecrypt(CompatUtils.toAes256Key(key), nonce, aad, ciphertext);
                                         } else {
                                             packet = null;
                                         }
