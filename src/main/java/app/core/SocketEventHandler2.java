@@ -49,20 +49,20 @@ public final class SocketEventHandler2 implements Emitter.Listener {
 
     public final SocketService service;
 
-    public SocketEventHandler2(SocketService socketService, int i2) {
-        this.eventId = i2;
+    public SocketEventHandler2(SocketService socketService, int eventId) {
+        this.eventId = eventId;
         this.service = socketService;
     }
 
-    private final void onDirectoryUpdate(Object... objArr) {
+    private final void onDirectoryUpdate(Object... args) {
         SocketService.markEventReceived(this.service);
-        JSONObject jsonMessage = (JSONObject) objArr[0];
+        JSONObject jsonMessage = (JSONObject) args[0];
         Log.d("IO_EVENT_UPD_DIRECTORY", jsonMessage.toString());
         try {
-            int i2 = jsonMessage.getInt("id");
-            String string = jsonMessage.getString("label");
+            int channelId = jsonMessage.getInt("id");
+            String label = jsonMessage.getString("label");
             long currentTimeMillis = System.currentTimeMillis() / 1000;
-            ContactRecord contactRecord = new ContactRecord(currentTimeMillis, string, i2);
+            ContactRecord contactRecord = new ContactRecord(currentTimeMillis, label, channelId);
             contactRecord.setTgType(jsonMessage.optString("tgType", "G"));
             if (this.service.contactStore.insertTalkgroup(contactRecord) < 0) {
                 this.service.contactStore.touchChannel(jsonMessage.getInt("id"), jsonMessage.getString("label"));
@@ -73,9 +73,9 @@ public final class SocketEventHandler2 implements Emitter.Listener {
         this.service.broadcastUpdateActivity();
     }
 
-    private final void onTalkgroupUpdate(Object... objArr) {
+    private final void onTalkgroupUpdate(Object... args) {
         SocketService.markEventReceived(this.service);
-        JSONObject jsonMessage = (JSONObject) objArr[0];
+        JSONObject jsonMessage = (JSONObject) args[0];
         Log.d("IO_EVENT_UPDATE_TGID", jsonMessage.toString());
         ((PTTClientApplication) this.service.getApplication()).talkActive = Boolean.FALSE;
         ((PTTClientApplication) this.service.getApplication()).setPttActive(Boolean.FALSE);
@@ -92,9 +92,9 @@ public final class SocketEventHandler2 implements Emitter.Listener {
         this.service.broadcastUpdateActivity();
     }
 
-    private final void onTargetUpdate(Object... objArr) {
+    private final void onTargetUpdate(Object... args) {
         SocketService.markEventReceived(this.service);
-        JSONObject jsonMessage = (JSONObject) objArr[0];
+        JSONObject jsonMessage = (JSONObject) args[0];
         Log.d("IO_EVENT_UPDATE_TARGET", jsonMessage.toString());
         ((PTTClientApplication) this.service.getApplication()).talkActive = Boolean.FALSE;
         ((PTTClientApplication) this.service.getApplication()).setPttActive(Boolean.FALSE);
@@ -108,125 +108,125 @@ public final class SocketEventHandler2 implements Emitter.Listener {
         this.service.broadcastUpdateActivity();
     }
 
-    private final void onRoomEvent(Object... objArr) {
+    private final void onRoomEvent(Object... args) {
         SocketService.markEventReceived(this.service);
         try {
-            int intValue = ((Integer) objArr[0]).intValue();
-            int intValue2 = ((Integer) objArr[3]).intValue();
-            if (intValue == ((PTTClientApplication) this.service.getApplication()).peerId) {
-                Log.d("IO_EVENT_ROOM_EVENT", "targetTGSize=" + intValue2);
+            int roomTgid = ((Integer) args[0]).intValue();
+            int targetTgSize = ((Integer) args[3]).intValue();
+            if (roomTgid == ((PTTClientApplication) this.service.getApplication()).peerId) {
+                Log.d("IO_EVENT_ROOM_EVENT", "targetTGSize=" + targetTgSize);
             }
         } catch (Exception e2) {
             e2.printStackTrace();
         }
     }
 
-    private final void onTargetUnavailable(Object... objArr) {
+    private final void onTargetUnavailable(Object... args) {
         SocketService.markEventReceived(this.service);
-        Object obj = objArr[0];
-        String str = obj instanceof Integer ? String.valueOf((Integer) obj) : obj instanceof Long ? String.valueOf(((Long) obj).intValue()) : String.valueOf(obj);
+        Object obj = args[0];
+        String targetId = obj instanceof Integer ? String.valueOf((Integer) obj) : obj instanceof Long ? String.valueOf(((Long) obj).intValue()) : String.valueOf(obj);
         Object obj2;
-        String strValueOf = objArr.length > 1 && (obj2 = objArr[1]) != null ? String.valueOf(obj2) : "";
-        Log.d("IO_EVENT_TARGET_NA", str);
+        String detail = args.length > 1 && (obj2 = args[1]) != null ? String.valueOf(obj2) : "";
+        Log.d("IO_EVENT_TARGET_NA", targetId);
         this.service.broadcastUpdateActivity();
-        String str2 = str + " " + strValueOf;
+        String alertText = targetId + " " + detail;
         if (this.service.getApplicationContext() != null) {
-            new Handler(Looper.getMainLooper()).post(new SendAlertTask(1, str2, this.service));
+            new Handler(Looper.getMainLooper()).post(new SendAlertTask(1, alertText, this.service));
         }
     }
 
     @Override
-    public void call(Object... objArr) {
+    public void call(Object... args) {
         EventResult eventResult = null;
         switch (this.eventId) {
             case 3:
                 SocketService socketService = this.service;
                 SocketService.markEventReceived(socketService);
-                boolean z2 = false;
-                Object target = objArr[0];
+                boolean addressedToMe = false;
+                Object target = args[0];
                 PTTClientApplication pttClientApplication = (PTTClientApplication) socketService.getApplication();
                 if (target instanceof String) {
                     String targetDni = DniUtils.normalizeTgid((String) target);
                     if (targetDni != null && targetDni.equals(pttClientApplication.getGroupId())) {
-                        z2 = true;
+                        addressedToMe = true;
                     }
                 } else if (target instanceof Number && ((Number) target).intValue() == pttClientApplication.myTalkgroup) {
-                    z2 = true;
+                    addressedToMe = true;
                 }
-                int iA = -1;
-                Object caller = objArr[1];
-                String str2;
+                int peerTalkgroupId = -1;
+                Object caller = args[1];
+                String callerDni;
                 if (caller instanceof Number) {
-                    iA = ((Number) caller).intValue();
-                    str2 = "";
+                    peerTalkgroupId = ((Number) caller).intValue();
+                    callerDni = "";
                 } else if (caller instanceof String) {
-                    str2 = DniUtils.normalizeTgid((String) caller);
-                    if (str2 != null && str2.length() == 16) {
+                    callerDni = DniUtils.normalizeTgid((String) caller);
+                    if (callerDni != null && callerDni.length() == 16) {
                         // A 16-digit caller DNI maps to a talkgroup id by its hash
-                        iA = Math.abs(str2.hashCode());
+                        peerTalkgroupId = Math.abs(callerDni.hashCode());
                     } else {
                         try {
-                            iA = Integer.parseInt(((String) objArr[1]).trim());
+                            peerTalkgroupId = Integer.parseInt(((String) args[1]).trim());
                         } catch (NumberFormatException unused) {
                         }
-                        str2 = "";
+                        callerDni = "";
                     }
                 } else {
-                    str2 = "";
+                    callerDni = "";
                 }
-                String str3 = objArr[2] instanceof String ? (String) objArr[2] : "";
-                String str4 = objArr[3] instanceof String ? (String) objArr[3] : "";
-                String str5 = objArr.length >= 6 && objArr[4] instanceof String ? (String) objArr[4] : null;
-                String str6 = objArr.length >= 6 && objArr[5] instanceof String ? (String) objArr[5] : null;
-                String str7 = objArr.length >= 8 && objArr[6] instanceof String ? (String) objArr[6] : "";
-                Ack ackHandlerCreateAckHandler = EventMessageFactory.createAckHandler(objArr);
-                String str = String.valueOf(target);
-                Log.d("CALL_SETUP target", str);
-                Log.d("CALL_SETUP callerDni", str2);
-                Log.d("CALL_SETUP peerTalkgroupId", String.valueOf(iA));
-                Log.d("CALL_SETUP srceTGLabel", str3);
-                Log.d("CALL_SETUP pubKeyB64", str4);
-                Log.d("CALL_SETUP callerPKHash", String.valueOf(str5));
-                Log.d("CALL_SETUP callerJWT", str6 != null ? "<present>" : "null");
-                if (z2) {
-                    Log.d("IO_EVENT_PTT_CALL_SETUP", str + "," + str2 + "," + iA + "," + str3 + "," + (str4 != null ? "pk" : ""));
-                    ContactRecord contactRecordFindById;
+                String sourceTgLabel = args[2] instanceof String ? (String) args[2] : "";
+                String pubKeyB64 = args[3] instanceof String ? (String) args[3] : "";
+                String callerPkHash = args.length >= 6 && args[4] instanceof String ? (String) args[4] : null;
+                String callerJwt = args.length >= 6 && args[5] instanceof String ? (String) args[5] : null;
+                String kemKey = args.length >= 8 && args[6] instanceof String ? (String) args[6] : "";
+                Ack ack = EventMessageFactory.createAckHandler(args);
+                String targetText = String.valueOf(target);
+                Log.d("CALL_SETUP target", targetText);
+                Log.d("CALL_SETUP callerDni", callerDni);
+                Log.d("CALL_SETUP peerTalkgroupId", String.valueOf(peerTalkgroupId));
+                Log.d("CALL_SETUP srceTGLabel", sourceTgLabel);
+                Log.d("CALL_SETUP pubKeyB64", pubKeyB64);
+                Log.d("CALL_SETUP callerPKHash", String.valueOf(callerPkHash));
+                Log.d("CALL_SETUP callerJWT", callerJwt != null ? "<present>" : "null");
+                if (addressedToMe) {
+                    Log.d("IO_EVENT_PTT_CALL_SETUP", targetText + "," + callerDni + "," + peerTalkgroupId + "," + sourceTgLabel + "," + (pubKeyB64 != null ? "pk" : ""));
+                    ContactRecord storedContact;
                     try {
-                        contactRecordFindById = socketService.contactStore.getTalkgroup(iA);
+                        storedContact = socketService.contactStore.getTalkgroup(peerTalkgroupId);
                     } catch (Exception e2) {
                         throw new RuntimeException(e2);
                     }
-                    String str8 = str2.length() == 16 ? str2 : "";
+                    String peerDni = callerDni.length() == 16 ? callerDni : "";
                     // Compare the offered key with the caller's claimed hash and with the key already stored for this peer
-                    String offeredKeyHash = AppUtils.computeKeyFingerprint(str4);
-                    int intA;
-                    if (offeredKeyHash != null && str5 != null && !str5.isEmpty() && offeredKeyHash.equalsIgnoreCase(str5)) {
-                        if (contactRecordFindById != null) {
-                            String storedKey = contactRecordFindById.publicKey;
+                    String offeredKeyHash = AppUtils.computeKeyFingerprint(pubKeyB64);
+                    int outcome;
+                    if (offeredKeyHash != null && callerPkHash != null && !callerPkHash.isEmpty() && offeredKeyHash.equalsIgnoreCase(callerPkHash)) {
+                        if (storedContact != null) {
+                            String storedKey = storedContact.publicKey;
                             if (storedKey != null && !storedKey.isEmpty()) {
-                                String storedKeyHash = AppUtils.computeKeyFingerprint(contactRecordFindById.publicKey);
+                                String storedKeyHash = AppUtils.computeKeyFingerprint(storedContact.publicKey);
                                 if (storedKeyHash != null && storedKeyHash.equalsIgnoreCase(offeredKeyHash)) {
-                                    intA = 2;
+                                    outcome = 2;
                                 } else {
                                     String storedOwner;
-                                    if (str8.length() == 16 && (storedOwner = contactRecordFindById.deviceUuid) != null && storedOwner.equals(str8)) {
-                                        intA = 3;
-                                    } else if (str8.length() == 16) {
-                                        intA = 4;
+                                    if (peerDni.length() == 16 && (storedOwner = storedContact.deviceUuid) != null && storedOwner.equals(peerDni)) {
+                                        outcome = 3;
+                                    } else if (peerDni.length() == 16) {
+                                        outcome = 4;
                                     } else {
-                                        intA = 5;
+                                        outcome = 5;
                                     }
                                 }
                             } else {
-                                intA = 1;
+                                outcome = 1;
                             }
                         } else {
-                            intA = 1;
+                            outcome = 1;
                         }
                     } else {
-                        intA = 5;
+                        outcome = 5;
                     }
-                    switch (intA) {
+                    switch (outcome) {
                         case 1:
                             Log.d("CALL_SETUP_OUTCOME", "NO_PRIOR_KEY");
                             break;
@@ -249,32 +249,32 @@ public final class SocketEventHandler2 implements Emitter.Listener {
                             Log.d("CALL_SETUP_OUTCOME", "null");
                             break;
                     }
-                    if (str8.length() != 16) {
-                        str8 = null;
+                    if (peerDni.length() != 16) {
+                        peerDni = null;
                     }
-                    Log.d("CALL_SETUP_DNI_UUID", String.valueOf(str8));
-                    String str9 = str2.length() != 16 ? str3 : str2;
-                    switch (intA - 1) {
+                    Log.d("CALL_SETUP_DNI_UUID", String.valueOf(peerDni));
+                    String contactLabel = callerDni.length() != 16 ? sourceTgLabel : callerDni;
+                    switch (outcome - 1) {
                         case 0:
                         case 1:
-                            if (socketService.contactStore.insertTalkgroup(new ContactRecord(System.currentTimeMillis() / 1000, str9, iA)) < 0) {
-                                socketService.contactStore.touchChannel(iA, str9);
+                            if (socketService.contactStore.insertTalkgroup(new ContactRecord(System.currentTimeMillis() / 1000, contactLabel, peerTalkgroupId)) < 0) {
+                                socketService.contactStore.touchChannel(peerTalkgroupId, contactLabel);
                             }
-                            socketService.storePeerKey(iA, str4, str8, str7);
-                            socketService.sendJsonAck(ackHandlerCreateAckHandler, 200, "OK");
+                            socketService.storePeerKey(peerTalkgroupId, pubKeyB64, peerDni, kemKey);
+                            socketService.sendJsonAck(ack, 200, "OK");
                             break;
                         case 2:
-                            socketService.storePeerKey(iA, str4, str8, str7);
-                            socketService.sendJsonAck(ackHandlerCreateAckHandler, 200, "OK");
+                            socketService.storePeerKey(peerTalkgroupId, pubKeyB64, peerDni, kemKey);
+                            socketService.sendJsonAck(ack, 200, "OK");
                             socketService.broadcastUpdateActivity();
                             break;
                         case 3:
-                            new Handler(Looper.getMainLooper()).post(new TalkgroupKeyTask(socketService, iA, str9, new TalkgroupKeyTask(socketService, iA, str4, str8, str7, 0), ackHandlerCreateAckHandler, 1));
+                            new Handler(Looper.getMainLooper()).post(new TalkgroupKeyTask(socketService, peerTalkgroupId, contactLabel, new TalkgroupKeyTask(socketService, peerTalkgroupId, pubKeyB64, peerDni, kemKey, 0), ack, 1));
                             break;
                         case 4:
                         case 5:
-                            new Handler(Looper.getMainLooper()).post(new PrivateCallBlockedNotifier(socketService, iA));
-                            socketService.sendJsonAck(ackHandlerCreateAckHandler, 403, "KEY_REJECTED");
+                            new Handler(Looper.getMainLooper()).post(new PrivateCallBlockedNotifier(socketService, peerTalkgroupId));
+                            socketService.sendJsonAck(ack, 403, "KEY_REJECTED");
                             break;
                     }
                 }
@@ -283,12 +283,12 @@ public final class SocketEventHandler2 implements Emitter.Listener {
                 SocketService.markEventReceived(this.service);
                 ((PTTClientApplication) this.service.getApplication()).udpRegistered = false;
                 long currentTimeMillis = System.currentTimeMillis();
-                long j = this.service.lastDisconnectAtMs > 0 ? currentTimeMillis - this.service.lastDisconnectAtMs : -1L;
+                long msSinceLastDisconnect = this.service.lastDisconnectAtMs > 0 ? currentTimeMillis - this.service.lastDisconnectAtMs : -1L;
                 SocketService socketService2 = this.service;
                 socketService2.lastConnectAtMs = currentTimeMillis;
                 String id = this.service.mRealtimeChannel.socket.id();
                 Log.d("IO_EVENT_CONNECT", id);
-                SocketService.logConnInfo("EVENT_CONNECT socketId=" + (id != null ? id : "null") + " endpoint=" + this.service.getEndpointLabel() + (j >= 0 ? " msSinceLastDisconnect=" + j : ""));
+                SocketService.logConnInfo("EVENT_CONNECT socketId=" + (id != null ? id : "null") + " endpoint=" + this.service.getEndpointLabel() + (msSinceLastDisconnect >= 0 ? " msSinceLastDisconnect=" + msSinceLastDisconnect : ""));
                 Log.d("SocketService", "SVRAUTH EVENT_CONNECT socket.id=" + id + " (will wait for server_challenge)");
                 ReconnectLoop reconnectLoop = socketService2.mReconnectLoop;
                 if (reconnectLoop != null) {
@@ -326,33 +326,33 @@ public final class SocketEventHandler2 implements Emitter.Listener {
                 SocketService socketService3 = this.service;
                 SessionKeepaliveReceiver.cancelAlarm(socketService3, "net.jalrimex.android.pttclient.action.SQUAWK_ALARM");
                 SessionKeepaliveReceiver.cancelAlarm(this.service, "net.jalrimex.android.pttclient.action.UDP_KEEPALIVE_ALARM");
-                String string = (objArr != null && objArr.length > 0 && objArr[0] != null) ? objArr[0].toString() : "unknown";
+                String reason = (args != null && args.length > 0 && args[0] != null) ? args[0].toString() : "unknown";
                 long currentTimeMillis2 = System.currentTimeMillis();
-                long j2 = this.service.lastConnectAtMs > 0 ? currentTimeMillis2 - this.service.lastConnectAtMs : -1L;
+                long sessionDurationMs = this.service.lastConnectAtMs > 0 ? currentTimeMillis2 - this.service.lastConnectAtMs : -1L;
                 SocketService socketService4 = this.service;
                 socketService4.lastDisconnectAtMs = currentTimeMillis2;
-                Log.d("IO_EVENT_DISCONNECT", "disconnected reason=" + string);
-                boolean z3 = this.service.mAuth != null && this.service.mAuth.session.ready;
-                SocketService.logConnInfo("EVENT_DISCONNECT reason=" + string + " endpoint=" + this.service.getEndpointLabel() + " mServerVerified=" + z3 + (j2 >= 0 ? " sessionDurationMs=" + j2 : ""));
-                Log.d("SocketService", "SVRAUTH EVENT_DISCONNECT reason=" + string + " mServerVerified=" + z3);
+                Log.d("IO_EVENT_DISCONNECT", "disconnected reason=" + reason);
+                boolean serverVerified = this.service.mAuth != null && this.service.mAuth.session.ready;
+                SocketService.logConnInfo("EVENT_DISCONNECT reason=" + reason + " endpoint=" + this.service.getEndpointLabel() + " mServerVerified=" + serverVerified + (sessionDurationMs >= 0 ? " sessionDurationMs=" + sessionDurationMs : ""));
+                Log.d("SocketService", "SVRAUTH EVENT_DISCONNECT reason=" + reason + " mServerVerified=" + serverVerified);
                 SocketEventHandler socketEventHandler = this.service.mAuth;
                 if (socketEventHandler != null) {
                     socketEventHandler.session.ready = false;
                 }
-                SocketService.setConnectionState(0, "EVENT_DISCONNECT reason=" + string, this.service);
+                SocketService.setConnectionState(0, "EVENT_DISCONNECT reason=" + reason, this.service);
                 this.service.broadcastUpdateActivity();
                 ReconnectLoop reconnectLoop2 = this.service.mReconnectLoop;
                 if (reconnectLoop2 != null) {
                     BackoffState backoffState2 = reconnectLoop2.backoff;
                     backoffState2.currentDelay.set(backoffState2.policy.initialDelayMs);
                 }
-                SocketService.sendStateBroadcast(this.service, "net.jalrimex.android.pttclient.SOCKET_DISCONNECTED", "EVENT_DISCONNECT reason=" + string);
-                if (z3 && this.service.inboundStore != null) {
+                SocketService.sendStateBroadcast(this.service, "net.jalrimex.android.pttclient.SOCKET_DISCONNECTED", "EVENT_DISCONNECT reason=" + reason);
+                if (serverVerified && this.service.inboundStore != null) {
                     SocketService socketService5 = this.service;
                     if (socketService5.prefs != null) {
-                        int i2 = socketService5.prefs.getInt("targetTGID", -1);
-                        if (i2 >= 0) {
-                            this.service.inboundStore.insertCallLog(new ActivityLogEntry(System.currentTimeMillis() / 1000, "LEAVE", i2));
+                        int targetTgid = socketService5.prefs.getInt("targetTGID", -1);
+                        if (targetTgid >= 0) {
+                            this.service.inboundStore.insertCallLog(new ActivityLogEntry(System.currentTimeMillis() / 1000, "LEAVE", targetTgid));
                             SocketService.broadcastActivityLogUpdated(this.service);
                         }
                     }
@@ -372,12 +372,12 @@ public final class SocketEventHandler2 implements Emitter.Listener {
                 break;
             case 6:
                 SocketService socketService8 = this.service;
-                String strJ = SocketService.describeArgs(socketService8, objArr);
-                Log.d("IO_EVENT_CONNECT_ERROR", "connection error: " + strJ);
-                SocketService.logConnWarning("EVENT_CONNECT_ERROR endpoint=" + socketService8.getEndpointLabel() + " " + SocketService.describeSocket(socketService8.mRealtimeChannel) + " detail=" + strJ);
-                if (objArr != null && objArr.length > 0 && objArr[0] != null) {
-                    String string2 = objArr[0].toString();
-                    if (string2.contains("SSL") || string2.contains("certificate") || string2.contains("Handshake")) {
+                String connectErrorDetail = SocketService.describeArgs(socketService8, args);
+                Log.d("IO_EVENT_CONNECT_ERROR", "connection error: " + connectErrorDetail);
+                SocketService.logConnWarning("EVENT_CONNECT_ERROR endpoint=" + socketService8.getEndpointLabel() + " " + SocketService.describeSocket(socketService8.mRealtimeChannel) + " detail=" + connectErrorDetail);
+                if (args != null && args.length > 0 && args[0] != null) {
+                    String errorText = args[0].toString();
+                    if (errorText.contains("SSL") || errorText.contains("certificate") || errorText.contains("Handshake")) {
                         Log.e("SocketService", "SRVAUTH_TLS_FAIL");
                         SocketService.logConnError("TLS/handshake failure (see EVENT_CONNECT_ERROR detail)", null);
                     }
@@ -389,16 +389,16 @@ public final class SocketEventHandler2 implements Emitter.Listener {
             case 7:
                 SocketService socketService9 = this.service;
                 SocketService.markEventReceived(socketService9);
-                String strJ2 = SocketService.describeArgs(socketService9, objArr);
-                SocketService.logConnWarning("EVENT_ERROR endpoint=" + socketService9.getEndpointLabel() + " " + SocketService.describeSocket(socketService9.mRealtimeChannel) + " detail=" + strJ2);
+                String errorDetail = SocketService.describeArgs(socketService9, args);
+                SocketService.logConnWarning("EVENT_ERROR endpoint=" + socketService9.getEndpointLabel() + " " + SocketService.describeSocket(socketService9.mRealtimeChannel) + " detail=" + errorDetail);
                 break;
             case 9:
                 SocketService socketService10 = this.service;
                 SocketService.markEventReceived(socketService10);
-                Ack ackHandlerCreateAckHandler2 = EventMessageFactory.createAckHandler(objArr);
+                Ack floorKeyAck = EventMessageFactory.createAckHandler(args);
                 JSONObject jsonMessage;
-                if (objArr != null && objArr.length >= 1 && objArr[0] != null) {
-                    Object obj = objArr[0];
+                if (args != null && args.length >= 1 && args[0] != null) {
+                    Object obj = args[0];
                     if (obj instanceof JSONObject) {
                         jsonMessage = (JSONObject) obj;
                     } else if (obj instanceof String) {
@@ -421,51 +421,51 @@ public final class SocketEventHandler2 implements Emitter.Listener {
                 }
                 PTTClientApplication pttClientApplication2 = (PTTClientApplication) socketService10.getApplication();
                 PlayServicesHelper playServicesHelper = new PlayServicesHelper(socketService10, pttClientApplication2);
-                JSONObject jsonMessage2 = new JSONObject();
-                SocketTask jsonTask = new SocketTask(jsonMessage2, playServicesHelper, ackHandlerCreateAckHandler2);
+                JSONObject ackResponse = new JSONObject();
+                SocketTask jsonTask = new SocketTask(ackResponse, playServicesHelper, floorKeyAck);
                 if (jsonMessage != null) {
-                    String strH = pttClientApplication2.getGroupId();
-                    if (strH != null && strH.length() == 16) {
-                        String strReplaceAll = jsonMessage.optString("senderDni", "").trim().replaceAll("[^0-9]", "");
-                        if (strReplaceAll.length() == 16 && DniUtils.isValidDni(strReplaceAll)) {
-                            String strTrim = jsonMessage.optString("talkspurtUUID", "").trim();
-                            if (strTrim.length() == 0) {
+                    String ownDni = pttClientApplication2.getGroupId();
+                    if (ownDni != null && ownDni.length() == 16) {
+                        String senderDni = jsonMessage.optString("senderDni", "").trim().replaceAll("[^0-9]", "");
+                        if (senderDni.length() == 16 && DniUtils.isValidDni(senderDni)) {
+                            String talkspurtUuid = jsonMessage.optString("talkspurtUUID", "").trim();
+                            if (talkspurtUuid.length() == 0) {
                                 jsonTask.run();
                             } else {
                                 FloorKeyCache floorKeyCache = socketService10.mFloorKeyCache;
-                                if (strReplaceAll.length() == 16 && strTrim.length() != 0) {
+                                if (senderDni.length() == 16 && talkspurtUuid.length() != 0) {
                                     long currentTimeMillis3 = System.currentTimeMillis();
-                                    floorKeyCache.touch(currentTimeMillis3, strReplaceAll);
+                                    floorKeyCache.touch(currentTimeMillis3, senderDni);
                                     ConcurrentHashMap senderEntries = (ConcurrentHashMap) floorKeyCache.entries;
-                                    ConcurrentHashMap seenTalkspurts = (ConcurrentHashMap) senderEntries.get(strReplaceAll);
+                                    ConcurrentHashMap seenTalkspurts = (ConcurrentHashMap) senderEntries.get(senderDni);
                                     Long lastSeen;
                                     // Accept the key only if this talkspurt UUID was not seen within the replay window
-                                    if (seenTalkspurts == null || (lastSeen = (Long) seenTalkspurts.get(strTrim)) == null
+                                    if (seenTalkspurts == null || (lastSeen = (Long) seenTalkspurts.get(talkspurtUuid)) == null
                                             || currentTimeMillis3 - lastSeen > floorKeyCache.windowMs) {
-                                        String strOptString = jsonMessage.optString("key", null);
-                                        if (strOptString != null && strOptString.length() != 0 && !strOptString.startsWith("GRP:v1:")) {
-                                            if (!socketService10.handleSessionKeyField(strReplaceAll, jsonMessage.optInt("talkspurt", -1), strOptString)) {
+                                        String deliveredKey = jsonMessage.optString("key", null);
+                                        if (deliveredKey != null && deliveredKey.length() != 0 && !deliveredKey.startsWith("GRP:v1:")) {
+                                            if (!socketService10.handleSessionKeyField(senderDni, jsonMessage.optInt("talkspurt", -1), deliveredKey)) {
                                                 jsonTask.run();
                                                 break;
                                             }
                                             long currentTimeMillis4 = System.currentTimeMillis();
-                                            ConcurrentHashMap storeEntry32 = (ConcurrentHashMap) senderEntries.get(strReplaceAll);
-                                            if (storeEntry32 == null) {
-                                                storeEntry32 = new ConcurrentHashMap<>();
-                                                ConcurrentHashMap existingEntry = (ConcurrentHashMap) senderEntries.putIfAbsent(strReplaceAll, storeEntry32);
+                                            ConcurrentHashMap talkspurtTimes = (ConcurrentHashMap) senderEntries.get(senderDni);
+                                            if (talkspurtTimes == null) {
+                                                talkspurtTimes = new ConcurrentHashMap<>();
+                                                ConcurrentHashMap existingEntry = (ConcurrentHashMap) senderEntries.putIfAbsent(senderDni, talkspurtTimes);
                                                 if (existingEntry != null) {
-                                                    storeEntry32 = existingEntry;
+                                                    talkspurtTimes = existingEntry;
                                                 }
                                             }
-                                            floorKeyCache.touch(currentTimeMillis4, strReplaceAll);
-                                            storeEntry32.put(strTrim, currentTimeMillis4);
+                                            floorKeyCache.touch(currentTimeMillis4, senderDni);
+                                            talkspurtTimes.put(talkspurtUuid, currentTimeMillis4);
                                             try {
-                                                jsonMessage2.put("ok", true);
+                                                ackResponse.put("ok", true);
                                             } catch (JSONException e5) {
                                                 Log.w("SocketService", "floor_key_delivery ack", e5);
                                             }
-                                            if (ackHandlerCreateAckHandler2 != null) {
-                                                ackHandlerCreateAckHandler2.call(jsonMessage2);
+                                            if (floorKeyAck != null) {
+                                                floorKeyAck.call(ackResponse);
                                             }
                                             break;
                                         }
@@ -473,7 +473,7 @@ public final class SocketEventHandler2 implements Emitter.Listener {
                                         break;
                                     }
                                 }
-                                Log.w("SocketService", "floor_key_delivery: replay duplicate uuid sender=" + strReplaceAll);
+                                Log.w("SocketService", "floor_key_delivery: replay duplicate uuid sender=" + senderDni);
                                 jsonTask.run();
                             }
                         } else {
@@ -488,8 +488,8 @@ public final class SocketEventHandler2 implements Emitter.Listener {
                 break;
             case 11:
                 SocketService.markEventReceived(this.service);
-                if (this.service.udpTransport != null && objArr != null && objArr.length >= 1) {
-                    Object obj5 = objArr[0];
+                if (this.service.udpTransport != null && args != null && args.length >= 1) {
+                    Object obj5 = args[0];
                     if (obj5 instanceof JSONObject) {
                         JSONObject jsonMessage3 = (JSONObject) obj5;
                         if (jsonMessage3 != null) {
@@ -517,7 +517,7 @@ public final class SocketEventHandler2 implements Emitter.Listener {
             default:
                 SocketService socketService18 = this.service;
                 SocketService.markEventReceived(socketService18);
-                Log.d("IO_EVENT_PTT_INTERRUPT", ((JSONObject) objArr[0]).toString());
+                Log.d("IO_EVENT_PTT_INTERRUPT", ((JSONObject) args[0]).toString());
                 ((PTTClientApplication) socketService18.getApplication()).isPttEnabled = Boolean.TRUE;
                 ((PTTClientApplication) socketService18.getApplication()).setPttActive(Boolean.FALSE);
                 ((PTTClientApplication) socketService18.getApplication()).talkActive = Boolean.FALSE;
@@ -527,16 +527,16 @@ public final class SocketEventHandler2 implements Emitter.Listener {
             case 14:
                 SocketService socketService19 = this.service;
                 SocketService.markEventReceived(socketService19);
-                if (objArr != null && objArr.length >= 1) {
-                    Object obj3 = objArr[0];
+                if (args != null && args.length >= 1) {
+                    Object obj3 = args[0];
                     if (obj3 instanceof JSONObject) {
                         try {
-                            SessionToken jwtCredentialParseJwtCredential = EventMessageFactory.parseJwtCredential((JSONObject) obj3);
-                            if (jwtCredentialParseJwtCredential != null) {
-                                String str10 = jwtCredentialParseJwtCredential.token;
+                            SessionToken credential = EventMessageFactory.parseJwtCredential((JSONObject) obj3);
+                            if (credential != null) {
+                                String jwt = credential.token;
                                 SharedPreferences sharedPreferences = socketService19.prefs;
                                 if (sharedPreferences != null) {
-                                    sharedPreferences.edit().putString("ptt_jwt", str10 == null ? "" : str10).commit();
+                                    sharedPreferences.edit().putString("ptt_jwt", jwt == null ? "" : jwt).commit();
                                 }
                             }
                         } catch (Exception e6) {
@@ -549,57 +549,57 @@ public final class SocketEventHandler2 implements Emitter.Listener {
                 SocketService socketService28 = this.service;
                 SocketService.markEventReceived(socketService28);
                 if (socketService28.mRealtimeChannel != null) {
-                    socketService28.runOnExecutor(new SocketTask(this, objArr, 5, false));
+                    socketService28.runOnExecutor(new SocketTask(this, args, 5, false));
                 }
                 break;
             case 16:
                 SocketService socketService29 = this.service;
                 SocketService.markEventReceived(socketService29);
                 if (socketService29.mRealtimeChannel != null) {
-                    socketService29.runOnExecutor(new SocketTask(this, objArr, 6, false));
+                    socketService29.runOnExecutor(new SocketTask(this, args, 6, false));
                 }
                 break;
             case 17:
-                Runnable runnableA = new SocketTask(this, objArr, 7, false);
+                Runnable runnableA = new SocketTask(this, args, 7, false);
                 SocketService socketService20 = this.service;
                 socketService20.runOnExecutor(runnableA);
                 break;
             case 18:
-                Runnable runnableA2 = new SocketTask(this, objArr, 8, false);
+                Runnable runnableA2 = new SocketTask(this, args, 8, false);
                 SocketService socketService21 = this.service;
                 socketService21.runOnExecutor(runnableA2);
                 break;
             case 19:
                 SocketService socketService22 = this.service;
                 SocketService.markEventReceived(socketService22);
-                socketService22.runOnExecutor(new SocketTask(this, objArr, 9, false));
+                socketService22.runOnExecutor(new SocketTask(this, args, 9, false));
                 break;
             case 20:
                 SocketService socketService23 = this.service;
                 SocketService.markEventReceived(socketService23);
-                int i4 = this.service.pendingAffiliationTgid;
-                if (i4 != 0 && this.service.affiliationPending.compareAndSet(true, false)) {
-                    SocketService.logConnDebug("ready event: affiliating tgid=" + i4);
-                    SocketService.affiliateTalkgroup(this.service, i4);
+                int pendingTgid = this.service.pendingAffiliationTgid;
+                if (pendingTgid != 0 && this.service.affiliationPending.compareAndSet(true, false)) {
+                    SocketService.logConnDebug("ready event: affiliating tgid=" + pendingTgid);
+                    SocketService.affiliateTalkgroup(this.service, pendingTgid);
                     this.service.onAffiliationSent();
                 }
                 break;
             case 21:
                 SocketService socketService24 = this.service;
                 SocketService.markEventReceived(socketService24);
-                boolean zBooleanValue = true;
-                if (objArr != null && objArr.length > 0 && objArr[0] != null) {
-                    Object obj4 = objArr[0];
+                boolean authenticated = true;
+                if (args != null && args.length > 0 && args[0] != null) {
+                    Object obj4 = args[0];
                     if (!(obj4 instanceof Boolean)) {
                         if (obj4 instanceof JSONObject) {
-                            zBooleanValue = ((JSONObject) obj4).optBoolean("authenticated", true);
+                            authenticated = ((JSONObject) obj4).optBoolean("authenticated", true);
                         }
                     } else {
-                        zBooleanValue = ((Boolean) obj4).booleanValue();
+                        authenticated = ((Boolean) obj4).booleanValue();
                     }
                 }
-                Log.d("IO_EVENT_AUTHENTICATED", String.valueOf(zBooleanValue));
-                if (!zBooleanValue) {
+                Log.d("IO_EVENT_AUTHENTICATED", String.valueOf(authenticated));
+                if (!authenticated) {
                     SocketService.logConnWarning("EVENT_AUTHENTICATED rejected endpoint=" + this.service.getEndpointLabel() + " " + SocketService.describeSocket(this.service.mRealtimeChannel));
                     SocketService.setConnectionState(0, "EVENT_AUTHENTICATED rejected", this.service);
                     SocketService.sendStateBroadcast(this.service, "net.jalrimex.android.pttclient.SOCKET_DISCONNECTED", "EVENT_AUTHENTICATED rejected");
@@ -608,19 +608,19 @@ public final class SocketEventHandler2 implements Emitter.Listener {
                         this.service.mRealtimeChannel.close();
                     }
                 } else {
-                    if (objArr != null && objArr.length > 0 && (objArr[0] instanceof JSONObject)) {
-                        JSONObject jsonMessage4 = (JSONObject) objArr[0];
-                        String str11 = (jsonMessage4 == null || !jsonMessage4.has("myTGID")) ? "myTGID=(absent)" : "myTGID=" + jsonMessage4.optInt("myTGID", -999);
-                        SocketService.logConnInfo("EVENT_AUTHENTICATED ok endpoint=" + this.service.getEndpointLabel() + " " + str11 + " " + SocketService.describeSocket(this.service.mRealtimeChannel));
+                    if (args != null && args.length > 0 && (args[0] instanceof JSONObject)) {
+                        JSONObject jsonMessage4 = (JSONObject) args[0];
+                        String myTgidInfo = (jsonMessage4 == null || !jsonMessage4.has("myTGID")) ? "myTGID=(absent)" : "myTGID=" + jsonMessage4.optInt("myTGID", -999);
+                        SocketService.logConnInfo("EVENT_AUTHENTICATED ok endpoint=" + this.service.getEndpointLabel() + " " + myTgidInfo + " " + SocketService.describeSocket(this.service.mRealtimeChannel));
                     } else {
-                        SocketService.logConnInfo("EVENT_AUTHENTICATED ok endpoint=" + this.service.getEndpointLabel() + " legacyBoolean=" + zBooleanValue + " " + SocketService.describeSocket(this.service.mRealtimeChannel));
+                        SocketService.logConnInfo("EVENT_AUTHENTICATED ok endpoint=" + this.service.getEndpointLabel() + " legacyBoolean=" + authenticated + " " + SocketService.describeSocket(this.service.mRealtimeChannel));
                     }
                     SocketService.setConnectionState(1, "EVENT_AUTHENTICATED accepted", this.service);
                     SocketService.sendStateBroadcast(this.service, "net.jalrimex.android.pttclient.SOCKET_CONNECTED", "EVENT_AUTHENTICATED accepted");
                     if (this.service.inboundStore != null && this.service.prefs != null) {
-                        int i5 = this.service.prefs.getInt("targetTGID", -1);
-                        if (i5 >= 0) {
-                            this.service.inboundStore.insertCallLog(new ActivityLogEntry(System.currentTimeMillis() / 1000, "JOIN", i5));
+                        int targetTgid = this.service.prefs.getInt("targetTGID", -1);
+                        if (targetTgid >= 0) {
+                            this.service.inboundStore.insertCallLog(new ActivityLogEntry(System.currentTimeMillis() / 1000, "JOIN", targetTgid));
                             SocketService.broadcastActivityLogUpdated(this.service);
                         }
                     }
@@ -631,24 +631,24 @@ public final class SocketEventHandler2 implements Emitter.Listener {
                         new Handler(Looper.getMainLooper()).post(new SendAlertTask(1, "AUTHENTICATED", socketService25));
                     }
                     new Thread(new DispatchRunnable(11, this), "ptt-join-server-groups").start();
-                    int i6 = this.service.prefs != null ? this.service.prefs.getInt("targetTGID", 0) : 0;
-                    if (i6 != 0) {
-                        this.service.pendingAffiliationTgid = i6;
+                    int targetTgid = this.service.prefs != null ? this.service.prefs.getInt("targetTGID", 0) : 0;
+                    if (targetTgid != 0) {
+                        this.service.pendingAffiliationTgid = targetTgid;
                         this.service.affiliationPending.set(true);
-                        new Handler(Looper.getMainLooper()).postDelayed(new DeferredAction(i6, 2, this), 3000L);
+                        new Handler(Looper.getMainLooper()).postDelayed(new DeferredAction(targetTgid, 2, this), 3000L);
                     }
                     SessionKeepaliveReceiver.scheduleAlarm(this.service, "net.jalrimex.android.pttclient.action.SQUAWK_ALARM", 60000L);
                     SessionKeepaliveReceiver.scheduleAlarm(this.service, "net.jalrimex.android.pttclient.action.UDP_KEEPALIVE_ALARM", 25000L);
                     PTTClientApplication pttClientApplication3 = (PTTClientApplication) this.service.getApplication();
                     if (this.service.udpTransport != null) {
-                        String strA = this.service.udpTransport.getSessionToken();
-                        if (strA != null && !pttClientApplication3.udpRegistered) {
-                            SocketService.startUdpProbe(this.service, strA, false);
+                        String udpToken = this.service.udpTransport.getSessionToken();
+                        if (udpToken != null && !pttClientApplication3.udpRegistered) {
+                            SocketService.startUdpProbe(this.service, udpToken, false);
                         }
                     }
-                    boolean zS = pttClientApplication3.isBatteryUnrestricted();
-                    Log.i("SocketService", "[SESSION] battery optimization exempted=" + zS);
-                    if (!zS) {
+                    boolean batteryExempt = pttClientApplication3.isBatteryUnrestricted();
+                    Log.i("SocketService", "[SESSION] battery optimization exempted=" + batteryExempt);
+                    if (!batteryExempt) {
                         Log.w("SocketService", "[SESSION] WARNING: UDP keepalive may be suppressed during deep sleep. Incoming UDP calls may not ring through after ~30\u2013120 s screen-off without battery optimization exemption.");
                     }
                 }
@@ -657,7 +657,7 @@ public final class SocketEventHandler2 implements Emitter.Listener {
                 SocketService socketService26 = this.service;
                 SocketService.markEventReceived(socketService26);
                 try {
-                    JSONObject textMessage = (JSONObject) objArr[0];
+                    JSONObject textMessage = (JSONObject) args[0];
                     Log.d("SocketService", "IO_EVENT_TEXT_DATA (legacy): " + textMessage.toString());
                     String fromDni = textMessage.optString("from", "").replaceAll("[^0-9]", "");
                     if (fromDni.length() != 16 || !DniUtils.isValidDni(fromDni)) {
@@ -685,29 +685,29 @@ public final class SocketEventHandler2 implements Emitter.Listener {
             case 23:
                 SocketService socketService27 = this.service;
                 SocketService.markEventReceived(socketService27);
-                String strJ3 = SocketService.describeArgs(socketService27, objArr);
-                Log.d("IO_EVENT_UNAUTHORIZED", strJ3);
-                SocketService.logConnWarning("EVENT_UNAUTHORIZED endpoint=" + socketService27.getEndpointLabel() + " " + SocketService.describeSocket(socketService27.mRealtimeChannel) + " payload=" + strJ3);
+                String payload = SocketService.describeArgs(socketService27, args);
+                Log.d("IO_EVENT_UNAUTHORIZED", payload);
+                SocketService.logConnWarning("EVENT_UNAUTHORIZED endpoint=" + socketService27.getEndpointLabel() + " " + SocketService.describeSocket(socketService27.mRealtimeChannel) + " payload=" + payload);
                 SocketService.setConnectionState(0, "EVENT_UNAUTHORIZED", socketService27);
                 SocketService.sendStateBroadcast(socketService27, "net.jalrimex.android.pttclient.SOCKET_DISCONNECTED", "EVENT_UNAUTHORIZED");
-                String str12 = (objArr != null && objArr.length > 0 && objArr[0] != null) ? objArr[0].toString() : "";
+                String str12 = (args != null && args.length > 0 && args[0] != null) ? args[0].toString() : "";
                 str12.getClass();
                 socketService27.broadcastUpdateActivity();
                 break;
             case 24:
-                onDirectoryUpdate(objArr);
+                onDirectoryUpdate(args);
                 break;
             case 25:
-                onTalkgroupUpdate(objArr);
+                onTalkgroupUpdate(args);
                 break;
             case 26:
-                onTargetUpdate(objArr);
+                onTargetUpdate(args);
                 break;
             case 27:
-                onRoomEvent(objArr);
+                onRoomEvent(args);
                 break;
             case 28:
-                onTargetUnavailable(objArr);
+                onTargetUnavailable(args);
                 break;
         }
     }
