@@ -67,9 +67,9 @@ public final class VoiceTransmitTask extends AsyncTask {
      * Clears the PTT flag and broadcasts a stop, so the UI and any other transmit path end as
      * well.
      */
-    public final void stopTx(String str) {
-        Log.w(this.logTag, "Stopping TX (socket not live): ".concat(str));
-        ((PTTClientApplication) ((AppContextHolder) this.application)).setPttActive(Boolean.FALSE);
+    public final void stopTx(String reason) {
+        Log.w(this.logTag, "Stopping TX (socket not live): ".concat(reason));
+        ((PTTClientApplication) this.application).setPttActive(Boolean.FALSE);
         Intent intent = new Intent("net.jalrimex.android.pttclient.STOP_CURRENT_TRANSMIT");
         intent.setPackage(this.application.getPackageName());
         this.application.sendBroadcast(intent);
@@ -80,7 +80,7 @@ public final class VoiceTransmitTask extends AsyncTask {
      * the start of doInBackground.
      */
     public final void notifyUiUpdate() {
-        if (((PTTClientApplication) ((AppContextHolder) this.application)).alertPending && !this.uiUpdateSent) {
+        if (((PTTClientApplication) this.application).alertPending && !this.uiUpdateSent) {
             this.uiUpdateSent = true;
             Intent intent = new Intent("net.jalrimex.android.pttclient.intent.action.UPDATE_ACTIVITY_FRAGMENT");
             intent.setPackage(this.application.getPackageName());
@@ -94,46 +94,46 @@ public final class VoiceTransmitTask extends AsyncTask {
      * no ack yet and does not count as stale.
      */
     public final boolean isSocketStale() {
-        boolean z;
-        PTTClientApplication pTTClientApplication = (PTTClientApplication) ((AppContextHolder) this.application);
-        Socket socket = pTTClientApplication.socket;
+        boolean checkKeepalive;
+        PTTClientApplication pttApp = (PTTClientApplication) this.application;
+        Socket socket = pttApp.socket;
         if (socket == null) return true;
         if (!socket.connected()) return true;
-        if (pTTClientApplication.hostMode == 1) {
-            z = true;
+        if (pttApp.hostMode == 1) {
+            checkKeepalive = true;
         } else {
-            z = false;
+            checkKeepalive = false;
         }
-        long j = pTTClientApplication.lastSeenTime;
+        long lastSeen = pttApp.lastSeenTime;
         long currentTimeMillis = System.currentTimeMillis();
-        if (!z || j <= 0 || currentTimeMillis - j <= 300000) {
+        if (!checkKeepalive || lastSeen <= 0 || currentTimeMillis - lastSeen <= 300000) {
             return false;
         }
         return true;
     }
 
     @Override
-    public final Object doInBackground(Object[] objArr) {
+    public final Object doInBackground(Object[] params) {
         AudioRecord audioRecord;
-        SocketService socketService2 = this.socketService;
+        SocketService service = this.socketService;
         // -19 is THREAD_PRIORITY_URGENT_AUDIO, so capture is not starved while encoding and
         // sending.
         Process.setThreadPriority(-19);
         ConnectivityManager connectivityManager = (ConnectivityManager) this.application.getSystemService("connectivity");
         connectivityManager.getActiveNetworkInfo();
         // 320 bytes of 16-bit PCM make 160 samples, which is 20 ms at 8000 Hz.
-        byte[] bArr8 = new byte[320];
-        short[] sArr = new short[160];
+        byte[] pcmBytes = new byte[320];
+        short[] pcmSamples = new short[160];
         // 16 and 2 are CHANNEL_IN_MONO and ENCODING_PCM_16BIT. The buffer is never smaller than
         // one frame.
-        int max = Math.max(320, AudioRecord.getMinBufferSize(8000, 16, 2));
-        PTTClientApplication pTTClientApplication = (PTTClientApplication) ((AppContextHolder) this.application);
-        if (pTTClientApplication.busy) {
+        int bufferSize = Math.max(320, AudioRecord.getMinBufferSize(8000, 16, 2));
+        PTTClientApplication pttApp = (PTTClientApplication) this.application;
+        if (pttApp.busy) {
             // Source 7 is VOICE_COMMUNICATION and is used while the app is busy. Otherwise source
             // 1 (MIC) is used.
-            audioRecord = new AudioRecord(7, 8000, 16, 2, max);
+            audioRecord = new AudioRecord(7, 8000, 16, 2, bufferSize);
         } else {
-            audioRecord = new AudioRecord(1, 8000, 16, 2, max);
+            audioRecord = new AudioRecord(1, 8000, 16, 2, bufferSize);
         }
         // State 1 is STATE_INITIALIZED. On any other state nothing is sent and the finally block
         // is not reached.
@@ -146,15 +146,15 @@ public final class VoiceTransmitTask extends AsyncTask {
         } else {
             try {
                 this.uiUpdateSent = false;
-                if (socketService2 != null) {
-                    if (socketService2.mMediaController != null) {
-                        socketService2.mMediaController.acquire();
+                if (service != null) {
+                    if (service.mMediaController != null) {
+                        service.mMediaController.acquire();
                     }
-                    socketService2.requestAudioFocusHold();
+                    service.requestAudioFocusHold();
                 }
                 // PTT may already have been released while the recorder and focus were being set
                 // up.
-                if (!((PTTClientApplication) ((AppContextHolder) this.application)).pttActive) {
+                if (!((PTTClientApplication) this.application).pttActive) {
                     audioRecord.release();
                     if (this.opusEncoder != null) {
                         this.opusEncoder.release();
@@ -168,20 +168,20 @@ public final class VoiceTransmitTask extends AsyncTask {
                 }
                 this.opusEncoder.enableDtx();
                 String keyId = null;
-                int i4 = 0;
+                int useGroupKey = 0;
                 SecretKeySpec groupKeySpec = null;
                 // Group and broadcast modes use the talkgroup key when a valid one is present
                 try {
-                    String pttMode = ((PTTClientApplication) ((AppContextHolder) this.application)).pttMode;
+                    String pttMode = ((PTTClientApplication) this.application).pttMode;
                     if ("G".equals(pttMode) || "B".equals(pttMode)) {
-                        GroupKeyInventory voiceController = ((PTTClientApplication) ((AppContextHolder) this.application)).getVoiceController();
-                        String keyIdForTg = voiceController.getKeyIdForTg(((PTTClientApplication) ((AppContextHolder) this.application)).peerId);
+                        GroupKeyInventory voiceController = ((PTTClientApplication) this.application).getVoiceController();
+                        String keyIdForTg = voiceController.getKeyIdForTg(((PTTClientApplication) this.application).peerId);
                         if (keyIdForTg != null) {
                             KeyEntry keyEntry = voiceController.getKeyEntry(keyIdForTg);
                             long currentTimeMillis = System.currentTimeMillis();
                             if (keyEntry != null && !keyEntry.isExpired(currentTimeMillis)) {
                                 groupKeySpec = CompatUtils.toAes256Key(keyEntry.keyBytes);
-                                i4 = 1;
+                                useGroupKey = 1;
                                 keyId = keyIdForTg;
                             }
                         }
@@ -191,30 +191,30 @@ public final class VoiceTransmitTask extends AsyncTask {
                 }
                 // A valid group key always wins. Without one, the pending per-call key is used. If
                 // neither exists, the key stays null and the frames are sent unencrypted.
-                SecretKeySpec secretKeySpec4 = i4 != 0 ? null : (SecretKeySpec) ((PTTClientApplication) this.application).txSessionKey.get();
-                if (i4 != 0 || secretKeySpec4 == null) {
-                    secretKeySpec4 = groupKeySpec;
+                SecretKeySpec txKey = useGroupKey != 0 ? null : (SecretKeySpec) ((PTTClientApplication) this.application).txSessionKey.get();
+                if (useGroupKey != 0 || txKey == null) {
+                    txKey = groupKeySpec;
                 }
-                ((PTTClientApplication) ((AppContextHolder) this.application)).pendingAlertText = "";
-                if (i4 != 0 && keyId != null) {
-                    KeyEntry keyEntry2 = ((PTTClientApplication) ((AppContextHolder) this.application)).getVoiceController().getKeyEntry(keyId);
+                ((PTTClientApplication) this.application).pendingAlertText = "";
+                if (useGroupKey != 0 && keyId != null) {
+                    KeyEntry keyEntry2 = ((PTTClientApplication) this.application).getVoiceController().getKeyEntry(keyId);
                     if (keyEntry2 != null) {
                         String label = KeyEntry.getLabel(keyEntry2);
-                        ((PTTClientApplication) ((AppContextHolder) this.application)).pendingAlertText = label == null ? "" : label;
+                        ((PTTClientApplication) this.application).pendingAlertText = label == null ? "" : label;
                     }
                 }
                 // The override is single-use and cleared before use. A negative value allocates a
                 // fresh talkspurt number, which stays the same for every frame of this
                 // transmission.
-                int sequenceOverride = ((PTTClientApplication) ((AppContextHolder) this.application)).sequenceOverride;
-                ((PTTClientApplication) ((AppContextHolder) this.application)).sequenceOverride = -1;
-                int i9 = sequenceOverride < 0 ? ((PTTClientApplication) ((AppContextHolder) this.application)).nextSequence() : sequenceOverride;
+                int sequenceOverride = ((PTTClientApplication) this.application).sequenceOverride;
+                ((PTTClientApplication) this.application).sequenceOverride = -1;
+                int talkspurt = sequenceOverride < 0 ? ((PTTClientApplication) this.application).nextSequence() : sequenceOverride;
                 audioRecord.startRecording();
                 long lastFrameTime = 0L;
                 int seq = 0;
-                PTTClientApplication pTTClientApplication2 = (PTTClientApplication) ((AppContextHolder) this.application);
+                PTTClientApplication loopApp = (PTTClientApplication) this.application;
                 while (true) {
-                    if (!pTTClientApplication2.pttActive) {
+                    if (!loopApp.pttActive) {
                         break;
                     }
                     if (isSocketStale()) {
@@ -222,7 +222,7 @@ public final class VoiceTransmitTask extends AsyncTask {
                         break;
                     }
                     // Short reads are dropped, so only full 20 ms frames are encoded.
-                    if (audioRecord.read(bArr8, 0, 320) < 320) {
+                    if (audioRecord.read(pcmBytes, 0, 320) < 320) {
                         continue;
                     }
                     if (lastFrameTime > 0L) {
@@ -230,30 +230,30 @@ public final class VoiceTransmitTask extends AsyncTask {
                     }
                     // Android delivers PCM little-endian. This turns the 320 bytes into 160
                     // samples.
-                    ByteBuffer.wrap(bArr8).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(sArr);
-                    byte[] bArr2 = this.opusEncoder.encode(sArr);
+                    ByteBuffer.wrap(pcmBytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(pcmSamples);
+                    byte[] opusFrame = this.opusEncoder.encode(pcmSamples);
                     // A null encoder result is sent as an empty payload, so seq still advances
                     // once per frame.
-                    if (bArr2 == null) {
-                        bArr2 = new byte[0];
+                    if (opusFrame == null) {
+                        opusFrame = new byte[0];
                     }
-                    int serverKeyAvailable = pTTClientApplication2.targetPublicKey != null && i4 == 0 ? 1 : 0;
-                    int i;
-                    if (secretKeySpec4 != null) {
-                        i = 1;
+                    int serverKeyAvailable = loopApp.targetPublicKey != null && useGroupKey == 0 ? 1 : 0;
+                    int hasKey;
+                    if (txKey != null) {
+                        hasKey = 1;
                     } else {
-                        i = 0;
+                        hasKey = 0;
                     }
                     EncryptionPlan plan;
                     // Plan mode 4 can only arise on the first frame. It needs a server key but no
                     // session key and no group key, and the loop then stops before any frame is
                     // sent.
-                    if (seq == 0 && i == 0 && serverKeyAvailable != 0 && i4 == 0) {
+                    if (seq == 0 && hasKey == 0 && serverKeyAvailable != 0 && useGroupKey == 0) {
                         plan = new EncryptionPlan(4, null, false);
-                    } else if (i != 0) {
+                    } else if (hasKey != 0) {
                         // Only group keys are named in the frame, as "GRP:v1:<keyId>". A pending
                         // per-call key sends a null key id.
-                        String keyRef = i4 != 0 && keyId != null ? "GRP:v1:" + keyId : null;
+                        String keyRef = useGroupKey != 0 && keyId != null ? "GRP:v1:" + keyId : null;
                         plan = new EncryptionPlan(1, keyRef, true);
                     } else {
                         plan = new EncryptionPlan(3, null, false);
@@ -264,44 +264,44 @@ public final class VoiceTransmitTask extends AsyncTask {
                         break;
                     }
                     int modeFor = EncryptionMode.indexOf(mode);
-                    byte[] bArr7;
-                    byte[] bArr6;
+                    byte[] iv;
+                    byte[] payload;
                     // The GCM branch binds the ciphertext to the talkgroup through the associated
                     // data "tg:<tgid>". The receiver must use the same string or decryption fails.
                     if (modeFor == 0) {
-                        bArr7 = CompatUtils.generateGcmNonce();
+                        iv = CompatUtils.generateGcmNonce();
                         Log.d("IO_EMIT_VOICE_DATA", "secretKeySpec256 iv.length=" + 12);
-                        String dni = pTTClientApplication2.getDni();
-                        bArr6 = CompatUtils.aesGcmEncrypt(secretKeySpec4, bArr7, ("tg:" + PlatformTrust.tgidToString(pTTClientApplication2.peerId, dni)).getBytes(StandardCharsets.UTF_8), bArr2);
+                        String dni = loopApp.getDni();
+                        payload = CompatUtils.aesGcmEncrypt(txKey, iv, ("tg:" + PlatformTrust.tgidToString(loopApp.peerId, dni)).getBytes(StandardCharsets.UTF_8), opusFrame);
                     } else if (modeFor == 1) {
-                        bArr7 = CompatUtils.generateAesBlockIv();
-                        Log.d("IO_EMIT_VOICE_DATA", "secretKeySpec iv.length=" + bArr7.length);
-                        bArr6 = CompatUtils.encryptLegacyCbc(bArr7, bArr2);
+                        iv = CompatUtils.generateAesBlockIv();
+                        Log.d("IO_EMIT_VOICE_DATA", "secretKeySpec iv.length=" + iv.length);
+                        payload = CompatUtils.encryptLegacyCbc(iv, opusFrame);
                     } else {
                         // An unencrypted frame carries an empty IV, which is sent as "".
-                        bArr7 = new byte[0];
-                        bArr6 = Base64.encode(bArr2, 0);
+                        iv = new byte[0];
+                        payload = Base64.encode(opusFrame, 0);
                     }
-                    pTTClientApplication2.sendPending = plan.sendPending;
-                    ((PTTClientApplication) ((AppContextHolder) this.application)).markAlertPending();
+                    loopApp.sendPending = plan.sendPending;
+                    ((PTTClientApplication) this.application).markAlertPending();
                     notifyUiUpdate();
                     try {
                         // Flag 2 is NO_WRAP, so the IV and payload contain no line breaks.
-                        String str5 = bArr7.length > 0 ? Base64.encodeToString(bArr7, 2) : "";
+                        String ivB64 = iv.length > 0 ? Base64.encodeToString(iv, 2) : "";
                         String planKeyId = plan.keyId;
-                        long currentTimeMillis2 = System.currentTimeMillis();
-                        String dni = pTTClientApplication2.getDni();
-                        Object resolveTgidValue = PlatformTrust.tgidToValue(pTTClientApplication2.peerId, dni);
-                        String groupId = pTTClientApplication2.getGroupId();
-                        String pttMode2 = pTTClientApplication2.pttMode;
-                        String str4;
+                        long timestamp = System.currentTimeMillis();
+                        String dni = loopApp.getDni();
+                        Object resolveTgidValue = PlatformTrust.tgidToValue(loopApp.peerId, dni);
+                        String groupId = loopApp.getGroupId();
+                        String pttMode2 = loopApp.pttMode;
+                        String txMode;
                         // A null mode is sent as group mode "G".
                         if (pttMode2 == null) {
-                            str4 = "G";
+                            txMode = "G";
                         } else {
-                            str4 = pttMode2;
+                            txMode = pttMode2;
                         }
-                        JSONObject create = EventMessageFactory.create(resolveTgidValue, groupId, seq, i9, currentTimeMillis2, str4, Base64.encodeToString(bArr6, 2), str5, planKeyId);
+                        JSONObject envelope = EventMessageFactory.create(resolveTgidValue, groupId, seq, talkspurt, timestamp, txMode, Base64.encodeToString(payload, 2), ivB64, planKeyId);
                         // Checked again just before sending, because the socket can go stale while
                         // the frame is encoded and encrypted.
                         if (isSocketStale()) {
@@ -310,22 +310,22 @@ public final class VoiceTransmitTask extends AsyncTask {
                         }
                         // Frames go through SocketService when one exists. Otherwise they are
                         // emitted as "voice_data" on the application's socket.
-                        if (socketService2 != null) {
-                            socketService2.sendVoiceData(create);
+                        if (service != null) {
+                            service.sendVoiceData(envelope);
                         } else {
                             if (seq == 0) {
                                 Log.d("IO_EMIT_VOICE_DATA", "transport=TCP seq=0 (direct socket, no SocketService)");
                             }
-                            Socket socket = pTTClientApplication2.socket;
-                            Object[] objArr4 = new Object[1];
-                            objArr4[0] = create;
-                            socket.emit("voice_data", objArr4);
+                            Socket socket = loopApp.socket;
+                            Object[] emitArgs = new Object[1];
+                            emitArgs[0] = envelope;
+                            socket.emit("voice_data", emitArgs);
                         }
-                        String groupId2 = pTTClientApplication2.getGroupId();
-                        Object resolveTgidValue2 = PlatformTrust.tgidToValue(pTTClientApplication2.peerId, pTTClientApplication2.getDni());
-                        Log.d("IO_EMIT_VOICE_DATA", "srcDni=" + groupId2 + " tgid=" + resolveTgidValue2 + " seq=" + seq + " talkspurt=" + i9 + " ts=" + currentTimeMillis2);
-                    } catch (JSONException e5) {
-                        Log.e(this.logTag, "v2 envelope build failed: " + e5.getMessage());
+                        String groupId2 = loopApp.getGroupId();
+                        Object resolveTgidValue2 = PlatformTrust.tgidToValue(loopApp.peerId, loopApp.getDni());
+                        Log.d("IO_EMIT_VOICE_DATA", "srcDni=" + groupId2 + " tgid=" + resolveTgidValue2 + " seq=" + seq + " talkspurt=" + talkspurt + " ts=" + timestamp);
+                    } catch (JSONException e) {
+                        Log.e(this.logTag, "v2 envelope build failed: " + e.getMessage());
                     }
                     lastFrameTime = System.currentTimeMillis();
                     seq++;
@@ -333,20 +333,20 @@ public final class VoiceTransmitTask extends AsyncTask {
                 audioRecord.stop();
                 audioRecord.release();
                 this.opusEncoder.release();
-                ((PTTClientApplication) ((AppContextHolder) this.application)).setPttActive(Boolean.FALSE);
+                ((PTTClientApplication) this.application).setPttActive(Boolean.FALSE);
                 // Masking keeps 31 bits, so the entry id is never negative.
-                int currentTimeMillis3 = (int) (System.currentTimeMillis() & 2147483647L);
-                PTTClientApplication pTTClientApplication3 = (PTTClientApplication) ((AppContextHolder) this.application);
+                int entryId = (int) (System.currentTimeMillis() & 2147483647L);
+                PTTClientApplication logApp = (PTTClientApplication) this.application;
                 String groupId3;
                 String dni;
                 // Private calls record both 16-character DNIs in the activity log
-                if ("P".equals(pTTClientApplication3.pttMode)) {
-                    groupId3 = pTTClientApplication3.getGroupId();
+                if ("P".equals(logApp.pttMode)) {
+                    groupId3 = logApp.getGroupId();
                     // A DNI that is not exactly 16 characters is stored as empty.
                     if (groupId3 == null || groupId3.length() != 16) {
                         groupId3 = "";
                     }
-                    dni = pTTClientApplication3.getDni();
+                    dni = logApp.getDni();
                     if (dni == null || dni.length() != 16) {
                         dni = "";
                     }
@@ -355,17 +355,17 @@ public final class VoiceTransmitTask extends AsyncTask {
                     dni = "";
                 }
                 // The log timestamp is in seconds, while the entry id comes from milliseconds.
-                this.activityLogStore.insertCallLog(new ActivityLogEntry(currentTimeMillis3, 1, pTTClientApplication3.getConnectionCode(), pTTClientApplication3.peerId, System.currentTimeMillis() / 1000, pTTClientApplication3.getCallSign(), groupId3, dni));
+                this.activityLogStore.insertCallLog(new ActivityLogEntry(entryId, 1, logApp.getConnectionCode(), logApp.peerId, System.currentTimeMillis() / 1000, logApp.getCallSign(), groupId3, dni));
                 Intent intent = new Intent("net.jalrimex.android.pttclient.ACTIVITY_LOG_UPDATED");
                 intent.setPackage(this.application.getPackageName());
                 this.application.sendBroadcast(intent);
-                CompatUtils.prefetchIfPresent(this.sessionCounter, ((PTTClientApplication) ((AppContextHolder) this.application)).getProfileStore(), "TONE_PTT_TX_END", 93, 25);
-            } catch (Exception e6) {
-                Log.d("Exception: ", e6.toString());
+                CompatUtils.prefetchIfPresent(this.sessionCounter, ((PTTClientApplication) this.application).getProfileStore(), "TONE_PTT_TX_END", 93, 25);
+            } catch (Exception e) {
+                Log.d("Exception: ", e.toString());
             } finally {
-                pTTClientApplication.clearPending();
-                if (socketService2 != null) {
-                    socketService2.endSession();
+                pttApp.clearPending();
+                if (service != null) {
+                    service.endSession();
                 }
             }
         }
