@@ -77,18 +77,18 @@ public class CompatHolder implements ItemSelectListener, AccessibilityViewComman
     public final int type;
     public Object value;
 
-    public CompatHolder(int i5, Object obj) {
-        this.type = i5;
-        this.value = obj;
+    public CompatHolder(int roleType, Object initialValue) {
+        this.type = roleType;
+        this.value = initialValue;
     }
 
     /**
      * Type 28 keeps the application context. Every other type opens the profile database helper,
      * also on the application context so no activity is held.
      */
-    public CompatHolder(Context context, int i5) {
-        this.type = i5;
-        switch (i5) {
+    public CompatHolder(Context context, int roleType) {
+        this.type = roleType;
+        switch (roleType) {
             case 28:
                 this.value = context.getApplicationContext();
                 return;
@@ -102,18 +102,18 @@ public class CompatHolder implements ItemSelectListener, AccessibilityViewComman
      * This is type 18. API 25+ wraps the platform input content; older versions keep the three
      * values in a fallback holder.
      */
-    public CompatHolder(Uri uri, ClipDescription clipDescription, Uri uri2) {
+    public CompatHolder(Uri contentUri, ClipDescription clipDescription, Uri linkUri) {
         this.type = 18;
-        this.value = new InputContentInfoCompat(uri, clipDescription, uri2);
+        this.value = new InputContentInfoCompat(contentUri, clipDescription, linkUri);
     }
 
-    public CompatHolder(BaseTransientBottomBar.Behavior baseTransientBottomBar$Behavior) {
+    public CompatHolder(BaseTransientBottomBar.Behavior behavior) {
         this.type = 24;
         // Both values already lie in 0 to 1, so the clamps leave 0.1 and 0.6 unchanged. This
         // constructor leaves value null.
-        baseTransientBottomBar$Behavior.setStartAlphaSwipeDistance(0.1f);
-        baseTransientBottomBar$Behavior.setEndAlphaSwipeDistance(0.6f);
-        baseTransientBottomBar$Behavior.setSwipeDirection(0);
+        behavior.setStartAlphaSwipeDistance(0.1f);
+        behavior.setEndAlphaSwipeDistance(0.6f);
+        behavior.setSwipeDirection(0);
     }
 
     public CompatHolder(ContentInfo contentInfo) {
@@ -126,8 +126,8 @@ public class CompatHolder implements ItemSelectListener, AccessibilityViewComman
     /**
      * Gets an empty concurrent map: TypefaceCompat's font families keyed by native typeface handle.
      */
-    public CompatHolder(int i5) {
-        this.type = i5;
+    public CompatHolder(int roleType) {
+        this.type = roleType;
         this.value = new ConcurrentHashMap();
     }
 
@@ -138,13 +138,13 @@ public class CompatHolder implements ItemSelectListener, AccessibilityViewComman
         new HashMap();
     }
 
-    public CompatHolder(byte[] bArr) {
+    public CompatHolder(byte[] data) {
         this.type = 6;
-        int length = bArr.length;
+        int length = data.length;
         // The array is copied, so later changes to the caller's array do not reach this holder.
-        byte[] bArr2 = new byte[length];
-        this.value = bArr2;
-        System.arraycopy(bArr, 0, bArr2, 0, length);
+        byte[] dataCopy = new byte[length];
+        this.value = dataCopy;
+        System.arraycopy(data, 0, dataCopy, 0, length);
     }
 
     public CompatHolder(WindowInsetsController windowInsetsController) {
@@ -162,19 +162,19 @@ public class CompatHolder implements ItemSelectListener, AccessibilityViewComman
      */
     public CompatHolder(Window window) {
         this.type = 10;
-        int i5 = Build.VERSION.SDK_INT;
-        if (i5 >= 30) {
+        int sdkInt = Build.VERSION.SDK_INT;
+        if (sdkInt >= 30) {
             WindowInsetsControllerCompat controller = WindowInsetsControllerCompat.toWindowInsetsControllerCompat(window.getInsetsController());
             this.value = controller;
             return;
         }
-        if (i5 >= 26) {
+        if (sdkInt >= 26) {
             this.value = new WindowInsetsControllerCompat(window, window.getDecorView());
             return;
         }
-        if (i5 >= 23) {
+        if (sdkInt >= 23) {
             this.value = new WindowInsetsControllerCompat(window, window.getDecorView());
-        } else if (i5 >= 20) {
+        } else if (sdkInt >= 20) {
             this.value = new WindowInsetsControllerCompat(window, window.getDecorView());
         } else {
             this.value = new PlayServicesHelper(3);
@@ -300,15 +300,15 @@ public class CompatHolder implements ItemSelectListener, AccessibilityViewComman
         }
     }
 
-    public synchronized void saveContactLabel(String str, String str2) {
+    public synchronized void saveContactLabel(String dni, String label) {
         SQLiteDatabase writableDatabase = ((ProfileDatabaseHelper) this.value).getWritableDatabase();
         ContentValues contentValues = new ContentValues();
-        contentValues.put("dni", str);
+        contentValues.put("dni", dni);
         // A null or empty label is stored as SQL NULL, which getLabel reports as null.
-        if (str2 == null || str2.length() == 0) {
+        if (label == null || label.length() == 0) {
             contentValues.putNull("label");
         } else {
-            contentValues.put("label", str2);
+            contentValues.put("label", label);
         }
         // The timestamp is in seconds, not milliseconds.
         contentValues.put("updated_at", Long.valueOf(System.currentTimeMillis() / 1000));
@@ -317,14 +317,14 @@ public class CompatHolder implements ItemSelectListener, AccessibilityViewComman
         writableDatabase.insertWithOnConflict("dni_contacts_global", null, contentValues, 5);
     }
 
-    public synchronized String getDisplayName(String str) {
+    public synchronized String getDisplayName(String dni) {
         // A missing or empty label falls back to the formatted id. The nested call re-enters the
         // same monitor.
-        String e5 = getGlobalLabel(str);
-        if (e5 != null && e5.length() > 0) {
-            return e5;
+        String label = getGlobalLabel(dni);
+        if (label != null && label.length() > 0) {
+            return label;
         }
-        return formatDni(str);
+        return formatDni(dni);
     }
 
     public boolean performAction(int i5, int i6, Bundle bundle) {
@@ -337,8 +337,8 @@ public class CompatHolder implements ItemSelectListener, AccessibilityViewComman
         return clip;
     }
 
-    public synchronized String getGlobalLabel(String str) {
-        Cursor query = ((ProfileDatabaseHelper) this.value).getReadableDatabase().query("dni_contacts_global", new String[]{"label"}, "dni = ?", new String[]{str}, null, null, null);
+    public synchronized String getGlobalLabel(String dni) {
+        Cursor query = ((ProfileDatabaseHelper) this.value).getReadableDatabase().query("dni_contacts_global", new String[]{"label"}, "dni = ?", new String[]{dni}, null, null, null);
         try {
             // Null means either no row or a NULL label. The cursor is closed on every path,
             // including the early returns.
@@ -369,13 +369,13 @@ public class CompatHolder implements ItemSelectListener, AccessibilityViewComman
         return flags;
     }
 
-    public synchronized String getGroupLabel(String str, String str2) {
+    public synchronized String getGroupLabel(String systemId, String groupId) {
         // A null group id is matched as the empty string, because selection arguments cannot be
         // null.
-        if (str2 == null) {
-            str2 = "";
+        if (groupId == null) {
+            groupId = "";
         }
-        Cursor query = ((ProfileDatabaseHelper) this.value).getReadableDatabase().query("group_contacts_system", new String[]{"label"}, "system_id = ? AND group_id = ?", new String[]{str, str2}, null, null, null);
+        Cursor query = ((ProfileDatabaseHelper) this.value).getReadableDatabase().query("group_contacts_system", new String[]{"label"}, "system_id = ? AND group_id = ?", new String[]{systemId, groupId}, null, null, null);
         try {
             if (!query.moveToFirst()) {
                 return null;
@@ -403,7 +403,7 @@ public class CompatHolder implements ItemSelectListener, AccessibilityViewComman
 
     @Override
     public void onItemSelected(ContactEntry pickedContact) {
-        int i5 = ContactPickerActivity.pickerMode;
+        int pickerMode = ContactPickerActivity.pickerMode;
         ContactPickerActivity activity = (ContactPickerActivity) this.value;
         // Only kind 1 opens a conversation. Any other kind just shows a long toast.
         if (pickedContact.kind == 1) {
@@ -437,13 +437,13 @@ public class CompatHolder implements ItemSelectListener, AccessibilityViewComman
         return false;
     }
 
-    public Typeface createTypefaceFromFontInfo(Context context, FontsContractCompat.FontInfo[] fontRequestResultArr, int i5) {
+    public Typeface createTypefaceFromFontInfo(Context context, FontsContractCompat.FontInfo[] fontRequestResultArr, int style) {
         Uri uri;
         // An empty result array gives null. The stream is closed whether or not decoding succeeds.
         if (fontRequestResultArr.length < 1) {
             return null;
         }
-        FontsContractCompat.FontInfo bestFontInfo = findBestFontInfo(fontRequestResultArr, i5);
+        FontsContractCompat.FontInfo bestFontInfo = findBestFontInfo(fontRequestResultArr, style);
         uri = bestFontInfo.getUri();
         InputStream openInputStream = null;
         try {
@@ -474,13 +474,13 @@ public class CompatHolder implements ItemSelectListener, AccessibilityViewComman
         }
     }
 
-    public Typeface createTypefaceFromResource(Context context, Resources resources, int i5, String str, int i6) {
+    public Typeface createTypefaceFromResource(Context context, Resources resources, int resourceId, String str, int i6) {
         File createTempFontFile = CompatUtils.createTempFontFile(context);
         if (createTempFontFile == null) {
             return null;
         }
         try {
-            if (CompatUtils.copyResourceToFile(createTempFontFile, resources, i5)) {
+            if (CompatUtils.copyResourceToFile(createTempFontFile, resources, resourceId)) {
                 return Typeface.createFromFile(createTempFontFile.getPath());
             }
             return null;
@@ -493,15 +493,15 @@ public class CompatHolder implements ItemSelectListener, AccessibilityViewComman
         }
     }
 
-    public FontsContractCompat.FontInfo findBestFontInfo(FontsContractCompat.FontInfo[] fontRequestResultArr, int i5) {
-        return (FontsContractCompat.FontInfo) selectBestMatch(fontRequestResultArr, i5, new PlayServicesHelper(1));
+    public FontsContractCompat.FontInfo findBestFontInfo(FontsContractCompat.FontInfo[] fontRequestResultArr, int style) {
+        return (FontsContractCompat.FontInfo) selectBestMatch(fontRequestResultArr, style, new PlayServicesHelper(1));
     }
 
-    public boolean commitContent(CompatHolder compatHolder, int i5, Bundle bundle) {
-        int i6 = Build.VERSION.SDK_INT;
+    public boolean commitContent(CompatHolder compatHolder, int flags, Bundle bundle) {
+        int sdkInt = Build.VERSION.SDK_INT;
         // Flag bit 1 asks for a read grant on API 25+. If that grant cannot be obtained, the
         // content is refused before anything is delivered.
-        if (i6 >= 25 && (i5 & 1) != 0) {
+        if (sdkInt >= 25 && (flags & 1) != 0) {
             try {
                 ((InputContentInfoCompat) compatHolder.value).requestPermission();
             } catch (Exception e5) {
@@ -530,13 +530,13 @@ public class CompatHolder implements ItemSelectListener, AccessibilityViewComman
         return ViewCompat.performReceiveContent((View) this.value, content) == null;
     }
 
-    public Typeface createTypefaceFromFamily(Context context, FontResourcesParserCompat.FontFamilyFilesResourceEntry fontFamilyEntry, Resources resources, int i5) {
-        FontResourcesParserCompat.FontFileResourceEntry preferenceItem = (FontResourcesParserCompat.FontFileResourceEntry) selectBestMatch(fontFamilyEntry.getEntries(), i5, new PlayServicesHelper(1));
+    public Typeface createTypefaceFromFamily(Context context, FontResourcesParserCompat.FontFamilyFilesResourceEntry fontFamilyEntry, Resources resources, int style) {
+        FontResourcesParserCompat.FontFileResourceEntry preferenceItem = (FontResourcesParserCompat.FontFileResourceEntry) selectBestMatch(fontFamilyEntry.getEntries(), style, new PlayServicesHelper(1));
         if (preferenceItem == null) {
             return null;
         }
-        int i6 = preferenceItem.getResourceId();
-        Typeface typeface = TypefaceCompat.createFromResourcesFontFile(context, resources, i6, preferenceItem.getFileName(), i5);
+        int resourceId = preferenceItem.getResourceId();
+        Typeface typeface = TypefaceCompat.createFromResourcesFontFile(context, resources, resourceId, preferenceItem.getFileName(), style);
         // Only a nonzero native handle is recorded. This holder's value must be the
         // ConcurrentHashMap built by the int constructor for a type other than 13.
         long nativeInstance = getNativeInstance(typeface);

@@ -23,20 +23,20 @@ public final class DialpadKeyListener implements View.OnKeyListener {
     public final int mode;
     public final Object target;
 
-    public DialpadKeyListener(int i, Object obj) {
-        this.mode = i;
-        this.target = obj;
+    public DialpadKeyListener(int listenerMode, Object listenerTarget) {
+        this.mode = listenerMode;
+        this.target = listenerTarget;
     }
 
     @Override // android.view.View.OnKeyListener
-    public final boolean onKey(View view, int i, KeyEvent keyEvent) {
+    public final boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
         // Default cycle for the 0 keys, a space then 0; the 0 cases break without reassigning it.
-        String str2 = " 0";
-        Object obj = this.target;
+        String keyCycle = " 0";
+        Object listenerTarget = this.target;
         switch (this.mode) {
             case 0:
-                // Key codes 7 to 16 are KEYCODE_0 to KEYCODE_9, so i - 7 is the digit; 12 gives 5.
-                if (i >= 7 && i <= 16) {
+                // Key codes 7 to 16 are KEYCODE_0 to KEYCODE_9, so keyCode - 7 is the digit; 12 gives 5.
+                if (keyCode >= 7 && keyCode <= 16) {
                     int action = keyEvent.getAction();
                     // Action 0 is ACTION_DOWN and 1 is ACTION_UP. The down is consumed with no
                     // effect and the digit is added on the up, so each press adds one digit.
@@ -44,11 +44,11 @@ public final class DialpadKeyListener implements View.OnKeyListener {
                         if (action != 1) {
                             return false;
                         }
-                        ContactsActivity contactsActivity = (ContactsActivity) obj;
+                        ContactsActivity contactsActivity = (ContactsActivity) listenerTarget;
                         // Appends only while the search text holds fewer than 16 digits; further
                         // presses are still consumed.
                         if (AppUtils.extractDigits(contactsActivity.contactSearchInput.getText().toString()).length() < 16) {
-                            contactsActivity.contactSearchInput.getText().append(String.valueOf(i - 7));
+                            contactsActivity.contactSearchInput.getText().append(String.valueOf(keyCode - 7));
                         }
                     }
                     return true;
@@ -56,69 +56,69 @@ public final class DialpadKeyListener implements View.OnKeyListener {
                 return false;
             case 1:
                 int action2 = keyEvent.getAction();
-                MessageThreadActivity messageThreadActivity = (MessageThreadActivity) obj;
+                MessageThreadActivity messageThreadActivity = (MessageThreadActivity) listenerTarget;
                 // Only the first down of a press acts. Auto-repeat downs fall through to the
                 // key-up check below and return false.
                 if (action2 == 0 && keyEvent.getRepeatCount() == 0) {
                     int state = MessageThreadActivity.initialState;
                     // 17 is KEYCODE_STAR, 155 KEYCODE_NUMPAD_MULTIPLY and 18 KEYCODE_POUND; these
                     // insert at once, with no cycling.
-                    if (i == 17 || i == 155) {
+                    if (keyCode == 17 || keyCode == 155) {
                         messageThreadActivity.appendChar('*');
                         return true;
                     }
-                    if (i == 18) {
+                    if (keyCode == 18) {
                         messageThreadActivity.appendChar('#');
                         return true;
                     }
                     // Multi-tap letters for the number keys and the numpad keys
-                    switch (i) {
+                    switch (keyCode) {
                         case 7:
                         case 144:
                             break;
                         case 8:
                         case 145:
                             // On this screen the 1 key's cycle includes the apostrophe.
-                            str2 = "1.,'?!";
+                            keyCycle = "1.,'?!";
                             break;
                         case 9:
                         case 146:
-                            str2 = "abc2";
+                            keyCycle = "abc2";
                             break;
                         case 10:
                         case 147:
-                            str2 = "def3";
+                            keyCycle = "def3";
                             break;
                         case 11:
                         case 148:
-                            str2 = "ghi4";
+                            keyCycle = "ghi4";
                             break;
                         case 12:
                         case 149:
-                            str2 = "jkl5";
+                            keyCycle = "jkl5";
                             break;
                         case 13:
                         case 150:
-                            str2 = "mno6";
+                            keyCycle = "mno6";
                             break;
                         case 14:
                         case 151:
-                            str2 = "pqrs7";
+                            keyCycle = "pqrs7";
                             break;
                         case 15:
                         case 152:
-                            str2 = "tuv8";
+                            keyCycle = "tuv8";
                             break;
                         case 16:
                         case 153:
-                            str2 = "wxyz9";
+                            keyCycle = "wxyz9";
                             break;
                         default:
                             // Any other key has no cycle and goes on to the Enter check.
-                            str2 = null;
+                            keyCycle = null;
                             break;
                     }
-                    if (str2 != null) {
+                    if (keyCycle != null) {
                         long uptimeMillis2 = SystemClock.uptimeMillis();
                         Editable text = messageThreadActivity.messageInput.getText();
                         int selectionStart = messageThreadActivity.messageInput.getSelectionStart();
@@ -137,15 +137,15 @@ public final class DialpadKeyListener implements View.OnKeyListener {
                         // keystroke, so it runs only once typing pauses.
                         handler.removeCallbacks(messageThreadRunnable);
                         // Same key pressed again quickly: cycle the last typed character
-                        if (messageThreadActivity.pendingSelection == i && uptimeMillis2 - messageThreadActivity.lastEventTime < 1200L && selectionStart == selectionEnd && selectionStart > 0) {
-                            int i2 = selectionStart - 1;
-                            int indexOf = str2.indexOf(text.charAt(i2));
+                        if (messageThreadActivity.pendingSelection == keyCode && uptimeMillis2 - messageThreadActivity.lastEventTime < 1200L && selectionStart == selectionEnd && selectionStart > 0) {
+                            int prevIndex = selectionStart - 1;
+                            int cycleIndex = keyCycle.indexOf(text.charAt(prevIndex));
                             // If the character before the cursor is not in this key's cycle, a new
                             // first character is inserted instead.
-                            if (indexOf >= 0) {
+                            if (cycleIndex >= 0) {
                                 // Wraps past the end. In "abc2", 'c' at index 2 becomes '2', and
                                 // '2' at index 3 gives (3+1)%4 = 0, which is 'a'.
-                                text.replace(i2, selectionStart, String.valueOf(str2.charAt((indexOf + 1) % str2.length())));
+                                text.replace(prevIndex, selectionStart, String.valueOf(keyCycle.charAt((cycleIndex + 1) % keyCycle.length())));
                                 messageThreadActivity.messageInput.setSelection(selectionStart);
                                 messageThreadActivity.lastEventTime = uptimeMillis2;
                                 handler.postDelayed(messageThreadRunnable, 1200L);
@@ -154,24 +154,24 @@ public final class DialpadKeyListener implements View.OnKeyListener {
                         }
                         // A fresh press replaces any selected range with the cycle's first
                         // character and puts the cursor after it.
-                        text.replace(selectionStart, selectionEnd, String.valueOf(str2.charAt(0)));
+                        text.replace(selectionStart, selectionEnd, String.valueOf(keyCycle.charAt(0)));
                         messageThreadActivity.messageInput.setSelection(selectionStart + 1);
                         // The key code itself is stored, so the main 2 key and numpad 2 start
                         // separate cycles.
-                        messageThreadActivity.pendingSelection = i;
+                        messageThreadActivity.pendingSelection = keyCode;
                         messageThreadActivity.lastEventTime = uptimeMillis2;
                         handler.postDelayed(messageThreadRunnable, 1200L);
                         return true;
                     }
                     // Downs of Enter (66), DPAD_CENTER (23) and NUMPAD_ENTER (160) are consumed
                     // here, so sending happens once, on key-up.
-                    if (i == 23 || i == 66 || i == 160) {
+                    if (keyCode == 23 || keyCode == 66 || keyCode == 160) {
                         return true;
                     }
                 }
                 if (keyEvent.getAction() == 1) {
-                    if (i != 23 && i != 66 && i != 160) {
-                        if (i != 19) {
+                    if (keyCode != 23 && keyCode != 66 && keyCode != 160) {
+                        if (keyCode != 19) {
                             return false;
                         }
                         // On release of DPAD_UP (19), focus moves to the message list, and a
@@ -193,11 +193,11 @@ public final class DialpadKeyListener implements View.OnKeyListener {
                 // Same multi-tap scheme as mode 1, kept on the TypingDebouncer; repeats are
                 // rejected with <= 0.
                 if (keyEvent.getAction() == 0 && keyEvent.getRepeatCount() <= 0) {
-                    TypingDebouncer typingDebouncer = (TypingDebouncer) obj;
+                    TypingDebouncer typingDebouncer = (TypingDebouncer) listenerTarget;
                     EditText editText = typingDebouncer.input;
                     // Star and pound cancel any pending check and replace the selection directly;
                     // char 42 is '*'. The down is consumed.
-                    if (i == 17 || i == 155) {
+                    if (keyCode == 17 || keyCode == 155) {
                         typingDebouncer.cancelPending();
                         Editable text2 = editText.getText();
                         int selectionStart2 = editText.getSelectionStart();
@@ -207,7 +207,7 @@ public final class DialpadKeyListener implements View.OnKeyListener {
                         int selectionEnd2 = editText.getSelectionEnd();
                         text2.replace(selectionStart2, selectionEnd2 >= 0 ? selectionEnd2 : 0, String.valueOf((char) 42));
                         editText.setSelection(selectionStart2 + 1);
-                    } else if (i == 18) {
+                    } else if (keyCode == 18) {
                         typingDebouncer.cancelPending();
                         Editable text3 = editText.getText();
                         int selectionStart3 = editText.getSelectionStart();
@@ -218,52 +218,52 @@ public final class DialpadKeyListener implements View.OnKeyListener {
                         text3.replace(selectionStart3, selectionEnd3 >= 0 ? selectionEnd3 : 0, String.valueOf('#'));
                         editText.setSelection(selectionStart3 + 1);
                     } else {
-                        switch (i) {
+                        switch (keyCode) {
                             case 7:
                             case 144:
                                 break;
                             case 8:
                             case 145:
                                 // This 1 key cycle has no apostrophe, unlike mode 1.
-                                str2 = "1.,?!";
+                                keyCycle = "1.,?!";
                                 break;
                             case 9:
                             case 146:
-                                str2 = "abc2";
+                                keyCycle = "abc2";
                                 break;
                             case 10:
                             case 147:
-                                str2 = "def3";
+                                keyCycle = "def3";
                                 break;
                             case 11:
                             case 148:
-                                str2 = "ghi4";
+                                keyCycle = "ghi4";
                                 break;
                             case 12:
                             case 149:
-                                str2 = "jkl5";
+                                keyCycle = "jkl5";
                                 break;
                             case 13:
                             case 150:
-                                str2 = "mno6";
+                                keyCycle = "mno6";
                                 break;
                             case 14:
                             case 151:
-                                str2 = "pqrs7";
+                                keyCycle = "pqrs7";
                                 break;
                             case 15:
                             case 152:
-                                str2 = "tuv8";
+                                keyCycle = "tuv8";
                                 break;
                             case 16:
                             case 153:
-                                str2 = "wxyz9";
+                                keyCycle = "wxyz9";
                                 break;
                             default:
-                                str2 = null;
+                                keyCycle = null;
                                 break;
                         }
-                        if (str2 != null) {
+                        if (keyCycle != null) {
                             long uptimeMillis3 = SystemClock.uptimeMillis();
                             Editable text4 = editText.getText();
                             int selectionStart4 = editText.getSelectionStart();
@@ -279,20 +279,20 @@ public final class DialpadKeyListener implements View.OnKeyListener {
                             DispatchRunnable dispatchRunnable = typingDebouncer.pendingCheck;
                             Handler handler2 = typingDebouncer.handler;
                             handler2.removeCallbacks(dispatchRunnable);
-                            if (typingDebouncer.lastState == i && uptimeMillis3 - typingDebouncer.lastEditTime < 1200 && selectionStart4 == selectionEnd4 && selectionStart4 > 0) {
-                                int i3 = selectionStart4 - 1;
-                                int indexOf2 = str2.indexOf(text4.charAt(i3));
-                                if (indexOf2 >= 0) {
-                                    text4.replace(i3, selectionStart4, String.valueOf(str2.charAt((indexOf2 + 1) % str2.length())));
+                            if (typingDebouncer.lastState == keyCode && uptimeMillis3 - typingDebouncer.lastEditTime < 1200 && selectionStart4 == selectionEnd4 && selectionStart4 > 0) {
+                                int prevIndex = selectionStart4 - 1;
+                                int cycleIndex = keyCycle.indexOf(text4.charAt(prevIndex));
+                                if (cycleIndex >= 0) {
+                                    text4.replace(prevIndex, selectionStart4, String.valueOf(keyCycle.charAt((cycleIndex + 1) % keyCycle.length())));
                                     editText.setSelection(selectionStart4);
                                     typingDebouncer.lastEditTime = uptimeMillis3;
                                     handler2.postDelayed(dispatchRunnable, 1200L);
                                     return true;
                                 }
                             }
-                            text4.replace(selectionStart4, selectionEnd4, String.valueOf(str2.charAt(0)));
+                            text4.replace(selectionStart4, selectionEnd4, String.valueOf(keyCycle.charAt(0)));
                             editText.setSelection(selectionStart4 + 1);
-                            typingDebouncer.lastState = i;
+                            typingDebouncer.lastState = keyCode;
                             typingDebouncer.lastEditTime = uptimeMillis3;
                             handler2.postDelayed(dispatchRunnable, 1200L);
                             return true;

@@ -31,56 +31,56 @@ public final class MenuClickListener2 implements PopupMenu.OnMenuItemClickListen
     public final AppCompatActivity host;
     public final Object payload;
 
-    public MenuClickListener2(AppCompatActivity activity, Object obj, int i) {
-        this.action = i;
+    public MenuClickListener2(AppCompatActivity activity, Object menuPayload, int actionId) {
+        this.action = actionId;
         this.host = activity;
-        this.payload = obj;
+        this.payload = menuPayload;
     }
 
     @Override // android.widget.PopupMenu.OnMenuItemClickListener
     public final boolean onMenuItemClick(MenuItem menuItem) {
         ContactRecord contactRecord;
-        Object obj = this.payload;
+        Object menuPayload = this.payload;
         AppCompatActivity activityHolder = this.host;
         int i = 0;
         switch (this.action) {
             case 0:
                 int itemId = menuItem.getItemId();
-                RosterBuilder rosterBuilder = (RosterBuilder) obj;
+                RosterBuilder rosterBuilder = (RosterBuilder) menuPayload;
                 ContactsActivity contactsActivity = (ContactsActivity) activityHolder;
                 if (itemId == 1) {
                     contactsActivity.affiliateChannelItem(rosterBuilder);
                 } else {
-                    ContactRecord contactRecord2 = rosterBuilder.owner;
-                    boolean z = rosterBuilder.isPrivate;
-                    int i2 = rosterBuilder.groupIndex;
+                    ContactRecord ownerRecord = rosterBuilder.owner;
+                    boolean isPrivate = rosterBuilder.isPrivate;
+                    int groupIndex = rosterBuilder.groupIndex;
                     if (itemId == 2) {
                         // Private entries never get a record here, so item 2 does nothing for
                         // them.
-                        if (z) {
+                        if (isPrivate) {
                             contactRecord = null;
                         } else {
                             // Lookup order: the entry's owner, then the adapter's current
                             // contacts, then its stored contacts, and finally a new record.
-                            contactRecord = contactRecord2 != null ? contactRecord2 : contactsActivity.contactListAdapter.getTalkgroup(i2);
+                            contactRecord = ownerRecord != null ? ownerRecord : contactsActivity.contactListAdapter.getTalkgroup(groupIndex);
                             if (contactRecord == null) {
-                                contactRecord = contactsActivity.contactListAdapter.findTalkgroup(i2);
+                                contactRecord = contactsActivity.contactListAdapter.findTalkgroup(groupIndex);
                                 if (contactRecord == null) {
                                     // No record for this group yet: create one, then look it up again
-                                    long j = rosterBuilder.lastSeen;
+                                    long lastSeen = rosterBuilder.lastSeen;
                                     // A lastSeen of zero or less falls back to now in epoch
                                     // seconds; 5000 ms gives 5.
-                                    if (j <= 0) {
-                                        j = System.currentTimeMillis() / 1000;
+                                    if (lastSeen <= 0) {
+                                        lastSeen = System.currentTimeMillis() / 1000;
                                     }
-                                    ContactRecord contactRecord3 = new ContactRecord(j, "", i2);
-                                    contactRecord3.setTgType("G");
-                                    contactsActivity.contactListAdapter.insertTalkgroup(contactRecord3);
-                                    contactRecord = contactsActivity.contactListAdapter.getTalkgroup(i2);
+                                    ContactRecord newRecord = new ContactRecord(lastSeen, "", groupIndex);
+                                    newRecord.setTgType("G");
+                                    contactsActivity.contactListAdapter.insertTalkgroup(newRecord);
+                                    contactRecord = contactsActivity.contactListAdapter.getTalkgroup(groupIndex);
                                     // If both lookups still fail, contactRecord stays null and the
                                     // toggle is skipped.
                                     if (contactRecord == null) {
-                                        contactRecord = contactsActivity.contactListAdapter.findTalkgroup(i2);
+                                        contactRecord = contactsActivity.contactListAdapter.findTalkgroup(groupIndex);
                                     }
                                 }
                             }
@@ -89,58 +89,58 @@ public final class MenuClickListener2 implements PopupMenu.OnMenuItemClickListen
                             // The new scan value is set in memory and passed to setScan. It is
                             // broadcast only when the application's initialized flag is set, and
                             // tabs refresh either way.
-                            boolean z2 = !contactRecord.isScan;
-                            contactRecord.isScan = z2;
-                            contactsActivity.contactListAdapter.setScan(contactRecord.id, z2);
+                            boolean newScan = !contactRecord.isScan;
+                            contactRecord.isScan = newScan;
+                            contactsActivity.contactListAdapter.setScan(contactRecord.id, newScan);
                             if (((PTTClientApplication) contactsActivity.getApplication()).initialized) {
                                 Intent intent = new Intent("net.jalrimex.android.pttclient.intent.action.UPDATE_SCAN_LIST");
                                 intent.putExtra("targetTGID", contactRecord.id);
-                                intent.putExtra("isScan", z2);
+                                intent.putExtra("isScan", newScan);
                                 contactsActivity.sendBroadcast(intent);
                             }
                             contactsActivity.refreshTabs();
                         }
                     } else if (itemId == 3) {
-                        PTTClientApplication pTTClientApplication = (PTTClientApplication) contactsActivity.getApplication();
-                        if (contactRecord2 != null) {
+                        PTTClientApplication application = (PTTClientApplication) contactsActivity.getApplication();
+                        if (ownerRecord != null) {
                             // A scanned record is taken off the scan list by broadcast before it
                             // is deleted. With no owner record, only the logs are removed.
-                            if (contactRecord2 != null && contactRecord2.isScan && pTTClientApplication.initialized) {
-                                Intent intent2 = new Intent("net.jalrimex.android.pttclient.intent.action.UPDATE_SCAN_LIST");
-                                intent2.putExtra("targetTGID", contactRecord2.id);
-                                intent2.putExtra("isScan", false);
-                                contactsActivity.sendBroadcast(intent2);
+                            if (ownerRecord != null && ownerRecord.isScan && application.initialized) {
+                                Intent scanIntent = new Intent("net.jalrimex.android.pttclient.intent.action.UPDATE_SCAN_LIST");
+                                scanIntent.putExtra("targetTGID", ownerRecord.id);
+                                scanIntent.putExtra("isScan", false);
+                                contactsActivity.sendBroadcast(scanIntent);
                             }
-                            contactsActivity.contactListAdapter.deleteTalkgroup(contactRecord2);
+                            contactsActivity.contactListAdapter.deleteTalkgroup(ownerRecord);
                         }
                         // Logs are matched by the private id, or for groups by the group index as
                         // text.
-                        String str2 = z ? rosterBuilder.id : String.valueOf(i2);
+                        String logKey = isPrivate ? rosterBuilder.id : String.valueOf(groupIndex);
                         PttDatabase pttDatabase = contactsActivity.recentListAdapter;
-                        String str3 = contactsActivity.localUserId;
+                        String localUserId = contactsActivity.localUserId;
                         // A null or empty key removes no logs.
-                        if (str2 != null && str2.length() != 0) {
+                        if (logKey != null && logKey.length() != 0) {
                             ArrayList callLogs = pttDatabase.getCallLogs();
-                            ArrayList arrayList = new ArrayList();
+                            ArrayList matchingLogs = new ArrayList();
                             // Matches are collected first; deletion waits until the walk over
                             // callLogs has finished.
                             for (int i3 = 0; i3 < callLogs.size(); i3++) {
                                 ActivityLogEntry activityLogEntry = (ActivityLogEntry) callLogs.get(i3);
                                 if (activityLogEntry != null) {
-                                    String deviceIdentifier = AppUtils.getDeviceIdentifier(activityLogEntry, str3);
-                                    if (deviceIdentifier != null && deviceIdentifier.equals(str2)) {
-                                        arrayList.add(activityLogEntry);
+                                    String deviceIdentifier = AppUtils.getDeviceIdentifier(activityLogEntry, localUserId);
+                                    if (deviceIdentifier != null && deviceIdentifier.equals(logKey)) {
+                                        matchingLogs.add(activityLogEntry);
                                     }
                                 }
                             }
-                            while (i < arrayList.size()) {
-                                pttDatabase.deleteCallLog((ActivityLogEntry) arrayList.get(i));
+                            while (i < matchingLogs.size()) {
+                                pttDatabase.deleteCallLog((ActivityLogEntry) matchingLogs.get(i));
                                 i++;
                             }
                         }
                         contactsActivity.refreshTabs();
                     } else if (itemId == 5) {
-                        contactsActivity.showTransmitKeyDialog(String.valueOf(i2));
+                        contactsActivity.showTransmitKeyDialog(String.valueOf(groupIndex));
                         return true;
                     }
                 }
@@ -150,16 +150,16 @@ public final class MenuClickListener2 implements PopupMenu.OnMenuItemClickListen
                 int itemId2 = menuItem.getItemId();
                 MainActivity mainActivity = (MainActivity) activityHolder;
                 if (itemId2 == 20) {
-                    String valueOf = String.valueOf(((PTTClientApplication) mainActivity.getApplication()).peerId);
+                    String groupNumber = String.valueOf(((PTTClientApplication) mainActivity.getApplication()).peerId);
                     EventReceiver eventReceiver = MainActivity.tonePlayer;
                     GroupKeyInventory groupKeyInventory = ((PTTClientApplication) mainActivity.getApplication()).getVoiceController();
                     ArrayList allKeys = groupKeyInventory.getAllKeys();
-                    ArrayList arrayList2 = new ArrayList();
-                    ArrayList arrayList3 = new ArrayList();
+                    ArrayList keyLabels = new ArrayList();
+                    ArrayList keyIds = new ArrayList();
                     // Labels and key ids are built in step, so dialog position n maps to
-                    // arrayList3 entry n. Position 0 is the unencrypted choice, with a null id.
-                    arrayList2.add("None (Unencrypted)");
-                    arrayList3.add(null);
+                    // keyIds entry n. Position 0 is the unencrypted choice, with a null id.
+                    keyLabels.add("None (Unencrypted)");
+                    keyIds.add(null);
                     for (int i4 = 0; i4 < allKeys.size(); i4++) {
                         KeyEntry keyEntry = (KeyEntry) allKeys.get(i4);
                         long currentTimeMillis = System.currentTimeMillis();
@@ -168,24 +168,24 @@ public final class MenuClickListener2 implements PopupMenu.OnMenuItemClickListen
                         builder.append(keyId);
                         // Expired keys stay selectable and are only marked in the label.
                         builder.append(keyEntry.isExpired(currentTimeMillis) ? " [expired]" : "");
-                        arrayList2.add(builder.toString());
-                        arrayList3.add(keyId);
+                        keyLabels.add(builder.toString());
+                        keyIds.add(keyId);
                     }
                     // The title and listener use the application's peerId as the group number.
-                    new AlertDialog.Builder(mainActivity).setTitle("Transmit key for group ".concat(valueOf)).setItems((CharSequence[]) arrayList2.toArray(new String[0]), new DialogPopupPresenter(mainActivity, arrayList3, valueOf, groupKeyInventory, 3)).show();
+                    new AlertDialog.Builder(mainActivity).setTitle("Transmit key for group ".concat(groupNumber)).setItems((CharSequence[]) keyLabels.toArray(new String[0]), new DialogPopupPresenter(mainActivity, keyIds, groupNumber, groupKeyInventory, 3)).show();
                 } else {
                     // Items 12 and 21 both fall through to the toggle below. Any other unknown id
                     // is consumed with no effect.
                     if (itemId2 != 21) {
-                        String str4 = (String) obj;
+                        String peerDni = (String) menuPayload;
                         if (itemId2 == 10) {
-                            Intent intent3 = new Intent(mainActivity, (Class<?>) MessageThreadActivity.class);
-                            intent3.putExtra("peerDni", str4);
-                            mainActivity.startActivity(intent3);
+                            Intent threadIntent = new Intent(mainActivity, (Class<?>) MessageThreadActivity.class);
+                            threadIntent.putExtra("peerDni", peerDni);
+                            mainActivity.startActivity(threadIntent);
                             return true;
                         }
                         if (itemId2 == 11) {
-                            String displayName = CompatHolder.getInstance(mainActivity).getDisplayName(str4);
+                            String displayName = CompatHolder.getInstance(mainActivity).getDisplayName(peerDni);
                             new AlertDialog.Builder(mainActivity).setTitle("Confirm PTT Alert").setMessage("Send alert to " + displayName + "?").setPositiveButton("Send", new DialogClickListener(0, this)).setNegativeButton("Cancel", null).show();
                             return true;
                         }
@@ -195,18 +195,18 @@ public final class MenuClickListener2 implements PopupMenu.OnMenuItemClickListen
                     }
                     // Flips the application's initialized flag. The new value is broadcast as
                     // scanEnabled and chooses the on or off tone.
-                    boolean z3 = !((PTTClientApplication) mainActivity.getApplication()).initialized;
-                    ((PTTClientApplication) mainActivity.getApplication()).initialized = z3;
-                    if (z3) {
+                    boolean scanEnabled = !((PTTClientApplication) mainActivity.getApplication()).initialized;
+                    ((PTTClientApplication) mainActivity.getApplication()).initialized = scanEnabled;
+                    if (scanEnabled) {
                         EventReceiver eventReceiver2 = MainActivity.tonePlayer;
                         mainActivity.playToneFeedback(27, 150, "TONE_SCAN_ON");
                     } else {
                         EventReceiver eventReceiver3 = MainActivity.tonePlayer;
                         mainActivity.playToneFeedback(26, 150, "TONE_SCAN_OFF");
                     }
-                    Intent intent4 = new Intent("net.jalrimex.android.pttclient.intent.action.UPDATE_APP_CONFIG");
-                    intent4.putExtra("scanEnabled", z3);
-                    mainActivity.sendBroadcast(intent4);
+                    Intent configIntent = new Intent("net.jalrimex.android.pttclient.intent.action.UPDATE_APP_CONFIG");
+                    configIntent.putExtra("scanEnabled", scanEnabled);
+                    mainActivity.sendBroadcast(configIntent);
                     mainActivity.updateActivityFragment2();
                 }
                 return true;
