@@ -37,9 +37,8 @@ public final class SocketBroadcastReceiver extends BroadcastReceiver {
                 String action = intent.getAction();
                 Log.d("SocketService", "genericIntentReceiver-getAction:" + action);
                 if ("net.jalrimex.android.pttclient.intent.action.UPDATE_SCAN_LIST".equals(action)) {
-                    // Scan updates that arrive before the application is initialized are dropped,
-                    // not queued.
-                    if (((PTTClientApplication) service.getApplication()).initialized) {
+                    // Scan updates that arrive while scan is off are dropped, not queued.
+                    if (((PTTClientApplication) service.getApplication()).scanEnabled) {
                         int update_talkgroup_id = intent.getIntExtra("targetTGID", -1);
                         boolean isScan = intent.getBooleanExtra("isScan", false);
                         // -1 is the default for a missing extra, so intents without targetTGID do

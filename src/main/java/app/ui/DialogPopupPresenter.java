@@ -203,7 +203,7 @@ public final class DialogPopupPresenter implements DialogInterface.OnClickListen
                                 activity.contactListAdapter.setScan(record.id, scan);
                                 // The broadcast is sent only when the application flag is on. It
                                 // carries the tgid and the new scan state.
-                                if (((PTTClientApplication) fragment.requireActivity().getApplication()).initialized) {
+                                if (((PTTClientApplication) fragment.requireActivity().getApplication()).scanEnabled) {
                                     Intent intent = new Intent("net.jalrimex.android.pttclient.intent.action.UPDATE_SCAN_LIST");
                                     intent.putExtra("targetTGID", record.id);
                                     intent.putExtra("isScan", scan);

@@ -87,12 +87,12 @@ public final class MenuClickListener2 implements PopupMenu.OnMenuItemClickListen
                         }
                         if (contactRecord != null) {
                             // The new scan value is set in memory and passed to setScan. It is
-                            // broadcast only when the application's initialized flag is set, and
+                            // broadcast only when the application's scanEnabled flag is set, and
                             // tabs refresh either way.
                             boolean newScan = !contactRecord.isScan;
                             contactRecord.isScan = newScan;
                             contactsActivity.contactListAdapter.setScan(contactRecord.id, newScan);
-                            if (((PTTClientApplication) contactsActivity.getApplication()).initialized) {
+                            if (((PTTClientApplication) contactsActivity.getApplication()).scanEnabled) {
                                 Intent intent = new Intent("net.jalrimex.android.pttclient.intent.action.UPDATE_SCAN_LIST");
                                 intent.putExtra("targetTGID", contactRecord.id);
                                 intent.putExtra("isScan", newScan);
@@ -105,7 +105,7 @@ public final class MenuClickListener2 implements PopupMenu.OnMenuItemClickListen
                         if (ownerRecord != null) {
                             // A scanned record is taken off the scan list by broadcast before it
                             // is deleted. With no owner record, only the logs are removed.
-                            if (ownerRecord != null && ownerRecord.isScan && application.initialized) {
+                            if (ownerRecord != null && ownerRecord.isScan && application.scanEnabled) {
                                 Intent scanIntent = new Intent("net.jalrimex.android.pttclient.intent.action.UPDATE_SCAN_LIST");
                                 scanIntent.putExtra("targetTGID", ownerRecord.id);
                                 scanIntent.putExtra("isScan", false);
@@ -193,10 +193,10 @@ public final class MenuClickListener2 implements PopupMenu.OnMenuItemClickListen
                             return true;
                         }
                     }
-                    // Flips the application's initialized flag. The new value is broadcast as
+                    // Flips the application's scanEnabled flag. The new value is broadcast as
                     // scanEnabled and chooses the on or off tone.
-                    boolean scanEnabled = !((PTTClientApplication) mainActivity.getApplication()).initialized;
-                    ((PTTClientApplication) mainActivity.getApplication()).initialized = scanEnabled;
+                    boolean scanEnabled = !((PTTClientApplication) mainActivity.getApplication()).scanEnabled;
+                    ((PTTClientApplication) mainActivity.getApplication()).scanEnabled = scanEnabled;
                     if (scanEnabled) {
                         EventReceiver eventReceiver2 = MainActivity.tonePlayer;
                         mainActivity.playToneFeedback(27, 150, "TONE_SCAN_ON");

@@ -375,8 +375,8 @@ if (savedInstanceState != null) {
         MenuItem scanItem = menu.findItem(R.id.action_toggle_scan);
         if (scanItem != null) {
             PTTClientApplication app = (PTTClientApplication) getApplication();
-		    // app.initialized serves as the scan on/off state shown in the menu title.
-		    scanItem.setTitle(app.initialized ? "Scan: ON" : "Scan: OFF");
+		    // app.scanEnabled serves as the scan on/off state shown in the menu title.
+		    scanItem.setTitle(app.scanEnabled ? "Scan: ON" : "Scan: OFF");
         }
         return super.onPrepareOptionsMenu(menu);
     }
@@ -392,11 +392,11 @@ if (savedInstanceState != null) {
             PTTClientApplication app = (PTTClientApplication) getApplication();
             // The scan state is flipped, confirmed with a tone that differs for on and off,
             // broadcast as scanEnabled, and the menu is rebuilt so its title follows.
-            app.initialized = !app.initialized;
-            if (app.initialized) CompatUtils.startBackgroundTask(3, 30, 27, 150);
+            app.scanEnabled = !app.scanEnabled;
+            if (app.scanEnabled) CompatUtils.startBackgroundTask(3, 30, 27, 150);
             else CompatUtils.startBackgroundTask(3, 30, 26, 150);
             Intent intent = new Intent("net.jalrimex.android.pttclient.intent.action.UPDATE_APP_CONFIG");
-            intent.putExtra("scanEnabled", app.initialized);
+            intent.putExtra("scanEnabled", app.scanEnabled);
             sendBroadcast(intent);
             invalidateOptionsMenu();
             return true;

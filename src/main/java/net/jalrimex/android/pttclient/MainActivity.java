@@ -407,9 +407,9 @@ public class MainActivity extends AppCompatActivity {
                             case 2: {
                                 PTTClientApplication app = (PTTClientApplication) this.getApplication();
                                 String txLabel = "TX";
-                                // Pending alert text is added only once the application is
-                                // initialized and the text is non-empty, giving "TX [text]".
-                                if (app.initialized) {
+                                // Pending alert text is added only while scan is on and the
+                                // text is non-empty, giving "TX [text]".
+                                if (app.scanEnabled) {
                                     String msg = app.pendingAlertText;
                                     if (msg != null && msg.length() > 0) {
                                         txLabel = "TX [" + msg + "]";

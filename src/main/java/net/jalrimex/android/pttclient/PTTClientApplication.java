@@ -123,7 +123,7 @@ public class PTTClientApplication extends PttApplicationBase {
 
     // ---- scan / UI ----
     /** Scan on/off. */
-    public boolean initialized;
+    public boolean scanEnabled;
     public DeviceProfile keyMapper;
     /** Battery percent. */
     public float batteryLevel = 100f;

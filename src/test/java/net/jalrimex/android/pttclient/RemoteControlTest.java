@@ -29,7 +29,7 @@ public class RemoteControlTest {
         try (PttHarness h = new PttHarness().withServer()) {
             h.start();
             assertTrue(h.await(() -> "READY".equals(h.text(R.id.text_radio_status)), 30000));
-            h.app.initialized = true; // scan is on
+            h.app.scanEnabled = true; // scan is on
             List<Object> roomEvents = new CopyOnWriteArrayList<>();
             h.app.socket.on("room_event", args -> roomEvents.add(args[0]));
 

@@ -867,7 +867,7 @@ public class SocketService extends Service
                             if (routeGroup < 0 || (routeGroup != app0.peerId || !app0.getDni().isEmpty())) {
                                 String targetDni = tgObj.dni;
                                 if (targetDni == null || !targetDni.equals(app0.getDni())) {
-                                    if (!app0.initialized) {
+                                    if (!app0.scanEnabled) {
                                         return;
                                     }
                                     int scanGroup = tgObj.tgid;
@@ -2403,7 +2403,7 @@ public class SocketService extends Service
 
     public final void affiliateScanAll() {
         ControllerSession channel = mRealtimeChannel;
-        if (channel != null && channel.socket.connected() && ((PTTClientApplication) getApplication()).initialized) {
+        if (channel != null && channel.socket.connected() && ((PTTClientApplication) getApplication()).scanEnabled) {
             for (ContactRecord entry : (ArrayList<ContactRecord>) contactStore.getScanTalkgroups()) {
                 if (entry.id != ((PTTClientApplication) getApplication()).peerId) {
                     mRealtimeChannel.emit("affiliatescan", new Object[]{entry.id});
@@ -2513,7 +2513,7 @@ public class SocketService extends Service
         String routeDni = route.dni;
         Log.d("SocketService",
                 "[v2-rx] route check: routeGroup=" + routeGroup + " routeDni=" + routeDni + " targetTGID=" + application.peerId
-                + " targetPeerDni='" + application.getDni() + "' scanEnabled=" + application.initialized
+                + " targetPeerDni='" + application.getDni() + "' scanEnabled=" + application.scanEnabled
                 + " myDni=" + myDni);
         String routeKey = frame.routeKey;
         int seq = frame.seq;
@@ -2524,7 +2524,7 @@ public class SocketService extends Service
             priority = 2;
             if ((routeGroup < 0 || routeGroup != application.peerId || !application.getDni().isEmpty())
                     && (routeDni == null || !routeDni.equals(application.getDni()))) {
-                if (!application.initialized) {
+                if (!application.scanEnabled) {
                     Log.d("SocketService",
                             "[v2-rx] return: not my route/target, scan disabled seq=" + seq + " key=" + routeKey);
                     return false;
