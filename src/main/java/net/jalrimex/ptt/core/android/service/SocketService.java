@@ -1921,19 +1921,19 @@ public class SocketService extends Service
         intentFilter.addAction("net.jalrimex.android.pttclient.intent.action.SEND_PTT_ALERT");
         int build = Build.VERSION.SDK_INT;
         if (build >= 33) {
-            registerReceiver(mBroadcastReceiver, intentFilter, 2);
+            registerReceiver(mBroadcastReceiver, intentFilter, Context.RECEIVER_EXPORTED);
         } else {
             registerReceiver(mBroadcastReceiver, intentFilter);
         }
         IntentFilter headsetFilter = new IntentFilter("android.intent.action.HEADSET_PLUG");
         if (build >= 33) {
-            registerReceiver(mHeadsetReceiver, headsetFilter, 4);
+            registerReceiver(mHeadsetReceiver, headsetFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(mHeadsetReceiver, headsetFilter);
         }
         IntentFilter screenOnFilter = new IntentFilter("android.intent.action.SCREEN_ON");
         if (build >= 33) {
-            registerReceiver(mScreenOnReceiver, screenOnFilter, 4);
+            registerReceiver(mScreenOnReceiver, screenOnFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(mScreenOnReceiver, screenOnFilter);
         }
