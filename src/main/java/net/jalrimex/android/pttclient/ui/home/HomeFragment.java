@@ -614,8 +614,8 @@ public class HomeFragment extends Fragment {
         filter.addAction("net.jalrimex.android.pttclient.SOCKET_DISCONNECTED");
 
         // From API 33 the platform requires runtime-registered receivers to declare whether they
-        // are exported. That case goes through ServiceStarter, while older versions use the
-        // two-argument call.
+        // are exported. These status broadcasts come from the app itself, so the receiver is not
+        // exported; older versions use the two-argument call.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             requireContext().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
