@@ -6,13 +6,13 @@ import android.webkit.WebViewClient;
 
 public final class UrlLoadingWebViewClient extends WebViewClient {
     @Override
-    public final boolean shouldOverrideUrlLoading(WebView webView, String str) {
-        webView.loadUrl(str);
+    public final boolean shouldOverrideUrlLoading(WebView webView, String url) {
+        webView.loadUrl(url);
         return true;
     }
 
     @Override
-    public final void onReceivedHttpAuthRequest(WebView webView, HttpAuthHandler httpAuthHandler, String str, String str2) {
+    public final void onReceivedHttpAuthRequest(WebView webView, HttpAuthHandler httpAuthHandler, String host, String realm) {
         httpAuthHandler.cancel();
     }
 }
