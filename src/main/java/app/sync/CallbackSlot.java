@@ -8,7 +8,8 @@ public final class CallbackSlot {
 
     public final void setCallback(Callback cb) {
         synchronized(this) {
-            // Loops because wait can wake spuriously; setting is held off until busy clears.
+            // Loops because wait can wake spuriously; setting is held off until busy clears, and an
+            // interrupt gives up without setting.
             while(this.busy) {
                 try {
                     this.wait();
