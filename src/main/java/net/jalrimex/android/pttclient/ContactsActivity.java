@@ -341,6 +341,11 @@ if (savedInstanceState != null) {
             Toast.makeText(this, "Check If Number is supported...", Toast.LENGTH_LONG).show();
             return true;
         }
+        // Holding the settings key opens settings once, when the key-down repeat count reaches 3.
+        if (keyCode == keyMap.sideUpKeyCode && event.getRepeatCount() == 3) {
+            startActivity(new Intent(this, SettingsActivity.class));
+            return true;
+        }
         return super.onKeyDown(keyCode, event);
     }
 
@@ -348,15 +353,12 @@ if (savedInstanceState != null) {
     public final boolean onKeyUp(int keyCode, KeyEvent event) {
         Log.d(TAG, "onKeyUp " + event);
         // Every key-up other than a menu key is consumed here, so the superclass never sees it.
-        // The settings key opens settings only when the event reports a repeat count of exactly 3.
         if (keyCode != KeyEvent.KEYCODE_MENU && keyCode != keyMap.primaryKeyCode) {
             if (keyCode == keyMap.emergencyKeyCode) {
                 if (contactSearchInput.getText().toString().isEmpty()) {
                     finish();
                     return true;
                 }
-            } else if (keyCode == keyMap.sideUpKeyCode && event.getRepeatCount() == 3) {
-                startActivity(new Intent(this, SettingsActivity.class));
             }
             return true;
         }

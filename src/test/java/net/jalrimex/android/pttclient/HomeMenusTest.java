@@ -137,6 +137,14 @@ public class HomeMenusTest {
             assertEquals("Messages", titles(ShadowPopupMenu.getLatestPopupMenu()).get(0));
             main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, main.deviceProfile.primaryKeyCode));
             assertEquals("Select Transmit Key", titles(ShadowPopupMenu.getLatestPopupMenu()).get(0));
+
+            // Held on the contacts screen, the side key opens settings.
+            ContactsActivity contacts = h.launch(ContactsActivity.class, new Intent(h.app, ContactsActivity.class));
+            for (int repeat = 0; repeat <= 3; repeat++) {
+                contacts.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, main.deviceProfile.sideUpKeyCode, repeat));
+            }
+            contacts.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, main.deviceProfile.sideUpKeyCode));
+            assertEquals(SettingsActivity.class.getName(), shadowOf(contacts).getNextStartedActivity().getComponent().getClassName());
         }
     }
 
