@@ -95,6 +95,10 @@ public class RemoteControlTest {
             assertEquals(Boolean.FALSE, h.app.serviceRunning);
             assertTrue("STOP_ACTIVITY closes the home screen", h.main().isFinishing());
             assertTrue(shadowOf(h.service.get()).isStoppedBySelf());
+            // Unbound, the stopped service is destroyed: the app's socket keeps none of its listeners.
+            h.service.destroy();
+            h.service = null;
+            assertTrue(h.app.socket.listeners("dm").isEmpty());
         }
     }
 }

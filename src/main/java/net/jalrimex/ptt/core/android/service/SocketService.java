@@ -1987,6 +1987,10 @@ public class SocketService extends Service
             authSession.ready = false;
             this.mAuth = null;
         }
+        // The app's socket outlives this service: the listeners registered at its start go with it.
+        if (mRealtimeChannel != null) {
+            mRealtimeChannel.socket.off();
+        }
         ((PTTClientApplication) getApplication()).socketService = null;
         SessionKeepaliveReceiver.cancelAlarm(this, "net.jalrimex.android.pttclient.action.SQUAWK_ALARM");
         SessionKeepaliveReceiver.cancelAlarm(this, "net.jalrimex.android.pttclient.action.UDP_KEEPALIVE_ALARM");
