@@ -235,7 +235,6 @@ public class MainActivity extends AppCompatActivity {
             FragmentManager fragmentManager = getSupportFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTransaction.replace(R.id.fragmentContainerView, fragment);
-            fragmentTransaction.addToBackStack((String) null);
             fragmentTransaction.commit();
             return true;
         }
@@ -455,7 +454,6 @@ public class MainActivity extends AppCompatActivity {
             FragmentManager fragmentManager = getSupportFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTransaction.replace(R.id.fragmentContainerView, fragment);
-            fragmentTransaction.addToBackStack((String) null);
             fragmentTransaction.commitAllowingStateLoss();
             updateStatusBarAppearance();
         } catch (Exception e) {

@@ -32,6 +32,7 @@ public class AppStartTest {
             assertEquals("CONNECTED", h.text(R.id.text_network_status));
             assertEquals(16, h.app.getGroupId().length());
             assertEquals(1952, h.app.dsaPublicKey.length);
+            assertEquals("status refreshes keep no back stack", 0, h.main().getSupportFragmentManager().getBackStackEntryCount());
             assertEquals("the active profile's dark theme", AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
         }
     }
