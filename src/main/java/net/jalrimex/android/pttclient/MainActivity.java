@@ -633,9 +633,9 @@ public class MainActivity extends AppCompatActivity {
         int volumeChange;
         if (!deviceProfile.hasHardwarePtt &&
                 (keyCode == 24 || keyCode == 25)) {
-            // While PTT is active, releasing the volume key ends the transmission and leaves the
-            // volume unchanged.
-            if (((PTTClientApplication) this.getApplication()).pttActive) {
+            // While PTT is active or its floor request is pending, releasing the volume key ends
+            // the transmission and leaves the volume unchanged.
+            if (((PTTClientApplication) this.getApplication()).pttActive || txStarting) {
                 Log.d("Test", "call stopTransmit()");
                 // The debouncer decides whether this release ends the press. A rejected release
                 // leaves the transmission running.

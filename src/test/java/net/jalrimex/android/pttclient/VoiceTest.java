@@ -3,16 +3,20 @@ package net.jalrimex.android.pttclient;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Base64;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import io.socket.client.Ack;
 
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -120,6 +124,22 @@ public class VoiceTest {
         ActivityLogEntry entry = (ActivityLogEntry) ((ArrayList) callLog.getCallLogs()).get(0);
         assertEquals(1, entry.direction);
         assertEquals(1, entry.number);
+    }
+
+    @Test
+    public void volumeKeyReleasedBeforeTheGrantEndsTheRequestAndTheNextHoldTransmits() throws Exception {
+        MainActivity main = h.activity.get();
+        main.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN, 1));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN));
+        assertFalse("the pending request ends with the release", main.txStarting);
+        h.await(() -> false, 1000);
+        assertFalse("the late grant starts nothing", h.app.pttActive);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        main.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN, 1));
+        assertTrue("TX shown", h.await(() -> "TX".equals(h.text(R.id.text_radio_status)), 10000));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN));
+        assertTrue(h.await(() -> !h.app.pttActive, 10000));
     }
 
     @Test
